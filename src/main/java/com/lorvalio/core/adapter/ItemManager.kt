@@ -1,0 +1,231 @@
+package com.lorvalio.core.adapter
+
+import androidx.recyclerview.widget.DiffUtil
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * Registry of controllers is global to the process: ids grow from 0 and are never reused or
+ * removed, even after items leave every list.
+ */
+class ItemManager(delegated: MutableList<AdapterItem> = mutableListOf()) : ItemManagerAbstract {
+
+    private val items = delegated
+
+    init {
+        // Items passed in at construction never go through add, so their controllers are
+        // registered here instead.
+        registerUnique(items)
+    }
+
+    companion object {
+        private val controllerIds = LinkedHashMap<ItemController, Int>()
+        // Reverse lookup from view type id to its controller.
+        private val controllersById = LinkedHashMap<Int, ItemController>()
+        private var nextId: Int = 0
+
+        private fun registerUnique(elements: Collection<AdapterItem>) {
+            // Deduplicates by controller first so each controller is looked up once;
+            // registerController still skips ones already known.
+            java.util.HashSet<ItemController>().let { seen ->
+                elements.filter { seen.add(it.controller()) }
+            }.forEach { registerController(it) }
+        }
+
+        private fun registerController(item: AdapterItem) {
+            val controller = item.controller()
+            if (!controllerIds.containsKey(controller)) {
+                // Both maps are written together so lookup by controller and by id stay in step.
+                controllerIds[controller] = nextId
+                controllersById[nextId] = controller
+                nextId++
+            }
+        }
+
+        fun getControllerId(controller: ItemController): Int {
+            return checkNotNull(controllerIds[controller]) { "ItemController $controller is not ensured" }
+        }
+
+        fun getController(index: Int): ItemController {
+            return checkNotNull(controllersById[index]) { "ItemController $index is unused" }
+        }
+    }
+
+    private var adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>? = null
+
+    override fun setAdapter(adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>) {
+        this.adapter = adapter
+    }
+
+    private val itemList: List<AdapterItem>
+        get() = items
+
+    override val size: Int
+        get() = items.size
+
+    override fun get(index: Int): AdapterItem = items[index]
+
+    override fun add(index: Int, element: AdapterItem) {
+        items.add(index, element)
+        registerController(element)
+        adapter?.notifyItemInserted(index)
+    }
+
+    override fun add(element: AdapterItem): Boolean {
+        val result = items.add(element)
+        registerController(element)
+        if (result) {
+            // Item went to the end, so its position is the new size minus one.
+            adapter?.notifyItemInserted(size - 1)
+        }
+        return result
+    }
+
+    private fun notifyItemsAddedNonByCondition(
+        res: Boolean,
+        index: Int?,
+        elements: Collection<AdapterItem>
+    ): Boolean {
+        // Controllers are registered before notifying, because the adapter may ask for view types
+        // during the notify.
+        registerUnique(elements)
+        if (res) {
+            if (index != null) {
+                adapter?.notifyItemRangeInserted(index, elements.size)
+            } else {
+                // Without an index the items went to the end: for size 10 after adding 3, the
+                // range starts at 7.
+                adapter?.notifyItemRangeInserted(size - elements.size, elements.size)
+            }
+        }
+        return res
+    }
+
+    override fun addAll(index: Int, elements: Collection<AdapterItem>) = notifyItemsAddedNonByCondition(
+        res = items.addAll(index, elements),
+        index = index,
+        elements = elements
+    )
+
+    override fun addAll(elements: Collection<AdapterItem>) = notifyItemsAddedNonByCondition(
+        res = items.addAll(elements),
+        index = null,
+        elements = elements
+    )
+
+    override fun clear() {
+        val count = size
+        items.clear()
+        // The count is taken before clearing; after clear size is 0 and the range would be empty.
+        adapter?.notifyItemRangeRemoved(0, count)
+    }
+
+    override fun contains(element: AdapterItem) = items.contains(element)
+
+    override fun containsAll(elements: Collection<AdapterItem>) = items.containsAll(elements)
+
+    override fun indexOf(element: AdapterItem) = items.indexOf(element)
+
+    override fun isEmpty() = items.isEmpty()
+
+    override fun iterator() = items.iterator()
+
+    override fun lastIndexOf(element: AdapterItem) = items.lastIndexOf(element)
+
+    override fun listIterator() = items.listIterator()
+
+    override fun listIterator(index: Int) = items.listIterator(index)
+
+    override fun subList(fromIndex: Int, toIndex: Int) = items.subList(fromIndex, toIndex)
+
+    /**
+     * Runs the callback only when the list changed and returns result as it is.
+     */
+    private fun <T> notifyItemsRemovedNonByCondition(
+            res: Boolean,
+            result: T,
+            callback: () -> Unit
+    ) = result.also {
+        if (res) {
+            callback()
+        }
+    }
+
+    override fun remove(element: AdapterItem): Boolean {
+        val res = items.remove(element)
+        return notifyItemsRemovedNonByCondition(res = res, result = res, callback = {
+            adapter?.notifyDataSetChanged()
+        })
+    }
+
+    override fun removeAll(elements: Collection<AdapterItem>): Boolean {
+        val res = items.removeAll(elements)
+        return notifyItemsRemovedNonByCondition(res = res, result = res, callback = {
+            adapter?.notifyDataSetChanged()
+        })
+    }
+
+    override fun removeAt(index: Int): AdapterItem {
+        val res = items.removeAt(index)
+        adapter?.notifyItemRemoved(index)
+        return res
+    }
+
+    override fun retainAll(elements: Collection<AdapterItem>): Boolean {
+        val res = items.retainAll(elements)
+        return notifyItemsRemovedNonByCondition(res = res, result = res, callback = {
+            adapter?.notifyDataSetChanged()
+        })
+    }
+
+    override fun set(index: Int, element: AdapterItem): AdapterItem {
+        val res = items.set(index, element)
+        registerController(element)
+        adapter?.notifyItemChanged(index)
+        return res
+    }
+
+    fun updateItems(elements: List<AdapterItem>) {
+        // The diff is computed against the current items before they are replaced; the true
+        // argument turns on move detection.
+        val result = DiffUtil.calculateDiff(object : DiffUtil.Callback() {
+
+            override fun getOldListSize() = items.size
+
+            override fun getNewListSize() = elements.size
+
+            override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
+                return items[oldItemPosition].isSameItem(elements[newItemPosition])
+            }
+
+            override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
+                return items[oldItemPosition].isSameContent(elements[newItemPosition])
+            }
+
+        }, true)
+        items.clear()
+        items.addAll(elements)
+
+        // Registered after the swap but before dispatch, since dispatch can make the adapter ask
+        // for view types.
+        registerUnique(elements)
+
+        adapter?.apply(result::dispatchUpdatesTo)
+    }
+
+    /**
+     * Builds a fresh list and diffs it against the current one.
+     */
+    fun initItems(init: MutableList<AdapterItem>.() -> Unit) {
+        val list = arrayListOf<AdapterItem>()
+        list.init()
+        updateItems(list)
+    }
+
+    fun modifyItems(init: MutableList<AdapterItem>.() -> Unit) {
+        // Starts from a copy of the current items so the block can edit them without touching
+        // items before the diff.
+        val list = itemList.toMutableList()
+        list.init()
+        updateItems(list)
+    }
+}

@@ -1,0 +1,10 @@
+package com.lorvalio.scan.access.activity
+
+import com.lorvalio.scan.access.adapter.HouseLabelProvider
+
+/**
+ * Shows the given string unchanged as the label name.
+ */
+class ValueOptionL(private val value: String) : HouseLabelProvider {
+    override val name = value
+}

@@ -1,0 +1,32 @@
+package com.lorvalio.scan.access.adapter
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentPagerAdapter
+
+class MainPagerAdapter : FragmentPagerAdapter {
+
+    private var listFragments: ArrayList<Fragment>? = null
+
+    protected constructor() : super(null)
+
+    /**
+     * Position must be within 0 until the list size, and a null list throws NullPointerException.
+     */
+    override fun getItem(position: Int): Fragment {
+
+        return listFragments?.get(position)!!
+    }
+
+    override fun getCount(): Int {
+        return listFragments?.size!!
+    }
+
+    /**
+     * The base result keeps existing pages in place when notifyDataSetChanged runs.
+     */
+    override fun getItemPosition(`object`: Any): Int {
+        return super.getItemPosition(`object`)
+    }
+
+
+}

@@ -1,0 +1,125 @@
+package com.videogo.openapi;
+
+import android.content.Context;
+
+import com.oblatix.opensdk.auth.EZAuthAPI;
+import com.oblatix.opensdk.auth.EZAuthImp;
+import com.oblatix.opensdk.auth.OnAuthCallBack;
+import com.oblatix.opensdk.http.OblatixHttpApi;
+import com.videogo.exception.BaseException;
+import com.videogo.openapi.bean.EZAccessToken;
+import com.videogo.openapi.bean.EZAreaInfo;
+
+import java.util.List;
+
+/**
+ * Static facade: every call except getAreaList goes to one shared EZAuthAPI instance.
+ */
+public class EZAuthManager
+{
+  private static EZAuthAPI mEzOAuth;
+
+  /**
+   * Runs once when the class loads, so every method uses whatever getAuthImp returned at that
+   * time.
+   */
+  static
+  {
+    if (mEzOAuth == null) {
+      mEzOAuth = EZAuthImp.getAuthImp();
+    }
+  }
+
+  public static EZAccessToken getEZAccessToken()
+  {
+    return mEzOAuth.getEZAccessToken();
+  }
+
+  public static void logout()
+  {
+    mEzOAuth.logout();
+  }
+
+  public static void openChangePasswordPage()
+  {
+    mEzOAuth.openChangePasswordPage();
+  }
+
+  public static void openLoginPage()
+  {
+    mEzOAuth.openLoginPage();
+  }
+
+  public static void openLoginPage(int userId)
+  {
+    mEzOAuth.openLoginPage(userId);
+  }
+
+  public static void openLoginPageWithAreaId(int areaId)
+  {
+    mEzOAuth.openLoginPageWithAreaId(areaId);
+  }
+
+  public static void openLoginPageWithAreaId(int areaId, int userId)
+  {
+    mEzOAuth.openLoginPageWithAreaId(areaId, userId);
+  }
+
+  public static void setAccessToken(String accessToken)
+  {
+    mEzOAuth.setAccessToken(accessToken);
+  }
+
+  public static boolean isLogin()
+  {
+    return mEzOAuth.isLogin();
+  }
+
+  public static void setAuthCallBack(OnAuthCallBack mAuthBack2)
+  {
+    mEzOAuth.setAuthCallBack(mAuthBack2);
+  }
+
+  /**
+   * Goes straight to the HTTP API rather than through mEzOAuth, and propagates its BaseException.
+   */
+  public static List<EZAreaInfo> getAreaList() throws BaseException {
+    return OblatixHttpApi.getAreaList();
+  }
+
+  public static void openCloudPage(String strURL) {
+    mEzOAuth.openCloudPage(strURL);
+  }
+
+  public static void sendAuthReq(Context mContext, EZAuthAPI.EZAuthPlatform platform)
+  {
+    mEzOAuth.sendAuthReq(mContext,platform);
+  }
+
+  public static void sendOpenPage(Context mContext, EZAuthAPI.EZAuthSDKOpenPage openPage, EZAuthAPI.EZAuthPlatform platform) {
+    mEzOAuth.sendOpenPage(mContext,openPage,platform);
+  }
+
+  public static boolean isOblatixAppInstalledWithType(Context mContext,EZAuthAPI.EZAuthPlatform platform)
+  {
+    return mEzOAuth.isOblatixAppInstalledWithType(mContext,platform);
+  }
+  /**
+   * A separate nested type; sendAuthReq and isOblatixAppInstalledWithType take
+   * EZAuthAPI.EZAuthPlatform, not this enum.
+   */
+  public static  enum EZAuthPlatform
+  {
+    OBLATIX,  //海外版本
+    OBLATIX_CHINA,    //国内版本
+    HC_CONNECT //Connect海外版
+  }
+  /**
+   * Likewise separate from EZAuthAPI.EZAuthSDKOpenPage, which is the type sendOpenPage takes.
+   */
+  public static enum EZAuthSDKOpenPage
+  {
+    OpenPage_DeviceList, //设备列表页面
+    OpenPage_AlarmList //报警消息页面
+  }
+}
