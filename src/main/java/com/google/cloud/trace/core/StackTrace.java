@@ -27,13 +27,13 @@ public class StackTrace {
 
     /** Adds a new {@link StackFrame} to the builder. */
     public Builder add(
+        String className,
         String methodName,
         String fileName,
-        String sourceVersion,
         Integer lineNumber,
         Integer columnNumber) {
       stackFrames.add(
-          new StackFrame(methodName, fileName, sourceVersion, lineNumber, columnNumber));
+          new StackFrame(className, methodName, fileName, lineNumber, columnNumber));
       return this;
     }
 

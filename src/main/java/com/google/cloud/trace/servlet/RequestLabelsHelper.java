@@ -11,7 +11,7 @@ import javax.b.a.b_2;
 public class RequestLabelsHelper {
 
   /**
-   * Builds the span name from the request's scheme, host and path parts.
+   * Builds the span name from the request's context path, servlet path and path info.
    */
   public static String overrideName(a_2 request) {
     // The three parts are joined directly, with no separator inserted between them.
