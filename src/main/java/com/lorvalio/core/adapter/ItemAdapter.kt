@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 class ItemAdapter(itemManager: ItemManagerAbstract) : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
         MutableList<AdapterItem> {
 
-    private val manager = itemManager
+    internal val manager = itemManager
 
     init {
         // Registers this adapter with the manager so later list edits reach RecyclerView as notify

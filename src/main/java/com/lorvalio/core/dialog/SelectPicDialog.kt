@@ -7,10 +7,9 @@ import android.net.Uri
 import android.os.Bundle
 import android.widget.TextView
 import com.lorvalio.core.R
-import com.lorvalio.core.ext.toast
+import com.lorvalio.core.toast.showToast
 import com.lorvalio.core.util.PictureCropUtils
-import com.lorvalio.core.util.clicks
-import com.lorvalio.core.util.scopeProvider
+import com.lorvalio.core.util.AutoDisposeUtil
 import com.lorvalio.core.weight.BottomSheetLayout
 import io.reactivex.functions.Consumer
 
@@ -37,21 +36,21 @@ class SelectPicDialog : BaseSheetDialog() {
 
         val context = requireContext()
 
-        requireView().findViewById<TextView>(R.id.take_photo)
-                .clicks(scopeProvider(this))
+        AutoDisposeUtil.clicks(requireView().findViewById<TextView>(R.id.take_photo),
+                AutoDisposeUtil.scopeProvider(this))
                 .subscribe(TakePhotoClickListener(context))
 
-        requireView().findViewById<TextView>(R.id.photo_album)
-                .clicks(scopeProvider(this))
+        AutoDisposeUtil.clicks(requireView().findViewById<TextView>(R.id.photo_album),
+                AutoDisposeUtil.scopeProvider(this))
                 .subscribe(AlbumClickListener(context))
 
-        requireView().findViewById<TextView>(R.id.cancel)
-                .clicks(scopeProvider(this))
+        AutoDisposeUtil.clicks(requireView().findViewById<TextView>(R.id.cancel),
+                AutoDisposeUtil.scopeProvider(this))
                 .subscribe {
                     closeDialog(null)
                 }
 
-        requireView().findViewById<BottomSheetLayout>(R.id.bottomSheetLayout).setOnCollapseListener {
+        requireView().findViewById<BottomSheetLayout>(R.id.bottomSheetLayout).onCollapseListener = {
             closeDialog(null)
         }
     }
@@ -82,7 +81,7 @@ class SelectPicDialog : BaseSheetDialog() {
 
         private fun onTakePhotoClick() {
             easyRequestPermission(arrayOf(Manifest.permission.CAMERA), {
-                context.toast("没有访问相机权限,请到设置打开")
+                context.showToast("没有访问相机权限,请到设置打开")
                 closeDialog(null)
             }, {
                 // A null result from the camera means it was cancelled, and no crop is attempted.
@@ -105,7 +104,7 @@ class SelectPicDialog : BaseSheetDialog() {
         private fun onAlbumClick() {
             // Only read storage is requested; on denial the dialog closes with null.
             easyRequestPermission(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), {
-                context.toast("没有访问外部存储权限,请到设置打开")
+                context.showToast("没有访问外部存储权限,请到设置打开")
                 closeDialog(null)
             }, {
                 pictureCropUtils.chooseAlbum {

@@ -9,10 +9,9 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.fragment.app.BaseDialogFragment
 import com.google.android.material.textfield.TextInputLayout
 import com.lorvalio.core.R
-import com.lorvalio.core.ext.toast
-import com.lorvalio.core.rx.textChanges
-import com.lorvalio.core.util.clicks
-import com.lorvalio.core.util.scopeProvider
+import com.lorvalio.core.toast.showToast
+import com.lorvalio.core.rx.RxTextView
+import com.lorvalio.core.util.AutoDisposeUtil
 
 /**
  * Dialog with one text field whose non-empty value is passed to confirmListener.
@@ -47,15 +46,15 @@ class SingleInputDialog : BaseDialogFragment() {
             }
         }
 
-        requireView().findViewById<TextView>(R.id.cancel_btn)
-                .clicks(scopeProvider(this))
+        AutoDisposeUtil.clicks(requireView().findViewById<TextView>(R.id.cancel_btn),
+                AutoDisposeUtil.scopeProvider(this))
                 .subscribe {
                     cancelListener?.invoke()
                     dismiss()
                 }
 
-        requireView().findViewById<TextView>(R.id.confirm_btn)
-                .clicks(scopeProvider(this))
+        AutoDisposeUtil.clicks(requireView().findViewById<TextView>(R.id.confirm_btn),
+                AutoDisposeUtil.scopeProvider(this))
                 .subscribe {
                     // inputText is only updated by the text-change stream, so confirm relies on
                     // that subscription being active.
@@ -64,12 +63,12 @@ class SingleInputDialog : BaseDialogFragment() {
                         dismiss()
                     } else {
                         // Empty input keeps the dialog open.
-                        context?.toast("内容不能为空")
+                        context?.showToast("内容不能为空")
                     }
                 }
 
-        requireView().findViewById<AppCompatEditText>(R.id.msg_text_input).textChanges()
-                .`as`(scopeProvider(this))
+        RxTextView.textChanges(requireView().findViewById<AppCompatEditText>(R.id.msg_text_input))
+                .`as`(AutoDisposeUtil.scopeProvider(this))
                 .subscribe {
                     inputText = it.toString()
                 }

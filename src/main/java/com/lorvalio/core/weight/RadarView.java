@@ -176,6 +176,8 @@ public class RadarView extends View {
     }
 
     public void start() {
+        // The constructor already posted the sweep; removing it first keeps a single chain.
+        removeCallbacks(scanRunnable);
         post(scanRunnable);
     }
 

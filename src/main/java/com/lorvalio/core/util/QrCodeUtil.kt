@@ -1,0 +1,39 @@
+package com.lorvalio.core.util
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.EncodeHintType
+import com.google.zxing.qrcode.QRCodeWriter
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
+
+/**
+ * QR codes drawn with zxing.
+ */
+object QrCodeUtil {
+
+    /**
+     * A size x size QR code of content in color (0 draws black) on white, with logo, when given,
+     * in the middle fifth.
+     */
+    fun createQrCode(context: Context, content: String?, size: Int, color: Int = 0, logo: Bitmap? = null): Bitmap {
+        val hints = mapOf(
+            EncodeHintType.CHARACTER_SET to "UTF-8",
+            EncodeHintType.MARGIN to 1,
+            EncodeHintType.ERROR_CORRECTION to if (logo != null) ErrorCorrectionLevel.H else ErrorCorrectionLevel.M
+        )
+        val matrix = QRCodeWriter().encode(content ?: "", BarcodeFormat.QR_CODE, size, size, hints)
+        val dark = if (color == 0) Color.BLACK else color
+        val pixels = IntArray(size * size) { if (matrix[it % size, it / size]) dark else Color.WHITE }
+        val bitmap = Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, true)
+        if (logo != null) {
+            val side = size / 5
+            val left = (size - side) / 2
+            Canvas(bitmap).drawBitmap(logo, null, Rect(left, left, left + side, left + side), null)
+        }
+        return bitmap
+    }
+}
