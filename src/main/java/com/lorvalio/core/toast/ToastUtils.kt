@@ -22,7 +22,7 @@ object ToastUtils {
 
     fun showWarning(context: Context, msg: String) = show(context, "⚠ $msg")
 
-    fun showError(context: Context, msg: String) = show(context, "✗ $msg")
+    fun showError(context: Context, msg: String?) = show(context, "✗ ${msg ?: GENERIC_ERROR}")
 
     /** Shows the server's message from an error body, or a short generic one without it. */
     fun showError(context: Context, body: ResponseBody?) = showError(context, errorMessage(body?.string()))

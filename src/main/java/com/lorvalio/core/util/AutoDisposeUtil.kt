@@ -30,8 +30,8 @@ object AutoDisposeUtil {
     /** Clicks, of which only the first in each THROTTLE_MS window passes. */
     fun throttleClicks(view: View, converter: AutoDisposeConverter<Unit>): ObservableSubscribeProxy<Unit> =
         view.clicks().throttleFirst(THROTTLE_MS, TimeUnit.MILLISECONDS).`as`(converter)
-
-    /** Subscribes on the io scheduler and observes on the main thread. */
-    fun <T> applySchedulers(observable: Observable<T>): Observable<T> =
-        observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 }
+
+/** Subscribes on the io scheduler and observes on the main thread. */
+fun <T> Observable<T>.applySchedulers(): Observable<T> =
+    subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())

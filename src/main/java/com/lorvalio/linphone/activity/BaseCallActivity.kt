@@ -21,8 +21,8 @@ abstract class BaseCallActivity : SuperActivity() {
     abstract fun setDoorOpened(opened: Boolean)
     abstract fun setDeviceInfo(deviceInfo: DeviceInfoBean?)
 
-    override fun onCreated(savedInstanceState: Bundle?) {
-        super.onCreated(savedInstanceState)
+    override fun initView(savedInstanceState: Bundle?) {
+        super.initView(savedInstanceState)
         // Without a core or an active call there is nothing to show, so the screen closes
         // immediately.
         if (mCore == null || mCore!!.callsNb == 0) {

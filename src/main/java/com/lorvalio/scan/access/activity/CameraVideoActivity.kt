@@ -69,7 +69,7 @@ class CameraVideoActivity : BaseSwipeBackActivity(), SurfaceHolder.Callback {
                 }
             }
             if (msg.what == 2) {
-                goBack()
+                closePage()
             }
         }
     }
@@ -171,7 +171,7 @@ class CameraVideoActivity : BaseSwipeBackActivity(), SurfaceHolder.Callback {
         // so no second request is sent while one is running.
         AutoDisposeUtil.throttleClicks(
             findViewById<TextView>(R.id.prompt_remote),
-            AutoDisposeUtil.lifecycleProvider(this)
+            AutoDisposeUtil.scopeProvider(this)
         ).subscribe { _ ->
             findViewById<TextView>(R.id.prompt_remote).setEnabled(false)
             findViewById<TextView>(R.id.prompt_remote).background =
@@ -252,7 +252,7 @@ class CameraVideoActivity : BaseSwipeBackActivity(), SurfaceHolder.Callback {
     private fun openDoor(devId: String) {
         findViewById<View>(R.id.layout_loading_camera).visibility = View.VISIBLE
         findViewById<ImageView>(R.id.loading_iv).startAnimation(loadingAnim)
-        CoroutineLauncher.launchRequest(this, onExecute = {
+        CoroutineLauncher.launch(this, block = {
             try {
                 val response = MemberApi.openDoor(devId)
                 if (response.code() == 200) {
@@ -267,7 +267,7 @@ class CameraVideoActivity : BaseSwipeBackActivity(), SurfaceHolder.Callback {
                     findViewById<TextView>(R.id.prompt_remote).setOnClickListener {
                         findViewById<View>(R.id.layout_loading_camera).visibility = View.GONE
                         findViewById<TextView>(R.id.loading_tv_bottom).text = "正在开门"
-                        goBack()
+                        closePage()
                     }
                     findViewById<TextView>(R.id.prompt_remote).background =
                         resources.getDrawable(R.drawable.create_qr_code_bg)
@@ -344,7 +344,7 @@ class CameraVideoActivity : BaseSwipeBackActivity(), SurfaceHolder.Callback {
 
     private inner class RefreshTask : TimerTask() {
         override fun run() {
-            CoroutineLauncher.launchRequest(this@CameraVideoActivity, onExecute = {
+            CoroutineLauncher.launch(this@CameraVideoActivity, block = {
                 try {
                     val response = MemberApi.getPlayUrl(devId, scenceId)
                     if (response.code() == 200) {
@@ -362,10 +362,10 @@ class CameraVideoActivity : BaseSwipeBackActivity(), SurfaceHolder.Callback {
                             }
                         }
                     } else {
-                        ToastUtils.showErrorToast(this@CameraVideoActivity, "设备离线")
+                        ToastUtils.showError(this@CameraVideoActivity, "设备离线")
                     }
                 } catch (e: Exception) {
-                    ToastUtils.showErrorToast(this@CameraVideoActivity, e.message)
+                    ToastUtils.showError(this@CameraVideoActivity, e.message)
                 }
             })
         }

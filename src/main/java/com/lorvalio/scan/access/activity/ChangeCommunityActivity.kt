@@ -73,9 +73,9 @@ class ChangeCommunityActivity : BaseSwipeBackActivity(), LocationCallback {
     override fun getLayoutId(): Int = R.layout.activity_remote_open
 
     @SuppressLint("SetTextI18n")
-    override fun initViews(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
         findViewById<View>(R.id.appBarLayout)
-            .setPadding(0, StatusBarUtils.getStatusBar(this), 0, 0)
+            .setPadding(0, StatusBarUtils.getStatusBarHeight(this), 0, 0)
 
         val toolBar = findViewById<Toolbar>(R.id.toolBar)
 
@@ -287,9 +287,9 @@ class ChangeCommunityActivity : BaseSwipeBackActivity(), LocationCallback {
                 val emptyView = findViewById<ConstraintLayout>(R.id.emptyView)
                 emptyView.visibility = View.VISIBLE
                 if (e is HttpException) {
-                    ErrorHandler.handleHttpError(this@ChangeCommunityActivity, e)
+                    ErrorHandler.handle(this@ChangeCommunityActivity, e)
                 } else {
-                    ErrorHandler.handleError(this@ChangeCommunityActivity, e)
+                    ErrorHandler.handle(this@ChangeCommunityActivity, e)
                 }
             }
             // Runs on every path so the pull-to-refresh spinner always stops.

@@ -13,15 +13,14 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.lorvalio.core.activity.BaseSwipeBackActivity
 import com.lorvalio.core.dialog.showConfirmDialog
-import com.lorvalio.core.ext.showErrorToast
-import com.lorvalio.core.ext.showToast
+import com.lorvalio.core.toast.showError
+import com.lorvalio.core.toast.showToast
 import com.lorvalio.core.util.ImageViewUtil
 import com.lorvalio.core.util.IntentUtils2
 import com.lorvalio.core.util.SettingsUtil
 import com.lorvalio.core.util.StatusBarUtils
-import com.lorvalio.core.util.autoDisposeScope
-import com.lorvalio.core.util.launchCoroutine
-import com.lorvalio.core.util.throttleClicks
+import com.lorvalio.core.util.CoroutineLauncher
+import com.lorvalio.core.util.AutoDisposeUtil
 import com.lorvalio.core.weight.MarqueeTextView
 import com.lorvalio.linphone.api.DeviceApi
 import com.lorvalio.scan.access.bean.v3.ConferenceBean
@@ -45,7 +44,7 @@ class ConferenceInviteActivity : BaseSwipeBackActivity() {
 	override fun initView(savedInstanceState: Bundle?) {
 		super.initView(savedInstanceState)
 		val toolBar = findViewById<Toolbar>(R.id.toolBar)
-		setupToolbar(toolBar)
+		initToolbar(toolBar)
 		findViewById<MarqueeTextView>(R.id.toolBarTitle).text = "会议邀请"
 		findViewById<TextView>(R.id.right_text_btn).visibility = View.VISIBLE
 		findViewById<TextView>(R.id.right_text_btn).text = getString(R.string.send)
@@ -66,8 +65,8 @@ class ConferenceInviteActivity : BaseSwipeBackActivity() {
 		findViewById<TextView>(R.id.right_text_btn).apply {
 			// Clicks are throttled and tied to the activity's scope so repeated taps do not start
 			// several shares.
-			throttleClicks(
-				this@ConferenceInviteActivity.autoDisposeScope()
+			AutoDisposeUtil.throttleClicks(this,
+				AutoDisposeUtil.scopeProvider(this@ConferenceInviteActivity)
 			).subscribe(ShareClickConsumer())
 		}
 	}
@@ -75,7 +74,7 @@ class ConferenceInviteActivity : BaseSwipeBackActivity() {
 	private var qrCodeBitmap: Bitmap? = null
 
 	private fun fetchQrCode() {
-		launchCoroutine {
+		CoroutineLauncher.launch(this@ConferenceInviteActivity) {
 			// Throws if the bean has no id; the QR code is then never shown and sharing stays
 			// disabled.
 			DeviceApi.getConferenceQrCode(conferenceBean.id!!).let {
@@ -88,7 +87,7 @@ class ConferenceInviteActivity : BaseSwipeBackActivity() {
 						qrCodeBitmap = bitmap
 					}
 				} else {
-					this@ConferenceInviteActivity.showErrorToast(it.errorBody())
+					this@ConferenceInviteActivity.showError(it.errorBody())
 				}
 			}
 		}
@@ -109,11 +108,11 @@ class ConferenceInviteActivity : BaseSwipeBackActivity() {
 				// Without external storage the permission request is skipped and nothing is
 				// shared.
 				if (IntentUtils2.hasSdCard()) {
-					requestPermissionWithCallbacks(
+					easyRequestPermission(
 						arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
 						{
 							// Permission denied: offer to open the settings page
-							this@ConferenceInviteActivity.launchCoroutine {
+							CoroutineLauncher.launch(this@ConferenceInviteActivity) {
 								if (supportFragmentManager.showConfirmDialog(
 										"requestPermission",
 										"存储权限被拒绝,立即到设置页面开启?"

@@ -17,7 +17,7 @@ import retrofit2.HttpException
  */
 class ConfirmLoginActivity : SuperActivity() {
 
-    override fun layoutId(): Int = R.layout.activity_confirm_login
+    override fun getLayoutId(): Int = R.layout.activity_confirm_login
 
     /**
      * Lazy, so the extra is read on first use; a missing or wrong-typed "scenceDetail" extra fails
@@ -37,15 +37,15 @@ class ConfirmLoginActivity : SuperActivity() {
                     // Only a code of exactly 200 counts as success; any other code shows the
                     // returned message.
                     if(bean?.code == 200) {
-                        ToastUtils.success(this@ConfirmLoginActivity, "登录成功")
+                        ToastUtils.showSuccess(this@ConfirmLoginActivity, "登录成功")
                     } else {
-                        ToastUtils.error(this@ConfirmLoginActivity, bean.message)
+                        ToastUtils.showError(this@ConfirmLoginActivity, bean.message)
                     }
 
                 } catch (e: Exception) {
                     when (e) {
-                        is HttpException -> ErrorHandler.handleHttpException(this@ConfirmLoginActivity, e)
-                        else -> ErrorHandler.handleException(this@ConfirmLoginActivity, e)
+                        is HttpException -> ErrorHandler.handle(this@ConfirmLoginActivity, e)
+                        else -> ErrorHandler.handle(this@ConfirmLoginActivity, e)
                     }
                 }
                 // Runs after both success and failure, so the page closes whether the login

@@ -19,7 +19,7 @@ import kotlinx.android.synthetic.main.activity_feed_back.*
  */
 class FeedbackActivity : BaseSwipeBackActivity() {
 
-    override fun layoutId(): Int = R.layout.activity_feed_back
+    override fun getLayoutId(): Int = R.layout.activity_feed_back
 
     override fun initView(bundle: Bundle?) {
 
@@ -31,12 +31,12 @@ class FeedbackActivity : BaseSwipeBackActivity() {
         feed_iv_email.setOnClickListener{
             // Each call replaces whatever clip is currently on the system clipboard.
             copyToClipboard(feed_tv_email.text.toString());
-            ToastUtils.info(this, "邮箱已复制到粘贴板");
+            ToastUtils.showInfo(this, "邮箱已复制到粘贴板");
         }
 
         feed_iv_qq.setOnClickListener{
             copyToClipboard(feed_tv_qq.text.toString());
-            ToastUtils.info(this, "QQ已复制到粘贴板");
+            ToastUtils.showInfo(this, "QQ已复制到粘贴板");
         }
 
         feed_iv_net.setOnClickListener{
@@ -74,8 +74,8 @@ class FeedbackActivity : BaseSwipeBackActivity() {
         override fun onClick(v: View?) {
             // The first lambda runs when the permission is refused and the second when it is
             // granted.
-            activity.checkPermissions(arrayOf(Manifest.permission.CALL_PHONE), {
-                ToastUtils.error(activity, "必须先授权拨打电话权限");
+            activity.easyRequestPermission(arrayOf(Manifest.permission.CALL_PHONE), {
+                ToastUtils.showError(activity, "必须先授权拨打电话权限");
             }, {
                 // Runs only once CALL_PHONE is granted, because ACTION_CALL dials directly without
                 // the dialer confirming.

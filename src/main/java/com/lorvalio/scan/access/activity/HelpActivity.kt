@@ -12,7 +12,7 @@ import kotlinx.android.synthetic.main.activity_help.*
  */
 class HelpActivity : BaseSwipeBackActivity() {
 
-    override fun layoutId(): Int = R.layout.activity_help
+    override fun getLayoutId(): Int = R.layout.activity_help
 
     override fun initView(bundle: Bundle?) {
         super.initView(bundle)

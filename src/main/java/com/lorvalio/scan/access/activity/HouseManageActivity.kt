@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.lorvalio.core.error.ErrorHandler
 import com.lorvalio.core.activity.BaseSwipeBackActivity
-import com.lorvalio.core.adapter.ItemManagerFactory
+import com.lorvalio.core.adapter.bind
 import com.lorvalio.core.util.CoroutineLauncher
 import com.lorvalio.core.util.StatusBarUtils
 import com.lorvalio.core.weight.MarqueeTextView
@@ -49,7 +49,7 @@ class HouseManageActivity : BaseSwipeBackActivity() {
         } else if (scenceDetail.type == "4"){
             findViewById<MarqueeTextView>(R.id.toolBarTitle).text = getString(R.string.mine_office_text)
         }
-        setupToolbar(findViewById(R.id.toolBar))
+        initToolbar(findViewById(R.id.toolBar))
         requestHouseLinks()
         findViewById<PullRefreshLayout>(R.id.pull_refresh).setHeaderView(RefreshLayoutHeader(this))
         findViewById<PullRefreshLayout>(R.id.pull_refresh).setOnRefreshListener(object :
@@ -81,7 +81,7 @@ class HouseManageActivity : BaseSwipeBackActivity() {
                 if (resp.code == 200 && links != null && links.isNotEmpty()) {
                     findViewById<ConstraintLayout>(R.id.emptyView).visibility = View.GONE
                     // Each successful load rebuilds the list from the fetched links.
-                    ItemManagerFactory.setup(findViewById<RecyclerView>(R.id.mine_house_list)) {
+                    findViewById<RecyclerView>(R.id.mine_house_list).bind {
                         // Gives HouseLinkItem the scene, host activity and director flag before
                         // the rows are added.
                         HouseLinkItem.create(scenceDetail, this@HouseManageActivity, isDirector)

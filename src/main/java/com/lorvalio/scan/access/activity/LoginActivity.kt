@@ -24,9 +24,10 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.Toolbar
 import com.lorvalio.core.error.ErrorHandler
 import com.lorvalio.core.activity.BaseSwipeBackActivity
-import com.lorvalio.core.rx.TextViewObservables
+import com.lorvalio.core.rx.RxTextView
 import com.lorvalio.core.toast.ToastUtils
 import com.lorvalio.core.util.AutoDisposeUtil
+import com.lorvalio.core.util.applySchedulers
 import com.lorvalio.core.util.CoroutineLauncher
 import com.lorvalio.core.util.IntentUtils2
 import com.lorvalio.core.util.JsonUtils2
@@ -54,7 +55,7 @@ class LoginActivity : BaseSwipeBackActivity() {
     override fun getLayoutId(): Int = R.layout.activity_login
 
     @SuppressLint("SetTextI18n")
-    override fun setupContent(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
         findViewById<View>(R.id.appBarLayout).setPadding(0, StatusBarUtils.getStatusBarHeight(this), 0, 0)
         val toolbar = findViewById<Toolbar>(R.id.toolBar)
         initToolbar(toolbar, false)
@@ -68,9 +69,9 @@ class LoginActivity : BaseSwipeBackActivity() {
 
         // ========== 响应式验证：实时监听输入变化 ==========
         val phoneInputTexts = findViewById<AppCompatEditText>(R.id.phone_text_input)
-        val phoneInputChanges = phoneInputTexts?.let { TextViewObservables.textChanges(it) }
+        val phoneInputChanges = phoneInputTexts?.let { RxTextView.textChanges(it) }
         val inputAuthCodeTexts = findViewById<AppCompatEditText>(R.id.vercode_text_input)
-        val authCodeInputChanges = inputAuthCodeTexts?.let { TextViewObservables.textChanges(it) }
+        val authCodeInputChanges = inputAuthCodeTexts?.let { RxTextView.textChanges(it) }
 
         // This recomputes phone and authCode on every edit of either field, so the click handlers
         // read the current text. The code button is enabled only when the phone is valid and no
@@ -79,7 +80,7 @@ class LoginActivity : BaseSwipeBackActivity() {
             phone = t1.toString()
             authCode = t2.toString()
             findViewById<TextView>(R.id.get_auth_code_btn).isEnabled =
-                PlateNumberValidator.isPhoneValid(phone) && !counting
+                PlateNumberValidator.isValidPhone(phone) && !counting
         }.`as`(AutoDisposeUtil.scopeProvider(this)).subscribe()
 
         // ========== 登录按钮点击验证 ==========
@@ -89,7 +90,7 @@ class LoginActivity : BaseSwipeBackActivity() {
             } else {
                 // Both fields are non-empty at this point. The format checks run next, and the
                 // agreement checkbox is checked last.
-                if (PlateNumberValidator.isPhoneValid(phone) && PlateNumberValidator.isCodeValid(authCode)) {
+                if (PlateNumberValidator.isValidPhone(phone) && PlateNumberValidator.isCodeValid(authCode)) {
                     val loginCheckBox = findViewById<CheckBox>(R.id.login_cb)
                     if (!loginCheckBox.isChecked) {
                         ToastUtils.showToast(this, "请勾选《同意酷码通服务条款》和《使用手册》")
@@ -127,7 +128,7 @@ class LoginActivity : BaseSwipeBackActivity() {
                                 findViewById<TextView>(R.id.login_btn).isEnabled = true
                                 findViewById<View>(R.id.login_loading).visibility = View.GONE
                                 if (e is HttpException) {
-                                    ErrorHandler.handleHttpException(this@LoginActivity, e)
+                                    ErrorHandler.handle(this@LoginActivity, e)
                                 } else {
                                     ErrorHandler.handle(this@LoginActivity, e)
                                 }
@@ -166,7 +167,7 @@ class LoginActivity : BaseSwipeBackActivity() {
                         }
                     } catch (e: Exception) {
                         if (e is HttpException) {
-                            ErrorHandler.handleHttpException(this@LoginActivity, e)
+                            ErrorHandler.handle(this@LoginActivity, e)
                         } else {
                             ErrorHandler.handle(this@LoginActivity, e)
                         }
@@ -185,7 +186,7 @@ class LoginActivity : BaseSwipeBackActivity() {
 
             val protocolClickable = object : ClickableSpan() {
                 override fun onClick(widget: View) {
-                    startActivity(IntentUtils2.newIntent(
+                    startActivity(IntentUtils2.createIntent(
                         this@LoginActivity, WebViewActivity::class.java,
                         "title" to "用户协议",
                         "url" to "static/file/xieyi2/index.html",
@@ -199,7 +200,7 @@ class LoginActivity : BaseSwipeBackActivity() {
 
             val privacyClickable = object : ClickableSpan() {
                 override fun onClick(widget: View) {
-                    startActivity(IntentUtils2.newIntent(
+                    startActivity(IntentUtils2.createIntent(
                         this@LoginActivity, WebViewActivity::class.java,
                         "title" to "隐私政策",
                         "url" to "static/file/yinsi/index.html",
@@ -243,7 +244,7 @@ class LoginActivity : BaseSwipeBackActivity() {
         // restores the button.
         val countObservable = Observable.interval(1, java.util.concurrent.TimeUnit.SECONDS)
             .take(countdownSeconds)
-        countdownDisposable = AutoDisposeUtil.ioToMain(countObservable)
+        countdownDisposable = countObservable.applySchedulers()
             .`as`(AutoDisposeUtil.scopeProvider(this))
             .subscribe({
                 findViewById<TextView>(R.id.get_auth_code_btn).text = "${countdownSeconds - it}秒"

@@ -33,7 +33,7 @@ class MainActivity : SuperActivity() {
     private val delayedRunnable = Runnable { applyImmersiveStatusBar() }
 
     @SuppressLint("SetTextI18n")
-    override fun setupContent(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
         EZOpenSDK.initSDK(this, "YOUR_OBLATIX_APP_KEY")
         EZOpenSDK.showSDKLog(false)
         IntentUtils2.init(this)
@@ -208,7 +208,7 @@ class MainActivity : SuperActivity() {
     override fun onBackPressed() {
         // The first press only shows a toast. Only a press that ClickUtil treats as a fast repeat
         // goes on.
-        if (!ClickUtil.isFastClick()) {
+        if (!ClickUtil.isDoubleClick()) {
             ToastUtils.showToast(this, getString(R.string.double_click_exit))
             return
         }

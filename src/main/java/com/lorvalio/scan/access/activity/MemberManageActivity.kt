@@ -20,14 +20,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lorvalio.core.activity.BaseSwipeBackActivity
 import com.lorvalio.core.adapter.bind
 import com.lorvalio.core.dialog.showConfirmDialog
-import com.lorvalio.core.exception.ErrorHandler
+import com.lorvalio.core.error.ErrorHandler
 import com.lorvalio.core.http.bean.BaseBean
 import com.lorvalio.core.toast.showError
 import com.lorvalio.core.toast.showToast
 import com.lorvalio.core.util.StatusBarUtils
-import com.lorvalio.core.util.clicks
-import com.lorvalio.core.util.launch
-import com.lorvalio.core.util.scopeProvider
+import com.lorvalio.core.util.AutoDisposeUtil
+import com.lorvalio.core.util.CoroutineLauncher
 import com.lorvalio.core.util.startActivity
 import com.lorvalio.core.util.startActivityForResult
 import com.lorvalio.core.weight.MarqueeTextView
@@ -69,15 +68,15 @@ class MemberManageActivity : BaseSwipeBackActivity() {
 
 
     @SuppressLint("SetTextI18n")
-    override fun initViews(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
 
         findViewById<View>(R.id.appBarLayout).setPadding(0, StatusBarUtils.getStatusBarHeight(this), 0, 0)
 
         findViewById<MarqueeTextView>(R.id.toolBarTitle).text = "成员管理"
 
-        setupToolbar(findViewById<Toolbar>(R.id.toolBar))
+        initToolbar(findViewById<Toolbar>(R.id.toolBar))
 
-        findViewById<LinearLayout>(R.id.add_member_btn).clicks(scopeProvider()).subscribe{
+        AutoDisposeUtil.clicks(findViewById<LinearLayout>(R.id.add_member_btn), AutoDisposeUtil.scopeProvider(this)).subscribe{
             startActivityForResult<AddNewMembersActivity>(addMemberRequestCode,
                 "scenceDetail" to scenceDetail,
                 "houseId" to houseId,
@@ -149,12 +148,12 @@ class MemberManageActivity : BaseSwipeBackActivity() {
 
     private inner class RefreshListener : PullRefreshLayout.OnRefreshListener {
         override fun onRefresh() {
-            launch { loadMembers() }
+            CoroutineLauncher.launch(this@MemberManageActivity) { loadMembers() }
         }
     }
 
     private fun loadMembers() {
-        launch {
+        CoroutineLauncher.launch(this@MemberManageActivity) {
             try {
                 val scenceDetailResponseBean : BaseBean<List<HouseMemberBean>> = MemberApi.getHouseMembers(scenceDetail.id,houseId)
                 // A null data field leaves the current list and empty view unchanged; only the
@@ -198,7 +197,7 @@ class MemberManageActivity : BaseSwipeBackActivity() {
                 findViewById<ConstraintLayout>(R.id.emptyView).visibility = View.VISIBLE
 
                 if (e is HttpException){
-                    ErrorHandler.handleHttp(this@MemberManageActivity,e)
+                    ErrorHandler.handle(this@MemberManageActivity,e)
                 }else{
                     ErrorHandler.handle(this@MemberManageActivity,e)
                 }
@@ -206,12 +205,12 @@ class MemberManageActivity : BaseSwipeBackActivity() {
             }
             // Runs after both success and failure so the pull-to-refresh indicator never stays
             // spinning.
-            findViewById<PullRefreshLayout>(R.id.pull_refresh).stopRefresh()
+            findViewById<PullRefreshLayout>(R.id.pull_refresh).finishRefresh()
         }
     }
 
     private fun deleteMember(it:HouseMemberBean) {
-        launch {
+        CoroutineLauncher.launch(this@MemberManageActivity) {
             // The confirm dialog suspends until answered; a refusal skips the request entirely.
             if (supportFragmentManager.showConfirmDialog("deleteDialog",getString(R.string.delete_family_hint))){
                 try {
@@ -228,7 +227,7 @@ class MemberManageActivity : BaseSwipeBackActivity() {
                     }
                 }catch (e:Exception){
                     if (e is HttpException){
-                        ErrorHandler.handleHttp(this@MemberManageActivity,e)
+                        ErrorHandler.handle(this@MemberManageActivity,e)
                     }else{
                         ErrorHandler.handle(this@MemberManageActivity,e)
                     }

@@ -41,10 +41,10 @@ class NoticeListActivity : BaseSwipeBackActivity() {
 
     override fun getLayoutId() = R.layout.activity_notice_list
 
-    override fun initViews(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
         findViewById<View>(R.id.appBarLayout).setPadding(0, StatusBarUtils.getStatusBarHeight(this), 0, 0)
         findViewById<Toolbar>(R.id.toolBar).also {
-            setToolbar(it)
+            initToolbar(it)
         }
         findViewById<MarqueeTextView>(R.id.toolBarTitle).text = "通知公告"
 
@@ -127,12 +127,12 @@ class NoticeListActivity : BaseSwipeBackActivity() {
 
     private fun disableLoadMore() {
         loadMoreEnabled = false
-        (findViewById<PullRefreshLayout>(R.id.pull_refresh).footerView as RefreshLayoutFooter).e()
+        (findViewById<PullRefreshLayout>(R.id.pull_refresh).footerView as RefreshLayoutFooter).setNoMoreData()
     }
 
     private fun enableLoadMore() {
         loadMoreEnabled = true
-        (findViewById<PullRefreshLayout>(R.id.pull_refresh).footerView as RefreshLayoutFooter).f()
+        (findViewById<PullRefreshLayout>(R.id.pull_refresh).footerView as RefreshLayoutFooter).resetNoMoreData()
     }
 
     companion object {

@@ -8,11 +8,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.AppBarLayout
 import com.lorvalio.core.activity.BaseSwipeBackActivity
 import com.lorvalio.core.adapter.AdapterItem
-import com.lorvalio.core.adapter.bindItems
-import com.lorvalio.core.ext.showToast
-import com.lorvalio.core.util.IntentUtils
+import com.lorvalio.core.adapter.bind
+import com.lorvalio.core.toast.showToast
+import com.lorvalio.core.util.IntentUtils2
 import com.lorvalio.core.util.StatusBarUtils
-import com.lorvalio.core.util.launch
+import com.lorvalio.core.util.CoroutineLauncher
 import com.lorvalio.core.weight.MarqueeTextView
 import com.lorvalio.scan.access.R
 import com.lorvalio.scan.access.bean.v3.ScenceDetail
@@ -37,10 +37,10 @@ class SceneHomeActivity : BaseSwipeBackActivity() {
         // The app bar is padded by the status bar height so the toolbar content sits below the
         // status bar.
         findViewById<AppBarLayout>(R.id.appBarLayout).setPadding(0, StatusBarUtils.getStatusBarHeight(this),0, 0)
-        setup(findViewById<Toolbar>(R.id.toolBar))
+        initToolbar(findViewById<Toolbar>(R.id.toolBar))
         initShowSceneFragment()
         findViewById<ImageView>(R.id.messageBtn).setOnClickListener {
-            startActivity(IntentUtils.createIntent(this, NoticeListActivity::class.java,"scenceDetail" to scenceDetail!!))
+            startActivity(IntentUtils2.createIntent(this, NoticeListActivity::class.java,"scenceDetail" to scenceDetail!!))
             // This must come right after startActivity to replace the default animation for that
             // transition.
             overridePendingTransition(R.anim.translation_right_in, R.anim.translation_right_out)
@@ -53,19 +53,19 @@ class SceneHomeActivity : BaseSwipeBackActivity() {
         // so reordering this list changes the grid layout.
         val menuItems = listOf<AdapterItem>(
             ChangeCommunityMenuItem {
-                startActivity(IntentUtils.createIntent(this@SceneHomeActivity, ChangeCommunityActivity::class.java,"scenceDetail" to scenceDetail!!))
+                startActivity(IntentUtils2.createIntent(this@SceneHomeActivity, ChangeCommunityActivity::class.java,"scenceDetail" to scenceDetail!!))
                 overridePendingTransition(R.anim.translation_right_in, R.anim.translation_right_out)
             },
             MenuItem(
                 MenuItemData(R.drawable.icon_home_qr_code1, "生成访客二维码") {
                     // The dialog result is awaited inside a coroutine, so the click handler
                     // returns right away while the dialog is showing.
-                    launch {
+                    CoroutineLauncher.launch(this@SceneHomeActivity) {
                         val dialogAlert = VisitorDialogFragment.showVisitorDialog(supportFragmentManager, scenceDetail.id, "createVisitorDialog")
                         // A null result means the dialog closed without producing a visitor, so
                         // nothing is opened.
                         if (dialogAlert != null) {
-                            startActivity(IntentUtils.createIntent(this@SceneHomeActivity, VisitorQrCodeActivity::class.java, "visitorBean" to dialogAlert))
+                            startActivity(IntentUtils2.createIntent(this@SceneHomeActivity, VisitorQrCodeActivity::class.java, "visitorBean" to dialogAlert))
                             overridePendingTransition(R.anim.translation_right_in, R.anim.translation_right_out)
                         }
                     }
@@ -75,11 +75,11 @@ class SceneHomeActivity : BaseSwipeBackActivity() {
                 showToast("开发中")
             }),
             MenuItem(MenuItemData(R.drawable.icon_home_house, "我的房屋") {
-                startActivity(IntentUtils.createIntent(this@SceneHomeActivity, HouseManageActivity::class.java,"scenceDetail" to scenceDetail!!) )
+                startActivity(IntentUtils2.createIntent(this@SceneHomeActivity, HouseManageActivity::class.java,"scenceDetail" to scenceDetail!!) )
                 overridePendingTransition(R.anim.translation_right_in, R.anim.translation_right_out)
             }),
             MenuItem(MenuItemData(R.drawable.icon_home_family, "人员管理"){
-                startActivity(IntentUtils.createIntent(this@SceneHomeActivity, MemberManageActivity::class.java,"scenceDetail" to scenceDetail!!))
+                startActivity(IntentUtils2.createIntent(this@SceneHomeActivity, MemberManageActivity::class.java,"scenceDetail" to scenceDetail!!))
                 overridePendingTransition(R.anim.translation_right_in, R.anim.translation_right_out)
             })
         )
@@ -95,6 +95,6 @@ class SceneHomeActivity : BaseSwipeBackActivity() {
         }
         // The layout manager with its span lookup is set before binding, so the first layout
         // already uses the grid spans.
-        findViewById<RecyclerView>(R.id.menuRecyclerView).bindItems(menuItems)
+        findViewById<RecyclerView>(R.id.menuRecyclerView).bind(menuItems)
     }
 }

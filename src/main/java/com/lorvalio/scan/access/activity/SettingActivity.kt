@@ -14,17 +14,15 @@ import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.bumptech.glide.Glide
 import com.lorvalio.core.activity.BaseSwipeBackActivity
-import com.lorvalio.core.adapter.setUp
+import com.lorvalio.core.adapter.bind
 import com.lorvalio.core.dialog.showConfirmDialog
-import com.lorvalio.core.error.handleError
-import com.lorvalio.core.error.handleHttpError
-import com.lorvalio.core.toast.showErrorBody
+import com.lorvalio.core.error.ErrorHandler
+import com.lorvalio.core.toast.ToastUtils
 import com.lorvalio.core.toast.showToast
-import com.lorvalio.core.util.createIntent
-import com.lorvalio.core.util.getStatusBarHeight
-import com.lorvalio.core.util.launchUi
-import com.lorvalio.core.util.scopeProvider
-import com.lorvalio.core.util.throttleClicks
+import com.lorvalio.core.util.IntentUtils2
+import com.lorvalio.core.util.StatusBarUtils
+import com.lorvalio.core.util.CoroutineLauncher
+import com.lorvalio.core.util.AutoDisposeUtil
 import com.lorvalio.core.weight.MarqueeTextView
 import com.lorvalio.scan.access.R
 import com.lorvalio.scan.access.api.MemberApi
@@ -51,12 +49,12 @@ class SettingActivity:BaseSwipeBackActivity() {
     override fun getLayoutId(): Int {
         return R.layout.activity_setting
     }
-    override fun initViews(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
 
         //appbarlayout设置padding
-        this.appBarLayout.setPadding(0, getStatusBarHeight(this), 0, 0)
+        this.appBarLayout.setPadding(0, StatusBarUtils.getStatusBarHeight(this), 0, 0)
         this.toolBarTitle.text = "设置"
-        initToolBar(toolBar)
+        initToolbar(toolBar)
         val ctx:Context = this
         // A locally stored avatar URL wins. The server fetch runs only when it is null or empty.
         if (! TextUtils.isEmpty( getAvatarUrl(ctx))) {
@@ -71,14 +69,14 @@ class SettingActivity:BaseSwipeBackActivity() {
         iv_avatar.setOnClickListener {
             // The photo screen opens only after storage permission is granted. A denial shows a
             // toast and nothing else.
-            onRequestPermission(
+            easyRequestPermission(
                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 onPermissionDenied = {
                     showToast("必须先授权读写权限")
 
                 },
                 onPermissionGranted = {
-                    startActivityForResult(createIntent(this, UpdatePhotoActivity::class.java), photoRequestCode)
+                    startActivityForResult(IntentUtils2.createIntent(this, UpdatePhotoActivity::class.java), photoRequestCode)
                     overridePendingTransition(com.lorvalio.core.R.anim.translation_right_in, com.lorvalio.core.R.anim.translation_right_out)
 
                 }
@@ -100,26 +98,26 @@ class SettingActivity:BaseSwipeBackActivity() {
 
         // The version label is this fixed string, not read from the installed package.
         val mVersionItem=SettingItem.SettingItemBuilder(R.mipmap.version_info,"版本信息","3.0.24") {
-            startActivity(createIntent(this, VersionUpdateActivity::class.java))
+            startActivity(IntentUtils2.createIntent(this, VersionUpdateActivity::class.java))
             overridePendingTransition(com.lorvalio.core.R.anim.translation_right_in, com.lorvalio.core.R.anim.translation_right_out)
         }.build()
         val mShareAppItem = SettingItem.SettingItemBuilder(R.drawable.icon_share,"分享APP") {
-            startActivity(createIntent(this, ShareAppActivity::class.java))
+            startActivity(IntentUtils2.createIntent(this, ShareAppActivity::class.java))
             overridePendingTransition(com.lorvalio.core.R.anim.translation_right_in, com.lorvalio.core.R.anim.translation_right_out)
 
 
         }.build()
         val mAgreementItem = SettingItem.SettingItemBuilder(R.mipmap.user_agreement,"用户协议") {
-            startActivity(createIntent(this, WebViewActivity::class.java, "title" to "用户协议","url" to "static/file/xieyi2/index.html"))
+            startActivity(IntentUtils2.createIntent(this, WebViewActivity::class.java, "title" to "用户协议","url" to "static/file/xieyi2/index.html"))
             overridePendingTransition(com.lorvalio.core.R.anim.translation_right_in, com.lorvalio.core.R.anim.translation_right_out)
 
         }.build()
-        val mPrivacyItem= SettingItem.SettingItemBuilder(R.mipmap.privacy,"隐私政策") {startActivity(createIntent(this, WebViewActivity::class.java, "title" to "隐私政策","url" to "static/file/yinsi/index.html"))
+        val mPrivacyItem= SettingItem.SettingItemBuilder(R.mipmap.privacy,"隐私政策") {startActivity(IntentUtils2.createIntent(this, WebViewActivity::class.java, "title" to "隐私政策","url" to "static/file/yinsi/index.html"))
             overridePendingTransition(com.lorvalio.core.R.anim.translation_right_in, com.lorvalio.core.R.anim.translation_right_out)
         }.build()
 
         val mExplainItem= SettingItem.SettingItemBuilder(R.mipmap.use_explain,"使用说明") {
-            startActivity(createIntent(this, WebViewActivity::class.java, "title" to "App使用说明", "url" to "static/file/direction/index.html"))
+            startActivity(IntentUtils2.createIntent(this, WebViewActivity::class.java, "title" to "App使用说明", "url" to "static/file/direction/index.html"))
             overridePendingTransition(com.lorvalio.core.R.anim.translation_right_in, com.lorvalio.core.R.anim.translation_right_out)
         }.build()
 
@@ -139,9 +137,9 @@ class SettingActivity:BaseSwipeBackActivity() {
 
         }
 
-        logout_btn.throttleClicks(scopeProvider())
+        AutoDisposeUtil.throttleClicks(logout_btn, AutoDisposeUtil.scopeProvider(this))
             .subscribe {
-                launchUi {
+                CoroutineLauncher.launch(this@SettingActivity) {
                     val msgText = getString(R.string.confirm_logout_hint)
                     // This suspends until the dialog is answered. A dismissal that is not a
                     // confirm leaves the user logged in.
@@ -161,7 +159,7 @@ class SettingActivity:BaseSwipeBackActivity() {
 
     // Fetches the avatar from the server when no local one is stored
     private fun loadAvatar() {
-        launchUi {
+        CoroutineLauncher.launch(this@SettingActivity) {
             try {
                 val response = MemberApi.loadUserAvatar()
                 // Only exactly 200 is success. Any other code, even another 2xx, shows the
@@ -178,12 +176,12 @@ class SettingActivity:BaseSwipeBackActivity() {
                     }
                 }else {
                     iv_avatar.setImageResource(R.drawable.header_icon_placeholder)
-                    showErrorBody( this@SettingActivity, response.errorBody())
+                    ToastUtils.showError(this@SettingActivity, response.errorBody())
                 }
             } catch (e: java.lang.Exception) {
                 when(e) {
-                    is HttpException -> handleHttpError(this@SettingActivity, e)
-                    else -> handleError(this@SettingActivity, e)
+                    is HttpException -> ErrorHandler.handle(this@SettingActivity, e)
+                    else -> ErrorHandler.handle(this@SettingActivity, e)
                 }
             }
         }

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import com.lorvalio.core.activity.BaseSwipeBackActivity
 import com.lorvalio.core.toast.ToastUtils
-import com.lorvalio.core.dialog.ConfirmDialog
+import com.lorvalio.core.dialog.showConfirmDialog
 import com.lorvalio.core.util.AutoDisposeUtil
 import com.lorvalio.core.util.CoroutineLauncher
 import com.lorvalio.core.util.ImageViewUtil
@@ -31,8 +31,8 @@ class ShareAppActivity : BaseSwipeBackActivity() {
     override fun getLayoutId(): Int = R.layout.activity_share_app
 
     @SuppressLint("CheckResult")
-    override fun setupViews(savedInstanceState: Bundle?) {
-        super.setupViews(savedInstanceState)
+    override fun initView(savedInstanceState: Bundle?) {
+        super.initView(savedInstanceState)
         val shareAppBar = findViewById<View>(R.id.share_app_bar)
         // Top padding equal to the status bar height keeps the bar content below the status bar.
         shareAppBar.setPadding(0, StatusBarUtils.getStatusBarHeight(this), 0, 0)
@@ -51,7 +51,7 @@ class ShareAppActivity : BaseSwipeBackActivity() {
                 val logo = BitmapFactory.decodeResource(resources, R.mipmap.logo)
                 val qrCodeBitmap = QrCodeUtil.createQrCode(this@ShareAppActivity, "https://www.scanner.example/web/views/appdown.html", 300, hint, logo)
                 val qrCodeIv = findViewById<ImageView>(R.id.share_qr_code_iv)
-                ImageViewUtil.loadImage(qrCodeIv, qrCodeBitmap)
+                ImageViewUtil.setBitmap(qrCodeIv, qrCodeBitmap)
                 // Stored only after the image is shown; if generation throws, qrBitmap stays null
                 // and sharing shows the creation-failed error instead.
                 qrBitmap = qrCodeBitmap
@@ -65,7 +65,7 @@ class ShareAppActivity : BaseSwipeBackActivity() {
         val lifecycleOwner = this
         // Clicks are throttled and the subscription is bound to this activity's lifecycle, so
         // repeated taps don't start several shares and nothing fires after destroy.
-        AutoDisposeUtil.throttleClicks(shareTv, AutoDisposeUtil.bindLifecycle(lifecycleOwner)).subscribe(ShareClickHandler())
+        AutoDisposeUtil.throttleClicks(shareTv, AutoDisposeUtil.scopeProvider(lifecycleOwner)).subscribe(ShareClickHandler())
     }
 
     private inner class ShareClickHandler : Consumer<Unit> {
@@ -78,10 +78,9 @@ class ShareAppActivity : BaseSwipeBackActivity() {
             if (isSdCardExist) {
                 // The first lambda runs when storage permission is refused and offers to open the
                 // app settings; the trailing lambda runs once permission is granted.
-                requestPermissionAndRun(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), {
+                easyRequestPermission(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), {
                     CoroutineLauncher.launch(this@ShareAppActivity) {
-                        val isOpenSetUp = ConfirmDialog.show(supportFragmentManager
-                                , "requestPermission"
+                        val isOpenSetUp = supportFragmentManager.showConfirmDialog("requestPermission"
                                 , "存储权限被拒绝,立即到设置页面开启?")
                         //设置界面
                         if (isOpenSetUp) {

@@ -9,6 +9,7 @@ import android.widget.FrameLayout
 import com.lorvalio.core.activity.SuperActivity
 import com.lorvalio.core.toast.ToastUtils
 import com.lorvalio.core.util.AutoDisposeUtil
+import com.lorvalio.core.util.applySchedulers
 import com.lorvalio.core.util.ClickUtil
 import com.lorvalio.scan.access.R
 import com.lorvalio.scan.access.utils.UserSession
@@ -18,10 +19,10 @@ class SplashActivity : SuperActivity() {
 
     override fun getLayoutId(): Int = R.layout.activity_splash
 
-    override fun setupViews(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
         //延迟
         val delayed = Observable.timer(2000, TimeUnit.MILLISECONDS)
-        AutoDisposeUtil.applySchedulers(delayed).`as`(AutoDisposeUtil.bindLifecycle(this)).subscribe(
+        delayed.applySchedulers().`as`(AutoDisposeUtil.scopeProvider(this)).subscribe(
                 { startMainOrLogin() }
                 , ErrorLogger)
     }

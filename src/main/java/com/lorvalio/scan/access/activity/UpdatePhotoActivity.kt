@@ -28,15 +28,13 @@ import com.bumptech.glide.Glide
 import com.yalantis.ucrop.UCrop
 import com.lorvalio.core.activity.BaseSwipeBackActivity
 import com.lorvalio.core.error.ErrorHandler
-import com.lorvalio.core.toast.showErrorBody
+import com.lorvalio.core.toast.ToastUtils
 import com.lorvalio.core.toast.showToast
 import com.lorvalio.core.util.StatusBarUtils
 import com.lorvalio.core.util.RequestBodies
-import com.lorvalio.core.util.bind
-import com.lorvalio.core.util.clicks
-import com.lorvalio.core.util.json
-import com.lorvalio.core.util.launch
-import com.lorvalio.core.util.mapSerializer
+import com.lorvalio.core.util.AutoDisposeUtil
+import com.lorvalio.core.util.JsonUtils2
+import com.lorvalio.core.util.CoroutineLauncher
 import com.lorvalio.core.weight.MarqueeTextView
 import com.lorvalio.scan.access.R
 import com.lorvalio.scan.access.api.MemberApi
@@ -92,13 +90,13 @@ class UpdatePhotoActivity : BaseSwipeBackActivity() {
         }
 
         // The camera only opens after the CAMERA permission is granted; denial just shows a toast.
-        findViewById<TextView>(R.id.update_camera).clicks(bind()).subscribe {
-            requestPermissions(arrayOf(Manifest.permission.CAMERA), {
+        AutoDisposeUtil.clicks(findViewById<TextView>(R.id.update_camera), AutoDisposeUtil.scopeProvider(this)).subscribe {
+            easyRequestPermission(arrayOf(Manifest.permission.CAMERA), {
                 showToast("没有访问相机权限,请到设置打开")
             }) { openCamera() }
         }
-        findViewById<TextView>(R.id.update_album).clicks(bind()).subscribe {
-            requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), {
+        AutoDisposeUtil.clicks(findViewById<TextView>(R.id.update_album), AutoDisposeUtil.scopeProvider(this)).subscribe {
+            easyRequestPermission(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), {
                 showToast("没有访问外部存储权限,请到设置打开")
             }) { startGalleryIntent() }
         }
@@ -143,7 +141,7 @@ class UpdatePhotoActivity : BaseSwipeBackActivity() {
 
 
     private fun loadAvatarFromServer() {
-        launch {
+        CoroutineLauncher.launch(this@UpdatePhotoActivity) {
             try {
                 val result = MemberApi.getAvatar()
                 val response = result
@@ -166,17 +164,17 @@ class UpdatePhotoActivity : BaseSwipeBackActivity() {
                         .load(R.drawable.header_icon_placeholder)
                         .into(findViewById<ImageView>(R.id.update_photo_iv))
 
-                    showErrorBody(this@UpdatePhotoActivity, response.errorBody())
+                    ToastUtils.showError(this@UpdatePhotoActivity, response.errorBody())
                 }
             } catch (ex: Exception) {
                 // Network failures that reach here as exceptions are routed by type. HTTP errors
                 // get their own handler.
                 when (ex) {
-                    is HttpException -> ErrorHandler.handleHttpError(
+                    is HttpException -> ErrorHandler.handle(
                         this@UpdatePhotoActivity,
                         ex
                     )
-                    else -> ErrorHandler.handleError(this@UpdatePhotoActivity, ex)
+                    else -> ErrorHandler.handle(this@UpdatePhotoActivity, ex)
                 }
             }
         }
@@ -301,16 +299,16 @@ class UpdatePhotoActivity : BaseSwipeBackActivity() {
         findViewById<View>(R.id.layout_loading_photo).visibility = View.VISIBLE
         findViewById<TextView>(R.id.loading_tv_bottom).text = "正在上传头像"
         findViewById<ImageView>(R.id.loading_iv).startAnimation(loadingAnimation)
-        launch {
+        CoroutineLauncher.launch(this@UpdatePhotoActivity) {
             val base64 = encodeBitmap(bmp)
             try {
                 val map = mapOf("avatar" to "$base64")
                 val json =
-                    json().stringify(
-                        mapSerializer(),
+                    JsonUtils2.json().stringify(
+                        JsonUtils2.mapSerializer(),
                         map
                     )
-                val body = RequestBodies.toJsonBody(json)
+                val body = RequestBodies.toRequestBody(json)
                 val result = MemberApi.updateAvatar(body)
                 if (result.code() == 200) {
                     findViewById<View>(R.id.layout_loading_photo).visibility = View.GONE
@@ -324,11 +322,11 @@ class UpdatePhotoActivity : BaseSwipeBackActivity() {
                 findViewById<View>(R.id.layout_loading_photo).visibility = View.GONE
                 ex.printStackTrace()
                 when (ex) {
-                    is HttpException -> ErrorHandler.handleHttpError(
+                    is HttpException -> ErrorHandler.handle(
                         this@UpdatePhotoActivity,
                         ex
                     )
-                    else -> ErrorHandler.handleError(this@UpdatePhotoActivity, ex)
+                    else -> ErrorHandler.handle(this@UpdatePhotoActivity, ex)
                 }
             }
         }

@@ -28,9 +28,8 @@ import com.lorvalio.core.util.IntentUtils2
 import com.lorvalio.core.util.JsonUtils2
 import com.lorvalio.core.util.RequestBodies
 import com.lorvalio.core.util.StatusBarUtils
-import com.lorvalio.core.util.bind
-import com.lorvalio.core.util.clicks
-import com.lorvalio.core.util.launchUi
+import com.lorvalio.core.util.AutoDisposeUtil
+import com.lorvalio.core.util.CoroutineLauncher
 import com.lorvalio.core.weight.MarqueeTextView
 import com.lorvalio.scan.access.App
 import com.lorvalio.scan.access.R
@@ -58,7 +57,7 @@ class UploadFaceActivity : BaseSwipeBackActivity() {
         findViewById<View>(R.id.appBarLayout).setPadding(0, StatusBarUtils.getStatusBarHeight(this), 0, 0)
         findViewById<MarqueeTextView>(R.id.toolBarTitle).text = "人脸注册"
         val toolbar = findViewById<Toolbar>(R.id.toolBar)
-        setupToolbar(toolbar)
+        initToolbar(toolbar)
 
         // The liveness types must be filled before initFaceSdk, because configureFaceSdk copies
         // App.livenessTypes into the SDK config.
@@ -80,7 +79,7 @@ class UploadFaceActivity : BaseSwipeBackActivity() {
 
         loadingAnimation = AnimationUtils.loadAnimation(this, R.anim.loading_rotate)
 
-        findViewById<TextView>(R.id.upload_btn).clicks(bind())
+        AutoDisposeUtil.clicks(findViewById<TextView>(R.id.upload_btn), AutoDisposeUtil.scopeProvider(this))
             .subscribe {
                 if (!sdkReady) {
                     showToast("初始化中，请稍候...")
@@ -89,14 +88,14 @@ class UploadFaceActivity : BaseSwipeBackActivity() {
                 startLivenessActivity()
             }
 
-        findViewById<TextView>(R.id.upload_tv_confirm).clicks(bind())
+        AutoDisposeUtil.clicks(findViewById<TextView>(R.id.upload_tv_confirm), AutoDisposeUtil.scopeProvider(this))
             .subscribe {
                 val data = Intent()
                 data.putExtra("bestImage", bestImage)
                 // Result code 112 carries the last captured Base64 image under "bestImage". If
                 // nothing was captured yet, the extra is an empty string.
                 setResult(112, data)
-                finishPage()
+                closePage()
             }
 
         // For the signed-in user, a face already on the server is shown from the local copy
@@ -211,7 +210,7 @@ class UploadFaceActivity : BaseSwipeBackActivity() {
     }
 
     private fun fetchFaceImage() {
-        launchUi {
+        CoroutineLauncher.launch(this@UploadFaceActivity) {
             try {
                 val response = MemberApi.getFaceImage()
                 // Only HTTP 200 with a body replaces the image. Other status codes fall back to
@@ -225,7 +224,7 @@ class UploadFaceActivity : BaseSwipeBackActivity() {
                 } else {
                     findViewById<ImageView>(R.id.face_img).isEnabled = true
                     findViewById<ImageView>(R.id.face_img).setImageResource(R.mipmap.face_register)
-                    this@UploadFaceActivity.showToast(response.errorBody())
+                    this@UploadFaceActivity.showError(response.errorBody())
                 }
             } catch (e: Exception) {
                 if (e is retrofit2.HttpException) {
@@ -273,7 +272,7 @@ class UploadFaceActivity : BaseSwipeBackActivity() {
                 // button disabled until saveFaceImage turns it back on.
                 if (isOtherUser) {
                     findViewById<TextView>(R.id.upload_btn).text = "重新采集"
-                    launchUi {
+                    CoroutineLauncher.launch(this@UploadFaceActivity) {
                         findViewById<ImageView>(R.id.face_img).setImageBitmap(faceBitmap)
                     }
                 } else {
@@ -303,20 +302,20 @@ class UploadFaceActivity : BaseSwipeBackActivity() {
     }
 
     private fun uploadFaceBitmap(face: Bitmap) {
-        launchUi {
+        CoroutineLauncher.launch(this@UploadFaceActivity) {
             try {
                 // The face is sent as a JSON object with a single "face" field holding the
                 // Base64-encoded bitmap.
                 val data = mapOf("face" to BitmapEncoder.encodeBase64(face))
-                val json = JsonUtils2.json.stringify(JsonUtils2.mapSerializer(), data)
-                val body = RequestBodies.toJsonBody(json)
+                val json = JsonUtils2.json().stringify(JsonUtils2.mapSerializer(), data)
+                val body = RequestBodies.toRequestBody(json)
                 val response = MemberApi.uploadFace(body)
                 // The local copy is written and the success message shown only on HTTP 200. The
                 // overlay is hidden on every path, including exceptions.
                 if (response.code() == 200) {
                     saveFaceImage()
                 } else {
-                    this@UploadFaceActivity.showToast(response.errorBody())
+                    this@UploadFaceActivity.showError(response.errorBody())
                 }
                 findViewById<View>(R.id.layout_loading).visibility = View.GONE
             } catch (e: Exception) {

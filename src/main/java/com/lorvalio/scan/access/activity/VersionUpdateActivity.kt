@@ -19,7 +19,7 @@ class VersionUpdateActivity : BaseSwipeBackActivity() {
 
     override fun getLayoutId(): Int = R.layout.activity_version_update
 
-    override fun setupViews(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
         val barLayout = findViewById<View>(R.id.versionBarLayout)
         barLayout.setPadding(0, StatusBarUtils.getStatusBarHeight(this), 0, 0)
 

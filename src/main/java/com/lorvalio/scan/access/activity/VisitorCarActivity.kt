@@ -6,14 +6,14 @@ import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.lorvalio.core.activity.BaseSwipeBackActivity
-import com.lorvalio.core.adapter.ItemManagerFactory
+import com.lorvalio.core.adapter.bind
 import com.lorvalio.core.dialog.showConfirmDialog
 import com.lorvalio.core.error.ErrorHandler
-import com.lorvalio.core.toast.showErrorBody
+import com.lorvalio.core.toast.showError
 import com.lorvalio.core.toast.showToast
 import com.lorvalio.core.util.IntentUtils2
 import com.lorvalio.core.util.StatusBarUtils
-import com.lorvalio.core.util.launchWithLoading
+import com.lorvalio.core.util.CoroutineLauncher
 import com.lorvalio.refresh.PullRefreshLayout
 import com.lorvalio.refresh.header.RefreshLayoutHeader
 import com.lorvalio.scan.access.R
@@ -33,7 +33,7 @@ class VisitorCarActivity : BaseSwipeBackActivity()  {
     override fun initView(savedInstanceState: Bundle?) {
         appBarLayout.setPadding(0, StatusBarUtils.getStatusBarHeight(this), 0, 0)
         toolBarTitle.setText("车辆管理")
-        initToolBar(toolBar)
+        initToolbar(toolBar)
         emptyTextRecord.setText("暂无车辆")
         loadCars()
         car_pull_refresh.setHeaderView(RefreshLayoutHeader(this))
@@ -77,7 +77,7 @@ class VisitorCarActivity : BaseSwipeBackActivity()  {
     }
 
     private fun loadCars() {
-        launchWithLoading {
+        CoroutineLauncher.launch(this@VisitorCarActivity) {
             try {
                 val bean = MemberApi.getCars(scenceDetail.id)
                 // Clears the refresh guard and stops the pull spinner before the list is rendered,
@@ -92,7 +92,7 @@ class VisitorCarActivity : BaseSwipeBackActivity()  {
                     create_history_rv.layoutManager = LinearLayoutManager(this@VisitorCarActivity)
                     // Each item's delete callback holds its own car id, so every car must carry a
                     // non-null id.
-                    ItemManagerFactory.setItems(create_history_rv, bean.data!!.map { car -> CarItem(car) { confirmDelete(car.id!!) } })
+                    create_history_rv.bind(bean.data!!.map { car -> CarItem(car) { confirmDelete(car.id!!) } })
                 } else {
                     noVisitorView.visibility = View.VISIBLE
                     create_history_rv.visibility = View.GONE
@@ -121,7 +121,7 @@ class VisitorCarActivity : BaseSwipeBackActivity()  {
     }
 
     private fun confirmDelete(id :String){
-        launchWithLoading {
+        CoroutineLauncher.launch(this@VisitorCarActivity) {
             val msgText = getString(R.string.delete_car)
             // Suspends until the dialog is answered; true means the user confirmed the deletion.
             val result = supportFragmentManager.showConfirmDialog("deleteDialog", msgText)
@@ -135,7 +135,7 @@ class VisitorCarActivity : BaseSwipeBackActivity()  {
                         this@VisitorCarActivity.showToast("删除成功")
                         loadCars()
                     } else {
-                        this@VisitorCarActivity.showErrorBody(rsp?.errorBody())
+                        this@VisitorCarActivity.showError(rsp?.errorBody())
                     }
                 } catch (e: Exception) {
                     if (e is HttpException) {

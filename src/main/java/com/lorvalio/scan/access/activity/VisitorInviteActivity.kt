@@ -252,7 +252,7 @@ class VisitorInviteActivity : BaseSwipeBackActivity() {
         findViewById<TextView>(R.id.create_qr_code).isEnabled = false
         CoroutineLauncher.launch(this@VisitorInviteActivity) {
             try {
-                val requestJson = JsonUtils2.json.stringify(CreateConference.serializer(), conference)
+                val requestJson = JsonUtils2.json().stringify(CreateConference.serializer(), conference)
                 val body: RequestBody = RequestBodies.toRequestBody(requestJson)
                 val bean: ConferenceBean? = MemberApi.createConference(scenceId, body).data
                 if (bean != null) {
@@ -275,9 +275,9 @@ class VisitorInviteActivity : BaseSwipeBackActivity() {
                 // The button is re-enabled on any failure so the user can retry.
                 findViewById<TextView>(R.id.create_qr_code).isEnabled = true
                 if (throwable is HttpException) {
-                    ErrorHandler.handleHttpError(this@VisitorInviteActivity, throwable)
+                    ErrorHandler.handle(this@VisitorInviteActivity, throwable)
                 } else {
-                    ErrorHandler.handleError(this@VisitorInviteActivity, throwable)
+                    ErrorHandler.handle(this@VisitorInviteActivity, throwable)
                 }
             }
         }
@@ -361,7 +361,7 @@ class VisitorInviteActivity : BaseSwipeBackActivity() {
         findViewById<TextView>(R.id.create_qr_code).isEnabled = false
         CoroutineLauncher.launch(this@VisitorInviteActivity) {
             try {
-                val requestJson = JsonUtils2.json.stringify(CreateVisitorPostBean.serializer(), batch)
+                val requestJson = JsonUtils2.json().stringify(CreateVisitorPostBean.serializer(), batch)
                 val body: RequestBody = RequestBodies.toRequestBody(requestJson)
                 val body1: VisitorBean? = MemberApi.createVisitor(scenceId, scenceId, body).data
                 if (body1 != null) {
@@ -384,9 +384,9 @@ class VisitorInviteActivity : BaseSwipeBackActivity() {
             } catch (throwable: Exception) {
                 findViewById<TextView>(R.id.create_qr_code).isEnabled = true
                 if (throwable is HttpException) {
-                    ErrorHandler.handleHttpError(this@VisitorInviteActivity, throwable)
+                    ErrorHandler.handle(this@VisitorInviteActivity, throwable)
                 } else {
-                    ErrorHandler.handleError(this@VisitorInviteActivity, throwable)
+                    ErrorHandler.handle(this@VisitorInviteActivity, throwable)
                 }
             }
         }
@@ -396,7 +396,7 @@ class VisitorInviteActivity : BaseSwipeBackActivity() {
         val visitor = visitorPost
 
         // A blank plate number is accepted. A non-blank one must pass PlateNumberValidator.
-        if (visitor.plateNum.isNotBlank() && !PlateNumberValidator.isValid(visitor.plateNum)) {
+        if (visitor.plateNum.isNotBlank() && !PlateNumberValidator.isValidPlate(visitor.plateNum)) {
             ToastUtils.showToast(this@VisitorInviteActivity, "车牌号不合法")
             return
         }
@@ -451,7 +451,7 @@ class VisitorInviteActivity : BaseSwipeBackActivity() {
         findViewById<TextView>(R.id.create_qr_code).isEnabled = false
         CoroutineLauncher.launch(this@VisitorInviteActivity) {
             try {
-                val json = JsonUtils2.json.stringify(CreateVisitorPostBean.serializer(), visitor)
+                val json = JsonUtils2.json().stringify(CreateVisitorPostBean.serializer(), visitor)
                 val body = RequestBodies.toRequestBody(json)
                 val bean = MemberApi.createVisitor(scenceId, scenceId, body).data
                 if (bean != null) {
@@ -474,9 +474,9 @@ class VisitorInviteActivity : BaseSwipeBackActivity() {
             } catch (throwable: Exception) {
                 findViewById<TextView>(R.id.create_qr_code).isEnabled = true
                 if (throwable is HttpException) {
-                    ErrorHandler.handleHttpError(this@VisitorInviteActivity, throwable)
+                    ErrorHandler.handle(this@VisitorInviteActivity, throwable)
                 } else {
-                    ErrorHandler.handleError(this@VisitorInviteActivity, throwable)
+                    ErrorHandler.handle(this@VisitorInviteActivity, throwable)
                 }
             }
         }

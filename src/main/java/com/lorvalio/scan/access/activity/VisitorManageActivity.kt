@@ -306,7 +306,7 @@ class VisitorManageActivity : BaseSwipeBackActivity() {
                                 // under "visitorBean".
                                 setResult(103, data)
 
-                                finishWithResult()
+                                closePage()
                             }
                         }
                     }
@@ -336,7 +336,7 @@ class VisitorManageActivity : BaseSwipeBackActivity() {
                                 // under "visitorBean".
                                 setResult(103, data)
 
-                                finishWithResult()
+                                closePage()
                             }
                         }
                     }

@@ -12,12 +12,12 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.lorvalio.core.activity.BaseSwipeBackActivity
-import com.lorvalio.core.dialog.ConfirmDialog
+import com.lorvalio.core.dialog.showConfirmDialog
 import com.lorvalio.core.toast.ToastUtils
 import com.lorvalio.core.util.AutoDisposeUtil
 import com.lorvalio.core.util.CoroutineLauncher
 import com.lorvalio.core.util.ImageViewUtil
-import com.lorvalio.core.util.IntentUtils
+import com.lorvalio.core.util.IntentUtils2
 import com.lorvalio.core.util.QrCodeUtil
 import com.lorvalio.core.util.SettingsUtil
 import com.lorvalio.core.util.StatusBarUtils
@@ -81,26 +81,25 @@ class VisitorQrCodeActivity : BaseSwipeBackActivity() {
         // The click handler is attached even when the button stays hidden, which is harmless
         // because a hidden button gets no clicks.
         val rightBtn = findViewById<TextView>(R.id.right_text_btn)
-        AutoDisposeUtil.throttleClicks(rightBtn, AutoDisposeUtil.bindLifecycle(this)).subscribe(object :
+        AutoDisposeUtil.throttleClicks(rightBtn, AutoDisposeUtil.scopeProvider(this)).subscribe(object :
                 g<Unit> {
                 @SuppressLint("CheckResult")
                 override fun accept(unit: Unit) {
                     // A null bitmap means generation failed or hasn't finished yet, and sharing is
                     // refused with a toast.
                     if (qrCodeBitmap != null) {
-                        if (IntentUtils.isSDCardEnabled()) {
+                        if (IntentUtils2.hasSdCard()) {
                             // The first lambda runs when the storage permission is denied, and the
                             // second runs when it is granted.
-                            requestPermission(
+                            easyRequestPermission(
                                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), {
                                     CoroutineLauncher.launch(this@VisitorQrCodeActivity) {
-                                        if (ConfirmDialog.showConfirmDialog(
-                                                supportFragmentManager,
+                                        if (supportFragmentManager.showConfirmDialog(
                                                 "requestPermission",
                                                 "存储权限被拒绝,立即到设置页面开启?"
                                             )
                                         ) {
-                                            SettingsUtil.startPermissionActivity(
+                                            SettingsUtil.openAppSettings(
                                                 this@VisitorQrCodeActivity
                                             )
                                         }
@@ -112,8 +111,8 @@ class VisitorQrCodeActivity : BaseSwipeBackActivity() {
                                         // The whole share_image layout is rendered, not just the
                                         // QR bitmap, so the shared picture also carries the
                                         // address and expiry text.
-                                        val bitmap = ImageViewUtil.drawViewToImage(shareImage)
-                                        IntentUtils.shareImageText(
+                                        val bitmap = ImageViewUtil.viewToBitmap(shareImage)
+                                        IntentUtils2.shareImage(
                                             this@VisitorQrCodeActivity,
                                             bitmap
                                         )
@@ -161,7 +160,7 @@ class VisitorQrCodeActivity : BaseSwipeBackActivity() {
         val qrCodeWidth = imageView.measuredWidth
         CoroutineLauncher.launch(this) {
             try {
-                val qrCodeBitmap = QrCodeUtil.createQRCodeBitmap(
+                val qrCodeBitmap = QrCodeUtil.createQrCode(
                     this@VisitorQrCodeActivity,
                     qrCodeContent!!,
                     qrCodeWidth,

@@ -49,7 +49,7 @@ class WebViewActivity : BaseSwipeBackActivity() {
             }
         }
         toolBar.setNavigationOnClickListener {
-            finishPage()
+            closePage()
         }
     }
 

@@ -8,8 +8,8 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.BaseDialogFragment
-import com.lorvalio.core.binding.CheckedChanges
-import com.lorvalio.core.binding.TextChanges
+import com.lorvalio.core.rx.checkedChanges
+import com.lorvalio.core.rx.RxTextView
 import com.lorvalio.core.dialog.DatePickerDialogs
 import com.lorvalio.core.error.ErrorHandler
 import com.lorvalio.core.toast.ToastUtils
@@ -45,16 +45,16 @@ class BindMemberDialog : BaseDialogFragment() {
             loadHouses(scenceId)
         }
 
-        AutoDisposeUtil.autoDispose(
+        AutoDisposeUtil.clicks(
             requireView().findViewById<TextView>(R.id.cancel_btn),
-            AutoDisposeUtil.bindLifecycle(this@BindMemberDialog)
+            AutoDisposeUtil.scopeProvider(this@BindMemberDialog)
         ).subscribe {
             dismiss()
             cancelListener?.invoke()
         }
-        AutoDisposeUtil.autoDispose(
+        AutoDisposeUtil.clicks(
             requireView().findViewById<TextView>(R.id.confirm_btn),
-            AutoDisposeUtil.bindLifecycle(this@BindMemberDialog)
+            AutoDisposeUtil.scopeProvider(this@BindMemberDialog)
         ).subscribe {
             if (scenceId != null) {
                 submit(scenceId)
@@ -85,8 +85,8 @@ class BindMemberDialog : BaseDialogFragment() {
             }
         }
 
-        CheckedChanges.checkedChanges(requireView().findViewById<SwitchCompat>(R.id.is_visitor))
-            .`as`(AutoDisposeUtil.bindLifecycle(this@BindMemberDialog))
+        requireView().findViewById<SwitchCompat>(R.id.is_visitor).checkedChanges()
+            .`as`(AutoDisposeUtil.scopeProvider(this@BindMemberDialog))
             .subscribe {
                 // The switch state is sent as the strings "1" and "0".
                 postBean.enableInviteVisitor = if (it) {
@@ -97,21 +97,21 @@ class BindMemberDialog : BaseDialogFragment() {
             }
 
         // Each edit overwrites the field, so submit reads postBean rather than the views.
-        TextChanges.textChanges(requireView().findViewById<EditText>(R.id.phone_input))
-            .`as`(AutoDisposeUtil.bindLifecycle(this@BindMemberDialog))
+        RxTextView.textChanges(requireView().findViewById<EditText>(R.id.phone_input))
+            .`as`(AutoDisposeUtil.scopeProvider(this@BindMemberDialog))
             .subscribe { postBean.phone = it.toString() }
 
-        TextChanges.textChanges(requireView().findViewById<EditText>(R.id.name_input))
-            .`as`(AutoDisposeUtil.bindLifecycle(this@BindMemberDialog))
+        RxTextView.textChanges(requireView().findViewById<EditText>(R.id.name_input))
+            .`as`(AutoDisposeUtil.scopeProvider(this@BindMemberDialog))
             .subscribe { postBean.name = it.toString() }
 
-        TextChanges.textChanges(requireView().findViewById<EditText>(R.id.card_no_input))
-            .`as`(AutoDisposeUtil.bindLifecycle(this@BindMemberDialog))
+        RxTextView.textChanges(requireView().findViewById<EditText>(R.id.card_no_input))
+            .`as`(AutoDisposeUtil.scopeProvider(this@BindMemberDialog))
             .subscribe { postBean.cardNo = it.toString() }
 
-        AutoDisposeUtil.autoDispose(
+        AutoDisposeUtil.clicks(
             requireView().findViewById<TextView>(R.id.over_time_input),
-            AutoDisposeUtil.bindLifecycle(this@BindMemberDialog)
+            AutoDisposeUtil.scopeProvider(this@BindMemberDialog)
         ).subscribe {
             CoroutineLauncher.launch(this@BindMemberDialog) {
                 // validDays is read when the picker opens, so the role selected at that moment
@@ -153,8 +153,8 @@ class BindMemberDialog : BaseDialogFragment() {
         CoroutineLauncher.launch(this@BindMemberDialog) {
             try {
                 MemberApi.bindMember(
-                    scenceId, RequestBodies.toJsonBody(
-                        JsonUtils2.getJson().stringify(
+                    scenceId, RequestBodies.toRequestBody(
+                        JsonUtils2.json().stringify(
                             BindMemberPostBean.serializer(),
                             postBean
                         )
@@ -164,9 +164,9 @@ class BindMemberDialog : BaseDialogFragment() {
                 // HTTP errors and other exceptions go to separate handlers. If the dialog is
                 // detached, context is null and nothing is shown.
                 if (e is HttpException) {
-                    context?.let { ErrorHandler.handleHttpException(it, e) }
+                    context?.let { ErrorHandler.handle(it, e) }
                 } else {
-                    context?.let { ErrorHandler.handleException(it, e) }
+                    context?.let { ErrorHandler.handle(it, e) }
                 }
             }
         }
@@ -187,9 +187,9 @@ class BindMemberDialog : BaseDialogFragment() {
                 }
             } catch (e: Exception) {
                 if (e is HttpException) {
-                    context?.let { ErrorHandler.handleHttpException(it, e) }
+                    context?.let { ErrorHandler.handle(it, e) }
                 } else {
-                    context?.let { ErrorHandler.handleException(it, e) }
+                    context?.let { ErrorHandler.handle(it, e) }
                 }
             }
         }

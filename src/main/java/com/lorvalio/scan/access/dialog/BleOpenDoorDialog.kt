@@ -8,15 +8,13 @@ import android.graphics.Color
 import android.os.Bundle
 import androidx.fragment.app.BaseDialogFragment
 import com.lorvalio.core.dialog.showConfirmDialog
-import com.lorvalio.core.toast.toast
-import com.lorvalio.core.toast.toastError
-import com.lorvalio.core.util.applyIoSchedulers
+import com.lorvalio.core.toast.showToast
+import com.lorvalio.core.toast.showError
 import com.lorvalio.core.util.applySchedulers
-import com.lorvalio.core.util.autoDispose
-import com.lorvalio.core.util.clicks
-import com.lorvalio.core.util.getStatusBarHeight
-import com.lorvalio.core.util.launchCoroutine
-import com.lorvalio.core.util.startSettingActivity
+import com.lorvalio.core.util.AutoDisposeUtil
+import com.lorvalio.core.util.StatusBarUtils
+import com.lorvalio.core.util.CoroutineLauncher
+import com.lorvalio.core.util.SettingsUtil
 import com.lorvalio.scan.access.R
 import com.lorvalio.scan.access.utils.BluetoothUtils
 import com.lorvalio.scan.access.utils.UserSession
@@ -52,11 +50,11 @@ class BleOpenDoorDialog : BaseDialogFragment() {
 
         // 状态栏处理
         appBarLayout.setBackgroundColor(Color.TRANSPARENT)
-        appBarLayout.setPadding(0, getStatusBarHeight(requireContext()), 0, 0)
+        appBarLayout.setPadding(0, StatusBarUtils.getStatusBarHeight(requireContext()), 0, 0)
         toolBarTitle.text = "蓝牙开门"
 
         // 关闭按钮点击事件
-        close.clicks(autoDispose()).subscribe {
+        AutoDisposeUtil.clicks(close, AutoDisposeUtil.scopeProvider(this)).subscribe {
             dismissDialog()
         }
 
@@ -66,13 +64,13 @@ class BleOpenDoorDialog : BaseDialogFragment() {
             if (result) {
                 requestLocationPermission()
             } else {
-                context?.toastError("请求被拒绝")
+                context?.showError("请求被拒绝")
                 dismissDialog()
             }
         }
 
         // 点击后重新扫描
-        skip_play.clicks(autoDispose()).subscribe {
+        AutoDisposeUtil.clicks(skip_play, AutoDisposeUtil.scopeProvider(this)).subscribe {
             requestLocationPermission()
         }
     }
@@ -88,16 +86,16 @@ class BleOpenDoorDialog : BaseDialogFragment() {
             .timeout(if (device.bondState == 12) 5L else 10L, TimeUnit.SECONDS, Observable.create<Pair<Boolean, String>> {
                 closeConnection(); it.onNext(Pair(false, "开门超时")); it.onComplete()
             })
-            .applyIoSchedulers()
-            .`as`(autoDispose())
+            .applySchedulers()
+            .`as`(AutoDisposeUtil.scopeProvider(this))
             .subscribe(ResultConsumer(function), ErrorLogger)
     }
 
     private fun requestLocationPermission() {
         easyRequestPermission(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), {
-            launchCoroutine {
+            CoroutineLauncher.launch(this@BleOpenDoorDialog) {
                 if (childFragmentManager.showConfirmDialog("requestPermission", "定位权限被拒绝,立即到设置页面开启?")) {
-                    context?.let { startSettingActivity(it) }
+                    context?.let { SettingsUtil.openAppSettings(it) }
                 }
             }
         }) {
@@ -113,10 +111,10 @@ class BleOpenDoorDialog : BaseDialogFragment() {
                         mBluetoothUtils.connectDevice(device) {
                             connectDevice(device) { result: Pair<Boolean, String> ->
                                 if (result.first) {
-                                    context?.toast("${device.name}-开门成功")
+                                    context?.showToast("${device.name}-开门成功")
                                     dismissDialog()
                                 } else {
-                                    context?.toastError("${device.name}-开门失败")
+                                    context?.showError("${device.name}-开门失败")
                                     scan_status.text = "开门失败,请重试"
                                     skip_play.isEnabled = true
                                     radar_view.stop() // 停止雷达动画
@@ -127,8 +125,8 @@ class BleOpenDoorDialog : BaseDialogFragment() {
                 }
             }
             // 设置10秒超时机制
-            Observable.timer(10L, TimeUnit.SECONDS).applySchedulers().`as`(autoDispose()).subscribe {
-                context?.toastError("未扫描到设备,请重试")
+            Observable.timer(10L, TimeUnit.SECONDS).applySchedulers().`as`(AutoDisposeUtil.scopeProvider(this)).subscribe {
+                context?.showError("未扫描到设备,请重试")
                 scan_status.text = "未扫描到设备,请重试"
                 skip_play.isEnabled = true
                 radar_view.stop() // 停止雷达动画

@@ -32,8 +32,7 @@ class CreateVisitorDialog : BaseDialogFragment() {
     private var selectedHouse: HouseLinkInfo? = null
     var callback: ((VisitorBean) -> Unit)? = null
 
-    override val layoutRes: Int
-        get() = R.layout.dialog_create_visitor
+    override fun getLayoutRes(): Int = R.layout.dialog_create_visitor
 
     override fun initViewCreated(savedInstanceState: Bundle?) {
         val scenceId = arguments?.getString("scenceId")
@@ -44,10 +43,10 @@ class CreateVisitorDialog : BaseDialogFragment() {
         val cancelBtn = cancel_btn
         // Cancelling opens the visitor management screen instead of only closing the dialog;
         // scenceId is forwarded even when it is null.
-        AutoDisposeUtil.throttleClicks(cancelBtn, AutoDisposeUtil.autoDisposable(this)).subscribe {
+        AutoDisposeUtil.throttleClicks(cancelBtn, AutoDisposeUtil.scopeProvider(this)).subscribe {
             activity?.apply {
                 startActivity(
-                    IntentUtils2.newIntent(
+                    IntentUtils2.createIntent(
                         this,
                         VisitorManageActivity::class.java,
                         "scenceId" to scenceId
@@ -62,7 +61,7 @@ class CreateVisitorDialog : BaseDialogFragment() {
         }
 
         val confirmBtn = confirm_btn
-        AutoDisposeUtil.throttleClicks(confirmBtn, AutoDisposeUtil.autoDisposable(this)).subscribe {
+        AutoDisposeUtil.throttleClicks(confirmBtn, AutoDisposeUtil.scopeProvider(this)).subscribe {
             // Without a scene id the confirm click does nothing and shows no message.
             if (scenceId != null) createVisitor(scenceId)
         }
@@ -97,19 +96,19 @@ class CreateVisitorDialog : BaseDialogFragment() {
             override fun onNothingSelected(parent: android.widget.AdapterView<*>?) {}
         }
 
-        RxTextView.textChanges(plate_num).`as`(AutoDisposeUtil.autoDisposable(this)).subscribe {
+        RxTextView.textChanges(plate_num).`as`(AutoDisposeUtil.scopeProvider(this)).subscribe {
             postBean.plateNum = it.toString()
         }
 
-        RxTextView.textChanges(name).`as`(AutoDisposeUtil.autoDisposable(this)).subscribe {
+        RxTextView.textChanges(name).`as`(AutoDisposeUtil.scopeProvider(this)).subscribe {
             postBean.name = it.toString()
         }
 
-        RxTextView.textChanges(phone).`as`(AutoDisposeUtil.autoDisposable(this)).subscribe {
+        RxTextView.textChanges(phone).`as`(AutoDisposeUtil.scopeProvider(this)).subscribe {
             postBean.phone = it.toString()
         }
 
-        RxTextView.textChanges(num_people).`as`(AutoDisposeUtil.autoDisposable(this)).subscribe {
+        RxTextView.textChanges(num_people).`as`(AutoDisposeUtil.scopeProvider(this)).subscribe {
             // Clearing the field leaves the last parsed count in place. Input that is not a valid
             // Int, such as overflowing digits, throws inside this subscriber.
             if (it.isNotBlank()) postBean.numPeople = it.toString().toInt()
@@ -141,8 +140,8 @@ class CreateVisitorDialog : BaseDialogFragment() {
                     }
             } catch (e: Exception) {
                 context?.let {
-                    if (e is HttpException) ErrorHandler.showError(it, e)
-                    else ErrorHandler.showError(it, e)
+                    if (e is HttpException) ErrorHandler.handle(it, e)
+                    else ErrorHandler.handle(it, e)
                 }
             }
         }
@@ -194,7 +193,7 @@ class CreateVisitorDialog : BaseDialogFragment() {
 
         CoroutineLauncher.launch(this) {
             try {
-                val body = RequestBodies.toJsonBody(JsonUtils2.json().stringify(CreateVisitorPostBean.serializer(), postBean))
+                val body = RequestBodies.toRequestBody(JsonUtils2.json().stringify(CreateVisitorPostBean.serializer(), postBean))
                 // The scene id is passed for both path arguments. When data is null, no toast is
                 // shown, the callback is not run and the dialog stays open.
                 val visitor = MemberApi.createVisitor(scenceId, scenceId, body).data ?: return@launch
@@ -205,8 +204,8 @@ class CreateVisitorDialog : BaseDialogFragment() {
                 dismiss()
             } catch (e: Exception) {
                 context?.let {
-                    if (e is HttpException) ErrorHandler.showError(it, e)
-                    else ErrorHandler.showError(it, e)
+                    if (e is HttpException) ErrorHandler.handle(it, e)
+                    else ErrorHandler.handle(it, e)
                 }
             }
         }

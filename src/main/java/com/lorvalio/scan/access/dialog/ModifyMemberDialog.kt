@@ -48,7 +48,7 @@ class ModifyMemberDialog : BaseDialogFragment() {
 
         //取消
         requireView().findViewById<TextView>(R.id.cancel_btn).apply {
-            AutoDisposeUtil.clicks(this, AutoDisposeUtil.autoDisposable(this@ModifyMemberDialog)).subscribe {
+            AutoDisposeUtil.clicks(this, AutoDisposeUtil.scopeProvider(this@ModifyMemberDialog)).subscribe {
                 dismiss();
                 // Dismiss runs before the cancel callback here, the reverse of the order used for
                 // the member-modify success path.
@@ -58,7 +58,7 @@ class ModifyMemberDialog : BaseDialogFragment() {
 
         //确认
         requireView().findViewById<TextView>(R.id.confirm_btn).apply {
-            AutoDisposeUtil.clicks(this, AutoDisposeUtil.autoDisposable(this@ModifyMemberDialog)).subscribe {
+            AutoDisposeUtil.clicks(this, AutoDisposeUtil.scopeProvider(this@ModifyMemberDialog)).subscribe {
                 // Without a "scenceId" argument the confirm click does nothing.
                 arguments?.getString("scenceId")?.apply { requestModify(this); }
             }
@@ -70,21 +70,21 @@ class ModifyMemberDialog : BaseDialogFragment() {
                 // If checkedChanges emits the current state on subscribe, postBean is seeded from
                 // the switches set above, so unchanged flags are still sent; the subscriptions
                 // follow the isChecked assignments so that state is already applied.
-                checkedChanges().`as`(AutoDisposeUtil.autoDisposable(this@ModifyMemberDialog))
+                checkedChanges().`as`(AutoDisposeUtil.scopeProvider(this@ModifyMemberDialog))
                     .subscribe { isChecked ->
                         postBean.enableInviteVisitor = if (isChecked) "1" else "0";
                     }
             }
         requireView().findViewById<SwitchCompat>(R.id.is_visitor_car)
             .apply {
-                checkedChanges().`as`(AutoDisposeUtil.autoDisposable(this@ModifyMemberDialog))
+                checkedChanges().`as`(AutoDisposeUtil.scopeProvider(this@ModifyMemberDialog))
                     .subscribe { isChecked ->
                         postBean.enableInviteCar = if (isChecked) "1" else "0";
                     }
             }
         requireView().findViewById<SwitchCompat>(R.id.is_remote_open)
             .apply {
-                checkedChanges().`as`(AutoDisposeUtil.autoDisposable(this@ModifyMemberDialog))
+                checkedChanges().`as`(AutoDisposeUtil.scopeProvider(this@ModifyMemberDialog))
                     .subscribe { isChecked ->
                         postBean.enableRemoteOpen = if (isChecked) "1" else "0";
                     }
@@ -96,7 +96,7 @@ class ModifyMemberDialog : BaseDialogFragment() {
             try {
                 val response = MemberApi.modifyMember(
                     scenceId = scenceId,
-                    body = RequestBodies.jsonBody(
+                    body = RequestBodies.toRequestBody(
                         JsonUtils2.json().stringify(
                             ModifyMemberPostBean.serializer(), postBean
                         )
@@ -110,7 +110,7 @@ class ModifyMemberDialog : BaseDialogFragment() {
                 } else {
                     // context is null once the dialog is detached, and then no toast is shown.
                     context?.apply {
-                        ToastUtils.showErrorBody(this, response.errorBody())
+                        ToastUtils.showError(this, response.errorBody())
                     }
                 }
             } catch (e: Exception) {
@@ -118,9 +118,9 @@ class ModifyMemberDialog : BaseDialogFragment() {
                     // HTTP errors get their own display; everything else goes through the generic
                     // error path.
                     if (e is HttpException) {
-                        ErrorHandler.showHttpError(this, e);
+                        ErrorHandler.handle(this, e);
                     } else {
-                        ErrorHandler.showError(this, e)
+                        ErrorHandler.handle(this, e)
                     }
                 }
             }

@@ -5,9 +5,9 @@ import android.os.Bundle
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.BaseDialogFragment
-import com.lorvalio.core.net.ErrorHandler
-import com.lorvalio.core.rx.TextObservables
-import com.lorvalio.core.ui.ToastUtils
+import com.lorvalio.core.error.ErrorHandler
+import com.lorvalio.core.rx.RxTextView
+import com.lorvalio.core.toast.ToastUtils
 import com.lorvalio.core.util.AutoDisposeUtil
 import com.lorvalio.core.util.CoroutineLauncher
 import com.lorvalio.core.util.JsonUtils2
@@ -50,7 +50,7 @@ class UserInfoInputDialog : BaseDialogFragment() {
         // in step with every edit, so submit reads the latest text.
         requireView().findViewById<EditText>(R.id.real_name_input).also { realNameEt ->
             requireView().findViewById<EditText>(R.id.id_no_input).also {  idCardNoEt->
-                Observable.combineLatest(TextObservables.textChanges(realNameEt), TextObservables.textChanges(idCardNoEt), BiFunction<CharSequence, CharSequence, Unit> { name, cardNo ->
+                Observable.combineLatest(RxTextView.textChanges(realNameEt), RxTextView.textChanges(idCardNoEt), BiFunction<CharSequence, CharSequence, Unit> { name, cardNo ->
                     this.name = name.toString()
                     this.cardNo = cardNo.toString()
                 }).`as`(AutoDisposeUtil.scopeProvider(this))
@@ -76,7 +76,7 @@ class UserInfoInputDialog : BaseDialogFragment() {
         }
 
         // Body is a flat JSON object with exactly the keys "name" and "cardNo".
-        val reqBody = RequestBodies.toBody(JsonUtils2.json().stringify(JsonUtils2.stringMapSerializer(), mapOf("name" to name ,"cardNo" to cardNo)))
+        val reqBody = RequestBodies.toRequestBody(JsonUtils2.json().stringify(JsonUtils2.mapSerializer(), mapOf("name" to name ,"cardNo" to cardNo)))
 
         CoroutineLauncher.launch(this){
             try {
@@ -87,7 +87,7 @@ class UserInfoInputDialog : BaseDialogFragment() {
                         successListener?.invoke()
                         dismiss()
                     } else {
-                        context?.let { ctx -> ToastUtils.showErrorBody(ctx, it.errorBody()) }
+                        context?.let { ctx -> ToastUtils.showError(ctx, it.errorBody()) }
                     }
                 }
             }catch (e: Exception){

@@ -122,7 +122,7 @@ class BatchInviteFragment : BaseFragment() {
         //默认2个人
         people_counts.setText("2")
         RxTextView.textChanges(people_counts)
-            .`as`(AutoDisposeUtil.bindLifecycle(this))
+            .`as`(AutoDisposeUtil.scopeProvider(this))
             .subscribe { charSequence: CharSequence ->
 
                 //人数
@@ -177,7 +177,7 @@ class BatchInviteFragment : BaseFragment() {
 
         //输入拜访事由
         RxTextView.textChanges(note)
-            .`as`(AutoDisposeUtil.bindLifecycle(this))
+            .`as`(AutoDisposeUtil.scopeProvider(this))
             .subscribe { charSequence: CharSequence ->
 
                 //赋值给提交对象
@@ -373,8 +373,8 @@ class BatchInviteFragment : BaseFragment() {
                 // reported only while a context exists.
                 val ctx = context
                 when (e) {
-                    is HttpException -> if (ctx != null) ErrorHandler.handleHttpError(ctx, e)
-                    else -> if (ctx != null) ErrorHandler.handleError(ctx, e)
+                    is HttpException -> if (ctx != null) ErrorHandler.handle(ctx, e)
+                    else -> if (ctx != null) ErrorHandler.handle(ctx, e)
                     }
 
             }

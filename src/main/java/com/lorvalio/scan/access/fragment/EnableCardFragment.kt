@@ -307,11 +307,11 @@ class EnableCardFragment : androidx.fragment.app.BaseFragment() {
             } catch (e: Exception) {
                 if (e is HttpException) {
                     context?.also {
-                        ErrorHandler.handleHttpError(it, e)
+                        ErrorHandler.handle(it, e)
                     }
                 } else {
                     context?.also {
-                        ErrorHandler.handleError(it, e)
+                        ErrorHandler.handle(it, e)
                     }
                 }
             }
@@ -341,7 +341,7 @@ class EnableCardFragment : androidx.fragment.app.BaseFragment() {
 
         CoroutineLauncher.launch(this) {
             try {
-                val result = MemberApi.getUserInfo(UserSession.getAccount(), IntentUtils2.getDeviceCode(requireContext()))
+                val result = MemberApi.getUserInfo(UserSession.getAccount(), IntentUtils2.getDeviceId(requireContext()))
                 result.data?.also {
                     
                     UserSession.setToken(it.token)
@@ -361,12 +361,12 @@ class EnableCardFragment : androidx.fragment.app.BaseFragment() {
                         }
                     } else {
                         context?.also {
-                            ErrorHandler.handleHttpError(it, e)
+                            ErrorHandler.handle(it, e)
                         }
                     }
                 } else {
                     context?.also {
-                        ErrorHandler.handleError(it, e)
+                        ErrorHandler.handle(it, e)
                     }
                 }
             }
@@ -403,11 +403,11 @@ class EnableCardFragment : androidx.fragment.app.BaseFragment() {
         }, { err ->
             if (err is HttpException) {
                 context?.also {
-                    ErrorHandler.handleHttpError(it, err)
+                    ErrorHandler.handle(it, err)
                 }
             } else {
                 context?.also {
-                    ErrorHandler.handleError(it, err)
+                    ErrorHandler.handle(it, err)
                 }
             }
         })
@@ -451,7 +451,7 @@ class EnableCardFragment : androidx.fragment.app.BaseFragment() {
             } catch (e: Exception) {
                 e.printStackTrace()
                 context?.also {
-                    ErrorHandler.handleError(it, e)
+                    ErrorHandler.handle(it, e)
                 }
             }
         }

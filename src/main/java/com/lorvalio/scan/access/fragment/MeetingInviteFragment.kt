@@ -134,7 +134,7 @@ class MeetingInviteFragment : BaseFragment() {
         }
 
         /*Person Count Input Limit*/
-        RxTextView.textChanges(meeting_people_counts).`as`(AutoDisposeUtil.bindLifecycle(this))
+        RxTextView.textChanges(meeting_people_counts).`as`(AutoDisposeUtil.scopeProvider(this))
             .subscribe(object : a.a.e.Consumer<Any> {
                 override fun accept(t: Any) {
                     if (!TextUtils.isEmpty(t as CharSequence)) {
@@ -160,7 +160,7 @@ class MeetingInviteFragment : BaseFragment() {
             })
 
         /*Title Input Limit*/
-        RxTextView.textChanges(meeting_title).`as`(AutoDisposeUtil.bindLifecycle(this))
+        RxTextView.textChanges(meeting_title).`as`(AutoDisposeUtil.scopeProvider(this))
             .subscribe(object : a.a.e.Consumer<Any> {
                 override fun accept(t: Any) {
                     (activity as VisitorInviteActivity).conferencePost.title = meeting_title.text.toString()
@@ -169,7 +169,7 @@ class MeetingInviteFragment : BaseFragment() {
                 }
             })
 
-        val inputDetailAddress = RxTextView.textChanges(meeting_et_address).`as`(AutoDisposeUtil.bindLifecycle(this))
+        val inputDetailAddress = RxTextView.textChanges(meeting_et_address).`as`(AutoDisposeUtil.scopeProvider(this))
         inputDetailAddress.subscribe(object : a.a.e.Consumer<Any?> {
             override fun accept(t: Any?) {
                 (activity as VisitorInviteActivity).conferencePost.bindingAddress = meeting_et_address.text.toString()
@@ -205,7 +205,7 @@ class MeetingInviteFragment : BaseFragment() {
         startTime = System.currentTimeMillis()
         /*设置默认显示的时间*/
         meeting_start_tv_time.text = DateFormatUtils.formatTime(startTime, true)
-        (activity as VisitorInviteActivity).conferencePost.startDate = DateUtil.toDateString(startTime)
+        (activity as VisitorInviteActivity).conferencePost.startDate = DateUtil.format(startTime)
         /* 构建Picker*/
         startPicker = a_2(
             context,
@@ -220,7 +220,7 @@ class MeetingInviteFragment : BaseFragment() {
                     } else {
                         meeting_start_tv_time.text = DateFormatUtils.formatTime(date?.time!!, true)
                         (activity as VisitorInviteActivity).conferencePost.startDate =
-                            DateUtil.toDateString(date?.time!!)
+                            DateUtil.format(date?.time!!)
                         startTime=date?.time!!
                     }
                 }
@@ -239,7 +239,7 @@ class MeetingInviteFragment : BaseFragment() {
         endTime = DateFormatUtils.getDayOverTime()
         /*设置默认显示的时间*/
         meeting_end_tv_time.text = DateFormatUtils.formatTime(endTime, true)
-        (activity as VisitorInviteActivity).conferencePost.invalidDate = DateUtil.toDateString(endTime)
+        (activity as VisitorInviteActivity).conferencePost.invalidDate = DateUtil.format(endTime)
         /*选择器默认显示结束时间*/
         val initEndTime = Calendar.getInstance()
         initEndTime.timeInMillis = endTime
@@ -258,7 +258,7 @@ class MeetingInviteFragment : BaseFragment() {
                     } else {
                         meeting_end_tv_time.text = DateFormatUtils.formatTime(date?.time!!, true)
                         (activity as VisitorInviteActivity).conferencePost.invalidDate =
-                            DateUtil.toDateString(date?.time!!)
+                            DateUtil.format(date?.time!!)
                         endTime=date?.time!!
                     }
                 }
@@ -315,7 +315,7 @@ class MeetingInviteFragment : BaseFragment() {
     private fun launchLoadHouses(sceneId: String) {
         // Any failure is shown through ErrorHandler, with HttpException routed separately. On
         // failure hasHouses and the spinner keep their previous state.
-        CoroutineLauncher.launchRequest(this) {
+        CoroutineLauncher.launch(this) {
             try {
                 val baseBean = MemberApi.getHouseLinks(sceneId)
 
@@ -354,14 +354,14 @@ class MeetingInviteFragment : BaseFragment() {
                 when (e) {
                     is HttpException -> {
                         context?.let { context ->
-                            ErrorHandler.showHttpError(
+                            ErrorHandler.handle(
                                 context, e
                             )
                         }
                     }
                     else -> {
                         context?.let { context ->
-                            ErrorHandler.showError(
+                            ErrorHandler.handle(
                                 context,
                                 e
                             )

@@ -18,14 +18,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.baidu.location.BDLocation
 import com.google.android.material.appbar.AppBarLayout
 import com.google.gson.Gson
-import com.lorvalio.core.adapter.ItemManagerFactory
+import com.lorvalio.core.adapter.bind
 import com.lorvalio.core.error.ErrorHandler
 import com.lorvalio.core.toast.ToastUtils
 import com.lorvalio.core.util.AutoDisposeUtil
 import com.lorvalio.core.util.CoroutineLauncher
 import com.lorvalio.core.util.IntentUtils2
 import com.lorvalio.core.util.StatusBarUtils
-import com.lorvalio.core.util.createIntent
 import com.lorvalio.core.weight.MarqueeTextView
 import com.lorvalio.refresh.PullRefreshLayout
 import com.lorvalio.refresh.header.RefreshLayoutHeader
@@ -101,7 +100,7 @@ class MineFragment : BaseFragment() {
         requireView().findViewById<MarqueeTextView>(R.id.toolBarTitle).apply {
             // The subscription is tied to the fragment's scope through AutoDisposeUtil, so it ends
             // with the fragment.
-            AutoDisposeUtil.clicks(this, AutoDisposeUtil.scopeOf(this@MineFragment)).subscribe(UnitConsumer)
+            AutoDisposeUtil.clicks(this, AutoDisposeUtil.scopeProvider(this@MineFragment)).subscribe(UnitConsumer)
 
         }
         val bean = UserSession.getUserInfo();
@@ -132,15 +131,15 @@ class MineFragment : BaseFragment() {
 
         //人脸上传
         requireView().findViewById<TextView>(R.id.upload_face_btn).apply {
-            AutoDisposeUtil.clicks(this, AutoDisposeUtil.scopeOf(this@MineFragment)).subscribe({
+            AutoDisposeUtil.clicks(this, AutoDisposeUtil.scopeProvider(this@MineFragment)).subscribe({
                 easyRequestPermission( arrayOf(Manifest.permission.CAMERA),{
                     this@MineFragment.context?.run {
-                        ToastUtils.show(this, "必须先授权相机权限")
+                        ToastUtils.showToast(this, "必须先授权相机权限")
                     }
                 }, {
 
                     activity?.run {
-                        startActivity(createIntent<UploadFaceActivity>())
+                        startActivity(IntentUtils2.createIntent(requireContext(), UploadFaceActivity::class.java))
                         overridePendingTransition(R.anim.translation_right_in, R.anim.translation_right_out)
                     }
 
@@ -152,13 +151,13 @@ class MineFragment : BaseFragment() {
         requireView().findViewById<TextView>(R.id.head_btn).setOnClickListener {
             if (scenceDetail != null) {
                 activity?.run {
-                    this@MineFragment.startActivityForResult(createIntent<ChangeCommunityActivity>(), sceneRequestCode)
+                    this@MineFragment.startActivityForResult(IntentUtils2.createIntent(requireContext(), ChangeCommunityActivity::class.java), sceneRequestCode)
                     overridePendingTransition(R.anim.translation_right_in, R.anim.translation_right_out)
                 }
 
             } else {
                 context?.run {
-                    ToastUtils.show(this, "小区信息加载失败，正在重新加载小区信息")
+                    ToastUtils.showToast(this, "小区信息加载失败，正在重新加载小区信息")
                 }
                 loadScenes()
             }
@@ -200,7 +199,7 @@ class MineFragment : BaseFragment() {
                             scenceDetail = scenceDetailList!![i]
                             items.add(ScenceItem(scenceDetail!!) {
                                 activity?.run {
-                                    startActivity(createIntent<SceneHomeActivity>("scenceDetail" to scenceDetail))
+                                    startActivity(IntentUtils2.createIntent(requireContext(), SceneHomeActivity::class.java, "scenceDetail" to scenceDetail))
                                     overridePendingTransition(R.anim.translation_right_in, R.anim.translation_right_out)
                                 }
 
@@ -334,7 +333,7 @@ class MineFragment : BaseFragment() {
                     //if status code is 401,signin again
                     if (e.code() == 401) {
                         context?.run {
-                            ToastUtils.show(this, "登录过期,请重新登录")
+                            ToastUtils.showToast(this, "登录过期,请重新登录")
                         }
 
                         // Logout goes through the host activity, so it is done only while the
@@ -380,17 +379,17 @@ class MineFragment : BaseFragment() {
                 //访客邀请
                 if (scenceDetail != null) {
                     activity?.run {
-                        startActivity(createIntent<VisitorInviteActivity>("scenceDetail" to scenceDetail))
+                        startActivity(IntentUtils2.createIntent(requireContext(), VisitorInviteActivity::class.java, "scenceDetail" to scenceDetail))
                         overridePendingTransition(R.anim.translation_right_in, R.anim.translation_right_out)
                     }
 
                 } else if (noScene) {
                     context?.run {
-                        ToastUtils.show(this, "无场景可供选择")
+                        ToastUtils.showToast(this, "无场景可供选择")
                     }
                 } else {
                     context?.run {
-                        ToastUtils.show(this, "小区信息加载失败，正在重新加载小区信息")
+                        ToastUtils.showToast(this, "小区信息加载失败，正在重新加载小区信息")
                     }
                     loadScenes()
                 }
@@ -400,17 +399,17 @@ class MineFragment : BaseFragment() {
                 //我的房屋
                 if (scenceDetail != null) {
                     activity?.run {
-                        startActivity(createIntent<HouseManageActivity>("scenceDetail" to scenceDetail, "isDirector" to isDirector))
+                        startActivity(IntentUtils2.createIntent(requireContext(), HouseManageActivity::class.java, "scenceDetail" to scenceDetail, "isDirector" to isDirector))
                         overridePendingTransition(R.anim.translation_right_in, R.anim.translation_right_out)
                     }
 
                 } else if (noScene) {
                     context?.run {
-                        ToastUtils.show(this, "无场景可供选择")
+                        ToastUtils.showToast(this, "无场景可供选择")
                     }
                 } else {
                     context?.run {
-                        ToastUtils.show(this, "小区信息加载失败，正在重新加载小区信息")
+                        ToastUtils.showToast(this, "小区信息加载失败，正在重新加载小区信息")
                     }
                     loadScenes()
                 }
@@ -420,17 +419,17 @@ class MineFragment : BaseFragment() {
                 //访客车辆管理
                 if (scenceDetail != null) {
                     activity?.run {
-                        startActivity(createIntent<VisitorCarActivity>("scenceDetail" to scenceDetail, "isDirector" to isDirector))
+                        startActivity(IntentUtils2.createIntent(requireContext(), VisitorCarActivity::class.java, "scenceDetail" to scenceDetail, "isDirector" to isDirector))
                         overridePendingTransition(R.anim.translation_right_in, R.anim.translation_right_out)
                     }
 
                 } else if (noScene) {
                     context?.run {
-                        ToastUtils.show(this, "无场景可供选择")
+                        ToastUtils.showToast(this, "无场景可供选择")
                     }
                 } else {
                     context?.run {
-                        ToastUtils.show(this, "小区信息加载失败，正在重新加载小区信息")
+                        ToastUtils.showToast(this, "小区信息加载失败，正在重新加载小区信息")
                     }
                     loadScenes()
                 }
@@ -442,12 +441,12 @@ class MineFragment : BaseFragment() {
                 // while the button above asks only for the camera.
                 easyRequestPermission( arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE), {
                     context?.run {
-                        ToastUtils.show(this, "必须先授权相机、写入、读取等权限")
+                        ToastUtils.showToast(this, "必须先授权相机、写入、读取等权限")
                     }
                 }, {
 
                     activity?.run {
-                        startActivity(createIntent<UploadFaceActivity>())
+                        startActivity(IntentUtils2.createIntent(requireContext(), UploadFaceActivity::class.java))
                         overridePendingTransition(R.anim.translation_right_in, R.anim.translation_right_out)
                     }
                 })
@@ -461,7 +460,7 @@ class MineFragment : BaseFragment() {
                 activity?.run {
                     // Settings is started with request code 17, which onActivityResult does not
                     // handle here.
-                    startActivityForResult(createIntent<SettingActivity>("scenceDetail" to scenceDetail), 17)
+                    startActivityForResult(IntentUtils2.createIntent(requireContext(), SettingActivity::class.java, "scenceDetail" to scenceDetail), 17)
                     overridePendingTransition(R.anim.translation_right_in, R.anim.translation_right_out)
                 }
 
@@ -490,7 +489,7 @@ class MineFragment : BaseFragment() {
                             menuItemList.removeAt(0)
                             // This rebinds after the initial bind below, replacing the menu once
                             // the network answer arrives.
-                            ItemManagerFactory.bind(requireView().findViewById(R.id.mine_menu), menuItemList)
+                            requireView().findViewById<RecyclerView>(R.id.mine_menu).bind(menuItemList)
 
                         }
                     }
@@ -521,7 +520,7 @@ class MineFragment : BaseFragment() {
                 if (scenceDetail != null) {
                     if (isDirector) {
                         activity?.run {
-                            startActivity(createIntent<AddNewMembersActivity>("scenceDetail" to scenceDetail))
+                            startActivity(IntentUtils2.createIntent(requireContext(), AddNewMembersActivity::class.java, "scenceDetail" to scenceDetail))
                             overridePendingTransition(R.anim.translation_right_in, R.anim.translation_right_out)
                         }
 
@@ -533,11 +532,11 @@ class MineFragment : BaseFragment() {
                     }
                 } else if (noScene) {
                     context?.run {
-                        ToastUtils.show(this, "无场景可供选择")
+                        ToastUtils.showToast(this, "无场景可供选择")
                     }
                 } else {
                     context?.run {
-                        ToastUtils.show(this, "小区信息加载失败，正在重新加载小区信息")
+                        ToastUtils.showToast(this, "小区信息加载失败，正在重新加载小区信息")
                     }
 
                     loadScenes()
@@ -553,7 +552,7 @@ class MineFragment : BaseFragment() {
             }
         }
         requireView().findViewById<RecyclerView>(R.id.mine_menu).layoutManager = layoutManager
-        ItemManagerFactory.bind(requireView().findViewById(R.id.mine_menu), menuItemList)
+        requireView().findViewById<RecyclerView>(R.id.mine_menu).bind(menuItemList)
 
     }
 

@@ -155,7 +155,7 @@ class NormalInviteFragment : BaseFragment() {
 
         view!!.findViewById<EditText>(R.id.name).let {
             RxTextView.textChanges(it)
-                .`as`(AutoDisposeUtil.scope(this))
+                .`as`(AutoDisposeUtil.scopeProvider(this))
                 .subscribe { name ->
                     (activity as VisitorInviteActivity).visitorPost.name = name.toString()
                 }
@@ -163,7 +163,7 @@ class NormalInviteFragment : BaseFragment() {
 
         view!!.findViewById<EditText>(R.id.number).let {
             RxTextView.textChanges(it)
-                .`as`(AutoDisposeUtil.scope(this))
+                .`as`(AutoDisposeUtil.scopeProvider(this))
                 .subscribe { numPeoples ->
                     if (!TextUtils.isEmpty(numPeoples)) {
                         (activity as VisitorInviteActivity).visitorPost.numPeople =
@@ -176,7 +176,7 @@ class NormalInviteFragment : BaseFragment() {
 
         view!!.findViewById<EditText>(R.id.car_num).let {
             RxTextView.textChanges(it)
-                .`as`(AutoDisposeUtil.scope(this))
+                .`as`(AutoDisposeUtil.scopeProvider(this))
                 .subscribe { car_nums ->
                     if (!TextUtils.isEmpty(car_nums)) {
                         // Rewriting the text to upper case resets the cursor, so the saved start
@@ -197,7 +197,7 @@ class NormalInviteFragment : BaseFragment() {
 
         view!!.findViewById<EditText>(R.id.phone_num).let {
             RxTextView.textChanges(it)
-                .`as`(AutoDisposeUtil.scope(this))
+                .`as`(AutoDisposeUtil.scopeProvider(this))
                 .subscribe { phones ->
                     (activity as VisitorInviteActivity).visitorPost.phone = phones.toString()
                 }

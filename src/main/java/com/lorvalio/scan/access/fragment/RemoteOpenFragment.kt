@@ -26,10 +26,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.baidu.location.BDLocation
 import com.google.gson.Gson
 import com.lorvalio.core.adapter.bind
-import com.lorvalio.core.error.handle
-import com.lorvalio.core.toast.show
+import com.lorvalio.core.error.ErrorHandler
+import com.lorvalio.core.toast.showToast
 import com.lorvalio.core.util.IntentUtils2
-import com.lorvalio.core.util.launch
+import com.lorvalio.core.util.CoroutineLauncher
 import com.lorvalio.core.weight.MarqueeTextView
 import com.lorvalio.refresh.PullRefreshLayout
 import com.lorvalio.refresh.header.RefreshLayoutHeader
@@ -128,9 +128,9 @@ class RemoteOpenFragment : androidx.fragment.app.BaseFragment() {
                     )
                 }
             } else if (noScenceAvailable) {
-                context?.show("无场景可供选择")
+                context?.showToast("无场景可供选择")
             } else {
-                context?.show("小区信息加载失败，正在重新加载小区信息")
+                context?.showToast("小区信息加载失败，正在重新加载小区信息")
                 loadScences()
             }
         }
@@ -301,7 +301,7 @@ class RemoteOpenFragment : androidx.fragment.app.BaseFragment() {
     }
 
     private fun loadScences() {
-        launch {
+        CoroutineLauncher.launch(this@RemoteOpenFragment) {
             try {
                 val response = MemberApi.getScences()
                 val scences = response.data
@@ -339,25 +339,25 @@ class RemoteOpenFragment : androidx.fragment.app.BaseFragment() {
                 context?.let {
                     when (e) {
                         is HttpException -> {
-                            handle(
+                            ErrorHandler.handle(
                                 it,
                                 e
                             )
                         }
-                        else -> handle(it, e)
+                        else -> ErrorHandler.handle(it, e)
                     }
                 }
             }
-            // stopRefresh runs on success and on failure. view is null-checked because the
+            // finishRefresh runs on success and on failure. view is null-checked because the
             // fragment's view may already be gone when the request returns.
-            view?.findViewById<PullRefreshLayout>(R.id.remote_refresh)?.stopRefresh()
+            view?.findViewById<PullRefreshLayout>(R.id.remote_refresh)?.finishRefresh()
 
 
         }
     }
 
     private fun loadDevices() {
-        launch {
+        CoroutineLauncher.launch(this@RemoteOpenFragment) {
             try {
                 // loadDevices needs selectedScence to be set. If it is null, the !! throws inside
                 // the try and the empty view is shown.
@@ -422,7 +422,7 @@ class RemoteOpenFragment : androidx.fragment.app.BaseFragment() {
             }
             // This uses requireView with no null check, unlike the catch block, so a view
             // destroyed before completion throws here.
-            requireView().findViewById<PullRefreshLayout>(R.id.remote_refresh).stopRefresh()
+            requireView().findViewById<PullRefreshLayout>(R.id.remote_refresh).finishRefresh()
         }
 
 
@@ -452,7 +452,7 @@ class RemoteOpenFragment : androidx.fragment.app.BaseFragment() {
     private fun openDoor(devId: String) {
         requireView().findViewById<View>(R.id.layout_loading).visibility = View.VISIBLE
         requireView().findViewById<ImageView>(R.id.loading_iv).startAnimation(loadingAnim)
-        launch {
+        CoroutineLauncher.launch(this@RemoteOpenFragment) {
             try {
                 val response = MemberApi.openDoor(devId)
                 // Only HTTP 200 counts as success. Any other code, or an exception, falls through

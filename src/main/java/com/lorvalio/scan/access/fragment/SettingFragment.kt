@@ -16,13 +16,11 @@ import com.lorvalio.core.dialog.showPicDialog
 import com.lorvalio.core.error.ErrorHandler
 import com.lorvalio.core.toast.ToastUtils
 import com.lorvalio.core.util.BitmapEncoder
-import com.lorvalio.core.util.autoDisposable
-import com.lorvalio.core.util.createIntent
-import com.lorvalio.core.util.json
-import com.lorvalio.core.util.launch
-import com.lorvalio.core.util.stringMapSerializer
-import com.lorvalio.core.util.throttleClicks
-import com.lorvalio.core.util.toRequestBody
+import com.lorvalio.core.util.IntentUtils2
+import com.lorvalio.core.util.JsonUtils2
+import com.lorvalio.core.util.CoroutineLauncher
+import com.lorvalio.core.util.AutoDisposeUtil
+import com.lorvalio.core.util.RequestBodies
 import com.lorvalio.scan.access.R
 import com.lorvalio.scan.access.activity.WebViewActivity
 import com.lorvalio.scan.access.api.MemberApi
@@ -51,7 +49,7 @@ class SettingFragment : BaseFragment() {
         val license = SettingItem.Builder(R.drawable.icon_license, "用户协议") {
             val argument = arrayOf("title" to "用户协议", "url" to "static/html/license.html")
             activity?.let { activity ->
-                val intent = createIntent(activity, WebViewActivity::class.java, *argument)
+                val intent = IntentUtils2.createIntent(activity, WebViewActivity::class.java, *argument)
                 activity.startActivity(intent)
                 // Called right after startActivity so the slide animation applies to this
                 // transition.
@@ -62,7 +60,7 @@ class SettingFragment : BaseFragment() {
         val useDoc = SettingItem.Builder(R.drawable.icon_mine_user, "使用说明") {
             val argument = arrayOf("title" to "App使用说明", "url" to "static/file/direction/index.html")
             activity?.let { activity ->
-                val intent = createIntent(activity, WebViewActivity::class.java, *argument)
+                val intent = IntentUtils2.createIntent(activity, WebViewActivity::class.java, *argument)
                 activity.startActivity(intent)
                 activity.overridePendingTransition(R.anim.translation_right_in, R.anim.translation_right_out)
             }
@@ -83,11 +81,10 @@ class SettingFragment : BaseFragment() {
             }
         }
         // Throttled so rapid taps don't open several confirm dialogs.
-        throttleClicks(requireView().findViewById<Button>(R.id.logout_btn123), autoDisposable()).subscribe {
-            launch {
+        AutoDisposeUtil.throttleClicks(requireView().findViewById<Button>(R.id.logout_btn123), AutoDisposeUtil.scopeProvider(this)).subscribe {
+            CoroutineLauncher.launch(this@SettingFragment) {
                 val logoutResult =
-                    showConfirmDialog(
-                        childFragmentManager,
+                    childFragmentManager.showConfirmDialog(
                         "logoutDialog",
                         getString(R.string.confirm_logout_hint)
                     )
@@ -107,18 +104,18 @@ class SettingFragment : BaseFragment() {
     }
 
     private fun pickAndUploadAvatar() {
-        launch {
+        CoroutineLauncher.launch(this@SettingFragment) {
             // A null pick, such as a dismissed dialog, ends the coroutine with nothing uploaded.
             val photoPickUrl = showPicDialog(childFragmentManager, "SelectPicDialog") ?: return@launch
             // Decode the picked image and encode it for upload
             val encoded = context?.contentResolver?.openInputStream(photoPickUrl)
                 ?.let { BitmapFactory.decodeStream(it) }
-                ?.let { BitmapEncoder.encode(it) } ?: return@launch
+                ?.let { BitmapEncoder.encodeBase64(it) } ?: return@launch
             // Reached only with an encoded image. A missing context, an unopenable URI or an
             // undecodable image ends the coroutine with no upload and no message.
             try {
                 // Sent as a JSON object whose single key, avatar, holds the encoded string.
-                val body = json.stringify(stringMapSerializer, mapOf("avatar" to encoded)).toRequestBody()
+                val body = RequestBodies.toRequestBody(JsonUtils2.json().stringify(JsonUtils2.mapSerializer(), mapOf("avatar" to encoded)))
                 val r = MemberApi.uploadAvatar(body)
                 // Only a 200 reloads the avatar from the server. Any other code keeps the current
                 // image and shows nothing.
@@ -128,15 +125,15 @@ class SettingFragment : BaseFragment() {
             } catch (e: Exception) {
                 e.printStackTrace()
                 when (e) {
-                    is HttpException -> context?.let { ErrorHandler.onError(it, e) }
-                    else -> context?.let { ErrorHandler.onError(it, e) }
+                    is HttpException -> context?.let { ErrorHandler.handle(it, e) }
+                    else -> context?.let { ErrorHandler.handle(it, e) }
                 }
             }
         }
     }
 
     private fun loadAvatar() {
-        launch {
+        CoroutineLauncher.launch(this@SettingFragment) {
             try {
                 val avatarResp = MemberApi.getAvatar()
                 // A non-200 shows the placeholder and an error toast. A 200 with no body shows the
@@ -159,8 +156,8 @@ class SettingFragment : BaseFragment() {
                 // Exceptions leave the image unchanged and go to ErrorHandler, which is skipped
                 // once the fragment has no context.
                 when (e) {
-                    is HttpException -> context?.let { ErrorHandler.onError(it, e) }
-                    else -> context?.let { ErrorHandler.onError(it, e) }
+                    is HttpException -> context?.let { ErrorHandler.handle(it, e) }
+                    else -> context?.let { ErrorHandler.handle(it, e) }
                 }
             }
         }
