@@ -2,8 +2,14 @@ package com.lorvalio.scan.access
 
 import android.app.Application
 import com.baidu.idl.face.platform.LivenessTypeEnum
+import com.lorvalio.scan.access.utils.UserSession
 
 class App : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        UserSession.init(this)
+    }
 
     companion object {
         /** Liveness actions of the face screen; UploadFaceActivity resets them before each use. */

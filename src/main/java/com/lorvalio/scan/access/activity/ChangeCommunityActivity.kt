@@ -100,7 +100,7 @@ class ChangeCommunityActivity : BaseSwipeBackActivity(), LocationCallback {
         findViewById<LinearLayout>(R.id.ll_auto_location).setOnClickListener { confirmSelection() }
 
         findViewById<CheckBox>(R.id.autom_cb).isChecked =
-            ShareUtils.getAutoLocation(this@ChangeCommunityActivity,
+            ShareUtils.getBoolean(this@ChangeCommunityActivity,
                 UserSession.getUser()?.phone + "auto_location")
 
         ScenceItem.initialize(this@ChangeCommunityActivity)

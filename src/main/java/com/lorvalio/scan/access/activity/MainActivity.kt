@@ -49,7 +49,7 @@ class MainActivity : SuperActivity() {
         } else {
             addFragments()
         }
-        if (UserSession.instance.isLoggedIn) {
+        if (UserSession.isLoggedIn()) {
             ScreenBrightnessUtils.setBrightness(this, 1f)
         }
         // After 3000 ms brightness is forced to full, whether or not the user is logged in.
@@ -62,7 +62,7 @@ class MainActivity : SuperActivity() {
         // raised it to full.
         ScreenBrightnessUtils.resetBrightness(this)
         // The stored token is replaced with an empty string rather than removed.
-        UserSession.instance.saveToken("")
+        UserSession.saveToken("")
         startActivity(IntentUtils2.createIntent(this, LoginActivity::class.java))
         overridePendingTransition(com.lorvalio.core.R.anim.translation_right_in, com.lorvalio.core.R.anim.translation_right_out)
         // Finishing keeps back navigation from LoginActivity returning to the logged-in screen.

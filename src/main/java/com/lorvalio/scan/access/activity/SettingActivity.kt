@@ -31,7 +31,7 @@ import com.lorvalio.scan.access.item.DividerItem
 import com.lorvalio.scan.access.item.SettingItem
 import com.lorvalio.scan.access.utils.UserSession
 import com.lorvalio.scan.access.utils.clearCachedFile
-import com.lorvalio.scan.access.utils.getAvatarUrl
+import com.lorvalio.scan.access.utils.ShareUtils
 
 import kotlinx.android.synthetic.main.activity_setting.*
 
@@ -57,8 +57,8 @@ class SettingActivity:BaseSwipeBackActivity() {
         initToolbar(toolBar)
         val ctx:Context = this
         // A locally stored avatar URL wins. The server fetch runs only when it is null or empty.
-        if (! TextUtils.isEmpty( getAvatarUrl(ctx))) {
-            Glide.with(this).load(getAvatarUrl(ctx)).into(iv_avatar)
+        if (! TextUtils.isEmpty( ShareUtils.getAvatar(ctx))) {
+            Glide.with(this).load(ShareUtils.getAvatar(ctx)).into(iv_avatar)
         } else {
             loadAvatar()
         }
@@ -84,7 +84,7 @@ class SettingActivity:BaseSwipeBackActivity() {
         }
 
         val myNewPhoneNum = findViewById<TextView>(R.id.setting_phone)
-        var phoneNum = UserSession.instance.getUser()?.phone
+        var phoneNum = UserSession.getUser()?.phone
 
         if (phoneNum == null)
 
@@ -202,8 +202,8 @@ class SettingActivity:BaseSwipeBackActivity() {
         // This runs for every returned result, including photoRequestCode, so a newly stored
         // avatar URL shows on return. With no URL, the current image stays.
         val ctx:Context = this
-        if (! TextUtils.isEmpty( getAvatarUrl(ctx))) {
-            Glide.with(this).load(getAvatarUrl(ctx)).into(iv_avatar)
+        if (! TextUtils.isEmpty( ShareUtils.getAvatar(ctx))) {
+            Glide.with(this).load(ShareUtils.getAvatar(ctx)).into(iv_avatar)
         }
     }
 

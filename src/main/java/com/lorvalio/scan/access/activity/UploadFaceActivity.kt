@@ -101,7 +101,7 @@ class UploadFaceActivity : BaseSwipeBackActivity() {
         // For the signed-in user, a face already on the server is shown from the local copy
         // written by saveFaceImage. The server image is fetched only when that file cannot be
         // loaded.
-        val face = UserSession.currentUser?.face
+        val face = UserSession.getUser()?.face
         if (!face.isNullOrBlank() && !isOtherUser) {
             findViewById<TextView>(R.id.upload_btn).text = "重新注册"
             val cachedBitmap = BitmapFileUtils.loadBitmap(getExternalFilesDir("face")!!.absolutePath + "/face.png")

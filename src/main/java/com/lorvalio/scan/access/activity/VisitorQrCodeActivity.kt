@@ -72,7 +72,7 @@ class VisitorQrCodeActivity : BaseSwipeBackActivity() {
 
         // The send button is only shown while the current time is before invalidDate, so an
         // expired pass can't be shared.
-        if (System.currentTimeMillis() < DateUtils.getTime(visitorBean.invalidDate, true)) {
+        if (System.currentTimeMillis() < DateUtils.toMillis(visitorBean.invalidDate, true)) {
             val rightBtn = findViewById<TextView>(R.id.right_text_btn)
             rightBtn.visibility = View.VISIBLE
             rightBtn.text = getString(R.string.send)

@@ -117,7 +117,7 @@ class EnableCardFragment : androidx.fragment.app.BaseFragment() {
         LocationHelper().requestLocation(context!!, locationListener!!)
         // 自动定位
         val flag =
-            ShareUtils.getAutoLocation(context, "${UserSession.getUser()?.phone}auto_location")
+            ShareUtils.getBoolean(context, "${UserSession.getUser()?.phone}auto_location")
         // The fine-location permission is requested only when auto-location is on. The result
         // arrives under request code 200.
         if (flag) {
@@ -136,7 +136,7 @@ class EnableCardFragment : androidx.fragment.app.BaseFragment() {
         } else {
             // Auto-location is off, so the stored community JSON is used later by
             // selectNearestScence.
-            val s = ShareUtils.getCommunityString(context, "${UserSession.getUser()?.phone}community")
+            val s = ShareUtils.getString(context, "${UserSession.getUser()?.phone}community")
             communityCache = s
         }
         // The QR content is the user's QR code followed by a time code that changes every 120
@@ -227,7 +227,7 @@ class EnableCardFragment : androidx.fragment.app.BaseFragment() {
     }
 
     private fun selectNearestScence() {
-        val flag = ShareUtils.getAutoLocation(context, "${UserSession.getUser()?.phone}auto_location")
+        val flag = ShareUtils.getBoolean(context, "${UserSession.getUser()?.phone}auto_location")
         // With auto-location off, the community cached in preferences wins over distance, and the
         // list is ignored.
         if (!flag) {
@@ -323,7 +323,7 @@ class EnableCardFragment : androidx.fragment.app.BaseFragment() {
             loadUserInfo()
             // Refreshes the cached community each time the fragment is shown, because the stored
             // choice may have changed while hidden.
-            val s = ShareUtils.getCommunityString(context, "${UserSession.getUser()?.phone}community")
+            val s = ShareUtils.getString(context, "${UserSession.getUser()?.phone}community")
             communityCache = s
             if (location == null) {
                 LocationHelper().requestLocation(context!!, locationListener!!)
@@ -344,9 +344,9 @@ class EnableCardFragment : androidx.fragment.app.BaseFragment() {
                 val result = MemberApi.getUserInfo(UserSession.getAccount(), IntentUtils2.getDeviceId(requireContext()))
                 result.data?.also {
                     
-                    UserSession.setToken(it.token)
-                    UserSession.setQrCode(it.qrCode)
-                    UserSession.setUser(it)
+                    UserSession.saveToken(it.token)
+                    UserSession.saveQrCode(it.qrCode)
+                    UserSession.saveUser(it)
                 }
             } catch (e: Exception) {
                 if (e is HttpException) {

@@ -103,7 +103,7 @@ class MineFragment : BaseFragment() {
             AutoDisposeUtil.clicks(this, AutoDisposeUtil.scopeProvider(this@MineFragment)).subscribe(UnitConsumer)
 
         }
-        val bean = UserSession.getUserInfo();
+        val bean = UserSession.getUser();
         communityName =  ShareUtils.getString(context, "${bean?.phone}community");
         requireView().findViewById<PullRefreshLayout>(R.id.pull_refresh).apply {
             setHeaderView(RefreshLayoutHeader(this@MineFragment.context))
@@ -267,7 +267,7 @@ class MineFragment : BaseFragment() {
         // With auto-location off, the scene comes from the community JSON saved under the
         // "<phone>community" key, and neither the list nor the fix is consulted. That value is
         // read in initViewCreated and re-read in onHiddenChanged.
-        if (!ShareUtils.getBoolean(context, "${UserSession.getUserInfo()?.phone}auto_location")) {
+        if (!ShareUtils.getBoolean(context, "${UserSession.getUser()?.phone}auto_location")) {
             scenceDetail = Gson().fromJson<ScenceDetail>(communityName, ScenceDetail::class.java)
             return
         }
@@ -296,7 +296,7 @@ class MineFragment : BaseFragment() {
     override fun onHiddenChanged(hidden: Boolean) {
         if (!hidden) {
             loadUserInfo()
-            communityName = ShareUtils.getString(context, "${UserSession.getUserInfo()?.phone}community")
+            communityName = ShareUtils.getString(context, "${UserSession.getUser()?.phone}community")
             // Locating is restarted only while no fix has been received. Once a location exists,
             // re-showing the fragment reuses it.
             if (location == null) {
@@ -480,7 +480,7 @@ class MineFragment : BaseFragment() {
                         isDirector = typeRes == "4"
                     }
 
-                    val res2 = MemberApi.fetchInviteInfo(scenceDetail?.id!!, UserSession.getUserInfo()?.phone!!).data
+                    val res2 = MemberApi.fetchInviteInfo(scenceDetail?.id!!, UserSession.getUser()?.phone!!).data
                     if (res2 != null) {
                         // Invite is hidden unless the server enables it or the user is a director.
                         // removeAt(0) relies on the invite entry being first in the list. Nothing

@@ -69,7 +69,7 @@ class NormalInviteFragment : BaseFragment() {
                 // The activity keeps these params. They are set to 30 dp high and full width, then
                 // put back on address_ll.
                 activity.setLayoutParams((view!!.findViewById<LinearLayout>(R.id.address_ll).getLayoutParams() as LinearLayout.LayoutParams))
-                activity.getLayoutParams()?.height = DensityUtils().dip2px(activity, 30f)
+                activity.getLayoutParams()?.height = DensityUtils().dp2px(activity, 30f)
                 activity.getLayoutParams()?.width = ViewGroup.LayoutParams.MATCH_PARENT
                 view!!.findViewById<LinearLayout>(R.id.address_ll)
                     .setLayoutParams(activity.getLayoutParams())

@@ -84,7 +84,7 @@ class RemoteOpenFragment : androidx.fragment.app.BaseFragment() {
         val params = layout.layoutParams as LinearLayout.LayoutParams
         // The refresh area fills the screen height minus 207 dp, which is taken by the rest of the
         // layout.
-        params.height = ScreenUtils.getScreenHeight(context) - DensityUtils().dip2px(
+        params.height = ScreenUtils.getScreenHeight(context) - DensityUtils().dp2px(
             requireContext(),
             207.0f
         )
@@ -106,7 +106,7 @@ class RemoteOpenFragment : androidx.fragment.app.BaseFragment() {
                 }
             }
         }
-        val bean = UserSession.instance.getCurrentUser()
+        val bean = UserSession.getUser()
         savedScenceJson = ShareUtils.getString(context, "${bean?.phone}community")
         loadingAnim =
             AnimationUtils.loadAnimation(context, R.anim.loading_rotate)
@@ -167,7 +167,7 @@ class RemoteOpenFragment : androidx.fragment.app.BaseFragment() {
 
     override fun onHiddenChanged(hidden: Boolean) {
         if (!hidden) {
-            val bean = UserSession.instance.getCurrentUser()
+            val bean = UserSession.getUser()
             savedScenceJson = ShareUtils.getString(context, "${bean?.phone}community")
             // Location is restarted only when no fix has been kept yet.
             if (location == null) {
@@ -220,7 +220,7 @@ class RemoteOpenFragment : androidx.fragment.app.BaseFragment() {
      * 开启自动定位时选择距离最近的小区，否则使用已保存的小区
      */
     private fun selectNearestScence() {
-        val bean = UserSession.instance.getCurrentUser()
+        val bean = UserSession.getUser()
         // With auto location off, the saved JSON is used as is and the distance loop is skipped.
         // Gson returns null for an empty string, which leaves selectedScence null and makes
         // loadDevices below return early.
@@ -271,7 +271,7 @@ class RemoteOpenFragment : androidx.fragment.app.BaseFragment() {
                     requireView().findViewById<MarqueeTextView>(R.id.head_tv).text =
                         selectedScence?.name
                     loadDevices()
-                    val bean = UserSession.instance.getCurrentUser()
+                    val bean = UserSession.getUser()
                     savedScenceJson =
                         ShareUtils.getString(context, "${bean?.phone}community")
                 }

@@ -38,7 +38,7 @@ class SettingFragment : BaseFragment() {
         loadAvatar()
         requireView().findViewById<ImageView>(R.id.iv_avatar123)
             .setOnClickListener { pickAndUploadAvatar() }
-        val user = UserSession.instance.currentUser()
+        val user = UserSession.getUser()
         // Without a current user, the phone row shows fallback text.
         val phoneNum = user?.phone ?: "未知"
         val phone = SettingItem.Builder(R.drawable.icon_mine_phone, "手机号", phoneNum).build()
