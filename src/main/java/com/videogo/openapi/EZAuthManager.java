@@ -52,7 +52,9 @@ public class EZAuthManager
 
   public static void openLoginPage(int userId)
   {
-    mEzOAuth.openLoginPage(userId);
+    // The implementation's int is the intent flags, which a user id is not: the login page opens
+    // with the default flags (-1).
+    mEzOAuth.openLoginPage(-1);
   }
 
   public static void openLoginPageWithAreaId(int areaId)
@@ -62,7 +64,8 @@ public class EZAuthManager
 
   public static void openLoginPageWithAreaId(int areaId, int userId)
   {
-    mEzOAuth.openLoginPageWithAreaId(areaId, userId);
+    // The implementation takes (flags, areaId): default flags (-1), and the area id in its place.
+    mEzOAuth.openLoginPageWithAreaId(-1, areaId);
   }
 
   public static void setAccessToken(String accessToken)
@@ -91,22 +94,22 @@ public class EZAuthManager
     mEzOAuth.openCloudPage(strURL);
   }
 
-  public static void sendAuthReq(Context mContext, EZAuthAPI.EZAuthPlatform platform)
+  public static void sendAuthReq(Context mContext, EZAuthPlatform platform)
   {
     mEzOAuth.sendAuthReq(mContext,platform);
   }
 
-  public static void sendOpenPage(Context mContext, EZAuthAPI.EZAuthSDKOpenPage openPage, EZAuthAPI.EZAuthPlatform platform) {
+  public static void sendOpenPage(Context mContext, EZAuthSDKOpenPage openPage, EZAuthPlatform platform) {
     mEzOAuth.sendOpenPage(mContext,openPage,platform);
   }
 
-  public static boolean isOblatixAppInstalledWithType(Context mContext,EZAuthAPI.EZAuthPlatform platform)
+  public static boolean isOblatixAppInstalledWithType(Context mContext,EZAuthPlatform platform)
   {
     return mEzOAuth.isOblatixAppInstalledWithType(mContext,platform);
   }
   /**
-   * A separate nested type; sendAuthReq and isOblatixAppInstalledWithType take
-   * EZAuthAPI.EZAuthPlatform, not this enum.
+   * The platform type that sendAuthReq, sendOpenPage and isOblatixAppInstalledWithType take, here
+   * and in EZAuthAPI.
    */
   public static  enum EZAuthPlatform
   {
@@ -115,7 +118,7 @@ public class EZAuthManager
     HC_CONNECT //Connect海外版
   }
   /**
-   * Likewise separate from EZAuthAPI.EZAuthSDKOpenPage, which is the type sendOpenPage takes.
+   * The page type that sendOpenPage takes, here and in EZAuthAPI.
    */
   public static enum EZAuthSDKOpenPage
   {

@@ -255,8 +255,8 @@ public class EZDeviceApiManager {
      * @throws BaseException
      */
     public static List<EZHiddnsDeviceInfo> getDDNSDeviceList(int pageStart, int pageSize) throws BaseException {
-        // Paging is forwarded unchanged, as in getDeviceList.
-        return s_EZDeviceApi.getDDNSDeviceList(pageStart, pageSize);
+        // The implementation takes (pageSize, page), so the two are passed in that order.
+        return s_EZDeviceApi.getDDNSDeviceList(pageSize, pageStart);
     }
 
     /**
@@ -278,7 +278,8 @@ public class EZDeviceApiManager {
      * @throws BaseException
      */
     public static List<EZHiddnsDeviceInfo> getShareDDNSDeviceList(int startPos, int pageSize) throws BaseException{
-        return s_EZDeviceApi.getShareDDNSDeviceList(startPos, pageSize);
+        // The implementation takes (pageSize, page), so the two are passed in that order.
+        return s_EZDeviceApi.getShareDDNSDeviceList(pageSize, startPos);
     }
 
     /**
@@ -326,7 +327,7 @@ public class EZDeviceApiManager {
      * @throws BaseException
      */
     public static boolean setDeviceDoamin(String deviceSerial, String domain) throws BaseException{
-        boolean isSuccess = s_EZDeviceApi.setDeviceName(deviceSerial, domain);
+        boolean isSuccess = s_EZDeviceApi.setDeviceDoamin(deviceSerial, domain);
         return isSuccess;
     }
 

@@ -20,6 +20,8 @@ import com.oblatix.opensdk.base.error.EZOpenSDKErrorMamager;
 import com.oblatix.opensdk.http.OblatixHttpApi;
 import com.videogo.exception.BaseException;
 import com.videogo.main.EzvizWebViewActivity;
+import com.videogo.openapi.EZAuthManager.EZAuthPlatform;
+import com.videogo.openapi.EZAuthManager.EZAuthSDKOpenPage;
 import com.videogo.openapi.bean.EZAccessToken;
 
 import org.json.JSONObject;
@@ -278,12 +280,8 @@ public class EZAuthImp implements EZAuthAPI {
 				});
 
 				// 获取服务器信息
-				try {
-					EZInfoManager.getInstance().getServerInfoSyn();
-					OblatixHttpApi.getServerInfo();
-				} catch (BaseException e) {
-					e.printStackTrace();
-				}
+				// One fetch, through EZInfoManager, which caches it and hands the STUN servers on.
+				EZInfoManager.getInstance().getServerInfoSyn();
 			}
 		});
 	}

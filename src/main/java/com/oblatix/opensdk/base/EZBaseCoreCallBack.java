@@ -170,7 +170,10 @@ public class EZBaseCoreCallBack {
          */
         void getEZStreamToken();
 
-        void initEZServerInfo(String sessionId, String netAddr, int netPort, int netSn);
+        /**
+         * Hands the two STUN servers of the server info to the stream side.
+         */
+        void initEZServerInfo(String stun1Addr, String stun2Addr, int stun1Port, int stun2Port);
 
     }
 

@@ -7,7 +7,7 @@ import com.oblatix.opensdk.base.LogUtil;
 import com.oblatix.opensdk.base.Utils;
 import com.oblatix.opensdk.base.data.CameraManager;
 import com.oblatix.opensdk.base.data.DeviceManager;
-import com.oblatix.opensdk.base.error.ErrorInfo;
+import com.oblatix.opensdk.base.error.layer.ErrorInfo;
 import com.oblatix.opensdk.base.error.layer.ErrorLayer;
 import com.oblatix.opensdk.http.OblatixHttpApi;
 import com.oblatix.opensdk.http.HttpUtils;
@@ -340,8 +340,13 @@ public class EZDeviceiImp implements EZDeviceApi {
 			return null;
 		}
 
+		// The status is the "data" object, as in the sibling calls, not the whole envelope.
+		JSONObject dataJsonObject = retJsonObject.optJSONObject("data"); //$NON-NLS-1$
+		if (null == dataJsonObject) {
+			return null;
+		}
 		EZDeviceUpgradeStatus deviceUpgrade = JsonUtils.fromJson(
-				retJsonObject.toString(), EZDeviceUpgradeStatus.class);
+				dataJsonObject.toString(), EZDeviceUpgradeStatus.class);
 		return deviceUpgrade;
 	}
 
@@ -601,7 +606,8 @@ public class EZDeviceiImp implements EZDeviceApi {
 	@Override
 	public byte[] decryptData(byte[] aesInfo, String verifyCode) {
 		LogUtil.d(TAG, "Enter decryptData verifyCode = " + (TextUtils.isEmpty(verifyCode) ? "NULL" : "***"));
-		if (null == aesInfo || aesInfo.length <= 48) {
+		// Without a verify code there is neither a hash to check nor a key.
+		if (null == aesInfo || aesInfo.length <= 48 || null == verifyCode) {
 			return null;
 		}
 		// bytes 16-48 hold the double MD5 of the verify code

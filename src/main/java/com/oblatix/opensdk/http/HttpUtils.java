@@ -7,7 +7,7 @@ import com.oblatix.opensdk.base.EZBaseCore;
 import com.oblatix.opensdk.base.EZBaseCoreCallBack;
 import com.oblatix.opensdk.base.LogUtil;
 import com.oblatix.opensdk.base.Utils;
-import com.oblatix.opensdk.base.error.ErrorInfo;
+import com.oblatix.opensdk.base.error.layer.ErrorInfo;
 import com.oblatix.opensdk.base.error.layer.ErrorLayer;
 import com.videogo.exception.BaseException;
 
@@ -32,6 +32,7 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -11,7 +11,7 @@ import com.oblatix.opensdk.base.Utils;
 import com.oblatix.opensdk.base.data.CameraManager;
 import com.oblatix.opensdk.base.data.DeviceManager;
 import com.oblatix.opensdk.base.error.EZOpenSDKErrorInfo;
-import com.oblatix.opensdk.base.error.ErrorInfo;
+import com.oblatix.opensdk.base.error.layer.ErrorInfo;
 import com.oblatix.opensdk.base.error.layer.ErrorLayer;
 import com.oblatix.opensdk.http.bean.EZOpenToken;
 import com.oblatix.opensdk.http.bean.EZRecordFile;
@@ -378,9 +378,11 @@ public class OblatixHttpApi {
             return null;
         }
 
-        // When "tokenArray" is absent, optJSONArray returns null and toString() throws a
-        // NullPointerException instead of returning null.
+        // When "tokenArray" is absent, there are no tokens: null, as for a null response.
         JSONArray tokenList = object.optJSONArray("tokenArray");
+        if (tokenList == null) {
+            return null;
+        }
         return JsonUtils.fromJson(tokenList.toString(), new TypeToken<List<String>>() {
         }.getType());
     }

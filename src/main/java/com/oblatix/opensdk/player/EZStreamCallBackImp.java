@@ -98,7 +98,7 @@ public class EZStreamCallBackImp implements EZBaseCoreCallBack.EZStreamCallBack 
     }
 
     @Override
-    public void initEZServerInfo(String serverIp, String serverPort, int netType, int errorCode) {
-        EZStreamInfoManager.getInstance().getNetType(serverIp, serverPort, netType, errorCode);
+    public void initEZServerInfo(String stun1Addr, String stun2Addr, int stun1Port, int stun2Port) {
+        EZStreamInfoManager.getInstance().getNetType(stun1Addr, stun2Addr, stun1Port, stun2Port);
     }
 }

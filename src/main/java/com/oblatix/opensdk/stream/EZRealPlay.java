@@ -1,7 +1,7 @@
 package com.oblatix.opensdk.stream;
 
 import com.oblatix.opensdk.base.LogUtil;
-import com.oblatix.opensdk.base.error.ErrorInfo;
+import com.oblatix.opensdk.base.error.layer.ErrorInfo;
 import com.oblatix.opensdk.base.error.layer.ErrorLayer;
 import com.oblatix.opensdk.base.ezdclog.EZDcLogManager;
 import com.oblatix.statistics.RootStatistics;
@@ -68,10 +68,11 @@ public class EZRealPlay extends EZStreamBase {
             }
         });
 
-        RootStatistics rootStatistics = mediaPlayer.getRootStatistics();
         // Error 400037 skips the statistics upload. The error code and cost are written only while
         // ErrCd still holds -2, so only the first failure is recorded.
         if (exception.getErrorCode() != 400037 && mediaPlayer != null) {
+            // Read only once the player is known to exist.
+            RootStatistics rootStatistics = mediaPlayer.getRootStatistics();
             if(getEZLogStreamClientParams().ErrCd == -2){
                 getEZLogStreamClientParams().ErrCd = exception.getErrorCode();
                 getEZLogStreamClientParams().Cost = (int) (System.currentTimeMillis() - getEZLogStreamClientParams().timebyLong);

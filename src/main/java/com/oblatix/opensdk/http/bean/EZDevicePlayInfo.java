@@ -1,0 +1,7 @@
+package com.oblatix.opensdk.http.bean;
+
+/**
+ * The play details of a device (/api/device/sdk/detail).
+ */
+public class EZDevicePlayInfo {
+}

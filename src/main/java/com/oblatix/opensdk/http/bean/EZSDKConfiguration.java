@@ -1,0 +1,7 @@
+package com.oblatix.opensdk.http.bean;
+
+/**
+ * The SDK configuration the cloud returns from /api/config/info.
+ */
+public class EZSDKConfiguration {
+}
