@@ -57,7 +57,11 @@ public class EZAuthImp implements EZAuthAPI {
 		}
 	}
 
-	public static EZAuthImp getAuthImp() {
+	/**
+	 * Synchronized: the first calls come from the SDK's worker threads and the caller's thread at
+	 * once, and two instances would each hold their own token.
+	 */
+	public static synchronized EZAuthImp getAuthImp() {
 		if (authImp == null) {
 			authImp = new EZAuthImp();
 		}
