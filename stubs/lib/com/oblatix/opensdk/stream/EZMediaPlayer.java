@@ -53,15 +53,7 @@ public class EZMediaPlayer {
         mPlaying = false;
     }
 
-    public boolean isPlaying() {
-        return mPlaying;
-    }
-
     public void setSoundOn(boolean on) {
         mSoundOn = on;
-    }
-
-    public boolean isSoundOn() {
-        return mSoundOn;
     }
 }
