@@ -20,6 +20,8 @@ import com.oblatix.opensdk.base.error.EZOpenSDKErrorMamager;
 import com.oblatix.opensdk.http.OblatixHttpApi;
 import com.videogo.exception.BaseException;
 import com.videogo.main.EzvizWebViewActivity;
+import com.videogo.openapi.EZAuthManager.EZAuthPlatform;
+import com.videogo.openapi.EZAuthManager.EZAuthSDKOpenPage;
 import com.videogo.openapi.bean.EZAccessToken;
 
 import org.json.JSONObject;
@@ -55,7 +57,11 @@ public class EZAuthImp implements EZAuthAPI {
 		}
 	}
 
-	public static EZAuthImp getAuthImp() {
+	/**
+	 * Synchronized: the first calls come from the SDK's worker threads and the caller's thread at
+	 * once, and two instances would each hold their own token.
+	 */
+	public static synchronized EZAuthImp getAuthImp() {
 		if (authImp == null) {
 			authImp = new EZAuthImp();
 		}
@@ -278,12 +284,8 @@ public class EZAuthImp implements EZAuthAPI {
 				});
 
 				// 获取服务器信息
-				try {
-					EZInfoManager.getInstance().getServerInfoSyn();
-					OblatixHttpApi.getServerInfo();
-				} catch (BaseException e) {
-					e.printStackTrace();
-				}
+				// One fetch, through EZInfoManager, which caches it and hands the STUN servers on.
+				EZInfoManager.getInstance().getServerInfoSyn();
 			}
 		});
 	}
