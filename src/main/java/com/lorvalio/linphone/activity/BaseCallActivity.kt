@@ -7,6 +7,7 @@ import com.lorvalio.core.activity.SuperActivity
 import com.lorvalio.core.toast.ToastUtils
 import com.lorvalio.core.util.CoroutineLauncher
 import com.lorvalio.linphone.api.DeviceApi
+import com.lorvalio.scan.access.api.MemberApi
 import com.lorvalio.linphone.bean.DeviceInfoBean
 import com.lorvalio.linphone.manager.LinphoneManager
 import org.linphone.core.Address
@@ -65,7 +66,7 @@ abstract class BaseCallActivity : SuperActivity() {
     protected fun openDoor(doorId: String) {
         CoroutineLauncher.launch(this) {
             try {
-                val response = DeviceApi.openDoor(doorId)
+                val response = MemberApi.openDoor(doorId)
                 // Any status other than 200, or an exception, reports the door as not opened.
                 if (response.code() == 200) {
                     setDoorOpened(true)

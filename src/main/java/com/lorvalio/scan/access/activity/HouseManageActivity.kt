@@ -71,7 +71,7 @@ class HouseManageActivity : BaseSwipeBackActivity() {
         CoroutineLauncher.launch(this) {
             try {
                 val resp =
-                    MemberApi.fetchHouseLinks(scenceDetail.id)
+                    MemberApi.getHouseLinks(scenceDetail.id)
                 // The spinner is stopped and loading cleared on both the success and failure
                 // paths, so later pulls are accepted again.
                 findViewById<PullRefreshLayout>(R.id.pull_refresh).finishRefresh()

@@ -161,7 +161,7 @@ class SettingActivity:BaseSwipeBackActivity() {
     private fun loadAvatar() {
         CoroutineLauncher.launch(this@SettingActivity) {
             try {
-                val response = MemberApi.loadUserAvatar()
+                val response = MemberApi.getAvatar()
                 // Only exactly 200 is success. Any other code, even another 2xx, shows the
                 // placeholder and the error body.
                 if (response.code() == 200) {

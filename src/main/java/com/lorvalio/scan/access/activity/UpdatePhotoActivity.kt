@@ -309,7 +309,7 @@ class UpdatePhotoActivity : BaseSwipeBackActivity() {
                         map
                     )
                 val body = RequestBodies.toRequestBody(json)
-                val result = MemberApi.updateAvatar(body)
+                val result = MemberApi.uploadAvatar(body)
                 if (result.code() == 200) {
                     findViewById<View>(R.id.layout_loading_photo).visibility = View.GONE
                     // The saved avatar is the local crop output path, not a server URL, so the

@@ -120,7 +120,7 @@ class CreateVisitorDialog : BaseDialogFragment() {
             try {
                 // A null data field ends the coroutine quietly, leaving the house spinner without
                 // an adapter and selectedHouse null.
-                val houseList = MemberApi.getHouses(scenceId).data ?: return@launch
+                val houseList = MemberApi.getHouseLinks(scenceId).data ?: return@launch
                 val spinner = house_spinner
                 spinner.adapter = OptionAdapter(houseList.map(::HouseOption))
                 spinner.onItemSelectedListener =

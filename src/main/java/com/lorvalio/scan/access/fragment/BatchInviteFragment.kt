@@ -314,7 +314,7 @@ class BatchInviteFragment : BaseFragment() {
     private fun fetchHouseLinks(scenceId: String) {
         CoroutineLauncher.launch(this) {
             try {
-                val response = MemberApi.getHouseLinkList(scenceId)
+                val response = MemberApi.getHouseLinks(scenceId)
                 val body = response.data
                 body?.let {
                     if (it.isNotEmpty()) {

@@ -281,7 +281,7 @@ class EnableCardFragment : androidx.fragment.app.BaseFragment() {
 
         CoroutineLauncher.launch(this) {
             try {
-                val result = MemberApi.getCommunities()
+                val result = MemberApi.getScenceList()
                 // A null data field leaves all community state, including communityEmpty, as it
                 // was.
                 result.data?.also {

@@ -184,7 +184,7 @@ class MineFragment : BaseFragment() {
     private fun loadScenes() {
         CoroutineLauncher.launch(this) {
             try {
-                val scences = MemberApi.fetchScenes().data
+                val scences = MemberApi.getScenceList().data
 
                 if (scences != null) {
                     // An empty list marks noScene, so the menu shows "无场景可供选择" instead of
@@ -317,7 +317,7 @@ class MineFragment : BaseFragment() {
     private fun loadUserInfo() {
         CoroutineLauncher.launch(this) {
             try {
-                val user = MemberApi.loadUser(UserSession.getToken(), IntentUtils2.getDeviceId(requireContext())).data
+                val user = MemberApi.getUserInfo(UserSession.getAccount(), IntentUtils2.getDeviceId(requireContext())).data
 
                 if (user != null) {
                     // Token, QR code and user are saved before the title is updated, so later API

@@ -303,7 +303,7 @@ class RemoteOpenFragment : androidx.fragment.app.BaseFragment() {
     private fun loadScences() {
         CoroutineLauncher.launch(this@RemoteOpenFragment) {
             try {
-                val response = MemberApi.getScences()
+                val response = MemberApi.getScenceList()
                 val scences = response.data
                 if (scences != null) {
                     // The refresh guard is cleared only when the response carries data. A null
