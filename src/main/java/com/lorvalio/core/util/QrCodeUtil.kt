@@ -16,18 +16,17 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 object QrCodeUtil {
 
     /**
-     * A size x size QR code of content in color (0 draws black) on white, with logo, when given,
-     * in the middle fifth.
+     * A size x size black QR code of content on the background colour (0 leaves it transparent),
+     * with logo, when given, in the middle fifth.
      */
-    fun createQrCode(context: Context, content: String?, size: Int, color: Int = 0, logo: Bitmap? = null): Bitmap {
+    fun createQrCode(context: Context, content: String?, size: Int, background: Int = 0, logo: Bitmap? = null): Bitmap {
         val hints = mapOf(
             EncodeHintType.CHARACTER_SET to "UTF-8",
             EncodeHintType.MARGIN to 1,
             EncodeHintType.ERROR_CORRECTION to if (logo != null) ErrorCorrectionLevel.H else ErrorCorrectionLevel.M
         )
         val matrix = QRCodeWriter().encode(content ?: "", BarcodeFormat.QR_CODE, size, size, hints)
-        val dark = if (color == 0) Color.BLACK else color
-        val pixels = IntArray(size * size) { if (matrix[it % size, it / size]) dark else Color.WHITE }
+        val pixels = IntArray(size * size) { if (matrix[it % size, it / size]) Color.BLACK else background }
         val bitmap = Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, true)
         if (logo != null) {
             val side = size / 5

@@ -1,4 +1,4 @@
-// Stand-in for the Baidu face SDK's liveness action type (the SDK is a device SDK that no registry serves).
+// Stand-in for the Baidu face SDK (a device SDK that no registry serves): the liveness action type.
 package com.baidu.idl.face.platform;
 
 public enum LivenessTypeEnum {

@@ -199,7 +199,7 @@ class UpdatePhotoActivity : BaseSwipeBackActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
-        // Any cancelled or failed result is ignored here.
+        // A cancelled result is ignored; a failed crop only logs its error.
         if (resultCode == RESULT_OK) {
             when (requestCode) {
                 REQUEST_TAKE_PHOTO -> {
@@ -225,11 +225,10 @@ class UpdatePhotoActivity : BaseSwipeBackActivity() {
                     }
 
                 }
-                UCrop.RESULT_ERROR -> if (null != intent) {
-                    val cropError = UCrop.getError(intent)
-                    cropError?.printStackTrace()
-                }
             }
+        } else if (resultCode == UCrop.RESULT_ERROR && requestCode == UCrop.REQUEST_CROP && null != intent) {
+            val cropError = UCrop.getError(intent)
+            cropError?.printStackTrace()
         }
     }
 
@@ -294,15 +293,19 @@ class UpdatePhotoActivity : BaseSwipeBackActivity() {
     }
 
     private fun uploadAvatar(bmp: Bitmap?) {
-        // The loading overlay is shown before the request starts. It is hidden again on HTTP 200
-        // or on an exception.
+        // The loading overlay is shown before the request starts and hidden again whatever the
+        // answer.
         findViewById<View>(R.id.layout_loading_photo).visibility = View.VISIBLE
         findViewById<TextView>(R.id.loading_tv_bottom).text = "正在上传头像"
         findViewById<ImageView>(R.id.loading_iv).startAnimation(loadingAnimation)
         CoroutineLauncher.launch(this@UpdatePhotoActivity) {
             val base64 = encodeBitmap(bmp)
+            if (base64 == null) {
+                findViewById<View>(R.id.layout_loading_photo).visibility = View.GONE
+                return@launch
+            }
             try {
-                val map = mapOf("avatar" to "$base64")
+                val map = mapOf("avatar" to base64)
                 val json =
                     JsonUtils2.json().stringify(
                         JsonUtils2.mapSerializer(),
@@ -317,6 +320,9 @@ class UpdatePhotoActivity : BaseSwipeBackActivity() {
                     val path = resolveUriPath(destinationUri)
                     ShareUtils.saveAvatar(path,this@UpdatePhotoActivity)
                     findViewById<ImageView>(R.id.update_photo_iv).setImageBitmap(bmp)
+                } else {
+                    findViewById<View>(R.id.layout_loading_photo).visibility = View.GONE
+                    ToastUtils.showError(this@UpdatePhotoActivity, result.errorBody())
                 }
             } catch (ex: Exception) {
                 findViewById<View>(R.id.layout_loading_photo).visibility = View.GONE

@@ -112,7 +112,7 @@ class UploadFaceActivity : BaseSwipeBackActivity() {
             }
         } else if (isOtherUser) {
             Glide.with(this).load(houseMember?.face)
-                .a(R.mipmap.face_register)
+                .placeholder(R.mipmap.face_register)
                 .into(findViewById<ImageView>(R.id.face_img))
         }
     }
@@ -269,7 +269,7 @@ class UploadFaceActivity : BaseSwipeBackActivity() {
             if (faceBitmap != null) {
                 // Collecting for another member only previews the image and waits for
                 // confirmation. For the signed-in user the image is uploaded at once, with the
-                // button disabled until saveFaceImage turns it back on.
+                // button disabled until the upload ends.
                 if (isOtherUser) {
                     findViewById<TextView>(R.id.upload_btn).text = "重新采集"
                     CoroutineLauncher.launch(this@UploadFaceActivity) {
@@ -316,10 +316,12 @@ class UploadFaceActivity : BaseSwipeBackActivity() {
                     saveFaceImage()
                 } else {
                     this@UploadFaceActivity.showError(response.errorBody())
+                    findViewById<TextView>(R.id.upload_btn).isEnabled = true
                 }
                 findViewById<View>(R.id.layout_loading).visibility = View.GONE
             } catch (e: Exception) {
                 findViewById<View>(R.id.layout_loading).visibility = View.GONE
+                findViewById<TextView>(R.id.upload_btn).isEnabled = true
                 if (e is retrofit2.HttpException) {
                     ErrorHandler.handle(this@UploadFaceActivity, e)
                 } else {

@@ -41,7 +41,7 @@ class VersionUpdateActivity : BaseSwipeBackActivity() {
         // The new-version marker only shows when upgrade info exists and its versionCode is
         // strictly greater than the installed one; otherwise the default text stays.
         if (upgradeInfo != null && upgradeInfo.versionCode > VersionUtil.getVersionCode(this)) {
-            findViewById<TextView>(R.id.has_version_update_tv).text = upgradeInfo.versionCode.toString()
+            findViewById<TextView>(R.id.has_version_update_tv).text = upgradeInfo.versionName
             findViewById<TextView>(R.id.has_version_update_tv).setTextColor(Color.parseColor("#F95151"))
             findViewById<ImageView>(R.id.has_new_version_iv).visibility = View.VISIBLE
         }

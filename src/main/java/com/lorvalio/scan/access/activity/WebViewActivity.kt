@@ -12,6 +12,7 @@ import com.lorvalio.core.activity.BaseSwipeBackActivity
 import com.lorvalio.core.util.StatusBarUtils
 import com.lorvalio.core.weight.MarqueeTextView
 import com.lorvalio.scan.access.R
+import com.lorvalio.scan.access.api.ApiClient
 
 class WebViewActivity : BaseSwipeBackActivity() {
     override fun getLayoutId(): Int {
@@ -26,9 +27,9 @@ class WebViewActivity : BaseSwipeBackActivity() {
         val toolBar = findViewById<Toolbar>(R.id.toolBar)
         initToolbar(toolBar)
         findViewById<WebView>(R.id.web_view).setBackgroundColor(Color.TRANSPARENT)
-        // The "url" extra is a path appended to a fixed host, and a missing extra adds the literal
+        // The "url" extra is a path appended to the backend's address, and a missing extra adds the literal
         // text "null".
-        findViewById<WebView>(R.id.web_view).loadUrl("https://api.service.example/" + intent.getStringExtra("url"))
+        findViewById<WebView>(R.id.web_view).loadUrl(ApiClient.baseUrl + intent.getStringExtra("url"))
         findViewById<WebView>(R.id.web_view).webViewClient = object : WebViewClient() {
 
             // Every navigation is loaded inside this WebView and returns true, so links never open

@@ -11,9 +11,9 @@ object BitmapFileUtils {
     fun loadBitmap(path: String): Bitmap? = if (File(path).exists()) BitmapFactory.decodeFile(path) else null
 
     /** Writes the bitmap as dir/name.png. */
-    fun saveBitmap(bitmap: Bitmap?, dir: File, name: String) {
+    fun saveBitmap(bitmap: Bitmap?, dir: String, name: String) {
         bitmap ?: return
-        dir.mkdirs()
+        File(dir).mkdirs()
         File(dir, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }

@@ -1,0 +1,122 @@
+package com.lorvalio.scan.access.activity
+
+import android.Manifest
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Environment
+import android.provider.MediaStore
+import android.view.View
+import android.webkit.WebView
+import android.widget.ImageView
+import android.widget.TextView
+import com.lorvalio.core.weight.MarqueeTextView
+import com.lorvalio.scan.access.BackendTestRule
+import com.lorvalio.scan.access.R
+import com.lorvalio.scan.access.activity.face.FaceLivenessExpActivity
+import com.lorvalio.scan.access.utils.ShareUtils
+import com.yalantis.ucrop.UCropActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class AccountScreensTest {
+
+    @get:Rule
+    val backend = BackendTestRule()
+
+    private inline fun <reified T : Activity> start(intent: Intent? = null): T =
+        Robolectric.buildActivity(T::class.java, intent).setup().get()
+
+    @Test
+    fun helpAndWebPagesShowTheirContent() {
+        assertEquals("帮助", start<HelpActivity>().findViewById<MarqueeTextView>(R.id.toolBarTitle).text)
+        val web = start<WebViewActivity>(Intent().putExtra("title", "用户协议").putExtra("url", "static/html/license.html"))
+        assertEquals("用户协议", web.findViewById<MarqueeTextView>(R.id.toolBarTitle).text)
+        assertEquals(backend.server.url() + "static/html/license.html", shadowOf(web.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
+    }
+
+    @Test
+    fun feedbackCopiesContactsAndCallsOnlyWithPermission() {
+        val feedback = start<FeedbackActivity>()
+        feedback.findViewById<View>(R.id.feed_iv_email).performClick()
+        val clipboard = feedback.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals(feedback.findViewById<TextView>(R.id.feed_tv_email).text, clipboard.primaryClip!!.getItemAt(0).text)
+        feedback.findViewById<View>(R.id.feed_iv_phone).performClick()
+        shadowOf(feedback).grantPermissions(Manifest.permission.CALL_PHONE)
+        feedback.findViewById<View>(R.id.feed_iv_phone).performClick()
+        val call = shadowOf(feedback).nextStartedActivity
+        assertEquals(Intent.ACTION_CALL, call.action)
+        assertEquals("tel:" + feedback.findViewById<TextView>(R.id.feed_tv_phone).text, call.dataString)
+    }
+
+    @Test
+    fun versionPageLinksToFeedbackHelpAndAgreement() {
+        val version = start<VersionUpdateActivity>()
+        assertEquals("3.0.24", version.findViewById<TextView>(R.id.current_version).text)
+        version.findViewById<View>(R.id.version_ll_idea).performClick()
+        assertEquals(FeedbackActivity::class.java.name, shadowOf(version).nextStartedActivity.component!!.className)
+        version.findViewById<View>(R.id.version_ll_help).performClick()
+        assertEquals(HelpActivity::class.java.name, shadowOf(version).nextStartedActivity.component!!.className)
+        version.findViewById<View>(R.id.version_tv_agreement).performClick()
+        assertEquals("static/html/license.html", shadowOf(version).nextStartedActivity.getStringExtra("url"))
+    }
+
+    @Test
+    fun shareAppSharesItsQrCode() {
+        val share = start<ShareAppActivity>()
+        backend.waitFor { share.findViewById<ImageView>(R.id.share_qr_code_iv).drawable != null }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        share.findViewById<View>(R.id.share_send_friend).performClick()
+        val chooser = shadowOf(share).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals("image/*", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
+    }
+
+    @Test
+    fun avatarIsCroppedAndUploaded() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val photo = start<UpdatePhotoActivity>()
+        photo.findViewById<View>(R.id.update_camera).performClick()
+        val camera = shadowOf(photo).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
+        val shot = File(Environment.getExternalStorageDirectory(), "DCIM/take-photo-file.jpg").apply { parentFile!!.mkdirs() }
+        shot.outputStream().use { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(photo).receiveResult(camera.intent, Activity.RESULT_OK, null)
+
+        val cropRequest = shadowOf(photo).nextStartedActivityForResult
+        val crop = Robolectric.buildActivity(UCropActivity::class.java, cropRequest.intent).setup().get()
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).resultCode)
+        shadowOf(photo).receiveResult(cropRequest.intent, Activity.RESULT_OK, shadowOf(crop).resultIntent)
+        backend.waitFor { backend.server.avatars.containsKey("13800138000") }
+        backend.waitFor { photo.findViewById<View>(R.id.layout_loading_photo).visibility == View.GONE }
+        assertNotNull(ShareUtils.getAvatar(photo))
+    }
+
+    @Test
+    fun faceIsCheckedBehindTheLicenceThenUploaded() {
+        val upload = start<UploadFaceActivity>()
+        upload.findViewById<View>(R.id.upload_btn).performClick()
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("初始化"))
+
+        val liveness = start<FaceLivenessExpActivity>()
+        liveness.onCameraFrame(Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888))
+        assertEquals(101, shadowOf(liveness).resultCode)
+        shadowOf(upload).callOnActivityResult(30292, 101, null)
+        backend.waitFor { backend.server.faces.containsKey("13800138000") }
+        backend.waitFor { upload.findViewById<TextView>(R.id.upload_btn).isEnabled }
+        assertEquals("重新注册", upload.findViewById<TextView>(R.id.upload_btn).text)
+    }
+}
