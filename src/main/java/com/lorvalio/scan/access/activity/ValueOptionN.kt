@@ -6,5 +6,5 @@ import com.lorvalio.scan.access.adapter.HouseLabelProvider
  * Shows the given string unchanged as the label name.
  */
 class ValueOptionN(private val value: String) : HouseLabelProvider {
-    override val name = value
+    override fun getLabel() = value
 }

@@ -1,13 +1,14 @@
 package com.lorvalio.scan.access.adapter
 
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 
 class MainPagerAdapter : FragmentPagerAdapter {
 
     private var listFragments: ArrayList<Fragment>? = null
 
-    protected constructor() : super(null)
+    protected constructor(fm: FragmentManager) : super(fm)
 
     /**
      * Position must be within 0 until the list size, and a null list throws NullPointerException.

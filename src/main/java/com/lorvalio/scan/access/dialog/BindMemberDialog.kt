@@ -210,7 +210,7 @@ class BindMemberDialog : BaseDialogFragment() {
     }
 
     class RoleItem(private val name: String) : HouseLabelProvider {
-        override fun getName() = name
+        override fun getLabel() = name
     }
 
     class HouseItem(info: HouseLinkInfo) : HouseLabelProvider {
@@ -219,6 +219,6 @@ class BindMemberDialog : BaseDialogFragment() {
          * try, so the generic handler reports it and the house spinner gets no adapter.
          */
         private val name = info.houseDetail?.locationName!!
-        override fun getName() = name
+        override fun getLabel() = name
     }
 }

@@ -212,7 +212,7 @@ class CreateVisitorDialog : BaseDialogFragment() {
     }
 
     private class PeriodOption(private val text: String) : HouseLabelProvider {
-        override val label: String get() = text
+        override fun getLabel(): String = text
     }
 
     private class HouseOption(info: HouseLinkInfo) : HouseLabelProvider {
@@ -220,7 +220,8 @@ class CreateVisitorDialog : BaseDialogFragment() {
          * A house with no detail or no location name throws here while the adapter is being built.
          * The catch block reports this as an ordinary load error.
          */
-        override val label: String = info.houseDetail?.locationName!!
+        private val label: String = info.houseDetail?.locationName!!
+        override fun getLabel() = label
     }
 
     override fun onDestroyView() {
