@@ -41,12 +41,12 @@ class SettingFragment : BaseFragment() {
         val user = UserSession.getUser()
         // Without a current user, the phone row shows fallback text.
         val phoneNum = user?.phone ?: "未知"
-        val phone = SettingItem.Builder(R.drawable.icon_mine_phone, "手机号", phoneNum).build()
-        val appVersion = SettingItem.Builder(R.drawable.icon_mine_setting, "版本信息", "3.0.24").build()
-        val checkUpdate = SettingItem.Builder(R.drawable.icon_check_update, "检查更新") {
+        val phone = SettingItem.SettingItemBuilder(R.drawable.icon_mine_phone, "手机号", phoneNum).build()
+        val appVersion = SettingItem.SettingItemBuilder(R.drawable.icon_mine_setting, "版本信息", "3.0.24").build()
+        val checkUpdate = SettingItem.SettingItemBuilder(R.drawable.icon_check_update, "检查更新") {
             Beta.checkUpgrade(true, false)
         }.build()
-        val license = SettingItem.Builder(R.drawable.icon_license, "用户协议") {
+        val license = SettingItem.SettingItemBuilder(R.drawable.icon_license, "用户协议") {
             val argument = arrayOf("title" to "用户协议", "url" to "static/html/license.html")
             activity?.let { activity ->
                 val intent = IntentUtils2.createIntent(activity, WebViewActivity::class.java, *argument)
@@ -57,7 +57,7 @@ class SettingFragment : BaseFragment() {
             }
         }.build()
 
-        val useDoc = SettingItem.Builder(R.drawable.icon_mine_user, "使用说明") {
+        val useDoc = SettingItem.SettingItemBuilder(R.drawable.icon_mine_user, "使用说明") {
             val argument = arrayOf("title" to "App使用说明", "url" to "static/file/direction/index.html")
             activity?.let { activity ->
                 val intent = IntentUtils2.createIntent(activity, WebViewActivity::class.java, *argument)
