@@ -111,9 +111,9 @@ class BackendServer {
                 ok(null)
             }
             path == listOf("api", "user", "avatar") && method == "GET" -> avatars[phone]?.let { png(it) } ?: fail(404, "未上传头像")
-            path == listOf("api", "user", "avatar") -> { avatars[phone] = Base64.getDecoder().decode(json().getString("avatar")); ok(null) }
+            path == listOf("api", "user", "avatar") -> { avatars[phone] = Base64.getMimeDecoder().decode(json().getString("avatar")); ok(null) }
             path == listOf("api", "user", "face") && method == "GET" -> faces[phone]?.let { png(it) } ?: fail(404, "未采集人脸")
-            path == listOf("api", "user", "face") -> { faces[phone] = Base64.getDecoder().decode(json().getString("face")); ok(null) }
+            path == listOf("api", "user", "face") -> { faces[phone] = Base64.getMimeDecoder().decode(json().getString("face")); ok(null) }
             path == listOf("api", "scences") -> ok(JSONArray(scenes))
             scenes.none { it.getString("id") == scene } && path.getOrNull(1) == "scences" -> fail(404, "场景不存在")
             path.size == 4 && path[3] == "type" -> ok(scenes.first { it.getString("id") == scene }.getString("type"))

@@ -1,5 +1,6 @@
 package com.lorvalio.scan.access
 
+import androidx.core.content.FileProvider
 import com.lorvalio.backend.BackendServer
 import com.lorvalio.scan.access.api.ApiClient
 import com.lorvalio.scan.access.utils.UserSession
@@ -12,6 +13,8 @@ class BackendTestRule : ExternalResource() {
     lateinit var server: BackendServer
 
     override fun before() {
+        // FileProvider caches its roots statically, and each Robolectric test has new folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         server = BackendServer().start()
         ApiClient.baseUrl = server.url()
         server.tokens["test-token"] = "13800138000"

@@ -5,6 +5,8 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.os.Environment
 import android.provider.MediaStore
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -76,6 +79,7 @@ class AccountScreensTest {
 
     @Test
     fun shareAppSharesItsQrCode() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         val share = start<ShareAppActivity>()
         backend.waitFor { share.findViewById<ImageView>(R.id.share_qr_code_iv).drawable != null }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -87,8 +91,10 @@ class AccountScreensTest {
 
     @Test
     fun avatarIsCroppedAndUploaded() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val cameraApp = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } }
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp)
         val photo = start<UpdatePhotoActivity>()
+        shadowOf(photo).grantPermissions(Manifest.permission.CAMERA)
         photo.findViewById<View>(R.id.update_camera).performClick()
         val camera = shadowOf(photo).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
