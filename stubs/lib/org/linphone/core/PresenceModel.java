@@ -1,0 +1,6 @@
+// Stand-in for the linphone SDK's PresenceModel, a presence document (the SDK is not served here):
+// a CoreListener parameter type only; nothing reads it, so it has no members.
+package org.linphone.core;
+
+public interface PresenceModel {
+}
