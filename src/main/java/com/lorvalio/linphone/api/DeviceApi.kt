@@ -12,7 +12,11 @@ import retrofit2.http.Query
 /**
  * Door stations on the backend: who is calling, their picture, and meeting QR codes.
  */
-object DeviceApi : DeviceService by ApiClient.service(DeviceService::class.java)
+object DeviceApi : DeviceService by ApiClient.service(DeviceService::class.java) {
+
+    /** The picture the calling station (caller) shows to callee. */
+    suspend fun getAvatar(callee: String, caller: String?): Response<ResponseBody> = getCallerAvatar(caller, callee)
+}
 
 interface DeviceService {
 
@@ -20,9 +24,9 @@ interface DeviceService {
     @GET("api/devices/sip/{sip}")
     suspend fun getDeviceInfo(@Path("sip") sip: String?): BaseBean<DeviceInfoBean>
 
-    /** The picture the calling station (caller) shows to callee. */
+    /** DeviceApi.getAvatar's request: Retrofit rejects a @Path parameter after a @Query one. */
     @GET("api/devices/sip/{caller}/avatar")
-    suspend fun getAvatar(@Query("callee") callee: String, @Path("caller") caller: String?): Response<ResponseBody>
+    suspend fun getCallerAvatar(@Path("caller") caller: String?, @Query("callee") callee: String): Response<ResponseBody>
 
     /** The meeting's QR code as a PNG. */
     @GET("api/conferences/{id}/qrcode")
