@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -255,6 +256,7 @@ public class LinphoneManager implements BaseCoreListener {
             if (mRingingCall == null) {
                 mRingingCall = call;
                 startRinging();
+                showCallScreen();
             }
         } else {
             // Every state other than incoming received or early media stops ringing, so answering,
@@ -379,6 +381,13 @@ public class LinphoneManager implements BaseCoreListener {
     private void stopRinging(){
         mAudioManager.setMode(AudioManager.MODE_NORMAL);
         mVibrator.cancel();
+    }
+
+    // The ringing call opens the call screen; the end-of-call cleanup finishes it.
+    private void showCallScreen(){
+        Intent intent = new Intent(mServiceContext, CallActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        mServiceContext.startActivity(intent);
     }
 
     private Application.ActivityLifecycleCallbacks activityLifecycle = new ActivityLifecycleAdapter() {

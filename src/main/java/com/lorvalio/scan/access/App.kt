@@ -2,6 +2,7 @@ package com.lorvalio.scan.access
 
 import android.app.Application
 import com.baidu.idl.face.platform.LivenessTypeEnum
+import com.lorvalio.linphone.manager.LinphoneManager
 import com.lorvalio.scan.access.utils.UserSession
 
 class App : Application() {
@@ -9,6 +10,7 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         UserSession.init(this)
+        LinphoneManager.startLinphone(this)
     }
 
     companion object {
