@@ -68,10 +68,13 @@ public class LinphoneManager implements BaseCoreListener {
     private CompositeDisposable mCompositeDisposable = new CompositeDisposable();
 
     /**
-     * Each call builds a new manager and replaces the static instance without releasing the
-     * previous one.
+     * Each call builds a new manager and replaces the static instance, releasing the previous one
+     * first so its core, ticker and lifecycle callback do not outlive it.
      */
     public static LinphoneManager startLinphone(Context context) {
+        if (instance != null) {
+            instance.releaseLinphone();
+        }
         instance = new LinphoneManager(context);
         return instance;
     }
