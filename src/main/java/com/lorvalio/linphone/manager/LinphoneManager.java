@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -67,10 +68,13 @@ public class LinphoneManager implements BaseCoreListener {
     private CompositeDisposable mCompositeDisposable = new CompositeDisposable();
 
     /**
-     * Each call builds a new manager and replaces the static instance without releasing the
-     * previous one.
+     * Each call builds a new manager and replaces the static instance, releasing the previous one
+     * first so its core, ticker and lifecycle callback do not outlive it.
      */
     public static LinphoneManager startLinphone(Context context) {
+        if (instance != null) {
+            instance.releaseLinphone();
+        }
         instance = new LinphoneManager(context);
         return instance;
     }
@@ -255,6 +259,7 @@ public class LinphoneManager implements BaseCoreListener {
             if (mRingingCall == null) {
                 mRingingCall = call;
                 startRinging();
+                showCallScreen();
             }
         } else {
             // Every state other than incoming received or early media stops ringing, so answering,
@@ -379,6 +384,13 @@ public class LinphoneManager implements BaseCoreListener {
     private void stopRinging(){
         mAudioManager.setMode(AudioManager.MODE_NORMAL);
         mVibrator.cancel();
+    }
+
+    // The ringing call opens the call screen; the end-of-call cleanup finishes it.
+    private void showCallScreen(){
+        Intent intent = new Intent(mServiceContext, CallActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        mServiceContext.startActivity(intent);
     }
 
     private Application.ActivityLifecycleCallbacks activityLifecycle = new ActivityLifecycleAdapter() {
