@@ -124,7 +124,7 @@ class SettingActivity:BaseSwipeBackActivity() {
         settingsList.layoutManager = LinearLayoutManager(ctx)
         // The add order is the on-screen order. Dividers go between rows, with none after the
         // last.
-        settingsList.setUp{
+        settingsList.bind {
             add(mAgreementItem)
             add(DividerItem())
             add(mPrivacyItem)

@@ -14,6 +14,15 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
+import android.graphics.drawable.BitmapDrawable
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
+import com.lorvalio.core.dialog.ConfirmDialog
+import com.lorvalio.core.util.AutoDisposeUtil
+import com.lorvalio.scan.access.bean.v3.ScenceDetail
+import com.lorvalio.scan.access.fragment.SettingFragment
+import org.robolectric.shadows.ShadowLooper
 import com.lorvalio.core.weight.MarqueeTextView
 import com.lorvalio.scan.access.BackendTestRule
 import com.lorvalio.scan.access.R
@@ -21,6 +30,7 @@ import com.lorvalio.scan.access.activity.face.FaceLivenessExpActivity
 import com.lorvalio.scan.access.utils.ShareUtils
 import com.yalantis.ucrop.UCropActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -124,5 +134,49 @@ class AccountScreensTest {
         backend.waitFor { backend.server.faces.containsKey("13800138000") }
         backend.waitFor { upload.findViewById<TextView>(R.id.upload_btn).isEnabled }
         assertEquals("重新注册", upload.findViewById<TextView>(R.id.upload_btn).text)
+    }
+
+    private fun RecyclerView.rowTitled(title: String): View {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 1920)
+        return (0 until childCount).map { getChildAt(it) }.first { it.findViewById<TextView>(R.id.setting_title)?.text == title }
+    }
+
+    private fun answerConfirm(activity: FragmentActivity, manager: () -> FragmentManager, button: Int) {
+        backend.waitFor { manager().findFragmentByTag("logoutDialog") != null }
+        (manager().findFragmentByTag("logoutDialog") as ConfirmDialog).requireView().findViewById<View>(button).performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun settingsShowTheUserOpenRowsAndLogOutOnConfirm() {
+        val scene = ScenceDetail(id = "s1", name = "青松小区", userName = "张三")
+        val settings = start<SettingActivity>(Intent().putExtra("scenceDetail", scene))
+        assertEquals("张三", settings.findViewById<TextView>(R.id.setting_name).text)
+        assertEquals("手机号：未知", settings.findViewById<TextView>(R.id.setting_phone).text)
+        settings.findViewById<RecyclerView>(R.id.settingsList).rowTitled("用户协议").performClick()
+        assertEquals(WebViewActivity::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
+
+        settings.findViewById<View>(R.id.logout_btn).performClick()
+        answerConfirm(settings, { settings.supportFragmentManager }, com.lorvalio.core.R.id.cancel_btn)
+        assertFalse(settings.isFinishing)
+        Thread.sleep(AutoDisposeUtil.THROTTLE_MS)
+        settings.findViewById<View>(R.id.logout_btn).performClick()
+        answerConfirm(settings, { settings.supportFragmentManager }, com.lorvalio.core.R.id.confirm_btn)
+        assertTrue(settings.isFinishing)
+        assertTrue(shadowOf(settings).resultIntent.getBooleanExtra("logout", false))
+    }
+
+    @Test
+    fun settingsFragmentShowsTheServersAvatarAndLogsOut() {
+        backend.server.avatars["13800138000"] = backend.server.javaClass.getDeclaredMethod("qrPng", String::class.java)
+            .apply { isAccessible = true }.invoke(backend.server, "avatar") as ByteArray
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val fragment = SettingFragment()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        backend.waitFor { fragment.requireView().findViewById<ImageView>(R.id.iv_avatar123).drawable is BitmapDrawable }
+        fragment.requireView().findViewById<View>(R.id.logout_btn123).performClick()
+        answerConfirm(host, { fragment.childFragmentManager }, com.lorvalio.core.R.id.confirm_btn)
+        assertTrue(shadowOf(host).resultIntent.getBooleanExtra("logout", false))
     }
 }
