@@ -76,6 +76,7 @@ class CameraVideoActivity : BaseSwipeBackActivity(), SurfaceHolder.Callback {
     private lateinit var timer: Timer
     private var streamUrl = ""
     private val refreshTask = RefreshTask()
+    private var timerStopped = false
 
     private lateinit var videoPlayer: StandardGSYVideoPlayer
     override fun initView(bundle: Bundle?) {
@@ -191,6 +192,11 @@ class CameraVideoActivity : BaseSwipeBackActivity(), SurfaceHolder.Callback {
                 ezPlayer.startRealPlay()
             }
         } else {
+            if (timerStopped) {
+                timerStopped = false
+                timer = Timer()
+                timer.scheduleAtFixedRate(RefreshTask(), 0, 25000)
+            }
             videoPlayer.h()
         }
         // Each resume starts a fresh two minute (120000 ms) limit; onStop and onDestroy remove it,
@@ -206,9 +212,10 @@ class CameraVideoActivity : BaseSwipeBackActivity(), SurfaceHolder.Callback {
             needRealPlay.set(true)
             ezPlayer.stopRealPlay()
         } else {
-            // A java.util.Timer cannot be scheduled again after cancel, so the URL refresh stops
-            // for good once the activity is stopped, even if it is resumed later.
+            // A java.util.Timer cannot be scheduled again after cancel, so onResume makes a new
+            // one to refresh the URL again.
             timer.cancel()
+            timerStopped = true
         }
         handler.removeCallbacks(finishRunnable)
     }

@@ -7,6 +7,7 @@ import android.content.DialogInterface
 import android.graphics.Color
 import android.os.Bundle
 import androidx.fragment.app.BaseDialogFragment
+import androidx.fragment.app.FragmentManager
 import com.lorvalio.core.dialog.showConfirmDialog
 import com.lorvalio.core.toast.showToast
 import com.lorvalio.core.toast.showError
@@ -28,7 +29,10 @@ import java.util.concurrent.TimeUnit
 
 class BleOpenDoorDialog : BaseDialogFragment() {
 
-    companion object
+    companion object {
+        /** Shows the dialog and suspends until it is dismissed. */
+        suspend fun show(manager: FragmentManager, tag: String) = BleOpenDoorDialog().showAndAwait(manager, tag)
+    }
 
     private val mBluetoothUtils: BluetoothUtils by lazy { BluetoothUtils(requireActivity()) }
     private val mScanBluetoothDevices: MutableSet<BluetoothDevice> by lazy { HashSet<BluetoothDevice>() }
@@ -71,6 +75,8 @@ class BleOpenDoorDialog : BaseDialogFragment() {
 
         // 点击后重新扫描
         AutoDisposeUtil.clicks(skip_play, AutoDisposeUtil.scopeProvider(this)).subscribe {
+            // A retry must find the same door again, so the doors of the last scan are forgotten.
+            mScanBluetoothDevices.clear()
             requestLocationPermission()
         }
     }

@@ -41,10 +41,10 @@ import com.lorvalio.scan.access.activity.MainActivity
 import com.lorvalio.scan.access.activity.NoticeListActivity
 import com.lorvalio.scan.access.api.MemberApi
 import com.lorvalio.scan.access.bean.v3.ScenceDetail
-import com.lorvalio.scan.access.dialog.BleOpenDialog
-import com.lorvalio.scan.access.dialog.VideoPlayerDialog
+import com.lorvalio.scan.access.dialog.BleOpenDoorDialog
+import com.lorvalio.scan.access.dialog.HelperPlayerDialog
 import com.lorvalio.scan.access.location.LocationListener
-import com.lorvalio.scan.access.utils.BluetoothUtil
+import com.lorvalio.scan.access.utils.BluetoothUtils
 import com.lorvalio.scan.access.utils.LocationHelper
 import com.lorvalio.scan.access.utils.ShareUtils
 import com.lorvalio.scan.access.utils.TipHelper
@@ -545,7 +545,7 @@ class EnableCardFragment : androidx.fragment.app.BaseFragment() {
 
         private fun showVideoDialog(any: Any) {
             CoroutineLauncher.launch(fragment) {
-                VideoPlayerDialog.show(fragment.childFragmentManager, "VideoPlayerDialog")
+                HelperPlayerDialog.show(fragment.childFragmentManager, "VideoPlayerDialog")
             }
         }
     }
@@ -557,9 +557,9 @@ class EnableCardFragment : androidx.fragment.app.BaseFragment() {
 
         private fun onBleOpenClick(any: Any) {
             // Without Bluetooth support the dialog is never opened, and only a toast is shown.
-            if (BluetoothUtil.isSupported()) {
+            if (BluetoothUtils.isSupported()) {
                 CoroutineLauncher.launch(fragment) {
-                    BleOpenDialog.show(fragment.childFragmentManager, "bleOpenDoorDialog")
+                    BleOpenDoorDialog.show(fragment.childFragmentManager, "bleOpenDoorDialog")
                 }
             } else {
                 fragment.context?.also {
