@@ -128,8 +128,8 @@ class EnableCardFragment : androidx.fragment.app.BaseFragment() {
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
                 //申请定位权限
-                ActivityCompat.requestPermissions(
-                    activity!!, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 200
+                requestPermissions(
+                    arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 200
                 )
             }
             //使用缓存的小区信息
@@ -393,7 +393,7 @@ class EnableCardFragment : androidx.fragment.app.BaseFragment() {
     @SuppressLint("AutoDispose")
     private fun startPasswordTimer() {
 
-        timerDisposable = AutoDisposeUtil.autoDisposable(Observable.interval(1, TimeUnit.SECONDS)).subscribe({
+        timerDisposable = Observable.interval(1, TimeUnit.SECONDS).applySchedulers().subscribe({
 
             // Ticks keep arriving while paused or hidden, but the views are touched only while
             // resumed.
@@ -469,7 +469,7 @@ class EnableCardFragment : androidx.fragment.app.BaseFragment() {
             != android.content.pm.PackageManager.PERMISSION_GRANTED
         ) {
             // Request code 1 must match the camera branch in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(activity!!, arrayOf(Manifest.permission.CAMERA), 1)
+            requestPermissions(arrayOf(Manifest.permission.CAMERA), 1)
         } else {
             startCaptureActivity()
         }
@@ -477,9 +477,10 @@ class EnableCardFragment : androidx.fragment.app.BaseFragment() {
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String>,
+        permissions: Array<out String>,
         grantResults: IntArray
     ) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             1 -> {
                 // grantResults is empty when the permission request is interrupted, so it is

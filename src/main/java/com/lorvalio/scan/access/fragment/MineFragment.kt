@@ -1,6 +1,6 @@
 package com.lorvalio.scan.access.fragment
 
-import a.a.e.g
+import io.reactivex.functions.Consumer as g
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Intent
@@ -120,7 +120,7 @@ class MineFragment : BaseFragment() {
             != PackageManager.PERMISSION_GRANTED) {
             // Request code 200 goes to the host activity. If permission is missing, locating is
             // not started here. onHiddenChanged retries it while location is still null.
-            ActivityCompat.requestPermissions(requireActivity(), arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 200)
+            requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 200)
 
         } else {
             LocationHelper().startLocating(context!!, locationListener!!)

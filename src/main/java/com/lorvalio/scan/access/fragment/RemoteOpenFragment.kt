@@ -154,8 +154,8 @@ class RemoteOpenFragment : androidx.fragment.app.BaseFragment() {
             ) !=
             PackageManager.PERMISSION_GRANTED
         ) {
-            ActivityCompat.requestPermissions(
-                requireActivity(), arrayOf(
+            requestPermissions(
+                arrayOf(
                     Manifest.permission.ACCESS_FINE_LOCATION,
                 ), 200
             )
