@@ -1,7 +1,6 @@
 package androidx.fragment.app
 
 import android.content.DialogInterface
-import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -10,9 +9,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
-import androidx.core.content.ContextCompat
 import com.lorvalio.core.util.PERMISSION_REQUEST_CODE
-import com.lorvalio.core.util.dispatchPermissionResult
+import com.lorvalio.core.util.PermissionRequest
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 
@@ -26,7 +24,7 @@ abstract class BaseDialogFragment : DialogFragment() {
     var cancelListener: (() -> Unit)? = null
 
     private var dismissListener: (() -> Unit)? = null
-    private var permissionCallbacks: Pair<() -> Unit, () -> Unit>? = null
+    private val permissionRequest = PermissionRequest()
 
     abstract fun getLayoutRes(): Int
 
@@ -74,17 +72,11 @@ abstract class BaseDialogFragment : DialogFragment() {
         show(manager, tag)
     }
 
-    fun easyRequestPermission(permissions: Array<String>, onPermissionDenied: () -> Unit, onPermissionGranted: () -> Unit) {
-        if (permissions.all { ContextCompat.checkSelfPermission(requireContext(), it) == PackageManager.PERMISSION_GRANTED }) {
-            onPermissionGranted()
-            return
-        }
-        permissionCallbacks = onPermissionDenied to onPermissionGranted
-        requestPermissions(permissions, PERMISSION_REQUEST_CODE)
-    }
+    fun easyRequestPermission(permissions: Array<String>, onPermissionDenied: () -> Unit, onPermissionGranted: () -> Unit) =
+        permissionRequest.request(requireContext(), permissions, onPermissionDenied, onPermissionGranted) { requestPermissions(permissions, PERMISSION_REQUEST_CODE) }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        permissionCallbacks = dispatchPermissionResult(requestCode, grantResults, permissionCallbacks)
+        permissionRequest.onResult(requestCode, grantResults)
     }
 }

@@ -1,21 +1,19 @@
 package com.lorvalio.core.activity
 
-import android.content.pm.PackageManager
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
-import androidx.core.content.ContextCompat
 import com.lorvalio.core.R
 import com.lorvalio.core.util.PERMISSION_REQUEST_CODE
-import com.lorvalio.core.util.dispatchPermissionResult
+import com.lorvalio.core.util.PermissionRequest
 
 /**
  * Base screen: sets the layout from getLayoutId(), then calls initView once it is in place.
  */
 abstract class SuperActivity : AppCompatActivity() {
 
-    private var permissionCallbacks: Pair<() -> Unit, () -> Unit>? = null
+    private val permissionRequest = PermissionRequest()
 
     abstract fun getLayoutId(): Int
 
@@ -48,17 +46,11 @@ abstract class SuperActivity : AppCompatActivity() {
      * Runs onPermissionGranted at once when every permission is held, else asks for them and runs
      * one of the two callbacks with the answer.
      */
-    fun easyRequestPermission(permissions: Array<String>, onPermissionDenied: () -> Unit, onPermissionGranted: () -> Unit) {
-        if (permissions.all { ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED }) {
-            onPermissionGranted()
-            return
-        }
-        permissionCallbacks = onPermissionDenied to onPermissionGranted
-        ActivityCompat.requestPermissions(this, permissions, PERMISSION_REQUEST_CODE)
-    }
+    fun easyRequestPermission(permissions: Array<String>, onPermissionDenied: () -> Unit, onPermissionGranted: () -> Unit) =
+        permissionRequest.request(this, permissions, onPermissionDenied, onPermissionGranted) { ActivityCompat.requestPermissions(this, permissions, PERMISSION_REQUEST_CODE) }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        permissionCallbacks = dispatchPermissionResult(requestCode, grantResults, permissionCallbacks)
+        permissionRequest.onResult(requestCode, grantResults)
     }
 }
