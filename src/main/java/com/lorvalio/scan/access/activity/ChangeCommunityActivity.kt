@@ -38,7 +38,8 @@ import com.lorvalio.scan.access.item.ScenceItem
 import com.lorvalio.scan.access.location.LocationListener
 import com.lorvalio.scan.access.receiver.LocationCallback
 import com.lorvalio.scan.access.receiver.LocationHelper
-import com.lorvalio.scan.access.utils.LocationUtils
+// One starter for locating: utils.LocationHelper (aliased, receiver.LocationHelper is the switch watcher).
+import com.lorvalio.scan.access.utils.LocationHelper as LocationUtils
 import com.lorvalio.scan.access.utils.ShareUtils
 import com.lorvalio.scan.access.utils.UserSession
 import java.math.BigDecimal
@@ -126,7 +127,7 @@ class ChangeCommunityActivity : BaseSwipeBackActivity(), LocationCallback {
 
             // locationListener is assigned just above, so the non-null assertion holds here and in
             // the other start points.
-            locationUtils.startLocation(this@ChangeCommunityActivity, locationListener!!)
+            locationUtils.startLocating(this@ChangeCommunityActivity, locationListener!!)
         }
         fetchScenes()
     }
@@ -167,7 +168,7 @@ class ChangeCommunityActivity : BaseSwipeBackActivity(), LocationCallback {
         if (animationFinished) {
             val locationUtils = LocationUtils()
 
-            locationUtils.startLocation(this@ChangeCommunityActivity, locationListener!!)
+            locationUtils.startLocating(this@ChangeCommunityActivity, locationListener!!)
         }
     }
 
@@ -298,7 +299,7 @@ class ChangeCommunityActivity : BaseSwipeBackActivity(), LocationCallback {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int,
-                                            permissions: Array<String>,
+                                            permissions: Array<out String>,
                                             grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 200) {
@@ -306,7 +307,7 @@ class ChangeCommunityActivity : BaseSwipeBackActivity(), LocationCallback {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) { //是否授予权限
                 val locationUtils = LocationUtils()
 
-                locationUtils.startLocation(this@ChangeCommunityActivity, locationListener!!)
+                locationUtils.startLocating(this@ChangeCommunityActivity, locationListener!!)
             } else {
                 Toast.makeText(this@ChangeCommunityActivity, "未开启定位权限,请手动到设置去开启权限", Toast.LENGTH_LONG)
                     .show()

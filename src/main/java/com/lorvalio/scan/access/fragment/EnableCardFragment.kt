@@ -49,7 +49,7 @@ import com.lorvalio.scan.access.utils.LocationHelper
 import com.lorvalio.scan.access.utils.ShareUtils
 import com.lorvalio.scan.access.utils.TipHelper
 import com.lorvalio.scan.access.utils.UserSession
-import com.lorvalio.scan.access.zxing.android.CaptureActivity
+import com.lorvalio.scan.access.activity.CodeScanActivity
 
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
@@ -114,7 +114,7 @@ class EnableCardFragment : androidx.fragment.app.BaseFragment() {
             }
         }
         // Starts a location request at once. Its result is used only when auto-location is on.
-        LocationHelper().requestLocation(context!!, locationListener!!)
+        LocationHelper().startLocating(context!!, locationListener!!)
         // 自动定位
         val flag =
             ShareUtils.getBoolean(context, "${UserSession.getUser()?.phone}auto_location")
@@ -289,7 +289,7 @@ class EnableCardFragment : androidx.fragment.app.BaseFragment() {
                         // Asks again for a fix if none arrived yet. When it comes, the handler
                         // reruns the nearest-scene selection.
                         if (location == null) {
-                            LocationHelper().requestLocation(context!!, locationListener!!)
+                            LocationHelper().startLocating(context!!, locationListener!!)
                         }
                         // Leaves the last community as the selection, so one is set even when
                         // selectNearestScence below finds no location.
@@ -326,7 +326,7 @@ class EnableCardFragment : androidx.fragment.app.BaseFragment() {
             val s = ShareUtils.getString(context, "${UserSession.getUser()?.phone}community")
             communityCache = s
             if (location == null) {
-                LocationHelper().requestLocation(context!!, locationListener!!)
+                LocationHelper().startLocating(context!!, locationListener!!)
             }
             // Reloads only when no list was ever stored. Selection then runs at once with whatever
             // list and location are present.
@@ -458,9 +458,8 @@ class EnableCardFragment : androidx.fragment.app.BaseFragment() {
     }
 
     private fun startCaptureActivity() {
-        val intent = Intent(context, CaptureActivity::class.java)
-        // scanRequestCode (0) is the value onActivityResult checks to recognise the scan result.
-        startActivityForResult(intent, scanRequestCode)
+        // CodeScanActivity scans and opens ConfirmLoginActivity itself with the scene it is given.
+        startActivity(IntentUtils2.createIntent(requireContext(), CodeScanActivity::class.java, "scenceDetail" to scenceDetail))
     }
 
     private fun onCodeScanClick(any: Any) {
@@ -496,7 +495,7 @@ class EnableCardFragment : androidx.fragment.app.BaseFragment() {
             }
             200 -> {
                 if ((grantResults.isNotEmpty() && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)) {
-                    LocationHelper().requestLocation(context!!, locationListener!!)
+                    LocationHelper().startLocating(context!!, locationListener!!)
                 } else {
                     Toast.makeText(
                         context,

@@ -42,7 +42,7 @@ import com.lorvalio.scan.access.api.MemberApi
 import com.lorvalio.scan.access.bean.v3.ScenceDetail
 import com.lorvalio.scan.access.item.MenuItem
 import com.lorvalio.scan.access.item.ScenceItem
-import com.lorvalio.scan.access.listener.LocationListener
+import com.lorvalio.scan.access.location.LocationListener
 import com.lorvalio.scan.access.utils.LocationHelper
 import com.lorvalio.scan.access.utils.ShareUtils
 import com.lorvalio.scan.access.utils.UserSession
@@ -86,7 +86,7 @@ class MineFragment : BaseFragment() {
         }
 
         //地理位置监听
-        locationListener = object : LocationListener {
+        locationListener = object : LocationListener() {
             override fun onReceiveLocation(bdLocation: BDLocation) {
                 location = bdLocation
                 // The fix is stored before the message is posted, so updateNearestScene always
@@ -173,7 +173,7 @@ class MineFragment : BaseFragment() {
         super.onDestroy()
 
         val locationHelper = LocationHelper()
-        locationHelper.stop()
+        locationHelper.stopLocating()
 
     }
 

@@ -41,7 +41,7 @@ import com.lorvalio.scan.access.bean.v3.DeviceInfoBean
 import com.lorvalio.scan.access.bean.v3.ScenceDetail
 import com.lorvalio.scan.access.item.DeviceItem
 import com.lorvalio.scan.access.item.ScenceItem
-import com.lorvalio.scan.access.listener.LocationListener
+import com.lorvalio.scan.access.location.LocationListener
 import com.lorvalio.scan.access.utils.DensityUtils
 import com.lorvalio.scan.access.utils.LocationHelper
 import com.lorvalio.scan.access.utils.ScreenUtils
@@ -89,7 +89,7 @@ class RemoteOpenFragment : androidx.fragment.app.BaseFragment() {
             207.0f
         )
         layout.layoutParams = params
-        locationListener = object : LocationListener {
+        locationListener = object : LocationListener() {
             override fun onReceiveLocation(bdLocation: BDLocation) {
                 // The check runs before location is reassigned, so it measures the new fix against
                 // the previous one. Fixes within 50 m are dropped, and the first fix always passes
