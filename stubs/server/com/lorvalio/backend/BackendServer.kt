@@ -127,7 +127,7 @@ class BackendServer {
                 val types = query.filter { it.first == "types" }.map { it.second }
                 ok(JSONArray(houseLinks[scene].orEmpty().filter { types.isEmpty() || it.getString("type") in types }))
             }
-            path.size == 7 && path[3] == "houses" -> ok(JSONArray(members[path[4]].orEmpty()))
+            path.size == 6 && path[3] == "houses" && path[5] == "members" -> ok(JSONArray(members[path[4]].orEmpty()))
             path.size == 4 && path[3] == "members" && method == "POST" -> {
                 val m = json()
                 val houseId = m.optString("houseId")

@@ -2,10 +2,8 @@ package com.lorvalio.scan.access.activity
 
 import android.Manifest
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
@@ -37,7 +35,6 @@ import com.lorvalio.scan.access.api.MemberApi
 import com.lorvalio.scan.access.bean.v3.HouseMemberBean
 import com.lorvalio.scan.access.bean.v3.ScenceDetail
 import com.lorvalio.scan.access.item.MemberItem
-import com.lorvalio.scan.access.zxing.android.CaptureActivity
 import retrofit2.HttpException
 
 class MemberManageActivity : BaseSwipeBackActivity() {
@@ -54,15 +51,6 @@ class MemberManageActivity : BaseSwipeBackActivity() {
     private val type by lazy { intent.getSerializableExtra("type") as String }
     private var memberList:ArrayList<HouseMemberBean> = arrayListOf()
     private val addMemberRequestCode = 1
-    /**
-     * Must differ from addMemberRequestCode, or one result would trigger both the reload and the
-     * QR branch.
-     */
-    private var captureRequestCode = 0
-    private val contentExtraKey = "codedContent" // 获取二维码
-    private val bitmapExtraKey = "codedBitmap"
-
-
 
     override fun getLayoutId(): Int = R.layout.activity_member_manage
 
@@ -118,7 +106,8 @@ class MemberManageActivity : BaseSwipeBackActivity() {
     }
 
     private fun startCapture() {
-        startActivityForResult(Intent(this, CaptureActivity::class.java), captureRequestCode)
+        // CodeScanActivity scans and then opens ConfirmLoginActivity with this scene and the code.
+        startActivity<CodeScanActivity>("scenceDetail" to scenceDetail)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -127,23 +116,6 @@ class MemberManageActivity : BaseSwipeBackActivity() {
         // cancelled edit still refreshes the list.
         if (requestCode == addMemberRequestCode) loadMembers()
 
-        // This check is separate from the add-member check, so both must keep distinct request
-        // codes; capture uses 0 and add uses 1.
-        if (requestCode == captureRequestCode) {
-            if (resultCode == Activity.RESULT_OK && data != null) {
-                val rawResult = data.getStringExtra(contentExtraKey)
-                // The bitmap is read but not forwarded; only the decoded text goes to the confirm
-                // screen.
-                val bitmap = data.getParcelableExtra<Bitmap>(bitmapExtraKey)
-
-                // 跳转到确认登录页面
-               startActivity<ConfirmLoginActivity>(
-                    "scenceDetail" to scenceDetail,
-                    "QRCode" to rawResult
-                )
-                overridePendingTransition(com.lorvalio.core.R.anim.translation_right_in, com.lorvalio.core.R.anim.translation_right_out)
-            }
-        }
     }
 
     private inner class RefreshListener : PullRefreshLayout.OnRefreshListener {
@@ -236,7 +208,7 @@ class MemberManageActivity : BaseSwipeBackActivity() {
         }
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when(requestCode){
             1->
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED){

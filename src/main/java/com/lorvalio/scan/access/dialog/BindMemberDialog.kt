@@ -20,6 +20,7 @@ import com.lorvalio.core.util.JsonUtils2
 import com.lorvalio.core.util.PlateNumberValidator
 import com.lorvalio.core.util.RequestBodies
 import com.lorvalio.scan.access.R
+import com.lorvalio.scan.access.activity.HouseItem
 import com.lorvalio.scan.access.adapter.HouseLabelProvider
 import com.lorvalio.scan.access.adapter.OptionAdapter
 import com.lorvalio.scan.access.api.MemberApi
@@ -33,6 +34,9 @@ class BindMemberDialog : BaseDialogFragment() {
      * This is the single request state. The listeners fill it and submit serializes it as JSON.
      */
     private val postBean = BindMemberPostBean()
+
+    // Invoked after the member was bound (HTTP 200)
+    var successListener: (() -> Unit)? = null
 
     // Day range handed to the expiry date picker; depends on the selected role
     private var validDays = 365
@@ -152,7 +156,7 @@ class BindMemberDialog : BaseDialogFragment() {
         }
         CoroutineLauncher.launch(this@BindMemberDialog) {
             try {
-                MemberApi.bindMember(
+                val response = MemberApi.bindMember(
                     scenceId, RequestBodies.toRequestBody(
                         JsonUtils2.json().stringify(
                             BindMemberPostBean.serializer(),
@@ -160,6 +164,15 @@ class BindMemberDialog : BaseDialogFragment() {
                         )
                     )
                 )
+                // Success path (was missing: the reply was dropped, with no feedback, and the form stayed open for
+                // a second submit): 200 confirms, closes and reports; other codes show the error body.
+                if (response.code() == 200) {
+                    context?.let { ToastUtils.showSuccess(it, "添加成功") }
+                    dismiss()
+                    successListener?.invoke()
+                } else {
+                    context?.let { ToastUtils.showError(it, response.errorBody()) }
+                }
             } catch (e: Exception) {
                 // HTTP errors and other exceptions go to separate handlers. If the dialog is
                 // detached, context is null and nothing is shown.
@@ -184,6 +197,9 @@ class BindMemberDialog : BaseDialogFragment() {
                 if (houses != null) {
                     requireView().findViewById<Spinner>(R.id.house_spinner).adapter = OptionAdapter(houses.map { HouseItem(it) })
                     requireView().findViewById<Spinner>(R.id.house_spinner).onItemSelectedListener = HouseSelectListener(houses, this@BindMemberDialog)
+                    // A house given by the caller ("houseId") is preselected.
+                    val given = houses.indexOfFirst { it.houseId == arguments?.getString("houseId") }
+                    if (given >= 0) requireView().findViewById<Spinner>(R.id.house_spinner).setSelection(given)
                 }
             } catch (e: Exception) {
                 if (e is HttpException) {
@@ -210,15 +226,6 @@ class BindMemberDialog : BaseDialogFragment() {
     }
 
     class RoleItem(private val name: String) : HouseLabelProvider {
-        override fun getLabel() = name
-    }
-
-    class HouseItem(info: HouseLinkInfo) : HouseLabelProvider {
-        /**
-         * The !! throws if houseDetail or locationName is null. This happens inside loadHouses'
-         * try, so the generic handler reports it and the house spinner gets no adapter.
-         */
-        private val name = info.houseDetail?.locationName!!
         override fun getLabel() = name
     }
 }

@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lorvalio.core.adapter.AdapterItem
 import com.lorvalio.core.adapter.ItemController
 import com.lorvalio.core.util.IntentUtils2
+import com.lorvalio.scan.access.activity.MemberManageActivity
 import com.lorvalio.scan.access.R
 import com.lorvalio.scan.access.bean.v3.HouseLinkInfo
 import com.lorvalio.scan.access.bean.v3.ScenceDetail
@@ -18,9 +19,6 @@ import java.lang.ref.WeakReference
 class HouseLinkItem(private val link: HouseLinkInfo) : AdapterItem {
 
     companion object {
-        // Named, not referenced, while MemberManageActivity is still off the build (pom.xml exclusion list).
-        private const val MEMBER_SCREEN = "com.lorvalio.scan.access.activity.MemberManageActivity"
-
         private var scence: ScenceDetail? = null
         private var activity: WeakReference<Activity>? = null
         private var isDirector = false
@@ -42,7 +40,7 @@ class HouseLinkItem(private val link: HouseLinkInfo) : AdapterItem {
     private fun openMembers() {
         val activity = activity?.get() ?: return
         // MemberManageActivity reads the house id under "housId".
-        activity.startActivity(IntentUtils2.createIntent(activity, Class.forName(MEMBER_SCREEN),
+        activity.startActivity(IntentUtils2.createIntent(activity, MemberManageActivity::class.java,
             "scenceDetail" to scence,
             "housId" to (link.houseId ?: ""),
             "isDirector" to isDirector,

@@ -16,12 +16,16 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import cn.bingoogolapple.qrcode.zbar.ZBarView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.lorvalio.core.dialog.ConfirmDialog
 import com.lorvalio.scan.access.BackendTestRule
 import com.lorvalio.scan.access.R
 import com.lorvalio.scan.access.bean.v3.ScenceDetail
+import com.lorvalio.scan.access.dialog.BindMemberDialog
+import com.lorvalio.scan.access.dialog.ModifyMemberDialog
+import com.lorvalio.scan.access.dialog.UserInfoInputDialog
 import com.lorvalio.scan.access.utils.ShareUtils
 import com.lorvalio.scan.access.utils.UserSession
 import org.json.JSONObject
@@ -64,7 +68,137 @@ class HouseScreensTest {
         return findViewHolderForAdapterPosition(position)!!.itemView
     }
 
+    private inline fun <reified T : DialogFragment> form(activity: FragmentActivity): T {
+        settle { activity.supportFragmentManager.findFragmentByTag("memberForm")?.view != null }
+        return activity.supportFragmentManager.findFragmentByTag("memberForm") as T
+    }
+
     private fun members(houseId: String) = backend.server.members[houseId].orEmpty()
+
+    @Test
+    fun housesAreListedAndOpenTheirMembers() {
+        val houses = start<HouseManageActivity>(Intent().putExtra("scenceDetail", village))
+        val list = houses.findViewById<RecyclerView>(R.id.mine_house_list)
+        settle { list.adapter?.itemCount == 2 }
+        assertEquals("我的房屋", houses.findViewById<TextView>(R.id.toolBarTitle).text)
+        list.row(0).performClick()
+        val next = shadowOf(houses).nextStartedActivity
+        assertEquals(MemberManageActivity::class.java.name, next.component!!.className)
+        assertEquals("h1", next.getStringExtra("housId"))
+        // The screen it opens lists that house's members.
+        val screen = start<MemberManageActivity>(next)
+        settle { screen.findViewById<RecyclerView>(R.id.member_list).adapter?.itemCount == 1 }
+        assertEquals("1栋1单元101", screen.findViewById<TextView>(R.id.member_house_name).text)
+    }
+
+    @Test
+    fun membersAreAddedEditedAndDeletedWithConfirmation() {
+        val screen = start<MemberManageActivity>(Intent().putExtra("scenceDetail", village).putExtra("housId", "h1")
+            .putExtra("houseName", "1栋1单元101").putExtra("type", "1"))
+        val list = screen.findViewById<RecyclerView>(R.id.member_list)
+        settle { list.adapter?.itemCount == 1 }
+
+        // Add: the bind form opens on the given house; phone, name and expiry are required.
+        screen.findViewById<View>(R.id.add_member_btn).performClick()
+        val addRequest = shadowOf(screen).nextStartedActivityForResult
+        val add = start<AddNewMembersActivity>(addRequest.intent)
+        val bind = form<BindMemberDialog>(add)
+        bind.requireView().findViewById<EditText>(R.id.phone_input).setText("13900139000")
+        bind.requireView().findViewById<EditText>(R.id.name_input).setText("李四")
+        bind.requireView().findViewById<View>(R.id.confirm_btn).performClick()
+        assertEquals("请设置过期时间", ShadowToast.getTextOfLatestToast())
+        bind.requireView().findViewById<View>(R.id.over_time_input).performClick()
+        settle { bind.childFragmentManager.findFragmentByTag("datePickerDialog") != null }
+        val picker = (bind.childFragmentManager.findFragmentByTag("datePickerDialog") as DialogFragment).dialog as DatePickerDialog
+        val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 10) }
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle { bind.requireView().findViewById<TextView>(R.id.over_time_input).text.isNotEmpty() }
+        bind.requireView().findViewById<View>(R.id.confirm_btn).performClick()
+        settle { add.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(add).resultCode)
+        val added = members("h1").single { it.getString("phone") == "13900139000" }
+        assertEquals("李四", added.getString("name"))
+        shadowOf(screen).receiveResult(addRequest.intent, Activity.RESULT_OK, null)
+        settle { list.adapter?.itemCount == 2 }
+
+        // Edit: the permission form starts from the member's flags.
+        list.row(0).findViewById<View>(R.id.member_edit).performClick()
+        val edit = start<AddNewMembersActivity>(shadowOf(screen).nextStartedActivityForResult.intent)
+        val modify = form<ModifyMemberDialog>(edit)
+        val remote = modify.requireView().findViewById<SwitchCompat>(R.id.is_remote_open)
+        assertTrue(remote.isChecked)
+        remote.performClick()
+        modify.requireView().findViewById<View>(R.id.confirm_btn).performClick()
+        settle { edit.isFinishing }
+        assertEquals("0", members("h1").first { it.getString("id") == "m1" }.getString("enableRemoteOpen"))
+        assertEquals("1", members("h1").first { it.getString("id") == "m1" }.getString("enableInviteVisitor"))
+
+        // Delete asks first: cancel keeps the member, confirm removes it.
+        fun answerDelete(button: Int) {
+            list.row(1).findViewById<View>(R.id.member_delete).performClick()
+            settle { screen.supportFragmentManager.findFragmentByTag("deleteDialog")?.view != null }
+            (screen.supportFragmentManager.findFragmentByTag("deleteDialog") as ConfirmDialog).requireView().findViewById<View>(button).performClick()
+            ShadowLooper.idleMainLooper()
+        }
+        answerDelete(com.lorvalio.core.R.id.cancel_btn)
+        assertEquals(2, members("h1").size)
+        answerDelete(com.lorvalio.core.R.id.confirm_btn)
+        settle { members("h1").size == 1 && list.adapter?.itemCount == 1 }
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun realNameAndIdCardAreSavedFromTheirDialog() {
+        val dialog = UserInfoInputDialog()
+        var saved = false
+        dialog.successListener = { saved = true }
+        dialog.show(start<HelpActivity>().supportFragmentManager, "userInfoInputDialog")
+        settle { dialog.view != null }
+        dialog.requireView().findViewById<EditText>(R.id.real_name_input).setText("王五")
+        dialog.requireView().findViewById<EditText>(R.id.id_no_input).setText("110105194912310021")
+        dialog.requireView().findViewById<View>(R.id.confirm_btn).performClick()
+        assertEquals("身份证号码不合法", ShadowToast.getTextOfLatestToast())
+        dialog.requireView().findViewById<EditText>(R.id.id_no_input).setText("11010519491231002X")
+        dialog.requireView().findViewById<View>(R.id.confirm_btn).performClick()
+        settle { saved }
+        val user = backend.server.users.getValue("13800138000")
+        assertEquals("王五" to "11010519491231002X", user.username to user.cardNo)
+    }
+
+    /** A camera preview frame (NV21: luminance plane, then chroma) showing [text] as a QR code. */
+    private fun frame(text: String?, size: Int = 240): ByteArray {
+        val data = ByteArray(size * size * 3 / 2) { if (it < size * size) 255.toByte() else 128.toByte() }
+        if (text != null) {
+            val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size)
+            for (y in 0 until size) for (x in 0 until size) if (matrix[x, y]) data[y * size + x] = 0
+        }
+        return data
+    }
+
+    @Test
+    fun scanningAWebCodeConfirmsTheLogin() {
+        val office = ScenceDetail(address = "创新大道8号", id = "s2", name = "创新园区", type = "3")
+        val screen = start<MemberManageActivity>(Intent().putExtra("scenceDetail", office).putExtra("housId", "h3")
+            .putExtra("houseName", "A座501").putExtra("type", "4"))
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.member_manage_ll_scan).visibility)
+        screen.findViewById<View>(R.id.member_manage_tv_scan).performClick()
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(screen).nextStartedActivity.action)
+        shadowOf(screen.application).grantPermissions(Manifest.permission.CAMERA)
+        screen.findViewById<View>(R.id.member_manage_tv_scan).performClick()
+
+        val scanner = start<CodeScanActivity>(shadowOf(screen).nextStartedActivity)
+        val camera = scanner.findViewById<ZBarView>(R.id.zbarview)
+        assertTrue(camera.isSpotting)
+        assertNull(camera.onPreviewFrame(frame(null), 240, 240))
+        assertEquals("web-login-42", camera.onPreviewFrame(frame("web-login-42"), 240, 240))
+        assertTrue(scanner.isFinishing)
+
+        val confirm = start<ConfirmLoginActivity>(shadowOf(scanner).nextStartedActivity)
+        confirm.findViewById<View>(R.id.login_confirm).performClick()
+        settle { confirm.isFinishing }
+        assertEquals(listOf("s2" to "web-login-42"), backend.server.confirmedLogins)
+    }
 
     private fun locateAt(latitude: Double, longitude: Double) {
         val context = RuntimeEnvironment.getApplication()
