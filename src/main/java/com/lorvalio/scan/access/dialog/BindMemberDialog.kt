@@ -68,8 +68,8 @@ class BindMemberDialog : BaseDialogFragment() {
         requireView().findViewById<Spinner>(R.id.role_spinner).adapter = OptionAdapter(listOf("家庭成员", "租客", "临时人员").map { RoleItem(it) })
         requireView().findViewById<Spinner>(R.id.role_spinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                // Position 0 allows 3650 days and position 1 allows 365 * 5 = 1825 days. Only
-                // these two positions write postBean.type.
+                // Position 0 allows 3650 days, position 1 allows 365 * 5 = 1825 days and position 2
+                // allows 365 days; each writes postBean.type.
                 when (position) {
                     0 -> {
                         postBean.type = "3"
@@ -80,6 +80,9 @@ class BindMemberDialog : BaseDialogFragment() {
                         validDays = 365 * 5
                     }
                     2 -> {
+                        // Was missing, so the previous role's type was sent. "5": any type outside 1-4 is
+                        // shown as 临时人员 (MemberItem.roleName).
+                        postBean.type = "5"
                         validDays = 365
                     }
                 }

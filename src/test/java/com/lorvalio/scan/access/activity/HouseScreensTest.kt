@@ -11,6 +11,7 @@ import android.location.LocationManager
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.DialogFragment
@@ -105,6 +106,7 @@ class HouseScreensTest {
         val bind = form<BindMemberDialog>(add)
         bind.requireView().findViewById<EditText>(R.id.phone_input).setText("13900139000")
         bind.requireView().findViewById<EditText>(R.id.name_input).setText("李四")
+        bind.requireView().findViewById<Spinner>(R.id.role_spinner).setSelection(2)
         bind.requireView().findViewById<View>(R.id.confirm_btn).performClick()
         assertEquals("请设置过期时间", ShadowToast.getTextOfLatestToast())
         bind.requireView().findViewById<View>(R.id.over_time_input).performClick()
@@ -118,7 +120,7 @@ class HouseScreensTest {
         settle { add.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(add).resultCode)
         val added = members("h1").single { it.getString("phone") == "13900139000" }
-        assertEquals("李四", added.getString("name"))
+        assertEquals("李四" to "5", added.getString("name") to added.getString("type"))
         shadowOf(screen).receiveResult(addRequest.intent, Activity.RESULT_OK, null)
         settle { list.adapter?.itemCount == 2 }
 
