@@ -3,6 +3,7 @@ package com.lorvalio.scan.access
 import androidx.core.content.FileProvider
 import com.lorvalio.backend.BackendServer
 import com.lorvalio.scan.access.api.ApiClient
+import com.lorvalio.scan.access.bean.v3.UsrUserBean
 import com.lorvalio.scan.access.utils.UserSession
 import org.junit.rules.ExternalResource
 import org.robolectric.shadows.ShadowLooper
@@ -19,6 +20,7 @@ class BackendTestRule : ExternalResource() {
         ApiClient.baseUrl = server.url()
         server.tokens["test-token"] = "13800138000"
         UserSession.saveToken("test-token")
+        UserSession.saveUser(UsrUserBean("13800138000", "QR-13800138000", "张三", "test-token"))
     }
 
     override fun after() = server.stop()

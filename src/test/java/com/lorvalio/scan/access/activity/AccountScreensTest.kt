@@ -153,7 +153,7 @@ class AccountScreensTest {
         val scene = ScenceDetail(id = "s1", name = "青松小区", userName = "张三")
         val settings = start<SettingActivity>(Intent().putExtra("scenceDetail", scene))
         assertEquals("张三", settings.findViewById<TextView>(R.id.setting_name).text)
-        assertEquals("手机号：未知", settings.findViewById<TextView>(R.id.setting_phone).text)
+        assertEquals("手机号：13800138000", settings.findViewById<TextView>(R.id.setting_phone).text)
         settings.findViewById<RecyclerView>(R.id.settingsList).rowTitled("用户协议").performClick()
         assertEquals(WebViewActivity::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
 

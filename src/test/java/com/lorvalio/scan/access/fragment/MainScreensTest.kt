@@ -1,0 +1,85 @@
+package com.lorvalio.scan.access.fragment
+
+import android.Manifest
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.lorvalio.scan.access.BackendTestRule
+import com.lorvalio.scan.access.R
+import com.lorvalio.scan.access.activity.CameraVideoActivity
+import com.lorvalio.scan.access.utils.ShareUtils
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainScreensTest {
+
+    @get:Rule
+    val backend = BackendTestRule()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun host(fragment: Fragment): FragmentActivity {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        return activity
+    }
+
+    private fun locateAt(latitude: Double, longitude: Double) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val manager = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        manager.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).also {
+            it.latitude = latitude
+            it.longitude = longitude
+            it.time = System.currentTimeMillis()
+        })
+    }
+
+    private fun RecyclerView.rows(): List<View> {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 1920)
+        return (0 until childCount).map { getChildAt(it) }
+    }
+
+    @Test
+    fun remoteOpenPicksTheNearestSceneAndOpensItsDoor() {
+        ShareUtils.setAutoLocation(true, app, "13800138000auto_location")
+        locateAt(30.2085, 120.2100)
+        val fragment = RemoteOpenFragment()
+        host(fragment)
+        val view = fragment.requireView()
+        backend.waitFor { view.findViewById<TextView>(R.id.head_tv).text == "创新园区" }
+        val list = view.findViewById<RecyclerView>(R.id.remote_list)
+        backend.waitFor { list.adapter?.itemCount == 1 }
+        list.rows().single().performClick()
+        backend.waitFor { backend.server.openings.any { it.devId == "d3" } }
+    }
+
+    @Test
+    fun remoteOpenShowsTheSavedSceneAndItsCameras() {
+        ShareUtils.setCommunity(backend.server.scenes[0].toString(), app, "13800138000community")
+        val fragment = RemoteOpenFragment()
+        val activity = host(fragment)
+        val list = fragment.requireView().findViewById<RecyclerView>(R.id.remote_list)
+        backend.waitFor { list.adapter?.itemCount == 2 }
+        assertEquals("青松小区", fragment.requireView().findViewById<TextView>(R.id.head_tv).text)
+        list.rows().first { it.findViewById<TextView>(R.id.device_name).text == "北门" }.performClick()
+        val camera = shadowOf(activity).nextStartedActivity
+        assertEquals(CameraVideoActivity::class.java.name, camera.component!!.className)
+        assertTrue(camera.getBooleanExtra("isEz", false))
+        assertEquals("CAM0001", camera.getStringExtra("cameraSerialNumber"))
+    }
+}
