@@ -1,6 +1,6 @@
 package com.lorvalio.scan.access.activity
 
-import a.a.e.g
+import io.reactivex.functions.Consumer as g
 import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory

@@ -16,7 +16,7 @@ import com.lorvalio.core.util.CoroutineLauncher
 import com.lorvalio.core.weight.MarqueeTextView
 import com.lorvalio.scan.access.R
 import com.lorvalio.scan.access.bean.v3.ScenceDetail
-import com.lorvalio.scan.access.dialog.VisitorDialogFragment
+import com.lorvalio.scan.access.dialog.CreateVisitorDialog
 import com.lorvalio.scan.access.item.ChangeCommunityMenuItem
 import com.lorvalio.scan.access.item.MenuItem
 import com.lorvalio.scan.access.item.MenuItem.MenuItemData
@@ -61,7 +61,7 @@ class SceneHomeActivity : BaseSwipeBackActivity() {
                     // The dialog result is awaited inside a coroutine, so the click handler
                     // returns right away while the dialog is showing.
                     CoroutineLauncher.launch(this@SceneHomeActivity) {
-                        val dialogAlert = VisitorDialogFragment.showVisitorDialog(supportFragmentManager, scenceDetail.id, "createVisitorDialog")
+                        val dialogAlert = CreateVisitorDialog.showVisitorDialog(supportFragmentManager, scenceDetail.id, "createVisitorDialog")
                         // A null result means the dialog closed without producing a visitor, so
                         // nothing is opened.
                         if (dialogAlert != null) {

@@ -152,12 +152,13 @@ class VisitorInviteActivity : BaseSwipeBackActivity() {
         })
 
         findViewById<TextView>(R.id.create_qr_code).setOnClickListener {
-            // Tab 0 is always the normal invite. For other tabs, scene types "3" and "4" submit a
-            // conference, and anything else submits a batch.
+            // Tab 0 is always the normal invite. Tab 1 is the form that initView attached: the
+            // meeting form in conferenceMode (every scene type but "1"), else the batch form.
+            // (Branching on type "3"/"4" sent other types to a batch fragment never attached.)
             if (findViewById<ViewPager>(R.id.vpr).getCurrentItem() == 0) {
                 // 普通邀请
                 submitNormal(scenceDetail.id)
-            } else if (scenceDetail.type == "3" || scenceDetail.type == "4") {
+            } else if (conferenceMode) {
                 // 会议访客
                 submitConference(scenceDetail.id)
             } else {
@@ -178,7 +179,7 @@ class VisitorInviteActivity : BaseSwipeBackActivity() {
         // state from isConferenceProfile.
         val hasSelection = when (currentPage) {
             1 -> normalInviteFragment.selectedHouseIds.size > 0
-            2 -> batchInviteFragment.selectedHouseIds.size > 0
+            2 -> batchInviteFragment.getSelectedHouseIds().size > 0
             else -> isConferenceProfile
         }
         val btn = findViewById<TextView>(R.id.create_qr_code)
@@ -209,7 +210,7 @@ class VisitorInviteActivity : BaseSwipeBackActivity() {
             // other name goes to the normal form on tab 0.
             if (visitorBean.name == "批量邀请") {
                 findViewById<ViewPager>(R.id.vpr).setCurrentItem(1, true)
-                batchInviteFragment.bindVisitor(visitorBean)
+                batchInviteFragment.fillForm(visitorBean)
             } else {
                 findViewById<ViewPager>(R.id.vpr).setCurrentItem(0, true)
                 normalInviteFragment.fillVisitorForm(visitorBean)
@@ -235,7 +236,7 @@ class VisitorInviteActivity : BaseSwipeBackActivity() {
         }
         // The fragment's own start and end times are checked first. The formatted dates are then
         // parsed and checked again below.
-        if (meetingInviteFragment.getStartTime() > meetingInviteFragment.getEndTime()) {
+        if (meetingInviteFragment.startTime > meetingInviteFragment.endTime) {
             ToastUtils.showToast(this@VisitorInviteActivity, "结束时间不能早于开始时间")
             return
         }
@@ -317,11 +318,11 @@ class VisitorInviteActivity : BaseSwipeBackActivity() {
         // carried over.
         batch.houseId = ""
 
-        for (i in 0 until batchInviteFragment.selectedHouseIds.size) {
-            if (i == batchInviteFragment.selectedHouseIds.size - 1) {
-                batch.houseId = batch.houseId + batchInviteFragment.selectedHouseIds[i]
+        for (i in 0 until batchInviteFragment.getSelectedHouseIds().size) {
+            if (i == batchInviteFragment.getSelectedHouseIds().size - 1) {
+                batch.houseId = batch.houseId + batchInviteFragment.getSelectedHouseIds()[i]
             } else {
-                batch.houseId = batch.houseId + batchInviteFragment.selectedHouseIds[i] + ","
+                batch.houseId = batch.houseId + batchInviteFragment.getSelectedHouseIds()[i] + ","
             }
         }
         // onActivityResult uses this name to send a returned visitor back to the batch tab.
@@ -414,7 +415,7 @@ class VisitorInviteActivity : BaseSwipeBackActivity() {
                 visitor.houseId = visitor!!.houseId + normalInviteFragment.selectedHouseIds.get(i) + ","
             }
         }
-        if (visitor.houseId.isEmpty()) {
+        if (visitor.houseId.isNullOrEmpty()) {
             // As with batch invites, type "4" scenes skip the address requirement.
             if (scenceDetail.type != "4") {
                 ToastUtils.showToast(this@VisitorInviteActivity, "请选择来访地址")

@@ -162,7 +162,7 @@ class VisitorManageActivity : BaseSwipeBackActivity() {
 
                     // The empty view is shown only when the list holds no items at all, so a page
                     // with no data leaves earlier pages visible.
-                    findViewById<ConstraintLayout>(R.id.noVisitorView).visibility = if (itemManager.isEmpty) View.VISIBLE else View.GONE
+                    findViewById<ConstraintLayout>(R.id.noVisitorView).visibility = if (itemManager.isEmpty()) View.VISIBLE else View.GONE
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -178,6 +178,10 @@ class VisitorManageActivity : BaseSwipeBackActivity() {
 
                 response.data?.let {
                     showVisitorPage(it)
+                } ?: run {
+                    // Without data the indicators are ended too, as loadConferences does.
+                    findViewById<PullRefreshLayout>(R.id.pull_refresh).finishRefresh()
+                    findViewById<PullRefreshLayout>(R.id.pull_refresh).finishLoadMore()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -274,7 +278,7 @@ class VisitorManageActivity : BaseSwipeBackActivity() {
             disableLoadMore()
         }
 
-        findViewById<ConstraintLayout>(R.id.noVisitorView).visibility = if (itemManager.isEmpty) View.VISIBLE else View.GONE
+        findViewById<ConstraintLayout>(R.id.noVisitorView).visibility = if (itemManager.isEmpty()) View.VISIBLE else View.GONE
     }
 
     private fun showVisitorPage(bean: PageBean<VisitorBean>) {
@@ -350,7 +354,7 @@ class VisitorManageActivity : BaseSwipeBackActivity() {
             disableLoadMore()
         }
 
-        findViewById<ConstraintLayout>(R.id.noVisitorView).visibility = if (itemManager.isEmpty) View.VISIBLE else View.GONE
+        findViewById<ConstraintLayout>(R.id.noVisitorView).visibility = if (itemManager.isEmpty()) View.VISIBLE else View.GONE
     }
 
     /**
@@ -358,6 +362,8 @@ class VisitorManageActivity : BaseSwipeBackActivity() {
      * never leaves the layout in a loading state.
      */
     private fun showError(e: Exception) {
+        // A failed load-more gives its page back, so the next pull asks for it again.
+        if (page > 1) page -= 1
         findViewById<PullRefreshLayout>(R.id.pull_refresh).finishRefresh()
         findViewById<PullRefreshLayout>(R.id.pull_refresh).finishLoadMore()
 

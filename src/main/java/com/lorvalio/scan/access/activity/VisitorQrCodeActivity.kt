@@ -1,6 +1,6 @@
 package com.lorvalio.scan.access.activity
 
-import a.a.e.g
+import io.reactivex.functions.Consumer as g
 import android.Manifest
 import android.annotation.SuppressLint
 import android.graphics.Bitmap
@@ -33,7 +33,8 @@ class VisitorQrCodeActivity : BaseSwipeBackActivity() {
      * which initView makes right away.
      */
     private val visitorBean: VisitorBean by lazy { intent.getSerializableExtra("visitorBean") as VisitorBean }
-    private val scenceDetail: ScenceDetail by lazy { intent.getSerializableExtra("scenceDetail") as ScenceDetail }
+    // SceneHome starts this screen with the visitor only, so the scene may be absent.
+    private val scenceDetail: ScenceDetail? by lazy { intent.getSerializableExtra("scenceDetail") as? ScenceDetail }
     /**
      * Stays null until generateQrCode succeeds, and the send button checks it to decide whether
      * there is anything to share.

@@ -2,6 +2,7 @@ package com.lorvalio.scan.access.dialog
 
 import android.os.Bundle
 import androidx.fragment.app.BaseDialogFragment
+import androidx.fragment.app.FragmentManager
 import com.lorvalio.core.error.ErrorHandler
 import com.lorvalio.core.rx.RxTextView
 import com.lorvalio.core.toast.ToastUtils
@@ -19,6 +20,7 @@ import com.lorvalio.scan.access.adapter.OptionAdapter
 import com.lorvalio.scan.access.api.MemberApi
 import com.lorvalio.scan.access.bean.post.CreateVisitorPostBean
 import com.lorvalio.scan.access.bean.v3.HouseLinkInfo
+import com.lorvalio.scan.access.bean.v3.ScenceDetail
 import com.lorvalio.scan.access.bean.v3.VisitorBean
 import kotlinx.android.synthetic.main.dialog_create_visitor.*
 import retrofit2.HttpException
@@ -49,7 +51,9 @@ class CreateVisitorDialog : BaseDialogFragment() {
                     IntentUtils2.createIntent(
                         this,
                         VisitorManageActivity::class.java,
-                        "scenceId" to scenceId
+                        // The records screen reads its scene (only its id is used there) under
+                        // "scenceDetail"; a bare "scenceId" made it throw.
+                        "scenceDetail" to ScenceDetail(id = scenceId ?: "", name = "")
                     )
                 )
                 overridePendingTransition(
@@ -226,5 +230,20 @@ class CreateVisitorDialog : BaseDialogFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    companion object {
+        /**
+         * Shows the dialog for a scene and suspends until it is dismissed: the visitor it created,
+         * or null when it was closed without one.
+         */
+        suspend fun showVisitorDialog(fm: FragmentManager, scenceId: String, tag: String): VisitorBean? {
+            var created: VisitorBean? = null
+            val dialog = CreateVisitorDialog()
+            dialog.arguments = Bundle().apply { putString("scenceId", scenceId) }
+            dialog.callback = { created = it }
+            dialog.showAndAwait(fm, tag)
+            return created
+        }
     }
 }

@@ -49,7 +49,7 @@ class BatchInviteFragment : BaseFragment() {
     private var selectedHouseIds: ArrayList<String> = ArrayList()//选中地点的集合
 
     private val loadRunnable = Runnable {
-        fetchHouseLinks((activity as VisitorInviteActivity).getScenceDetail().id)
+        fetchHouseLinks((activity as VisitorInviteActivity).scenceDetail.id)
     }
 
     override fun getLayoutRes(): Int {
@@ -106,9 +106,9 @@ class BatchInviteFragment : BaseFragment() {
         // throws on the empty list.
         batch_address_cb.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
-                selectedHouseIds.add(houseLinks!![0].houseId)
+                selectedHouseIds.add(houseLinks!![0].houseId!!)
             } else {
-                selectedHouseIds.remove(houseLinks!![0].houseId)
+                selectedHouseIds.remove(houseLinks!![0].houseId!!)
             }
             (activity as VisitorInviteActivity).updateSubmitButton(2)
         }
@@ -143,7 +143,7 @@ class BatchInviteFragment : BaseFragment() {
                 // The limit follows the count only for the one-day option; the three-day option
                 // keeps limitNum at 0.
                 if (isOneDayValid) {
-                    (activity as VisitorInviteActivity).batchPost.limitNum = peopleCount
+                    (activity as VisitorInviteActivity).batchPost.effectNum = peopleCount
                 }
                 //赋值给提交对象
                 (activity as VisitorInviteActivity).batchPost.effectNum = peopleCount
@@ -200,18 +200,18 @@ class BatchInviteFragment : BaseFragment() {
                 // 259,200,000 ms (three days) later.
                 val currentTimeMillis = System.currentTimeMillis()
                 val activity = activity as VisitorInviteActivity
-                activity.batchPost.startTime = DateUtil.format(currentTimeMillis)
+                activity.batchPost.visitTime = DateUtil.format(currentTimeMillis)
                 when (position) {
                     0 -> {
                         isOneDayValid = true
-                        (activity as VisitorInviteActivity).batchPost.limitNum = peopleCount
-                        (activity as VisitorInviteActivity).batchPost.endTime =
+                        (activity as VisitorInviteActivity).batchPost.effectNum = peopleCount
+                        (activity as VisitorInviteActivity).batchPost.invalidDate =
                             DateUtil.format(currentTimeMillis + 24 * 60 * 60 * 1000)
                     }
                     1 -> {
                         isOneDayValid = false
-                        (activity as VisitorInviteActivity).batchPost.limitNum = 0
-                        (activity as VisitorInviteActivity).batchPost.endTime =
+                        (activity as VisitorInviteActivity).batchPost.effectNum = 0
+                        (activity as VisitorInviteActivity).batchPost.invalidDate =
                             DateUtil.format(currentTimeMillis + 3 * 24 * 60 * 60 * 1000)
                     }
                     else -> {
@@ -297,9 +297,9 @@ class BatchInviteFragment : BaseFragment() {
             if (isChecked) {
                 // The index i is captured at creation and must stay aligned with houseLinks; a
                 // later fetch that shrinks the list can make it out of range.
-                selectedHouseIds.add(houseLinks!![i].houseId)
+                selectedHouseIds.add(houseLinks!![i].houseId!!)
             } else {
-                selectedHouseIds.remove(houseLinks!![i].houseId)
+                selectedHouseIds.remove(houseLinks!![i].houseId!!)
 
             }
             (activity as VisitorInviteActivity).updateSubmitButton(2)
@@ -330,7 +330,7 @@ class BatchInviteFragment : BaseFragment() {
                         selectedHouseIds.clear()
                         for (i in it.indices) {
                             if (it[i].enableInviteVisitor == "1") {
-                                selectedHouseIds.add(it[i].houseId)
+                                selectedHouseIds.add(it[i].houseId!!)
                             }
                         }
 

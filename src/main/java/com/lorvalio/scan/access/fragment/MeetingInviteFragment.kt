@@ -56,7 +56,7 @@ class MeetingInviteFragment : BaseFragment() {
 
     private val loadHousesTask = object : Runnable {
         override fun run() {
-            val scenceDetail = (activity as VisitorInviteActivity).getScenceDetail()
+            val scenceDetail = (activity as VisitorInviteActivity).scenceDetail
             launchLoadHouses(scenceDetail.id)
         }
     }
@@ -76,11 +76,11 @@ class MeetingInviteFragment : BaseFragment() {
         meeting_address_cb.isChecked = true
         meeting_address_cb.setOnCheckedChangeListener { buttonView, isChecked ->
             if (isChecked) {
-                // The checkbox toggles the id of the first meeting entry. meetingList must hold at
-                // least one item with a non-null id, or the index and the !! throw.
-                selectedIds.add(meetingList[0].id!!)
+                // The checkbox toggles the id of the first meeting entry. meetingList is never
+                // filled, so with no entry there is nothing to toggle (indexing it threw).
+                meetingList.firstOrNull()?.id?.let { selectedIds.add(it) }
             } else {
-                selectedIds.remove(meetingList[0].id!!)
+                meetingList.firstOrNull()?.id?.let { selectedIds.remove(it) }
             }
             // hasHouses here follows the checked ids rather than the loaded house list. A later
             // reload can overwrite it with true or false.
@@ -135,12 +135,12 @@ class MeetingInviteFragment : BaseFragment() {
 
         /*Person Count Input Limit*/
         RxTextView.textChanges(meeting_people_counts).`as`(AutoDisposeUtil.scopeProvider(this))
-            .subscribe(object : a.a.e.Consumer<Any> {
+            .subscribe(object : io.reactivex.functions.Consumer<Any> {
                 override fun accept(t: Any) {
                     if (!TextUtils.isEmpty(t as CharSequence)) {
                         (activity as VisitorInviteActivity).updateSubmitButton(
                             3,
-                            if (titleFilled && ((activity as VisitorInviteActivity).getScenceDetail().type == "4" || hasHouses)) true else false
+                            if (titleFilled && ((activity as VisitorInviteActivity).scenceDetail.type == "4" || hasHouses)) true else false
                         )
                         var counts: Int = meeting_people_counts.text.toString().toInt()
                         // Typed values above 1000 are written back as "1000". That setText fires
@@ -161,16 +161,16 @@ class MeetingInviteFragment : BaseFragment() {
 
         /*Title Input Limit*/
         RxTextView.textChanges(meeting_title).`as`(AutoDisposeUtil.scopeProvider(this))
-            .subscribe(object : a.a.e.Consumer<Any> {
+            .subscribe(object : io.reactivex.functions.Consumer<Any> {
                 override fun accept(t: Any) {
                     (activity as VisitorInviteActivity).conferencePost.title = meeting_title.text.toString()
                     titleFilled = !TextUtils.isEmpty(t as CharSequence)
-                    (activity as VisitorInviteActivity).updateSubmitButton(3, if (titleFilled && ((activity as VisitorInviteActivity).getScenceDetail().type == "4" || hasHouses)) true else false)
+                    (activity as VisitorInviteActivity).updateSubmitButton(3, if (titleFilled && ((activity as VisitorInviteActivity).scenceDetail.type == "4" || hasHouses)) true else false)
                 }
             })
 
         val inputDetailAddress = RxTextView.textChanges(meeting_et_address).`as`(AutoDisposeUtil.scopeProvider(this))
-        inputDetailAddress.subscribe(object : a.a.e.Consumer<Any?> {
+        inputDetailAddress.subscribe(object : io.reactivex.functions.Consumer<Any?> {
             override fun accept(t: Any?) {
                 (activity as VisitorInviteActivity).conferencePost.bindingAddress = meeting_et_address.text.toString()
                 addressFilled = !TextUtils.isEmpty(t as CharSequence)
@@ -194,7 +194,7 @@ class MeetingInviteFragment : BaseFragment() {
     fun refreshConfirmState() {
         (activity as VisitorInviteActivity).updateSubmitButton(
             3,
-            if (titleFilled && ((activity as VisitorInviteActivity).getScenceDetail().type == "4" || hasHouses)) true else false
+            if (titleFilled && ((activity as VisitorInviteActivity).scenceDetail.type == "4" || hasHouses)) true else false
         )
     }
 
@@ -303,10 +303,10 @@ class MeetingInviteFragment : BaseFragment() {
             // They are then set back on the address row, so the activity and the row share one
             // params object.
             if (msg.what == 3) {
-                (activity as VisitorInviteActivity).setLayoutParams(meeting_address_ll.layoutParams as LinearLayout.LayoutParams)
-                (activity as VisitorInviteActivity).getLayoutParams()?.height = DensityUtils().dp2px((activity as VisitorInviteActivity), 30f)
-                (activity as VisitorInviteActivity).getLayoutParams()?.width = LinearLayout.LayoutParams.MATCH_PARENT
-                meeting_address_ll.setLayoutParams((activity as VisitorInviteActivity).getLayoutParams())
+                (activity as VisitorInviteActivity).layoutParams = meeting_address_ll.layoutParams as LinearLayout.LayoutParams
+                (activity as VisitorInviteActivity).layoutParams?.height = DensityUtils().dp2px((activity as VisitorInviteActivity), 30f)
+                (activity as VisitorInviteActivity).layoutParams?.width = LinearLayout.LayoutParams.MATCH_PARENT
+                meeting_address_ll.setLayoutParams((activity as VisitorInviteActivity).layoutParams)
             }
         }
     }
@@ -327,7 +327,7 @@ class MeetingInviteFragment : BaseFragment() {
                     // For scene type "4" a placeholder entry with no houseId is put at index 0.
                     // The list is therefore never empty for that type, and selecting it sets
                     // devIds from that entry.
-                    if ((activity as VisitorInviteActivity).getScenceDetail().type == "4") {
+                    if ((activity as VisitorInviteActivity).scenceDetail.type == "4") {
                         houseLinkInfoList.add(
                             0,
                             HouseLinkInfo(houseDetail = HouseDetail(locationName = "园区出入口"))

@@ -43,7 +43,7 @@ class NormalInviteFragment : BaseFragment() {
 
     private val uiHandler = UiHandler()
     private val loadHouseRunnable = Runnable {
-        loadHouses((activity as VisitorInviteActivity).scenceDetail13.id!!)
+        loadHouses((activity as VisitorInviteActivity).scenceDetail.id!!)
     }
 
     inner class UiHandler : Handler() {
@@ -68,11 +68,11 @@ class NormalInviteFragment : BaseFragment() {
                 val activity = activity as VisitorInviteActivity
                 // The activity keeps these params. They are set to 30 dp high and full width, then
                 // put back on address_ll.
-                activity.setLayoutParams((view!!.findViewById<LinearLayout>(R.id.address_ll).getLayoutParams() as LinearLayout.LayoutParams))
-                activity.getLayoutParams()?.height = DensityUtils().dp2px(activity, 30f)
-                activity.getLayoutParams()?.width = ViewGroup.LayoutParams.MATCH_PARENT
+                activity.layoutParams = (view!!.findViewById<LinearLayout>(R.id.address_ll).getLayoutParams() as LinearLayout.LayoutParams)
+                activity.layoutParams?.height = DensityUtils().dp2px(activity, 30f)
+                activity.layoutParams?.width = ViewGroup.LayoutParams.MATCH_PARENT
                 view!!.findViewById<LinearLayout>(R.id.address_ll)
-                    .setLayoutParams(activity.getLayoutParams())
+                    .setLayoutParams(activity.layoutParams)
             }
         }
     }
@@ -113,7 +113,7 @@ class NormalInviteFragment : BaseFragment() {
 
         }
         val activity = activity as VisitorInviteActivity
-        if (activity.scenceDetail13.type == "4") {
+        if (activity.scenceDetail.type == "4") {
             view!!.findViewById<CheckBox>(R.id.address_cb).isChecked = true
         }
     }
@@ -128,7 +128,7 @@ class NormalInviteFragment : BaseFragment() {
         // still empty.
         view!!.findViewById<CheckBox>(R.id.address_cb).isChecked = true
         // For type "4" the park entrance row stays selected and cannot be cleared.
-        if ((activity as VisitorInviteActivity).scenceDetail13.type == "4") {
+        if ((activity as VisitorInviteActivity).scenceDetail.type == "4") {
             view!!.findViewById<CheckBox>(R.id.address_cb).isEnabled = false
         }
         view!!.findViewById<CheckBox>(R.id.address_cb).setOnCheckedChangeListener { _, isChecked ->
@@ -287,7 +287,7 @@ class NormalInviteFragment : BaseFragment() {
                 val houses: ArrayList<HouseLinkInfo>? = housesResp.data as ArrayList<HouseLinkInfo>?
                 if (houses != null) {
                     val activity = activity as VisitorInviteActivity
-                    val yuanqu = activity.scenceDetail13.type == "4"
+                    val yuanqu = activity.scenceDetail.type == "4"
 
                     // For type "4", a synthetic entry is put first so the fixed row reads as the
                     // park entrance. It has no houseId, so selecting it would fail the !! below.

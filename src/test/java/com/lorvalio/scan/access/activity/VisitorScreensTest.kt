@@ -1,0 +1,185 @@
+package com.lorvalio.scan.access.activity
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.DatePicker
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import android.widget.TimePicker
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.lorvalio.core.dialog.ConfirmDialog
+import com.lorvalio.core.util.CoroutineLauncher
+import com.lorvalio.core.util.DateUtil
+import com.lorvalio.scan.access.BackendTestRule
+import com.lorvalio.scan.access.R
+import com.lorvalio.scan.access.bean.v3.ScenceDetail
+import com.lorvalio.scan.access.bean.v3.VisitorBean
+import com.lorvalio.scan.access.dialog.CreateVisitorDialog
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import java.util.Calendar
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class VisitorScreensTest {
+
+    @get:Rule
+    val backend = BackendTestRule()
+
+    private val park = ScenceDetail(id = "s1", name = "青松小区", address = "青松路1号", type = "1")
+    private val office = ScenceDetail(id = "s2", name = "创新园区", address = "创新大道8号", type = "4")
+
+    private inline fun <reified T : Activity> start(vararg extras: Pair<String, java.io.Serializable>): T =
+        Robolectric.buildActivity(T::class.java, Intent().apply { extras.forEach { putExtra(it.first, it.second) } }).setup().get()
+
+    private fun <T : Activity> T.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+    private fun <T : Activity> T.click(id: Int) = findViewById<View>(id).performClick()
+    private fun RecyclerView.rows(): Int = adapter?.itemCount ?: 0
+    private fun idle(ms: Long = 300) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
+
+    /** Sets the date picker stand-in shown last to the time and presses its submit button. */
+    private fun pick(cal: Calendar) {
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        fun <V> find(v: View, c: Class<V>): V? = if (c.isInstance(v)) c.cast(v) else (v as? ViewGroup)?.let { g ->
+            (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), c) } }
+        val root = dialog.window!!.decorView
+        find(root, DatePicker::class.java)!!.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH))
+        find(root, TimePicker::class.java)!!.apply { hour = cal.get(Calendar.HOUR_OF_DAY); minute = cal.get(Calendar.MINUTE) }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    private fun tomorrowAt(hour: Int) = Calendar.getInstance().apply {
+        add(Calendar.DAY_OF_MONTH, 1); set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+    }
+
+    @Test
+    fun noticesLoadTheFirstPage() {
+        val notices = start<NoticeListActivity>("scenceDetail" to park)
+        idle()
+        val list = notices.findViewById<RecyclerView>(R.id.notice_list)
+        backend.waitFor { list.rows() == 10 }
+        assertEquals(View.GONE, notices.findViewById<View>(R.id.emptyView).visibility)
+    }
+
+    @Test
+    fun normalInviteCreatesAVisitorAndShowsItsQrCode() {
+        val invite = start<VisitorInviteActivity>("scenceDetail" to park)
+        idle()
+        backend.waitFor { invite.findViewById<TextView>(R.id.address).text.isNotEmpty() }
+        invite.type(R.id.name, "李四"); invite.type(R.id.phone_num, "13900139000"); invite.type(R.id.car_num, "浙a1")
+        invite.click(R.id.create_qr_code)
+        assertEquals("车牌号不合法", ShadowToast.getTextOfLatestToast())
+        invite.type(R.id.car_num, "浙A88888")
+        invite.click(R.id.create_qr_code)
+        backend.waitFor { shadowOf(invite).peekNextStartedActivity() != null }
+        val sent = backend.server.visitors.getValue("s1")[0]
+        assertEquals("李四" to "浙A88888", sent.getString("name") to sent.getString("plateNum"))
+        assertEquals("h1,h2", sent.getString("houseId"))
+        val next = shadowOf(invite).nextStartedActivity
+        assertEquals(VisitorQrCodeActivity::class.java.name, next.component!!.className)
+        val qr = Robolectric.buildActivity(VisitorQrCodeActivity::class.java, next).setup().get()
+        idle()
+        assertTrue(qr.findViewById<TextView>(R.id.visitor_address_tv).text.startsWith("青松路1号——青松小区"))
+        backend.waitFor { qr.findViewById<ImageView>(R.id.user_qr_code_image).drawable != null }
+    }
+
+    @Test
+    fun batchInviteSendsItsTimesAndCountAndClampsTheCount() {
+        val invite = start<VisitorInviteActivity>("scenceDetail" to park)
+        idle()
+        invite.findViewById<ViewPager>(R.id.vpr).currentItem = 1
+        idle()
+        backend.waitFor { invite.findViewById<TextView>(R.id.batch_address).text.isNotEmpty() }
+        invite.type(R.id.people_counts, "12")
+        assertEquals("10", invite.findViewById<EditText>(R.id.people_counts).text.toString())
+        invite.click(R.id.create_qr_code)
+        backend.waitFor { backend.server.visitors["s1"]?.size == 1 }
+        val sent = backend.server.visitors.getValue("s1")[0]
+        assertEquals("批量邀请" to 10, sent.getString("name") to sent.getInt("effectNum"))
+        assertTrue(sent.getString("invalidDate") > sent.getString("visitTime"))
+    }
+
+    @Test
+    fun meetingInviteCreatesAMeetingWithThePickedTimesAndShowsItsQrCode() {
+        val invite = start<VisitorInviteActivity>("scenceDetail" to office)
+        idle()
+        invite.findViewById<ViewPager>(R.id.vpr).currentItem = 1
+        idle()
+        invite.type(R.id.meeting_title, "周会"); invite.type(R.id.meeting_et_address, "三楼会议室")
+        invite.type(R.id.meeting_people_counts, "1200")
+        assertEquals("1000", invite.findViewById<EditText>(R.id.meeting_people_counts).text.toString())
+        invite.click(R.id.meeting_start_ll_time)
+        pick(Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -1) })
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("开始时间不能小于当前时间"))
+        invite.click(R.id.meeting_start_ll_time); pick(tomorrowAt(12))
+        invite.click(R.id.meeting_end_ll_time); pick(tomorrowAt(10))
+        invite.click(R.id.create_qr_code)
+        assertEquals("结束时间不能早于开始时间", ShadowToast.getTextOfLatestToast())
+        invite.click(R.id.meeting_start_ll_time); pick(tomorrowAt(9))
+        invite.click(R.id.create_qr_code)
+        backend.waitFor { shadowOf(invite).peekNextStartedActivity() != null }
+        val meeting = backend.server.conferences.getValue("s2")[0]
+        assertEquals(DateUtil.format(tomorrowAt(9).timeInMillis), meeting.getString("startDate"))
+        assertEquals(DateUtil.format(tomorrowAt(10).timeInMillis), meeting.getString("validDate"))
+        assertEquals("周会" to "1000", meeting.getString("title") to meeting.getString("peopleNum"))
+        val next = shadowOf(invite).nextStartedActivity
+        assertEquals(ConferenceInviteActivity::class.java.name, next.component!!.className)
+        val card = Robolectric.buildActivity(ConferenceInviteActivity::class.java, next).setup().get()
+        idle()
+        assertEquals("周会", card.findViewById<TextView>(R.id.conference_invite_title).text)
+        backend.waitFor { card.findViewById<ImageView>(R.id.conference_invite_code).drawable != null }
+    }
+
+    @Test
+    fun recordsReopenAQrCodeOrHandAVisitorBackForReuse() {
+        backend.server.visitors["s1"] = mutableListOf(JSONObject().put("id", "v1").put("name", "王五").put("phone", "13700137000")
+            .put("houseLocationName", "1栋1单元101").put("visitQrCode", "VISIT-v1").put("invalidDate", "2099-01-01 00:00:00"))
+        val records = start<VisitorManageActivity>("scenceDetail" to park, "conferenceB" to false)
+        idle()
+        val list = records.findViewById<RecyclerView>(R.id.create_history_rv)
+        backend.waitFor { list.rows() == 1 }
+        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+        list.getChildAt(0).findViewById<View>(R.id.visitor_qr_btn).performClick()
+        assertEquals(VisitorQrCodeActivity::class.java.name, shadowOf(records).nextStartedActivity.component!!.className)
+        list.getChildAt(0).findViewById<View>(R.id.visitor_again_btn).performClick()
+        assertEquals(103, shadowOf(records).resultCode)
+        assertEquals("王五", (shadowOf(records).resultIntent.getSerializableExtra("visitorBean") as VisitorBean).name)
+    }
+
+    @Test
+    fun createVisitorDialogReturnsTheCreatedVisitor() {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        var created: VisitorBean? = null
+        CoroutineLauncher.launch(host) { created = CreateVisitorDialog.showVisitorDialog(host.supportFragmentManager, "s1", "createVisitorDialog") }
+        idle()
+        val view = (host.supportFragmentManager.findFragmentByTag("createVisitorDialog") as CreateVisitorDialog).requireView()
+        view.findViewById<EditText>(R.id.name).setText("赵六"); view.findViewById<EditText>(R.id.phone).setText("123")
+        view.findViewById<View>(R.id.confirm_btn).performClick()
+        assertEquals("⚠ 手机号不合法", ShadowToast.getTextOfLatestToast())
+        view.findViewById<EditText>(R.id.phone).setText("13600136000")
+        Thread.sleep(550) // past the button's throttle
+        view.findViewById<View>(R.id.confirm_btn).performClick()
+        backend.waitFor { created != null }
+        assertEquals("赵六", backend.server.visitors.getValue("s1")[0].getString("name"))
+        assertNotNull(created!!.visitQrCode)
+    }
+}
