@@ -166,6 +166,15 @@ class BackendServer {
             }
             path.size == 4 && path[3] == "conferences" -> ok(page(conferences[scene].orEmpty(), q("page"), q("size")))
             path.size == 4 && path[3] == "devices" -> ok(JSONArray(devices[scene].orEmpty()))
+            path.size == 4 && path[3] == "cars" && method == "POST" -> {
+                val c = json()
+                val plate = c.optString("carNo")
+                if (plate.isEmpty()) return fail(400, "请填写车牌号")
+                if (cars[scene].orEmpty().any { it.getString("carNo") == plate }) return fail(400, "车辆已存在")
+                cars.getOrPut(scene) { mutableListOf() } += JSONObject().put("id", "c${ids.incrementAndGet()}").put("carNo", plate)
+                    .put("status", "1").put("scenceUserId", c.optString("scenceUserId"))
+                ok(null)
+            }
             path.size == 4 && path[3] == "cars" -> ok(JSONArray(cars[scene].orEmpty()))
             path.size == 5 && path[3] == "cars" ->
                 if (cars[scene]?.removeIf { it.getString("id") == path[4] } == true) ok(null) else fail(404, "车辆不存在")

@@ -114,6 +114,10 @@ interface MemberService {
     @GET("api/scences/{scenceId}/cars")
     suspend fun getCars(@Path("scenceId") scenceId: String): BaseBean<List<UserCar>>
 
+    /** Adds a car (an AddCarPostBean) to the scene. */
+    @POST("api/scences/{scenceId}/cars")
+    suspend fun addCar(@Path("scenceId") scenceId: String, @Body body: RequestBody): Response<ResponseBody>
+
     @DELETE("api/scences/{scenceId}/cars/{carId}")
     suspend fun deleteCar(@Path("scenceId") scenceId: String, @Path("carId") carId: String): Response<ResponseBody>
 

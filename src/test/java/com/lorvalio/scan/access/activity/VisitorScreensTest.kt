@@ -182,4 +182,34 @@ class VisitorScreensTest {
         assertEquals("赵六", backend.server.visitors.getValue("s1")[0].getString("name"))
         assertNotNull(created!!.visitQrCode)
     }
+
+    @Test
+    fun carsAreDeletedAndAdded() {
+        val cars = start<VisitorCarActivity>("scenceDetail" to park.copy(type = "4"), "isDirector" to true)
+        val list = cars.findViewById<RecyclerView>(R.id.create_history_rv)
+        backend.waitFor { list.rows() == 2 }
+        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+        list.getChildAt(0).findViewById<View>(R.id.car_delete).performClick()
+        backend.waitFor { cars.supportFragmentManager.findFragmentByTag("deleteDialog") != null }
+        (cars.supportFragmentManager.findFragmentByTag("deleteDialog") as ConfirmDialog).requireView()
+            .findViewById<View>(com.lorvalio.core.R.id.confirm_btn).performClick()
+        backend.waitFor { backend.server.cars.getValue("s1").size == 1 }
+        assertEquals("c2", backend.server.cars.getValue("s1")[0].getString("id"))
+
+        cars.click(R.id.add_btn)
+        val next = shadowOf(cars).nextStartedActivityForResult
+        assertEquals(AddCarActivity::class.java.name, next.intent.component!!.className)
+        val add = Robolectric.buildActivity(AddCarActivity::class.java, next.intent).setup().get()
+        add.type(R.id.add_car_no, "浙c1"); add.type(R.id.add_car_owner, "13800138000")
+        add.click(R.id.add_car_confirm)
+        assertEquals("⚠ 车牌号不合法", ShadowToast.getTextOfLatestToast())
+        add.type(R.id.add_car_no, "浙c66666")
+        Thread.sleep(550) // past the button's throttle
+        add.click(R.id.add_car_confirm)
+        backend.waitFor { add.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(add).resultCode)
+        assertEquals("浙C66666", backend.server.cars.getValue("s1")[1].getString("carNo"))
+        shadowOf(cars).receiveResult(next.intent, Activity.RESULT_OK, null)
+        backend.waitFor { list.rows() == 2 }
+    }
 }
