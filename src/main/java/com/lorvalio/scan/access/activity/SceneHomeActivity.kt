@@ -65,7 +65,8 @@ class SceneHomeActivity : BaseSwipeBackActivity() {
                         // A null result means the dialog closed without producing a visitor, so
                         // nothing is opened.
                         if (dialogAlert != null) {
-                            startActivity(IntentUtils2.createIntent(this@SceneHomeActivity, VisitorQrCodeActivity::class.java, "visitorBean" to dialogAlert))
+                            // The QR screen shows the scene's address and name too.
+                            startActivity(IntentUtils2.createIntent(this@SceneHomeActivity, VisitorQrCodeActivity::class.java, "visitorBean" to dialogAlert, "scenceDetail" to scenceDetail))
                             overridePendingTransition(R.anim.translation_right_in, R.anim.translation_right_out)
                         }
                     }

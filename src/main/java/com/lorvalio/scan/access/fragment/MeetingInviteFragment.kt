@@ -88,7 +88,8 @@ class MeetingInviteFragment : BaseFragment() {
 
             (activity as VisitorInviteActivity).updateSubmitButton(
                 3,
-                if (titleFilled && addressFilled && hasHouses) true else false
+                // The same rule as refreshConfirmState (the checkbox also asked for the address).
+                if (titleFilled && ((activity as VisitorInviteActivity).scenceDetail.type == "4" || hasHouses)) true else false
             )
         }
 
@@ -176,7 +177,9 @@ class MeetingInviteFragment : BaseFragment() {
                 addressFilled = !TextUtils.isEmpty(t as CharSequence)
                 (activity as VisitorInviteActivity).updateSubmitButton(
                     3,
-                    if (titleFilled && addressFilled && hasHouses) true else false
+                    // One rule for the button, the one refreshConfirmState and the title and
+                    // count watchers use (this watcher also asked for the address).
+                    if (titleFilled && ((activity as VisitorInviteActivity).scenceDetail.type == "4" || hasHouses)) true else false
                 )
             }
         })
