@@ -349,6 +349,11 @@ class BatchInviteFragment : BaseFragment() {
                         }
                         // Index 0 fills the static first row through message 2; later indexes each
                         // add a row through message 1, in list order.
+                        // A reload (onHiddenChanged) rebuilds the added rows from scratch; they
+                        // used to double, with indexes past houseLinks.
+                        batch_address_ll_add.removeAllViews()
+                        while (addressRows.size > 1) addressRows.removeAt(addressRows.size - 1)
+                        sentCount = 0
                         for (i in 0 until houseLinks!!.size) {
                             //动态加载地址
                             val m = Message()

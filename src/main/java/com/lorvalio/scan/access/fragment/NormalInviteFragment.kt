@@ -329,6 +329,11 @@ class NormalInviteFragment : BaseFragment() {
                             //设置动态addressLL的LayoutParams参数
                             uiHandler.sendEmptyMessage(3)
                         }
+                        // A reload (onHiddenChanged) rebuilds the added rows from scratch; they
+                        // used to double, with indexes past houseLinks.
+                        view!!.findViewById<LinearLayout>(R.id.address_ll_add).removeAllViews()
+                        while (addressLayouts.size > 1) addressLayouts.removeAt(addressLayouts.size - 1)
+                        currentIndex = 0
                         for (i in houseLinks.indices) {
                             val message = Message()
                             message.obj = houseLinks[i].houseDetail?.locationName

@@ -22,6 +22,7 @@ import com.lorvalio.scan.access.R
 import com.lorvalio.scan.access.bean.v3.ScenceDetail
 import com.lorvalio.scan.access.bean.v3.VisitorBean
 import com.lorvalio.scan.access.dialog.CreateVisitorDialog
+import com.lorvalio.scan.access.fragment.NormalInviteFragment
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -94,6 +95,10 @@ class VisitorScreensTest {
         val sent = backend.server.visitors.getValue("s1")[0]
         assertEquals("李四" to "浙A88888", sent.getString("name") to sent.getString("plateNum"))
         assertEquals("h1,h2", sent.getString("houseId"))
+        // Shown again, the form reloads its houses and rebuilds the extra rows once.
+        backend.server.houseLinks.getValue("s1") += JSONObject(backend.server.houseLinks.getValue("s1")[1].toString()).put("houseId", "h9")
+        invite.supportFragmentManager.fragments.filterIsInstance<NormalInviteFragment>()[0].onHiddenChanged(false)
+        backend.waitFor { invite.findViewById<ViewGroup>(R.id.address_ll_add).childCount == 2 }
         val next = shadowOf(invite).nextStartedActivity
         assertEquals(VisitorQrCodeActivity::class.java.name, next.component!!.className)
         val qr = Robolectric.buildActivity(VisitorQrCodeActivity::class.java, next).setup().get()
