@@ -32,6 +32,7 @@ import com.lorvalio.core.util.CoroutineLauncher
 import com.lorvalio.core.util.IntentUtils2
 import com.lorvalio.core.util.QrCodeUtil
 import com.lorvalio.core.util.StatusBarUtils
+import com.lorvalio.core.util.applySchedulers
 import com.lorvalio.core.util.code.DynamicCodeUtil
 import com.lorvalio.core.weight.MarqueeTextView
 import com.lorvalio.scan.access.R
