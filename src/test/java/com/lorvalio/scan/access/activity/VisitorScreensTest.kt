@@ -1,9 +1,11 @@
 package com.lorvalio.scan.access.activity
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
 import android.widget.DatePicker
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
@@ -66,6 +69,14 @@ class VisitorScreensTest {
         find(root, TimePicker::class.java)!!.apply { hour = cal.get(Calendar.HOUR_OF_DAY); minute = cal.get(Calendar.MINUTE) }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
+    }
+
+    /** The share button offers a picture of the card once storage may be written. */
+    private fun assertShares(screen: Activity) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        shadowOf(screen.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        screen.click(R.id.right_text_btn)
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(screen).nextStartedActivity.action)
     }
 
     private fun tomorrowAt(hour: Int) = Calendar.getInstance().apply {
@@ -105,6 +116,7 @@ class VisitorScreensTest {
         idle()
         assertTrue(qr.findViewById<TextView>(R.id.visitor_address_tv).text.startsWith("青松路1号——青松小区"))
         backend.waitFor { qr.findViewById<ImageView>(R.id.user_qr_code_image).drawable != null }
+        assertShares(qr)
     }
 
     @Test
@@ -152,6 +164,7 @@ class VisitorScreensTest {
         idle()
         assertEquals("周会", card.findViewById<TextView>(R.id.conference_invite_title).text)
         backend.waitFor { card.findViewById<ImageView>(R.id.conference_invite_code).drawable != null }
+        assertShares(card)
     }
 
     @Test
