@@ -184,6 +184,27 @@ class VisitorScreensTest {
     }
 
     @Test
+    fun aVisitorPickedFromTheRecordsRefillsTheInviteForms() {
+        val invite = start<VisitorInviteActivity>("scenceDetail" to park)
+        idle()
+        backend.waitFor { invite.findViewById<ViewGroup>(R.id.address_ll_add).childCount == 1 }
+        invite.click(R.id.right_text_btn)
+        val records = shadowOf(invite).nextStartedActivityForResult
+        assertEquals(VisitorManageActivity::class.java.name, records.intent.component!!.className)
+        assertEquals(park, records.intent.getSerializableExtra("scenceDetail"))
+        shadowOf(invite).receiveResult(records.intent, 103, Intent().putExtra("visitorBean",
+            VisitorBean(name = "王五", phone = "13700137000", plateNum = "浙A11111", houseLocationName = "2栋1单元202", effectNum = 1)))
+        idle()
+        assertEquals("王五" to "浙A11111", invite.findViewById<EditText>(R.id.name).text.toString() to invite.findViewById<EditText>(R.id.car_num).text.toString())
+        assertEquals(false, invite.findViewById<android.widget.CheckBox>(R.id.address_cb).isChecked)
+        shadowOf(invite).receiveResult(records.intent, 103, Intent().putExtra("visitorBean",
+            VisitorBean(name = "批量邀请", houseLocationName = "1栋1单元101", effectNum = 5, note = "团建")))
+        idle()
+        assertEquals(1, invite.findViewById<ViewPager>(R.id.vpr).currentItem)
+        assertEquals("5" to "团建", invite.findViewById<EditText>(R.id.people_counts).text.toString() to invite.findViewById<EditText>(R.id.note).text.toString())
+    }
+
+    @Test
     fun createVisitorDialogReturnsTheCreatedVisitor() {
         val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         var created: VisitorBean? = null
