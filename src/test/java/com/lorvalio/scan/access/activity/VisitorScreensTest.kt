@@ -1,9 +1,11 @@
 package com.lorvalio.scan.access.activity
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
 import android.widget.DatePicker
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
@@ -66,6 +69,14 @@ class VisitorScreensTest {
         find(root, TimePicker::class.java)!!.apply { hour = cal.get(Calendar.HOUR_OF_DAY); minute = cal.get(Calendar.MINUTE) }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
+    }
+
+    /** The share button offers a picture of the card once storage may be written. */
+    private fun assertShares(screen: Activity) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        shadowOf(screen.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        screen.click(R.id.right_text_btn)
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(screen).nextStartedActivity.action)
     }
 
     private fun tomorrowAt(hour: Int) = Calendar.getInstance().apply {
@@ -105,6 +116,7 @@ class VisitorScreensTest {
         idle()
         assertTrue(qr.findViewById<TextView>(R.id.visitor_address_tv).text.startsWith("青松路1号——青松小区"))
         backend.waitFor { qr.findViewById<ImageView>(R.id.user_qr_code_image).drawable != null }
+        assertShares(qr)
     }
 
     @Test
@@ -152,6 +164,7 @@ class VisitorScreensTest {
         idle()
         assertEquals("周会", card.findViewById<TextView>(R.id.conference_invite_title).text)
         backend.waitFor { card.findViewById<ImageView>(R.id.conference_invite_code).drawable != null }
+        assertShares(card)
     }
 
     @Test
@@ -168,6 +181,27 @@ class VisitorScreensTest {
         list.getChildAt(0).findViewById<View>(R.id.visitor_again_btn).performClick()
         assertEquals(103, shadowOf(records).resultCode)
         assertEquals("王五", (shadowOf(records).resultIntent.getSerializableExtra("visitorBean") as VisitorBean).name)
+    }
+
+    @Test
+    fun aVisitorPickedFromTheRecordsRefillsTheInviteForms() {
+        val invite = start<VisitorInviteActivity>("scenceDetail" to park)
+        idle()
+        backend.waitFor { invite.findViewById<ViewGroup>(R.id.address_ll_add).childCount == 1 }
+        invite.click(R.id.right_text_btn)
+        val records = shadowOf(invite).nextStartedActivityForResult
+        assertEquals(VisitorManageActivity::class.java.name, records.intent.component!!.className)
+        assertEquals(park, records.intent.getSerializableExtra("scenceDetail"))
+        shadowOf(invite).receiveResult(records.intent, 103, Intent().putExtra("visitorBean",
+            VisitorBean(name = "王五", phone = "13700137000", plateNum = "浙A11111", houseLocationName = "2栋1单元202", effectNum = 1)))
+        idle()
+        assertEquals("王五" to "浙A11111", invite.findViewById<EditText>(R.id.name).text.toString() to invite.findViewById<EditText>(R.id.car_num).text.toString())
+        assertEquals(false, invite.findViewById<android.widget.CheckBox>(R.id.address_cb).isChecked)
+        shadowOf(invite).receiveResult(records.intent, 103, Intent().putExtra("visitorBean",
+            VisitorBean(name = "批量邀请", houseLocationName = "1栋1单元101", effectNum = 5, note = "团建")))
+        idle()
+        assertEquals(1, invite.findViewById<ViewPager>(R.id.vpr).currentItem)
+        assertEquals("5" to "团建", invite.findViewById<EditText>(R.id.people_counts).text.toString() to invite.findViewById<EditText>(R.id.note).text.toString())
     }
 
     @Test
