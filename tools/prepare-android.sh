@@ -7,7 +7,7 @@ base="$1"
 framework="$2"
 t="$base/target"
 manifest="$base/src/main/AndroidManifest.xml"
-rm -rf "$t/staging" "$t/generated-sources/r" "$t/aar-res"
+rm -rf "$t/generated-sources/r" "$t/aar-res"
 mkdir -p "$t/classes" "$t/aar-res" "$t/generated-sources/r" "$t/test-libs" "$t/test-config/com/android/tools"
 
 res_args=(-S "$base/src/main/res")
