@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.AppBarLayout
 import com.lorvalio.core.activity.BaseSwipeBackActivity
+import com.lorvalio.core.error.ErrorHandler
 import com.lorvalio.core.adapter.AdapterItem
 import com.lorvalio.core.adapter.bind
 import com.lorvalio.core.toast.showToast
@@ -15,6 +16,7 @@ import com.lorvalio.core.util.StatusBarUtils
 import com.lorvalio.core.util.CoroutineLauncher
 import com.lorvalio.core.weight.MarqueeTextView
 import com.lorvalio.scan.access.R
+import com.lorvalio.scan.access.api.MemberApi
 import com.lorvalio.scan.access.bean.v3.ScenceDetail
 import com.lorvalio.scan.access.dialog.CreateVisitorDialog
 import com.lorvalio.scan.access.item.ChangeCommunityMenuItem
@@ -80,8 +82,18 @@ class SceneHomeActivity : BaseSwipeBackActivity() {
                 overridePendingTransition(R.anim.translation_right_in, R.anim.translation_right_out)
             }),
             MenuItem(MenuItemData(R.drawable.icon_home_family, "人员管理"){
-                startActivity(IntentUtils2.createIntent(this@SceneHomeActivity, MemberManageActivity::class.java,"scenceDetail" to scenceDetail!!))
-                overridePendingTransition(R.anim.translation_right_in, R.anim.translation_right_out)
+                // MemberManageActivity shows the members of one house: the scene's first house.
+                CoroutineLauncher.launch(this@SceneHomeActivity) {
+                    val house = try {
+                        MemberApi.getHouseLinks(scenceDetail.id).data?.firstOrNull()
+                    } catch (e: Exception) {
+                        ErrorHandler.handle(this@SceneHomeActivity, e)
+                        return@launch
+                    } ?: return@launch showToast("暂无房屋")
+                    startActivity(IntentUtils2.createIntent(this@SceneHomeActivity, MemberManageActivity::class.java,"scenceDetail" to scenceDetail!!,
+                        "housId" to (house.houseId ?: ""), "houseName" to (house.houseDetail?.locationName ?: ""), "type" to (house.type ?: "")))
+                    overridePendingTransition(R.anim.translation_right_in, R.anim.translation_right_out)
+                }
             })
         )
         // With five items, row one holds the community switcher alone, and the four menu items
