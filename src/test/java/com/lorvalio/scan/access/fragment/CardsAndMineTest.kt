@@ -1,0 +1,115 @@
+package com.lorvalio.scan.access.fragment
+
+import android.Manifest
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.lorvalio.scan.access.BackendTestRule
+import com.lorvalio.scan.access.R
+import com.lorvalio.scan.access.activity.CodeScanActivity
+import com.lorvalio.scan.access.activity.HelpActivity
+import com.lorvalio.scan.access.activity.LoginActivity
+import com.lorvalio.scan.access.activity.MainActivity
+import com.lorvalio.scan.access.activity.NoticeListActivity
+import com.lorvalio.scan.access.activity.SettingActivity
+import com.lorvalio.scan.access.activity.VisitorInviteActivity
+import com.lorvalio.scan.access.dialog.BleOpenDoorDialog
+import com.lorvalio.scan.access.dialog.HelperPlayerDialog
+import com.lorvalio.scan.access.utils.ShareUtils
+import com.lorvalio.scan.access.utils.UserSession
+import org.robolectric.RuntimeEnvironment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class CardsAndMineTest {
+
+    @get:Rule
+    val backend = BackendTestRule()
+
+    private fun host(fragment: Fragment): FragmentActivity {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        return activity
+    }
+
+    private fun saveCommunity() =
+        ShareUtils.setCommunity(backend.server.scenes[0].toString(), RuntimeEnvironment.getApplication(), "13800138000community")
+
+    private fun FragmentActivity.started() = shadowOf(this).nextStartedActivity.component!!.className
+
+    @Test
+    fun accessCardOpensItsShortcutsAndDialogs() {
+        saveCommunity()
+        val card = EnableCardFragment()
+        val activity = host(card)
+        val view = card.requireView()
+        view.findViewById<View>(R.id.enable_ll_help).performClick()
+        assertEquals(HelpActivity::class.java.name, activity.started())
+        backend.waitFor {
+            view.findViewById<View>(R.id.enable_rl_notice).performClick()
+            shadowOf(activity).peekNextStartedActivity() != null
+        }
+        assertEquals(NoticeListActivity::class.java.name, activity.started())
+        shadowOf(activity).grantPermissions(Manifest.permission.CAMERA)
+        view.findViewById<View>(R.id.enable_ll_code_scan).performClick()
+        assertEquals(CodeScanActivity::class.java.name, activity.started())
+
+        view.findViewById<View>(R.id.enable_ll_show).performClick()
+        backend.waitFor { card.childFragmentManager.findFragmentByTag("VideoPlayerDialog") is HelperPlayerDialog }
+        (card.childFragmentManager.findFragmentByTag("VideoPlayerDialog") as HelperPlayerDialog).dismiss()
+        view.findViewById<View>(R.id.ble_open_btn).performClick()
+        backend.waitFor { card.childFragmentManager.findFragmentByTag("bleOpenDoorDialog") is BleOpenDoorDialog }
+    }
+
+    @Test
+    fun expiredSessionOnTheCardLogsOut() {
+        backend.server.tokens.clear()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        backend.waitFor { main.isFinishing }
+        assertFalse(UserSession.isLoggedIn())
+        assertEquals(LoginActivity::class.java.name, main.started())
+        assertTrue(ShadowToast.showedToast("登录过期,请重新登录"))
+    }
+
+    @Test
+    fun disabledCardLeadsToLogin() {
+        UserSession.saveToken("")
+        val card = DisableCardFragment()
+        val activity = host(card)
+        card.requireView().findViewById<View>(R.id.active_btn).performClick()
+        assertEquals(LoginActivity::class.java.name, activity.started())
+    }
+
+    @Test
+    fun mineShowsTheUserAndSceneAndOpensItsMenu() {
+        saveCommunity()
+        val mine = MineFragment()
+        val activity = host(mine)
+        val view = mine.requireView()
+        mine.onHiddenChanged(false)
+        backend.waitFor { view.findViewById<TextView>(R.id.toolBarTitle).text == "13800138000" }
+        backend.waitFor { view.findViewById<TextView>(R.id.head_tv).text.isNotEmpty() }
+        val menu = view.findViewById<RecyclerView>(R.id.mine_menu)
+        menu.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        menu.layout(0, 0, 1080, 1920)
+        fun row(title: String) = (0 until menu.childCount).map { menu.getChildAt(it) }
+            .first { v -> ArrayList<View>().also { v.findViewsWithText(it, title, View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty() }
+        row("访客邀请").performClick()
+        val invite = shadowOf(activity).nextStartedActivity
+        assertEquals(VisitorInviteActivity::class.java.name, invite.component!!.className)
+        assertTrue(invite.hasExtra("scenceDetail"))
+        row("设置").performClick()
+        assertEquals(SettingActivity::class.java.name, activity.started())
+    }
+}
