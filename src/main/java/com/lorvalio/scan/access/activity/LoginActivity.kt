@@ -120,6 +120,11 @@ class LoginActivity : BaseSwipeBackActivity() {
                                     // and the main screen are set up after the token exists.
                                     UserSession.saveToken(bean.token)
                                     onLoginSuccess(bean)
+                                } ?: run {
+                                    // A reply without a user restores the form and says why.
+                                    findViewById<TextView>(R.id.login_btn).isEnabled = true
+                                    findViewById<View>(R.id.login_loading).visibility = View.GONE
+                                    ToastUtils.showError(this@LoginActivity, loginRes.message)
                                 }
                             } catch (e: Exception) {
                                 // Any failure restores the button and hides the loading view. HTTP
@@ -221,7 +226,8 @@ class LoginActivity : BaseSwipeBackActivity() {
             // without underlines.
             setSpan(NoUnderlineSpan(), 3, 12, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
             setSpan(NoUnderlineSpan(), 13, 19, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
-            ForegroundColorSpan(Color.parseColor("#F08D00"))
+            setSpan(ForegroundColorSpan(Color.parseColor("#F08D00")), 3, 12, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            setSpan(ForegroundColorSpan(Color.parseColor("#F08D00")), 13, 19, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         // LinkMovementMethod is required for ClickableSpan taps to reach onClick.
         findViewById<TextView>(R.id.licenseBtn).movementMethod = LinkMovementMethod.getInstance()

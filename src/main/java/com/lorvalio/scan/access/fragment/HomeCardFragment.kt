@@ -21,17 +21,18 @@ class HomeCardFragment : BaseFragment() {
     }
 
     /**
-     * Hide state is forwarded by hand to whichever child matches the current login state;
+     * Hide state is forwarded by hand to whichever card is added;
      * brightness goes to full only while the enabled card is visible and is reset when hidden.
      */
     override fun onHiddenChanged(hidden: Boolean) {
-        if (UserSession.isLoggedIn()){
+        // The card shown is the one showCard added, which the login state may no longer match.
+        if (enableCardFragment.isAdded){
             enableCardFragment.onHiddenChanged(hidden)
             if (hidden)
                 ScreenBrightnessUtils.resetBrightness(requireActivity())
             else
                 ScreenBrightnessUtils.setBrightness(requireActivity(),1f)
-        }else{
+        }else if (disableCardFragment.isAdded){
             disableCardFragment.onHiddenChanged(hidden)
         }
     }

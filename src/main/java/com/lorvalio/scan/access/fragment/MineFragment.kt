@@ -230,6 +230,8 @@ class MineFragment : BaseFragment() {
                }
 
             }
+            // Every answer ends a pull-to-refresh.
+            view?.findViewById<PullRefreshLayout>(R.id.pull_refresh)?.finishRefresh()
         }
     }
 
@@ -561,7 +563,7 @@ class MineFragment : BaseFragment() {
         // Only results from ChangeCommunityActivity with result code 2 replace the scene, read
         // from the "scenceBack" extra, and then the header and menu are rebuilt.
         if (requestCode == sceneRequestCode && resultCode == 2) {
-            this.scenceDetail = data?.getSerializableExtra("scenceBack") as ScenceDetail
+            this.scenceDetail = data?.getSerializableExtra("scenceBack") as? ScenceDetail ?: return
             initShowSceneFragment()
         }
     }

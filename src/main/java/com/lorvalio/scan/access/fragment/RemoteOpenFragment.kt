@@ -135,8 +135,6 @@ class RemoteOpenFragment : androidx.fragment.app.BaseFragment() {
             }
         }
         requireView().findViewById<PullRefreshLayout>(R.id.remote_refresh)
-            .setHeaderView(RefreshLayoutHeader(context))
-        requireView().findViewById<PullRefreshLayout>(R.id.remote_refresh)
             .setOnRefreshListener(object : PullRefreshLayout.OnRefreshListener {
                 override fun onRefresh() {
                     // The refreshing flag stops a second pull from starting another load while one
@@ -267,7 +265,7 @@ class RemoteOpenFragment : androidx.fragment.app.BaseFragment() {
                 // Result code 2 is the one case where a scene comes back, under "scenceBack". Any
                 // other code leaves the selection unchanged.
                 if (resultCode == 2) {
-                    selectedScence = data?.getSerializableExtra("scenceBack") as ScenceDetail
+                    selectedScence = data?.getSerializableExtra("scenceBack") as? ScenceDetail ?: return
                     requireView().findViewById<MarqueeTextView>(R.id.head_tv).text =
                         selectedScence?.name
                     loadDevices()
@@ -305,37 +303,35 @@ class RemoteOpenFragment : androidx.fragment.app.BaseFragment() {
             try {
                 val response = MemberApi.getScenceList()
                 val scences = response.data
+                // The refresh guard is cleared by every answer, so the next pull reloads again.
+                refreshing = false
                 if (scences != null) {
-                    // The refresh guard is cleared only when the response carries data. A null
-                    // data or an exception leaves refreshing set, and later pull-to-refresh
-                    // gestures will not reload.
-                    refreshing = false
                     if (scences.isNotEmpty()) {
                         noScenceAvailable = false
                         // The cast assumes the API returns an ArrayList. Any other List type
                         // throws here, which lands in the catch below.
                         scenceList = scences as ArrayList<ScenceDetail>
                         val scenceItems: ArrayList<ScenceItem> = ArrayList()
-                        // Each iteration sets selectedScence to the current scene and then
-                        // selectNearestScence may override it. loadDevices is started once per
-                        // scene, and the requests can finish in any order.
+                        // The last scene is the default; selectNearestScence then picks the nearest
+                        // (or the saved) one once, and loads its devices.
                         scences.forEach {
                             selectedScence = it
-                            selectNearestScence()
-                            requireView().findViewById<MarqueeTextView>(
-                                R.id.head_tv
-                            ).text = selectedScence?.let {
-                                selectedScence!!.name
-                            } ?: "未知小区"
-                            loadDevices()
                             scenceItems.add(ScenceItem(it) {
                             })
                         }
+                        selectNearestScence()
+                        requireView().findViewById<MarqueeTextView>(
+                            R.id.head_tv
+                        ).text = selectedScence?.let {
+                            selectedScence!!.name
+                        } ?: "未知小区"
+                        loadDevices()
                     } else {
                         noScenceAvailable = true
                     }
                 }
             } catch (e: Exception) {
+                refreshing = false
                 context?.let {
                     when (e) {
                         is HttpException -> {
