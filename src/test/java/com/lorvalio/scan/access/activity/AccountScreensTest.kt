@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper
 import com.lorvalio.core.weight.MarqueeTextView
 import com.lorvalio.scan.access.BackendTestRule
 import com.lorvalio.scan.access.R
+import com.lorvalio.scan.access.rowWithText
 import com.lorvalio.scan.access.activity.face.FaceLivenessExpActivity
 import com.lorvalio.scan.access.utils.ShareUtils
 import com.yalantis.ucrop.UCropActivity
@@ -136,12 +137,6 @@ class AccountScreensTest {
         assertEquals("重新注册", upload.findViewById<TextView>(R.id.upload_btn).text)
     }
 
-    private fun RecyclerView.rowTitled(title: String): View {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 1920)
-        return (0 until childCount).map { getChildAt(it) }.first { it.findViewById<TextView>(R.id.setting_title)?.text == title }
-    }
-
     private fun answerConfirm(activity: FragmentActivity, manager: () -> FragmentManager, button: Int) {
         backend.waitFor { manager().findFragmentByTag("logoutDialog") != null }
         (manager().findFragmentByTag("logoutDialog") as ConfirmDialog).requireView().findViewById<View>(button).performClick()
@@ -154,7 +149,7 @@ class AccountScreensTest {
         val settings = start<SettingActivity>(Intent().putExtra("scenceDetail", scene))
         assertEquals("张三", settings.findViewById<TextView>(R.id.setting_name).text)
         assertEquals("手机号：13800138000", settings.findViewById<TextView>(R.id.setting_phone).text)
-        settings.findViewById<RecyclerView>(R.id.settingsList).rowTitled("用户协议").performClick()
+        settings.findViewById<RecyclerView>(R.id.settingsList).rowWithText("用户协议").performClick()
         assertEquals(WebViewActivity::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
 
         settings.findViewById<View>(R.id.logout_btn).performClick()

@@ -23,6 +23,7 @@ import com.google.zxing.qrcode.QRCodeWriter
 import com.lorvalio.core.dialog.ConfirmDialog
 import com.lorvalio.scan.access.BackendTestRule
 import com.lorvalio.scan.access.R
+import com.lorvalio.scan.access.locateAt
 import com.lorvalio.scan.access.bean.v3.ScenceDetail
 import com.lorvalio.scan.access.dialog.BindMemberDialog
 import com.lorvalio.scan.access.dialog.ModifyMemberDialog
@@ -200,18 +201,6 @@ class HouseScreensTest {
         confirm.findViewById<View>(R.id.login_confirm).performClick()
         settle { confirm.isFinishing }
         assertEquals(listOf("s2" to "web-login-42"), backend.server.confirmedLogins)
-    }
-
-    private fun locateAt(latitude: Double, longitude: Double) {
-        val context = RuntimeEnvironment.getApplication()
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val manager = shadowOf(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        manager.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).also {
-            it.latitude = latitude
-            it.longitude = longitude
-            it.time = System.currentTimeMillis()
-        })
     }
 
     private fun ChangeCommunityActivity.nearest(): CharSequence {

@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.lorvalio.scan.access.BackendTestRule
 import com.lorvalio.scan.access.R
+import com.lorvalio.scan.access.rowWithText
 import com.lorvalio.scan.access.bean.v3.ScenceDetail
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -27,9 +28,7 @@ class SceneHomeTest {
         val home = Robolectric.buildActivity(SceneHomeActivity::class.java, Intent().putExtra("scenceDetail", scene)).setup().get()
         assertEquals("青松小区", home.findViewById<TextView>(R.id.scene_title).text)
         val menu = home.findViewById<RecyclerView>(R.id.menuRecyclerView)
-        menu.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        menu.layout(0, 0, 1080, 1920)
-        fun row(title: String) = (0 until menu.childCount).map { menu.getChildAt(it) }.first { hasText(it, title) }
+        fun row(title: String) = menu.rowWithText(title)
 
         row("人员管理").performClick()
         backend.waitFor { shadowOf(home).peekNextStartedActivity() != null }
@@ -44,9 +43,4 @@ class SceneHomeTest {
         assertEquals(scene, shadowOf(home).nextStartedActivity.getSerializableExtra("scenceDetail"))
     }
 
-    private fun hasText(view: View, text: String): Boolean {
-        val found = ArrayList<View>()
-        view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
-        return found.isNotEmpty()
-    }
 }

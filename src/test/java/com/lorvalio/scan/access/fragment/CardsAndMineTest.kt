@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.lorvalio.scan.access.BackendTestRule
 import com.lorvalio.scan.access.R
+import com.lorvalio.scan.access.rowWithText
 import com.lorvalio.scan.access.activity.CodeScanActivity
 import com.lorvalio.scan.access.activity.HelpActivity
 import com.lorvalio.scan.access.activity.LoginActivity
@@ -101,10 +102,7 @@ class CardsAndMineTest {
         backend.waitFor { view.findViewById<TextView>(R.id.toolBarTitle).text == "13800138000" }
         backend.waitFor { view.findViewById<TextView>(R.id.head_tv).text.isNotEmpty() }
         val menu = view.findViewById<RecyclerView>(R.id.mine_menu)
-        menu.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        menu.layout(0, 0, 1080, 1920)
-        fun row(title: String) = (0 until menu.childCount).map { menu.getChildAt(it) }
-            .first { v -> ArrayList<View>().also { v.findViewsWithText(it, title, View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty() }
+        fun row(title: String) = menu.rowWithText(title)
         row("访客邀请").performClick()
         val invite = shadowOf(activity).nextStartedActivity
         assertEquals(VisitorInviteActivity::class.java.name, invite.component!!.className)

@@ -1,9 +1,5 @@
 package com.lorvalio.scan.access.fragment
 
-import android.Manifest
-import android.content.Context
-import android.location.Location
-import android.location.LocationManager
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -11,6 +7,8 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.lorvalio.scan.access.BackendTestRule
 import com.lorvalio.scan.access.R
+import com.lorvalio.scan.access.laidOutRows
+import com.lorvalio.scan.access.locateAt
 import com.lorvalio.scan.access.activity.CameraVideoActivity
 import com.lorvalio.scan.access.utils.ShareUtils
 import org.junit.Assert.assertEquals
@@ -37,23 +35,6 @@ class MainScreensTest {
         return activity
     }
 
-    private fun locateAt(latitude: Double, longitude: Double) {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val manager = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        manager.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).also {
-            it.latitude = latitude
-            it.longitude = longitude
-            it.time = System.currentTimeMillis()
-        })
-    }
-
-    private fun RecyclerView.rows(): List<View> {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 1920)
-        return (0 until childCount).map { getChildAt(it) }
-    }
-
     @Test
     fun remoteOpenPicksTheNearestSceneAndOpensItsDoor() {
         ShareUtils.setAutoLocation(true, app, "13800138000auto_location")
@@ -64,7 +45,7 @@ class MainScreensTest {
         backend.waitFor { view.findViewById<TextView>(R.id.head_tv).text == "创新园区" }
         val list = view.findViewById<RecyclerView>(R.id.remote_list)
         backend.waitFor { list.adapter?.itemCount == 1 }
-        list.rows().single().performClick()
+        list.laidOutRows().single().performClick()
         backend.waitFor { backend.server.openings.any { it.devId == "d3" } }
     }
 
@@ -76,7 +57,7 @@ class MainScreensTest {
         val list = fragment.requireView().findViewById<RecyclerView>(R.id.remote_list)
         backend.waitFor { list.adapter?.itemCount == 2 }
         assertEquals("青松小区", fragment.requireView().findViewById<TextView>(R.id.head_tv).text)
-        list.rows().first { it.findViewById<TextView>(R.id.device_name).text == "北门" }.performClick()
+        list.laidOutRows().first { it.findViewById<TextView>(R.id.device_name).text == "北门" }.performClick()
         val camera = shadowOf(activity).nextStartedActivity
         assertEquals(CameraVideoActivity::class.java.name, camera.component!!.className)
         assertTrue(camera.getBooleanExtra("isEz", false))
