@@ -229,10 +229,10 @@ class EnableCardFragment : androidx.fragment.app.BaseFragment() {
 
     private fun selectNearestScence() {
         val flag = ShareUtils.getBoolean(context, "${UserSession.getUser()?.phone}auto_location")
-        // With auto-location off, the community cached in preferences wins over distance, and the
-        // list is ignored.
+        // With auto-location off, the community cached in preferences, when there is one, wins over
+        // distance, and the list is ignored.
         if (!flag) {
-            scenceDetail = Gson().fromJson(communityCache, ScenceDetail::class.java)
+            Gson().fromJson(communityCache, ScenceDetail::class.java)?.let { scenceDetail = it }
             return
         }
         scenceDetails?.also {

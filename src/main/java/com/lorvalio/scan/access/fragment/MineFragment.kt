@@ -197,15 +197,16 @@ class MineFragment : BaseFragment() {
                             // scenceDetail ends up as the last scene in the list.
                             // updateNearestScene then decides the final choice.
                             scenceDetail = scenceDetailList!![i]
-                            items.add(ScenceItem(scenceDetail!!) {
+                            items.add(ScenceItem(scenceDetail!!) { scence ->
                                 activity?.run {
-                                    startActivity(IntentUtils2.createIntent(requireContext(), SceneHomeActivity::class.java, "scenceDetail" to scenceDetail))
+                                    startActivity(IntentUtils2.createIntent(requireContext(), SceneHomeActivity::class.java, "scenceDetail" to scence))
                                     overridePendingTransition(R.anim.translation_right_in, R.anim.translation_right_out)
                                 }
 
                             })
 
                         }
+                        requireView().findViewById<RecyclerView>(R.id.scence_list).bind(items)
                         // The nearest scene has to be chosen before initShowSceneFragment reads
                         // scenceDetail for the title, menu labels and scene type.
                         updateNearestScene()
@@ -266,11 +267,11 @@ class MineFragment : BaseFragment() {
     }
 
     private fun updateNearestScene() {
-        // With auto-location off, the scene comes from the community JSON saved under the
-        // "<phone>community" key, and neither the list nor the fix is consulted. That value is
-        // read in initViewCreated and re-read in onHiddenChanged.
+        // With auto-location off, the community JSON saved under the "<phone>community" key, when
+        // there is one, replaces the list's default, and the fix is not consulted. That value is
+        // read in initViewCreated and re-read in onHiddenChanged and after a pick.
         if (!ShareUtils.getBoolean(context, "${UserSession.getUser()?.phone}auto_location")) {
-            scenceDetail = Gson().fromJson<ScenceDetail>(communityName, ScenceDetail::class.java)
+            Gson().fromJson<ScenceDetail>(communityName, ScenceDetail::class.java)?.let { scenceDetail = it }
             return
         }
         // Nothing happens until both the scene list and a location fix exist. It runs once from
@@ -564,6 +565,7 @@ class MineFragment : BaseFragment() {
         // from the "scenceBack" extra, and then the header and menu are rebuilt.
         if (requestCode == sceneRequestCode && resultCode == 2) {
             this.scenceDetail = data?.getSerializableExtra("scenceBack") as? ScenceDetail ?: return
+            communityName = ShareUtils.getString(context, "${UserSession.getUser()?.phone}community")
             initShowSceneFragment()
         }
     }

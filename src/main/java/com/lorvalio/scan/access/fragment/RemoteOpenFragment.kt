@@ -219,12 +219,10 @@ class RemoteOpenFragment : androidx.fragment.app.BaseFragment() {
      */
     private fun selectNearestScence() {
         val bean = UserSession.getUser()
-        // With auto location off, the saved JSON is used as is and the distance loop is skipped.
-        // Gson returns null for an empty string, which leaves selectedScence null and makes
-        // loadDevices below return early.
+        // With auto location off, the saved scene replaces the list's default and the distance loop
+        // is skipped. With nothing saved (Gson gives null for an empty string) the default stays.
         if (!ShareUtils.getBoolean(context, "${bean?.phone}auto_location")) {
-            selectedScence =
-                Gson().fromJson(savedScenceJson, ScenceDetail::class.java)
+            Gson().fromJson(savedScenceJson, ScenceDetail::class.java)?.let { selectedScence = it }
             return
         }
         // Only a strictly smaller distance replaces the current pick, so on ties the earlier scene

@@ -1,6 +1,7 @@
 package com.lorvalio.scan.access.fragment
 
 import android.Manifest
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -14,8 +15,11 @@ import com.lorvalio.scan.access.activity.HelpActivity
 import com.lorvalio.scan.access.activity.LoginActivity
 import com.lorvalio.scan.access.activity.MainActivity
 import com.lorvalio.scan.access.activity.NoticeListActivity
+import com.lorvalio.scan.access.activity.SceneHomeActivity
 import com.lorvalio.scan.access.activity.SettingActivity
 import com.lorvalio.scan.access.activity.VisitorInviteActivity
+import com.lorvalio.refresh.PullRefreshLayout
+import com.lorvalio.scan.access.bean.v3.ScenceDetail
 import com.lorvalio.scan.access.dialog.BleOpenDoorDialog
 import com.lorvalio.scan.access.dialog.HelperPlayerDialog
 import com.lorvalio.scan.access.utils.ShareUtils
@@ -109,5 +113,27 @@ class CardsAndMineTest {
         assertTrue(invite.hasExtra("scenceDetail"))
         row("设置").performClick()
         assertEquals(SettingActivity::class.java.name, activity.started())
+    }
+
+    @Test
+    fun mineSceneRowOpensItsOwnSceneAndAPickSurvivesARefresh() {
+        val mine = MineFragment()
+        val activity = host(mine)
+        val view = mine.requireView()
+        mine.onHiddenChanged(false)
+        val scenes = view.findViewById<RecyclerView>(R.id.scence_list)
+        backend.waitFor { scenes.adapter?.itemCount == 2 }
+        scenes.rowWithText("青松小区").performClick()
+        val home = shadowOf(activity).nextStartedActivity
+        assertEquals(SceneHomeActivity::class.java.name, home.component!!.className)
+        assertEquals("s1", (home.getSerializableExtra("scenceDetail") as ScenceDetail).id)
+
+        saveCommunity()
+        mine.onActivityResult(1, 2, Intent().putExtra("scenceBack", ScenceDetail(id = "s1", name = "青松小区")))
+        val head = view.findViewById<TextView>(R.id.head_tv)
+        head.text = ""
+        view.findViewById<PullRefreshLayout>(R.id.pull_refresh).autoRefresh()
+        backend.waitFor { head.text.isNotEmpty() }
+        assertEquals("青松小区", head.text)
     }
 }

@@ -10,6 +10,8 @@ import com.lorvalio.scan.access.R
 import com.lorvalio.scan.access.laidOutRows
 import com.lorvalio.scan.access.locateAt
 import com.lorvalio.scan.access.activity.CameraVideoActivity
+import com.lorvalio.scan.access.activity.ChangeCommunityActivity
+import com.lorvalio.scan.access.activity.MainActivity
 import com.lorvalio.scan.access.utils.ShareUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -62,5 +64,24 @@ class MainScreensTest {
         assertEquals(CameraVideoActivity::class.java.name, camera.component!!.className)
         assertTrue(camera.getBooleanExtra("isEz", false))
         assertEquals("CAM0001", camera.getStringExtra("cameraSerialNumber"))
+    }
+
+    @Test
+    fun freshSignInGetsTheListsSceneAndCanSwitchOnBothTabs() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        fun tab(item: Int, tag: String): View {
+            main.findViewById<View>(item).performClick()
+            backend.waitFor { main.supportFragmentManager.findFragmentByTag(tag)?.isVisible == true }
+            return main.supportFragmentManager.findFragmentByTag(tag)!!.requireView()
+        }
+        val remote = tab(R.id.remote_open_item, "two")
+        backend.waitFor { remote.findViewById<RecyclerView>(R.id.remote_list).adapter?.itemCount == 1 }
+        assertEquals("创新园区", remote.findViewById<TextView>(R.id.head_tv).text)
+        remote.findViewById<View>(R.id.head_btn).performClick()
+        assertEquals(ChangeCommunityActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        val mine = tab(R.id.mine_item, "three")
+        backend.waitFor { mine.findViewById<TextView>(R.id.head_tv).text == "创新园区" }
+        mine.findViewById<View>(R.id.head_btn).performClick()
+        assertEquals(ChangeCommunityActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 }
