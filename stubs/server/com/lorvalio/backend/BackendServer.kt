@@ -148,9 +148,10 @@ class BackendServer {
             path.size == 4 && path[3] == "visitors" && method == "POST" -> {
                 val v = json()
                 val id = "v${ids.incrementAndGet()}"
-                val house = houseLinks[scene].orEmpty().firstOrNull { it.getString("houseId") == v.optString("houseId") }
+                // An invite for several houses names them by comma ("h1,h2"): each id's house is named.
+                val houses = v.optString("houseId").split(',').mapNotNull { id -> houseLinks[scene].orEmpty().firstOrNull { it.getString("houseId") == id } }
                 v.put("id", id).put("visitQrCode", "VISIT-$id-${UUID.randomUUID().toString().take(8)}").put("createTime", now())
-                    .put("houseLocationName", house?.getJSONObject("houseDetail")?.getString("locationName") ?: "")
+                    .put("houseLocationName", houses.joinToString(",") { it.getJSONObject("houseDetail").getString("locationName") })
                 visitors.getOrPut(scene) { mutableListOf() }.add(0, v)
                 ok(v)
             }

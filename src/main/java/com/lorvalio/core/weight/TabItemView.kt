@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 /**
- * One tab of TabLayout: an icon over a title (android:text).
+ * One tab of TabLayout: an icon (android:src) over a title (android:text).
  */
 class TabItemView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
@@ -24,8 +24,10 @@ class TabItemView @JvmOverloads constructor(
         val size = (24 * resources.displayMetrics.density).toInt()
         addView(imageView, LayoutParams(size, size))
         addView(textView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
-        val ta = context.obtainStyledAttributes(attrs, intArrayOf(android.R.attr.text))
-        textView.text = ta.getText(0)
+        // Styled attributes are read in ascending id order: src before text.
+        val ta = context.obtainStyledAttributes(attrs, intArrayOf(android.R.attr.src, android.R.attr.text))
+        imageView.setImageDrawable(ta.getDrawable(0))
+        textView.text = ta.getText(1)
         ta.recycle()
     }
 

@@ -2,6 +2,7 @@ package com.lorvalio.scan.access
 
 import android.app.Application
 import com.baidu.idl.face.platform.LivenessTypeEnum
+import com.tencent.bugly.Bugly
 import com.lorvalio.linphone.manager.LinphoneManager
 import com.lorvalio.scan.access.utils.UserSession
 
@@ -10,6 +11,8 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         UserSession.init(this)
+        // Bugly's crash report and upgrade check (Beta.checkUpgrade) need it started first.
+        Bugly.init(this, "YOUR_BUGLY_APP_ID", false)
         LinphoneManager.startLinphone(this)
     }
 

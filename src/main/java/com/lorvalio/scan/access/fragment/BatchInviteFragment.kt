@@ -132,6 +132,7 @@ class BatchInviteFragment : BaseFragment() {
                 //至少1个人
                 if (peopleCount < 1) {
                     people_counts.setText("1")
+                    peopleCount = 1
                 }
                 if (peopleCount > 10) {
                     people_counts.setText("10")

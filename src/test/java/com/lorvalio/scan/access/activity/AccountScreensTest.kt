@@ -86,6 +86,7 @@ class AccountScreensTest {
         assertEquals(HelpActivity::class.java.name, shadowOf(version).nextStartedActivity.component!!.className)
         version.findViewById<View>(R.id.version_tv_agreement).performClick()
         assertEquals("static/html/license.html", shadowOf(version).nextStartedActivity.getStringExtra("url"))
+        version.findViewById<View>(R.id.new_version_ll).performClick()
     }
 
     @Test
@@ -120,6 +121,8 @@ class AccountScreensTest {
         backend.waitFor { backend.server.avatars.containsKey("13800138000") }
         backend.waitFor { photo.findViewById<View>(R.id.layout_loading_photo).visibility == View.GONE }
         assertNotNull(ShareUtils.getAvatar(photo))
+        val settings = start<SettingActivity>()
+        backend.waitFor { settings.findViewById<ImageView>(R.id.iv_avatar).drawable is BitmapDrawable }
     }
 
     @Test

@@ -106,6 +106,7 @@ class VisitorScreensTest {
         val sent = backend.server.visitors.getValue("s1")[0]
         assertEquals("李四" to "浙A88888", sent.getString("name") to sent.getString("plateNum"))
         assertEquals("h1,h2", sent.getString("houseId"))
+        assertEquals("1栋1单元101,2栋1单元202", sent.getString("houseLocationName"))
         // Shown again, the form reloads its houses and rebuilds the extra rows once.
         backend.server.houseLinks.getValue("s1") += JSONObject(backend.server.houseLinks.getValue("s1")[1].toString()).put("houseId", "h9")
         invite.supportFragmentManager.fragments.filterIsInstance<NormalInviteFragment>()[0].onHiddenChanged(false)
@@ -133,6 +134,11 @@ class VisitorScreensTest {
         val sent = backend.server.visitors.getValue("s1")[0]
         assertEquals("批量邀请" to 10, sent.getString("name") to sent.getInt("effectNum"))
         assertTrue(sent.getString("invalidDate") > sent.getString("visitTime"))
+        invite.type(R.id.people_counts, "0")
+        assertEquals("1", invite.findViewById<EditText>(R.id.people_counts).text.toString())
+        invite.click(R.id.create_qr_code)
+        backend.waitFor { backend.server.visitors["s1"]?.size == 2 }
+        assertEquals(1, backend.server.visitors.getValue("s1")[0].getInt("effectNum"))
     }
 
     @Test
