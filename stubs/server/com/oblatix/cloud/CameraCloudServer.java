@@ -44,6 +44,9 @@ public class CameraCloudServer {
     private final JSONArray alarms = new JSONArray();
     private final JSONArray leaveMessages = new JSONArray();
     private final JSONArray streamTokens = new JSONArray();
+    private final JSONObject user = new JSONObject(map("username", "owner", "avatarUrl", ""));
+    private final JSONArray areas = new JSONArray().put(new JSONObject(map("id", 1, "name", "Loopback")));
+    private final JSONObject config = new JSONObject(map("p2pEnabled", 0));
     private int captures;
 
     public CameraCloudServer() throws IOException {
@@ -124,9 +127,9 @@ public class CameraCloudServer {
         JSONObject device = serial == null ? null : devices.get(serial);
         switch (path) {
             case "/api/config/info":
-                return ok(new JSONObject(map("p2pEnabled", 0)));
+                return ok(config);
             case "/api/area/list":
-                return ok(new JSONArray().put(new JSONObject(map("id", 1, "name", "Loopback"))));
+                return ok(areas);
             case "/api/sdk/error/list":
                 return ok(new JSONArray().put(errorInfo(TOKEN_INVALID)).put(errorInfo(DEVICE_NOT_EXIST)));
             case "/api/sdk/error/report":
@@ -152,7 +155,7 @@ public class CameraCloudServer {
                 String fresh = issueAccessToken();
                 return ok(new JSONObject(map("accessToken", fresh, "refresh_token", refreshTokenOf(fresh))));
             case "/api/user/getUserInfo":
-                return ok(new JSONObject(map("username", "owner", "avatarUrl", "")));
+                return ok(user);
             case "/api/device/list":
                 return ok(page(publicDevices(), form));
             case "/api/device/sharelist":

@@ -9,6 +9,10 @@ public class EZProbeDeviceInfoResult {
     private EZProbeDeviceInfo mEZProbeDeviceInfo;
     private BaseException mBaseException;
 
+    public EZProbeDeviceInfo getEZProbeDeviceInfo() {
+        return mEZProbeDeviceInfo;
+    }
+
     public void setEZProbeDeviceInfo(EZProbeDeviceInfo probeDeviceInfo) {
         mEZProbeDeviceInfo = probeDeviceInfo;
     }
