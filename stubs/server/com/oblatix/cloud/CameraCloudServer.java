@@ -44,6 +44,7 @@ public class CameraCloudServer {
     private final JSONArray alarms = new JSONArray();
     private final JSONArray leaveMessages = new JSONArray();
     private final JSONArray streamTokens = new JSONArray();
+    private final Map<String, String> ezopenTokens = new HashMap<String, String>();
     private final JSONObject user = new JSONObject(map("username", "owner", "avatarUrl", ""));
     private final JSONArray areas = new JSONArray().put(new JSONObject(map("id", 1, "name", "Loopback")));
     private final JSONObject config = new JSONObject(map("p2pEnabled", 0));
@@ -156,6 +157,12 @@ public class CameraCloudServer {
                 return ok(new JSONObject(map("accessToken", fresh, "refresh_token", refreshTokenOf(fresh))));
             case "/api/user/getUserInfo":
                 return ok(user);
+            case "/api/token/ezopen/get":
+                String tokenKey = form.get("appKey") + "/" + form.get("region");
+                if (!ezopenTokens.containsKey(tokenKey)) {
+                    ezopenTokens.put(tokenKey, "eo." + UUID.randomUUID());
+                }
+                return ok(new JSONArray().put(new JSONObject(map("token", ezopenTokens.get(tokenKey), "region", Integer.parseInt(form.get("region"))))));
             case "/api/device/list":
                 return ok(page(publicDevices(), form));
             case "/api/device/sharelist":

@@ -688,9 +688,9 @@ public class OblatixHttpApi {
         request.put("appKey", EZBaseCore.s_mAppKey);
 
         HttpUtils httpUtils = HttpUtils.getInstance();
-        // Always sent to this fixed host, whatever the configured region. The region is passed
-        // only as a form field.
-        JSONObject object = httpUtils.postSynData("https://open.ys7.com"
+        // Sent to the configured API server, like every other call. The region is passed only
+        // as a form field.
+        JSONObject object = httpUtils.postSynData(EZBaseConfig.getServAddr()
                 , SDK_EZOPEN_TOKEN_GET, request);
         if (object == null) {
             return null;
