@@ -17,6 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.linphone.core.Call
@@ -34,10 +35,16 @@ class LinphoneTest {
     private val manager by lazy { LinphoneManager.getInstance() } // started by App
     private val core by lazy { manager.core }
 
+    @Before
+    fun sipServerOnLoopback() {
+        LinphoneManager.serverAddress = "127.0.0.1:5060"
+    }
+
     @After
     fun release() {
         LinphoneManager.getInstance()?.releaseLinphone()
         ApiClient.baseUrl = ApiClient.DEFAULT_BASE_URL
+        LinphoneManager.serverAddress = LinphoneManager.DEFAULT_SERVER_ADDRESS
     }
 
     private fun ring(from: String): Call = core.receiveCall("sip:$from@203.0.113.10").also { core.iterate() }

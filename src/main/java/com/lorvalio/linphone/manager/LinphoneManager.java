@@ -63,7 +63,10 @@ public class LinphoneManager implements BaseCoreListener {
     private final String mDefaultDynamicConfigFile;
     private final String mRingSoundFile;
 
-    private static final String SERVER_ADDRESS = "203.0.113.10:7004";
+    public static final String DEFAULT_SERVER_ADDRESS = "203.0.113.10:7004";
+
+    /** The SIP server's address: the setting that points runs and tests at another server. */
+    public static volatile String serverAddress = DEFAULT_SERVER_ADDRESS;
 
     private CompositeDisposable mCompositeDisposable = new CompositeDisposable();
 
@@ -191,14 +194,14 @@ public class LinphoneManager implements BaseCoreListener {
 
     /**
      * Empty or null credentials leave the current registration untouched. Otherwise all proxy
-     * configs and auth infos are replaced by a single UDP account on SERVER_ADDRESS, expiring
+     * configs and auth infos are replaced by a single UDP account on serverAddress, expiring
      * every 120 seconds.
      */
     public void login(String accountName,String password){
         if(accountName == null || accountName.isEmpty() || password == null || password.isEmpty()){
             return;
         }
-        String host = SERVER_ADDRESS;
+        String host = serverAddress;
         Address address = mCore.createAddress(String.format("sip:%s",host));
         address.setTransport(TransportType.Udp);
         address.setUsername(accountName);
