@@ -84,6 +84,19 @@ class CameraSdkTest {
     }
 
     @Test
+    fun versionAndAlarmsAreTheCloudsValues() {
+        EZOpenSDK.setAccessToken(cloud.issueAccessToken())
+        val version = EZDeviceApiManager.getDeviceVersion("C10000001")
+        assertEquals(cloud.device("C10000001").getString("currentVersion"), version.currentVersion)
+        assertEquals("V5.4.0 build 200101", version.latestVersion)
+        assertEquals(1, version.isNeedUpgrade)
+        val alarm = EZDeviceApiManager.getAlarmList("C10000001", 0, 10, null, null).single()
+        assertEquals("C10000001-a1", alarm.alarmId)
+        assertEquals(10000, alarm.alarmType)
+        assertEquals("2026-01-01 08:00:00", alarm.alarmTime)
+    }
+
+    @Test
     fun serverErrorReachesCallerWithItsCode() {
         EZOpenSDK.setAccessToken(cloud.issueAccessToken())
         // The cloud's "device not found" (20002) on the web layer.
