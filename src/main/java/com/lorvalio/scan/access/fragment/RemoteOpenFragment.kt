@@ -285,8 +285,8 @@ class RemoteOpenFragment : androidx.fragment.app.BaseFragment() {
         when (requestCode) {
             200 -> {
                 // Only the first result is read, because the request above asks for a single
-                // permission.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // permission; grantResults is empty when the request is interrupted.
+                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     val g1 = LocationHelper()
                     g1.startLocating(requireContext(), locationListener!!)
                 } else {
