@@ -2,9 +2,9 @@ package com.lorvalio.scan.access
 
 import android.app.Application
 import com.baidu.idl.face.platform.LivenessTypeEnum
-import com.tencent.bugly.Bugly
 import com.lorvalio.linphone.manager.LinphoneManager
 import com.lorvalio.scan.access.utils.UserSession
+import com.tencent.bugly.Bugly
 
 class App : Application() {
 
