@@ -65,9 +65,12 @@ class BackendServer {
     val faces = mutableMapOf<String, ByteArray>()
     val confirmedLogins = mutableListOf<Pair<String, String>>()
 
+    /** A test's own switch: while set, every request is answered with this status (200: success with no data). */
+    @Volatile var forcedStatus: Int? = null
+
     init {
         server.createContext("/") { exchange ->
-            val reply = try {
+            val reply = forcedStatus?.let { if (it == 200) ok(null) else fail(it, "服务器错误") } ?: try {
                 route(exchange)
             } catch (e: Exception) {
                 Reply(500, error(500, e.toString()))
