@@ -32,9 +32,9 @@ public class Address {
         this.transport = transport;
     }
 
-    /** The URI without display name or password, with the transport as a URI parameter when set. */
+    /** The URI without display name, a password set on it in its user part, and the transport as a URI parameter when set. */
     public String asStringUriOnly() {
-        return "sip:" + (username != null ? username + "@" : "") + host
+        return "sip:" + (username != null ? username + (password != null ? ":" + password : "") + "@" : "") + host
                 + (transport != null ? ";transport=" + transport.name().toLowerCase() : "");
     }
 }

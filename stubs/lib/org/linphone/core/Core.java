@@ -1,6 +1,6 @@
 // Stand-in for the linphone SDK's Core, the SIP engine (the SDK and its native libraries are not
 // served here): it keeps its configuration, accounts and credentials, reports GlobalState.On on
-// start, and delivers call events on iterate. It contacts no network: receiveCall stands for a call
+// start and Off on stop, and delivers call events on iterate. It contacts no network: receiveCall stands for a call
 // arriving from it.
 package org.linphone.core;
 
@@ -57,6 +57,14 @@ public class Core {
     public void start() {
         for (CoreListener listener : new ArrayList<>(listeners)) {
             listener.onGlobalStateChanged(this, GlobalState.On, "Started");
+        }
+    }
+
+    /** Shuts the engine down: its accounts are unregistered and dropped, and listeners hear Off. */
+    public void stop() {
+        clearProxyConfig();
+        for (CoreListener listener : new ArrayList<>(listeners)) {
+            listener.onGlobalStateChanged(this, GlobalState.Off, "Stopped");
         }
     }
 

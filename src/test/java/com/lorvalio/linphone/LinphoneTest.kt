@@ -70,7 +70,7 @@ class LinphoneTest {
     }
 
     @Test
-    fun loginAndLogoutReplaceTheAccount() {
+    fun loginReplacesTheAccountAndLogoutRemovesIt() {
         manager.login("", "secret")
         assertEquals(0, core.proxyConfigList.size)
         manager.login("1001", "secret")
@@ -78,10 +78,11 @@ class LinphoneTest {
         val proxy = core.proxyConfigList.single()
         assertSame(proxy, core.defaultProxyConfig)
         assertEquals("1002", proxy.identityAddress.username)
+        assertEquals("sip:1002@127.0.0.1:5060;transport=udp", proxy.identityAddress.asStringUriOnly())
         assertEquals("secret2", core.authInfoList.single().password)
         manager.logout()
-        assertEquals("123456", core.proxyConfigList.single().identityAddress.username)
-        assertEquals("654321", core.authInfoList.single().password)
+        assertEquals(0, core.proxyConfigList.size)
+        assertEquals(0, core.authInfoList.size)
     }
 
     @Test

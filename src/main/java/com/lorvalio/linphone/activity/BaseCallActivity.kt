@@ -48,7 +48,7 @@ abstract class BaseCallActivity : SuperActivity() {
                 // Only status 200 counts as success; an empty body keeps the previous avatar
                 // rather than clearing it.
                 if (response.code() == 200) {
-                    response.body()?.byteStream()?.let {
+                    response.body()?.byteStream()?.use {
                         setAvatar(BitmapFactory.decodeStream(it))
                     }
                 } else {

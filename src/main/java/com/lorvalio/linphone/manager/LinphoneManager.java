@@ -184,6 +184,7 @@ public class LinphoneManager implements BaseCoreListener {
             mApplication.unregisterActivityLifecycleCallbacks(activityLifecycle);
             mCore.removeListener(LinphoneManager.this);
             mCore.clearAllAuthInfo();
+            mCore.stop();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -205,7 +206,6 @@ public class LinphoneManager implements BaseCoreListener {
         Address address = mCore.createAddress(String.format("sip:%s",host));
         address.setTransport(TransportType.Udp);
         address.setUsername(accountName);
-        address.setPassword(password);
 
         ProxyConfig proxyConfig = mCore.createProxyConfig();
         // Proxy settings are changed between edit and done; done applies them as one update.
@@ -231,11 +231,11 @@ public class LinphoneManager implements BaseCoreListener {
     }
 
     /**
-     * Logging out registers a fixed account in place of the user's, using the same replace-all
-     * path as login.
+     * Logging out removes the account, which unregisters it, and its credentials.
      */
     public void logout(){
-        login("123456","654321");
+        mCore.clearProxyConfig();
+        mCore.clearAllAuthInfo();
     }
 
     @Override
@@ -297,9 +297,8 @@ public class LinphoneManager implements BaseCoreListener {
                 mIncallWakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK ,"StreamsRunning:StreamsRunning");
             }
             if(!mIncallWakeLock.isHeld()){
-                // The timeout is in milliseconds, so the lock lapses after 100 ms on its own; it
-                // is reacquired only when a later StreamsRunning arrives after it lapsed.
-                mIncallWakeLock.acquire(100);
+                // Held for the whole call: the end-of-call cleanup above releases it.
+                mIncallWakeLock.acquire();
             }
         }
     }
@@ -337,8 +336,7 @@ public class LinphoneManager implements BaseCoreListener {
     }
 
     /**
-     * Failures are only logged; a failed copy can leave a partial or empty file, which a later
-     * copyIfNotExist will then keep.
+     * A failed copy is logged and its partial file removed, so a later copyIfNotExist copies it again.
      */
     private void copyFromPackage(int ressourceId,String target){
         FileOutputStream out = null;
@@ -355,6 +353,7 @@ public class LinphoneManager implements BaseCoreListener {
             out.flush();
         } catch (Exception e){
             e.printStackTrace();
+            mServiceContext.deleteFile(target);
         } finally {
             try {
                 if(out != null){
