@@ -185,6 +185,10 @@ public class LinphoneManager implements BaseCoreListener {
             mCore.removeListener(LinphoneManager.this);
             mCore.clearAllAuthInfo();
             mCore.stop();
+            stopRinging();
+            if(mIncallWakeLock != null && mIncallWakeLock.isHeld()){
+                mIncallWakeLock.release();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
