@@ -94,6 +94,11 @@ class CameraSdkTest {
         assertEquals("C10000001-a1", alarm.alarmId)
         assertEquals(10000, alarm.alarmType)
         assertEquals("2026-01-01 08:00:00", alarm.alarmTime)
+        // The upgrade status is the reply's data, not its envelope.
+        EZDeviceApiManager.upgradeDevice("C10000001")
+        val upgrade = EZDeviceApiManager.getDeviceUpgradeStatus("C10000001")
+        assertEquals(2, upgrade.upgradeStatus)
+        assertEquals(100, upgrade.upgradeProgress)
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.videogo.openapi.bean.EZAccessToken;
 import org.json.JSONObject;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Lazily created singleton holding the access token, persisted as JSON in shared preferences.
@@ -47,7 +48,7 @@ public class EZAuthImp implements EZAuthAPI {
 
 	private boolean isInit = false;
 	private Object mWaitObject = new Object();
-	private int refreshTokenCount = 0;
+	private AtomicInteger refreshTokenCount = new AtomicInteger(0);
 
 	private EZAuthImp() {
 		// Background initialisation starts here only when a stored token already exists.
@@ -291,15 +292,15 @@ public class EZAuthImp implements EZAuthAPI {
 	}
 
 	/**
-	 * The count is raised before taking the lock. A caller that finds it above 1 inside the lock
-	 * returns true without a request. The finally block lowers it on every path through the
-	 * request branch.
+	 * The count is raised atomically before taking the lock. A caller that finds it above 1
+	 * inside the lock returns true without a request. The finally block lowers it on every path
+	 * through the request branch.
 	 */
 	protected boolean refreshToken() {
-		refreshTokenCount += 1;
+		refreshTokenCount.incrementAndGet();
 		synchronized (mWaitObject) {
-			if (refreshTokenCount > 1) {
-				refreshTokenCount -= 1;
+			if (refreshTokenCount.get() > 1) {
+				refreshTokenCount.decrementAndGet();
 				return true;
 			} else {
 				try {
@@ -330,7 +331,7 @@ public class EZAuthImp implements EZAuthAPI {
 					e.printStackTrace();
 					return false;
 				} finally {
-					refreshTokenCount -= 1;
+					refreshTokenCount.decrementAndGet();
 				}
 			}
 		}

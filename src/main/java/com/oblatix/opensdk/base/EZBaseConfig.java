@@ -11,7 +11,7 @@ public class EZBaseConfig {
     private static String CUSTOM_AUTH_SERVER_URL = "";
 
 
-    private static EZSDKConfiguration mEZSDKConfiguration;
+    private static volatile EZSDKConfiguration mEZSDKConfiguration;
 
     public static void setServerUrl(String serverUrl, String authServerUrl) {
         CUSTOM_SERVER_URL = serverUrl;

@@ -88,7 +88,7 @@ public class LogUtil {
             return;
         }
 
-        e.printStackTrace();
+        Log.e(tag, msg, e);
     }
 
     public static void w(String tag, String msg, Exception e) {

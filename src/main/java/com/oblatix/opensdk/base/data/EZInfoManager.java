@@ -33,10 +33,10 @@ public class EZInfoManager {
     private EZLogLocalInfoParams localInfoParams = new EZLogLocalInfoParams();
 
     /**
-     * Lazy creation with no lock, so callers on different threads at first use may each build
-     * their own instance.
+     * Lazy creation under the class lock, so callers on different threads at first use share one
+     * instance.
      */
-    public static EZInfoManager getInstance() {
+    public static synchronized EZInfoManager getInstance() {
         if (s_EZInfoManager == null) {
             s_EZInfoManager = new EZInfoManager();
         }
