@@ -201,6 +201,7 @@ class CameraVideoActivity : BaseSwipeBackActivity(), SurfaceHolder.Callback {
         }
         // Each resume starts a fresh two minute (120000 ms) limit; onStop and onDestroy remove it,
         // so the time counts only while the activity stays in the foreground.
+        handler.removeCallbacks(finishRunnable)
         handler.postDelayed(finishRunnable, 120000)
     }
 
@@ -229,7 +230,9 @@ class CameraVideoActivity : BaseSwipeBackActivity(), SurfaceHolder.Callback {
             GSYVideoManager.b()
             gsyListener?.d()
         }
-        handler.removeCallbacks(finishRunnable)
+        // Ends the countdown thread's loop and drops its messages and the pending close.
+        remaining = 0
+        handler.removeCallbacksAndMessages(null)
     }
 
     override fun getLayoutId(): Int {

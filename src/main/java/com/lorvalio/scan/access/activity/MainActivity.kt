@@ -158,10 +158,10 @@ class MainActivity : SuperActivity() {
     fun applyImmersiveMode(window: Window, lightStatusBar: Boolean) {
         var flags = 0
         if (Build.VERSION.SDK_INT >= 21) {
-            // Both translucent flags are cleared and only the status one is re-added, so the
-            // navigation bar stops being translucent.
+            // Both translucent flags are cleared and the window draws the bar backgrounds itself,
+            // so the status bar color and icon mode below take effect.
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS or WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
-            window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             val decorView = window.decorView
             // The layout extends under the status bar, and the bar itself is made transparent
             // below. Content must leave room for it.

@@ -77,10 +77,14 @@ class NoticeListActivity : BaseSwipeBackActivity() {
         CoroutineLauncher.launch(this) {
             try {
                 val response = MemberApi.getNoticePage(communityId, pageIndex, 10)
-                // A response with null data leaves the refresh and load-more indicators running,
-                // since neither showPage nor showLoadError is called.
+                // A response with null data ends the refresh and load-more indicators and updates
+                // the empty view without changing the list.
                 response.data?.let {
                     showPage(it)
+                } ?: run {
+                    findViewById<PullRefreshLayout>(R.id.pull_refresh).finishRefresh()
+                    findViewById<PullRefreshLayout>(R.id.pull_refresh).finishLoadMore()
+                    findViewById<ConstraintLayout>(R.id.emptyView).visibility = if (itemManager.isEmpty()) View.VISIBLE else View.GONE
                 }
             } catch (exception: Exception) {
                 showLoadError(exception)

@@ -360,9 +360,9 @@ class UpdatePhotoActivity : BaseSwipeBackActivity() {
                             val selection = MediaStore.Images.Media._ID + "=" + id
                             queryDataColumn(context, uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection = selection)
                         }
-                        "com.android.providers.downloads.documents" == it.authority -> {
-                            // The downloads provider document ID is parsed as a numeric row ID and
-                            // appended to the public downloads URI.
+                        "com.android.providers.downloads.documents" == it.authority && documentId.toLongOrNull() != null -> {
+                            // A numeric downloads provider document ID is a row ID and is appended
+                            // to the public downloads URI. Other IDs ("raw:", "msf:") yield no path.
                             queryDataColumn(
                                 context,
                                 ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), java.lang.Long.valueOf(documentId)),
@@ -389,7 +389,10 @@ class UpdatePhotoActivity : BaseSwipeBackActivity() {
         cursor?.let {
             if (it.moveToFirst()) {
                 val columnIndex = it.getColumnIndex(MediaStore.Images.Media.DATA)
-                path = it.getString(columnIndex)
+                // A provider without the DATA column gives -1, which leaves the result empty.
+                if (columnIndex > -1) {
+                    path = it.getString(columnIndex)
+                }
             }
             it.close()
         }

@@ -255,7 +255,8 @@ class VisitorInviteActivity : BaseSwipeBackActivity() {
             try {
                 val requestJson = JsonUtils2.json().stringify(CreateConference.serializer(), conference)
                 val body: RequestBody = RequestBodies.toRequestBody(requestJson)
-                val bean: ConferenceBean? = MemberApi.createConference(scenceId, body).data
+                val response = MemberApi.createConference(scenceId, body)
+                val bean: ConferenceBean? = response.data
                 if (bean != null) {
                     ToastUtils.showSuccess(this@VisitorInviteActivity, "创建成功")
                     findViewById<TextView>(R.id.create_qr_code).isEnabled = true
@@ -271,6 +272,9 @@ class VisitorInviteActivity : BaseSwipeBackActivity() {
                             com.lorvalio.core.R.anim.translation_right_out
                         )
                     }
+                } else {
+                    findViewById<TextView>(R.id.create_qr_code).isEnabled = true
+                    ToastUtils.showError(this@VisitorInviteActivity, response.message)
                 }
             } catch (throwable: Exception) {
                 // The button is re-enabled on any failure so the user can retry.
@@ -364,7 +368,8 @@ class VisitorInviteActivity : BaseSwipeBackActivity() {
             try {
                 val requestJson = JsonUtils2.json().stringify(CreateVisitorPostBean.serializer(), batch)
                 val body: RequestBody = RequestBodies.toRequestBody(requestJson)
-                val body1: VisitorBean? = MemberApi.createVisitor(scenceId, scenceId, body).data
+                val response = MemberApi.createVisitor(scenceId, scenceId, body)
+                val body1: VisitorBean? = response.data
                 if (body1 != null) {
                     ToastUtils.showSuccess(this@VisitorInviteActivity, "创建成功")
                     findViewById<TextView>(R.id.create_qr_code).isEnabled = true
@@ -381,6 +386,9 @@ class VisitorInviteActivity : BaseSwipeBackActivity() {
                             com.lorvalio.core.R.anim.translation_right_out
                         )
                     }
+                } else {
+                    findViewById<TextView>(R.id.create_qr_code).isEnabled = true
+                    ToastUtils.showError(this@VisitorInviteActivity, response.message)
                 }
             } catch (throwable: Exception) {
                 findViewById<TextView>(R.id.create_qr_code).isEnabled = true
@@ -454,7 +462,8 @@ class VisitorInviteActivity : BaseSwipeBackActivity() {
             try {
                 val json = JsonUtils2.json().stringify(CreateVisitorPostBean.serializer(), visitor)
                 val body = RequestBodies.toRequestBody(json)
-                val bean = MemberApi.createVisitor(scenceId, scenceId, body).data
+                val response = MemberApi.createVisitor(scenceId, scenceId, body)
+                val bean = response.data
                 if (bean != null) {
                     ToastUtils.showSuccess(this@VisitorInviteActivity, "创建成功")
                     findViewById<TextView>(R.id.create_qr_code).isEnabled = true
@@ -471,6 +480,9 @@ class VisitorInviteActivity : BaseSwipeBackActivity() {
                             com.lorvalio.core.R.anim.translation_right_out
                         )
                     }
+                } else {
+                    findViewById<TextView>(R.id.create_qr_code).isEnabled = true
+                    ToastUtils.showError(this@VisitorInviteActivity, response.message)
                 }
             } catch (throwable: Exception) {
                 findViewById<TextView>(R.id.create_qr_code).isEnabled = true

@@ -179,9 +179,11 @@ class VisitorManageActivity : BaseSwipeBackActivity() {
                 response.data?.let {
                     showVisitorPage(it)
                 } ?: run {
-                    // Without data the indicators are ended too, as loadConferences does.
+                    // Without data the indicators are ended and the empty view updated, as
+                    // loadConferences does.
                     findViewById<PullRefreshLayout>(R.id.pull_refresh).finishRefresh()
                     findViewById<PullRefreshLayout>(R.id.pull_refresh).finishLoadMore()
+                    findViewById<ConstraintLayout>(R.id.noVisitorView).visibility = if (itemManager.isEmpty()) View.VISIBLE else View.GONE
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -8,10 +8,12 @@ class MainPagerAdapter : FragmentPagerAdapter {
 
     private var listFragments: ArrayList<Fragment>? = null
 
-    protected constructor(fm: FragmentManager) : super(fm)
+    constructor(fm: FragmentManager, listFragments: ArrayList<Fragment>) : super(fm) {
+        this.listFragments = listFragments
+    }
 
     /**
-     * Position must be within 0 until the list size, and a null list throws NullPointerException.
+     * Position must be within 0 until the list size.
      */
     override fun getItem(position: Int): Fragment {
 

@@ -3,12 +3,20 @@ package com.lorvalio.scan.access.activity
 import android.Manifest
 import android.app.Activity
 import android.content.ClipboardManager
+import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ActivityInfo
+import android.content.pm.ProviderInfo
 import android.content.pm.ResolveInfo
+import android.database.MatrixCursor
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Environment
+import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.view.View
 import android.webkit.WebView
@@ -33,6 +41,7 @@ import com.yalantis.ucrop.UCropActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -41,6 +50,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -123,6 +133,31 @@ class AccountScreensTest {
         assertNotNull(ShareUtils.getAvatar(photo))
         val settings = start<SettingActivity>()
         backend.waitFor { settings.findViewById<ImageView>(R.id.iv_avatar).drawable is BitmapDrawable }
+    }
+
+    @Test
+    fun galleryPicksWithoutAFilePathAreIgnored() {
+        val photo = start<UpdatePhotoActivity>()
+        val downloads = ComponentName("com.android.providers.downloads", "DownloadStorageProvider")
+        shadowOf(photo.packageManager).addOrUpdateProvider(ProviderInfo().apply {
+            authority = "com.android.providers.downloads.documents"; packageName = downloads.packageName; name = downloads.className })
+        shadowOf(photo.packageManager).addIntentFilterForProvider(downloads, IntentFilter(DocumentsContract.PROVIDER_INTERFACE))
+        val download = DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "msf:12")
+        assertTrue(DocumentsContract.isDocumentUri(photo, download))
+        shadowOf(photo).callOnActivityResult(1, Activity.RESULT_OK, Intent().setData(download))
+        // A provider whose rows have no file path column.
+        val cursor = MatrixCursor(arrayOf("_id")).apply { addRow(arrayOf(1)) }
+        ShadowContentResolver.registerProviderInternal("gallery.example", object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = cursor
+            override fun getType(u: Uri): String? = null
+            override fun insert(u: Uri, v: ContentValues?): Uri? = null
+            override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
+            override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        })
+        shadowOf(photo).callOnActivityResult(1, Activity.RESULT_OK, Intent().setData(Uri.parse("content://gallery.example/images/1")))
+        assertTrue(cursor.isClosed)
+        assertNull(shadowOf(photo).nextStartedActivity)
     }
 
     @Test

@@ -190,6 +190,15 @@ class VisitorScreensTest {
     }
 
     @Test
+    fun recordsWithoutDataShowTheEmptyView() {
+        backend.server.forcedStatus = 200
+        val records = start<VisitorManageActivity>("scenceDetail" to park, "conferenceB" to false)
+        idle()
+        backend.waitFor { records.findViewById<View>(R.id.noVisitorView).visibility == View.VISIBLE }
+        backend.server.forcedStatus = null
+    }
+
+    @Test
     fun aVisitorPickedFromTheRecordsRefillsTheInviteForms() {
         val invite = start<VisitorInviteActivity>("scenceDetail" to park)
         idle()

@@ -3,10 +3,12 @@ package com.lorvalio.scan.access.item
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.lorvalio.core.adapter.bind
 import com.lorvalio.scan.access.R
+import com.lorvalio.scan.access.adapter.MainPagerAdapter
 import com.lorvalio.scan.access.adapter.OptionAdapter
 import com.lorvalio.scan.access.bean.v3.HouseMemberBean
 import com.lorvalio.scan.access.bean.v3.ScenceDetail
@@ -56,5 +58,13 @@ class ItemsTest {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val view = OptionAdapter(listOf(TimeOption("一天一次有效"))).getView(0, null, FrameLayout(activity))
         assertEquals("一天一次有效", (view as TextView).text.toString())
+    }
+
+    @Test
+    fun mainPagerAdapterPagesItsFragments() {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val page = Fragment()
+        val adapter = MainPagerAdapter(activity.supportFragmentManager, arrayListOf(page))
+        assertEquals(1 to page, adapter.count to adapter.getItem(0))
     }
 }
