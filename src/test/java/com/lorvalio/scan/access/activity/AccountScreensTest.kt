@@ -37,6 +37,7 @@ import com.lorvalio.scan.access.R
 import com.lorvalio.scan.access.rowWithText
 import com.lorvalio.scan.access.activity.face.FaceLivenessExpActivity
 import com.lorvalio.scan.access.utils.ShareUtils
+import com.yalantis.ucrop.UCrop
 import com.yalantis.ucrop.UCropActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -158,6 +159,24 @@ class AccountScreensTest {
         shadowOf(photo).callOnActivityResult(1, Activity.RESULT_OK, Intent().setData(Uri.parse("content://gallery.example/images/1")))
         assertTrue(cursor.isClosed)
         assertNull(shadowOf(photo).nextStartedActivity)
+    }
+
+    @Test
+    fun failedUploadsEndTheirLoadingAndLetTheUserRetry() {
+        val photo = start<UpdatePhotoActivity>()
+        val cropped = File(photo.cacheDir, "crop.jpg")
+        cropped.outputStream().use { Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        backend.server.forcedStatus = 500
+        shadowOf(photo).callOnActivityResult(UCrop.REQUEST_CROP, Activity.RESULT_OK, Intent().putExtra("com.yalantis.ucrop.OutputUri", Uri.fromFile(cropped)))
+        backend.waitFor { photo.findViewById<View>(R.id.layout_loading_photo).visibility == View.GONE }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("✗"))
+
+        val upload = start<UploadFaceActivity>()
+        start<FaceLivenessExpActivity>().onCameraFrame(Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888))
+        shadowOf(upload).callOnActivityResult(30292, 101, null)
+        backend.waitFor { upload.findViewById<View>(R.id.layout_loading).visibility == View.GONE }
+        assertTrue(upload.findViewById<TextView>(R.id.upload_btn).isEnabled)
+        backend.server.forcedStatus = null
     }
 
     @Test

@@ -67,6 +67,20 @@ class LoginFlowTest {
     }
 
     @Test
+    fun aLoginReplyWithoutAUserRestoresTheForm() {
+        UserSession.saveToken("")
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.phone_text_input).setText("13800138000")
+        login.findViewById<EditText>(R.id.vercode_text_input).setText("123456")
+        login.findViewById<CheckBox>(R.id.login_cb).isChecked = true
+        backend.server.forcedStatus = 200
+        login.findViewById<View>(R.id.login_btn).performClick()
+        backend.waitFor { login.findViewById<View>(R.id.login_loading).visibility == View.GONE }
+        assertTrue(login.findViewById<View>(R.id.login_btn).isEnabled)
+        backend.server.forcedStatus = null
+    }
+
+    @Test
     fun mainSwitchesTabsAndLogsOutOnTheSettingsAnswer() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.mine_item).performClick()

@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager
 import com.lorvalio.core.dialog.ConfirmDialog
 import com.lorvalio.core.util.CoroutineLauncher
 import com.lorvalio.core.util.DateUtil
+import com.lorvalio.refresh.PullRefreshLayout
 import com.lorvalio.scan.access.BackendTestRule
 import com.lorvalio.scan.access.R
 import com.lorvalio.scan.access.bean.v3.ScenceDetail
@@ -235,6 +236,24 @@ class VisitorScreensTest {
         backend.waitFor { created != null }
         assertEquals("赵六", backend.server.visitors.getValue("s1")[0].getString("name"))
         assertNotNull(created!!.visitQrCode)
+    }
+
+    @Test
+    fun othersSeeCarsReadOnlyAndAFailedRefreshLetsTheNextPullLoad() {
+        val director = start<VisitorCarActivity>("scenceDetail" to park.copy(type = "4"), "isDirector" to true)
+        backend.waitFor { director.findViewById<RecyclerView>(R.id.create_history_rv).rows() == 2 }
+        backend.server.forcedStatus = 500
+        val cars = start<VisitorCarActivity>("scenceDetail" to park)
+        val pull = cars.findViewById<PullRefreshLayout>(R.id.car_pull_refresh)
+        backend.waitFor { ShadowToast.shownToastCount() == 1 }
+        pull.autoRefresh()
+        backend.waitFor { ShadowToast.shownToastCount() == 2 }
+        backend.server.forcedStatus = null
+        pull.autoRefresh()
+        val list = cars.findViewById<RecyclerView>(R.id.create_history_rv)
+        backend.waitFor { list.rows() == 2 }
+        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+        assertEquals(View.GONE, list.getChildAt(0).findViewById<View>(R.id.car_delete).visibility)
     }
 
     @Test
