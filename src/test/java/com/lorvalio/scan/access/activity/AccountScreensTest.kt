@@ -3,12 +3,20 @@ package com.lorvalio.scan.access.activity
 import android.Manifest
 import android.app.Activity
 import android.content.ClipboardManager
+import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ActivityInfo
+import android.content.pm.ProviderInfo
 import android.content.pm.ResolveInfo
+import android.database.MatrixCursor
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Environment
+import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.view.View
 import android.webkit.WebView
@@ -29,10 +37,12 @@ import com.lorvalio.scan.access.R
 import com.lorvalio.scan.access.rowWithText
 import com.lorvalio.scan.access.activity.face.FaceLivenessExpActivity
 import com.lorvalio.scan.access.utils.ShareUtils
+import com.yalantis.ucrop.UCrop
 import com.yalantis.ucrop.UCropActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -41,6 +51,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -123,6 +134,49 @@ class AccountScreensTest {
         assertNotNull(ShareUtils.getAvatar(photo))
         val settings = start<SettingActivity>()
         backend.waitFor { settings.findViewById<ImageView>(R.id.iv_avatar).drawable is BitmapDrawable }
+    }
+
+    @Test
+    fun galleryPicksWithoutAFilePathAreIgnored() {
+        val photo = start<UpdatePhotoActivity>()
+        val downloads = ComponentName("com.android.providers.downloads", "DownloadStorageProvider")
+        shadowOf(photo.packageManager).addOrUpdateProvider(ProviderInfo().apply {
+            authority = "com.android.providers.downloads.documents"; packageName = downloads.packageName; name = downloads.className })
+        shadowOf(photo.packageManager).addIntentFilterForProvider(downloads, IntentFilter(DocumentsContract.PROVIDER_INTERFACE))
+        val download = DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "msf:12")
+        assertTrue(DocumentsContract.isDocumentUri(photo, download))
+        shadowOf(photo).callOnActivityResult(1, Activity.RESULT_OK, Intent().setData(download))
+        // A provider whose rows have no file path column.
+        val cursor = MatrixCursor(arrayOf("_id")).apply { addRow(arrayOf(1)) }
+        ShadowContentResolver.registerProviderInternal("gallery.example", object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = cursor
+            override fun getType(u: Uri): String? = null
+            override fun insert(u: Uri, v: ContentValues?): Uri? = null
+            override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
+            override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        })
+        shadowOf(photo).callOnActivityResult(1, Activity.RESULT_OK, Intent().setData(Uri.parse("content://gallery.example/images/1")))
+        assertTrue(cursor.isClosed)
+        assertNull(shadowOf(photo).nextStartedActivity)
+    }
+
+    @Test
+    fun failedUploadsEndTheirLoadingAndLetTheUserRetry() {
+        val photo = start<UpdatePhotoActivity>()
+        val cropped = File(photo.cacheDir, "crop.jpg")
+        cropped.outputStream().use { Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        backend.server.forcedStatus = 500
+        shadowOf(photo).callOnActivityResult(UCrop.REQUEST_CROP, Activity.RESULT_OK, Intent().putExtra("com.yalantis.ucrop.OutputUri", Uri.fromFile(cropped)))
+        backend.waitFor { photo.findViewById<View>(R.id.layout_loading_photo).visibility == View.GONE }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("✗"))
+
+        val upload = start<UploadFaceActivity>()
+        start<FaceLivenessExpActivity>().onCameraFrame(Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888))
+        shadowOf(upload).callOnActivityResult(30292, 101, null)
+        backend.waitFor { upload.findViewById<View>(R.id.layout_loading).visibility == View.GONE }
+        assertTrue(upload.findViewById<TextView>(R.id.upload_btn).isEnabled)
+        backend.server.forcedStatus = null
     }
 
     @Test
