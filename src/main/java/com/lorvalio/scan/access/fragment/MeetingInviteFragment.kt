@@ -82,9 +82,9 @@ class MeetingInviteFragment : BaseFragment() {
             } else {
                 meetingList.firstOrNull()?.id?.let { selectedIds.remove(it) }
             }
-            // hasHouses here follows the checked ids rather than the loaded house list. A later
-            // reload can overwrite it with true or false.
-            hasHouses = selectedIds.isNotEmpty()
+            // hasHouses here follows the checkbox rather than the loaded house list (the ids it
+            // would add never exist). A later reload can overwrite it with true or false.
+            hasHouses = isChecked
 
             (activity as VisitorInviteActivity).updateSubmitButton(
                 3,

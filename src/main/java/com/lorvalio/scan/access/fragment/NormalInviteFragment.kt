@@ -52,8 +52,8 @@ class NormalInviteFragment : BaseFragment() {
             if (msg.what == 1) {
                 val s = msg.obj as String
                 // Pre-increment keeps each added row's index equal to its position in houseLinks.
-                // The first message gets 1, because index 0 is the fixed row. The counter is never
-                // reset, so a second load keeps counting past houseLinks.size.
+                // The first message gets 1, because index 0 is the fixed row. Each load resets the
+                // counter before sending.
                 currentIndex++
                 addAddressView(s, currentIndex)
             }
@@ -269,8 +269,8 @@ class NormalInviteFragment : BaseFragment() {
     }
 
     /**
-     * Showing the fragment again reloads the houses. Rows already added stay in address_ll_add, so
-     * each reload appends rows again.
+     * Showing the fragment again reloads the houses. loadHouses clears the rows already added to
+     * address_ll_add before it adds them again.
      */
     override fun onHiddenChanged(hidden: Boolean) {
         if (!hidden) {

@@ -64,6 +64,7 @@ class RemoteOpenFragment : androidx.fragment.app.BaseFragment() {
     private val scenceRequestCode = 1
     private val devIds = ArrayList<String>()
     private var savedScenceJson = ""
+    private val resetHandler = Handler()
 
     private val locationHandler = object : Handler() {
         override fun handleMessage(msg: Message) {
@@ -429,6 +430,7 @@ class RemoteOpenFragment : androidx.fragment.app.BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        resetHandler.removeCallbacks(resetLoadingRunnable)
     }
 
     override fun onDestroy() {
@@ -470,8 +472,8 @@ class RemoteOpenFragment : androidx.fragment.app.BaseFragment() {
             requireView().findViewById<TextView>(R.id.loading_tv_fail).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.loading_tv_bottom).text = "请重新尝试开门"
             // The failure message stays for 2 s before resetLoadingRunnable puts the overlay back
-            // to its "正在开门" state.
-            Handler().postDelayed(resetLoadingRunnable, 2000)
+            // to its "正在开门" state (unless the view is destroyed first).
+            resetHandler.postDelayed(resetLoadingRunnable, 2000)
         }
     }
 

@@ -109,7 +109,7 @@ class SettingFragment : BaseFragment() {
             val photoPickUrl = showPicDialog(childFragmentManager, "SelectPicDialog") ?: return@launch
             // Decode the picked image and encode it for upload
             val encoded = context?.contentResolver?.openInputStream(photoPickUrl)
-                ?.let { BitmapFactory.decodeStream(it) }
+                ?.use { BitmapFactory.decodeStream(it) }
                 ?.let { BitmapEncoder.encodeBase64(it) } ?: return@launch
             // Reached only with an encoded image. A missing context, an unopenable URI or an
             // undecodable image ends the coroutine with no upload and no message.
@@ -141,7 +141,7 @@ class SettingFragment : BaseFragment() {
                 if (avatarResp.code() == 200) {
                     val avatarInputStream = avatarResp.body()?.byteStream()
                     if (avatarInputStream != null) {
-                        val bitmap = BitmapFactory.decodeStream(avatarInputStream)
+                        val bitmap = avatarInputStream.use { BitmapFactory.decodeStream(it) }
                         requireView().findViewById<ImageView>(R.id.iv_avatar123).setImageBitmap(bitmap)
                     } else {
                         requireView().findViewById<ImageView>(R.id.iv_avatar123)

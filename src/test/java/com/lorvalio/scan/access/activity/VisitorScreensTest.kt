@@ -8,9 +8,11 @@ import android.content.Intent
 import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
 import android.widget.DatePicker
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.Spinner
 import android.widget.TextView
 import android.widget.TimePicker
 import androidx.fragment.app.FragmentActivity
@@ -27,6 +29,7 @@ import com.lorvalio.scan.access.dialog.CreateVisitorDialog
 import com.lorvalio.scan.access.fragment.NormalInviteFragment
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -171,6 +174,22 @@ class VisitorScreensTest {
         assertEquals("周会", card.findViewById<TextView>(R.id.conference_invite_title).text)
         backend.waitFor { card.findViewById<ImageView>(R.id.conference_invite_code).drawable != null }
         assertShares(card)
+    }
+
+    @Test
+    fun meetingAddressCheckboxTurnsSubmitOffAndOnAgain() {
+        val invite = start<VisitorInviteActivity>("scenceDetail" to office.copy(type = "2"))
+        idle()
+        invite.findViewById<ViewPager>(R.id.vpr).currentItem = 1
+        idle()
+        invite.type(R.id.meeting_title, "周会")
+        backend.waitFor { invite.findViewById<Spinner>(R.id.meeting_address_spinner).adapter != null }
+        val box = invite.findViewById<CheckBox>(R.id.meeting_address_cb)
+        val submit = invite.findViewById<View>(R.id.create_qr_code)
+        box.performClick()
+        assertFalse(submit.isEnabled)
+        box.performClick()
+        assertTrue(submit.isEnabled)
     }
 
     @Test

@@ -22,6 +22,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreensTest {
@@ -42,13 +44,20 @@ class MainScreensTest {
         ShareUtils.setAutoLocation(true, app, "13800138000auto_location")
         locateAt(30.2085, 120.2100)
         val fragment = RemoteOpenFragment()
-        host(fragment)
+        val activity = host(fragment)
         val view = fragment.requireView()
         backend.waitFor { view.findViewById<TextView>(R.id.head_tv).text == "创新园区" }
         val list = view.findViewById<RecyclerView>(R.id.remote_list)
         backend.waitFor { list.adapter?.itemCount == 1 }
         list.laidOutRows().single().performClick()
         backend.waitFor { backend.server.openings.any { it.devId == "d3" } }
+        // A failed opening, then the screen is left before its message is reset.
+        backend.server.forcedStatus = 500
+        list.laidOutRows().single().performClick()
+        backend.waitFor { view.findViewById<View>(R.id.loading_tv_fail).visibility == View.VISIBLE }
+        backend.server.forcedStatus = null
+        activity.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
     }
 
     @Test
