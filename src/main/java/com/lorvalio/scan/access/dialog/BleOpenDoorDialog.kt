@@ -20,6 +20,7 @@ import com.lorvalio.scan.access.R
 import com.lorvalio.scan.access.utils.BluetoothUtils
 import com.lorvalio.scan.access.utils.UserSession
 import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import kotlinx.android.synthetic.main.dialog_ble_open_door.*
 import java.io.InputStream
@@ -45,6 +46,8 @@ class BleOpenDoorDialog : BaseDialogFragment() {
      */
     private var outputStream: OutputStream? = null
     private var inputStream: InputStream? = null
+    // The running scan's 10 s "no device" timeout; a door found in time cancels it.
+    private var scanTimeout: Disposable? = null
 
     override fun getLayoutRes(): Int = R.layout.dialog_ble_open_door
 
@@ -112,6 +115,7 @@ class BleOpenDoorDialog : BaseDialogFragment() {
                     // add returns false for a device already in the set, so repeated discovery
                     // callbacks for the same device start only one connection attempt.
                     if (mScanBluetoothDevices.add(device)) {
+                        scanTimeout?.dispose()
                         // Discovery is stopped before connecting.
                         mBluetoothUtils.cancelDiscovery()
                         mBluetoothUtils.connectDevice(device) {
@@ -131,7 +135,7 @@ class BleOpenDoorDialog : BaseDialogFragment() {
                 }
             }
             // 设置10秒超时机制
-            Observable.timer(10L, TimeUnit.SECONDS).applySchedulers().`as`(AutoDisposeUtil.scopeProvider(this)).subscribe {
+            scanTimeout = Observable.timer(10L, TimeUnit.SECONDS).applySchedulers().`as`(AutoDisposeUtil.scopeProvider(this)).subscribe {
                 context?.showError("未扫描到设备,请重试")
                 scan_status.text = "未扫描到设备,请重试"
                 skip_play.isEnabled = true

@@ -113,9 +113,9 @@ class CreateVisitorDialog : BaseDialogFragment() {
         }
 
         RxTextView.textChanges(num_people).`as`(AutoDisposeUtil.scopeProvider(this)).subscribe {
-            // Clearing the field leaves the last parsed count in place. Input that is not a valid
-            // Int, such as overflowing digits, throws inside this subscriber.
-            if (it.isNotBlank()) postBean.numPeople = it.toString().toInt()
+            // Clearing the field, or digits past the Int range, leaves the last parsed count in
+            // place.
+            if (it.isNotBlank()) it.toString().toIntOrNull()?.let { count -> postBean.numPeople = count }
         }
     }
 

@@ -218,13 +218,14 @@ class VisitorScreensTest {
         idle()
         val view = (host.supportFragmentManager.findFragmentByTag("createVisitorDialog") as CreateVisitorDialog).requireView()
         view.findViewById<EditText>(R.id.name).setText("赵六"); view.findViewById<EditText>(R.id.phone).setText("123")
+        view.findViewById<EditText>(R.id.num_people).setText("99999999999"); view.findViewById<EditText>(R.id.num_people).setText("3")
         view.findViewById<View>(R.id.confirm_btn).performClick()
         assertEquals("⚠ 手机号不合法", ShadowToast.getTextOfLatestToast())
         view.findViewById<EditText>(R.id.phone).setText("13600136000")
         Thread.sleep(550) // past the button's throttle
         view.findViewById<View>(R.id.confirm_btn).performClick()
         backend.waitFor { created != null }
-        assertEquals("赵六", backend.server.visitors.getValue("s1")[0].getString("name"))
+        assertEquals("赵六" to 3, backend.server.visitors.getValue("s1")[0].let { it.getString("name") to it.optInt("numPeople") })
         assertNotNull(created!!.visitQrCode)
     }
 

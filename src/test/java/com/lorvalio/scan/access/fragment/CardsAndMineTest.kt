@@ -1,6 +1,8 @@
 package com.lorvalio.scan.access.fragment
 
 import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
@@ -24,6 +26,9 @@ import com.lorvalio.scan.access.dialog.BleOpenDoorDialog
 import com.lorvalio.scan.access.dialog.HelperPlayerDialog
 import com.lorvalio.scan.access.utils.ShareUtils
 import com.lorvalio.scan.access.utils.UserSession
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.schedulers.TestScheduler
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,7 +39,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class CardsAndMineTest {
@@ -75,6 +82,32 @@ class CardsAndMineTest {
         (card.childFragmentManager.findFragmentByTag("VideoPlayerDialog") as HelperPlayerDialog).dismiss()
         view.findViewById<View>(R.id.ble_open_btn).performClick()
         backend.waitFor { card.childFragmentManager.findFragmentByTag("bleOpenDoorDialog") is BleOpenDoorDialog }
+    }
+
+    @Test
+    fun aDoorFoundInTimeIsNotReportedMissing() {
+        saveCommunity()
+        val card = EnableCardFragment()
+        val activity = host(card)
+        val clock = TestScheduler()
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        try {
+            shadowOf(activity).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+            card.requireView().findViewById<View>(R.id.ble_open_btn).performClick()
+            fun status() = (card.childFragmentManager.findFragmentByTag("bleOpenDoorDialog") as? BleOpenDoorDialog)
+                ?.view?.findViewById<TextView>(R.id.scan_status)?.text.toString()
+            backend.waitFor { status() == "正在扫描设备..." }
+            val door = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
+            shadowOf(door).setName("一石蓝牙门禁")
+            activity.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, door))
+            ShadowLooper.idleMainLooper()
+            clock.advanceTimeBy(10, TimeUnit.SECONDS)
+            ShadowLooper.idleMainLooper()
+            assertEquals("正在扫描设备...", status())
+        } finally {
+            RxJavaPlugins.reset()
+        }
     }
 
     @Test
