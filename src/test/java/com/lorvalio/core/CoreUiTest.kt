@@ -1,8 +1,11 @@
 package com.lorvalio.core
 
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ScrollView
 import android.widget.TextView
+import androidx.core.view.ViewCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.lorvalio.core.adapter.AdapterItem
@@ -12,6 +15,7 @@ import com.lorvalio.core.dialog.ConfirmDialog
 import com.lorvalio.core.dialog.showConfirmDialog
 import com.lorvalio.core.error.ErrorHandler
 import com.lorvalio.core.util.CoroutineLauncher
+import com.lorvalio.core.weight.BottomSheetLayout
 import okhttp3.MediaType
 import okhttp3.ResponseBody
 import org.junit.Assert.assertEquals
@@ -26,6 +30,7 @@ import org.robolectric.shadows.ShadowToast
 import retrofit2.HttpException
 import retrofit2.Response
 import java.io.IOException
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class CoreUiTest {
@@ -56,6 +61,39 @@ class CoreUiTest {
         manager.modifyItems { removeAt(0) }
         assertEquals(listOf("removed 0+1"), changes)
         assertEquals(listOf(2, 3), manager.map { (it as Row).id })
+        changes.clear()
+        manager.removeIf { (it as Row).id == 2 }
+        manager.subList(0, 1).add(Row(4, "d"))
+        assertEquals(listOf("removed 0+1", "inserted 1+1"), changes)
+        assertEquals(listOf(3, 4), manager.map { (it as Row).id })
+    }
+
+    @Test
+    fun sheetReturnsFromAnOverscrollAndAFastOneHidesIt() {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val list = ScrollView(activity).apply { addView(View(activity).apply { minimumHeight = 5000 }) }
+        val sheet = BottomSheetLayout(activity).apply { addView(list) }
+        BottomSheetLayout::class.java.getDeclaredMethod("onFinishInflate").apply { isAccessible = true }.invoke(sheet)
+        sheet.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
+        sheet.layout(0, 0, 1080, 1000)
+        var hidden = false
+        sheet.onCollapseListener = { hidden = true }
+        sheet.onNestedScrollAccepted(list, list, ViewCompat.SCROLL_AXIS_VERTICAL)
+        sheet.onNestedScroll(list, 0, 0, 0, -100)
+        sheet.onNestedPreScroll(list, 0, 150, IntArray(2))
+        assertEquals(0f, list.translationY)
+        sheet.onStopNestedScroll(list)
+        // A touch that starts down the list, then a fast overscroll at its top
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        list.scrollTo(0, 500)
+        sheet.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        list.scrollTo(0, 0)
+        sheet.onNestedScrollAccepted(list, list, ViewCompat.SCROLL_AXIS_VERTICAL)
+        sheet.onNestedScroll(list, 0, 0, 0, -300)
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+        sheet.onStopNestedScroll(list)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertTrue(hidden)
     }
 
     private class RecordingAdapter(val changes: MutableList<String>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {

@@ -127,15 +127,25 @@ class ItemManager(delegated: MutableList<AdapterItem> = mutableListOf()) : ItemM
 
     override fun isEmpty() = items.isEmpty()
 
-    override fun iterator() = items.iterator()
+    // Iterators and sub-lists edit through this manager, so each of their changes is notified too.
+    private val notifyingView = object : AbstractMutableList<AdapterItem>() {
+        override val size: Int
+            get() = items.size
+        override fun get(index: Int) = items[index]
+        override fun set(index: Int, element: AdapterItem) = this@ItemManager.set(index, element)
+        override fun add(index: Int, element: AdapterItem) = this@ItemManager.add(index, element)
+        override fun removeAt(index: Int) = this@ItemManager.removeAt(index)
+    }
+
+    override fun iterator() = notifyingView.iterator()
 
     override fun lastIndexOf(element: AdapterItem) = items.lastIndexOf(element)
 
-    override fun listIterator() = items.listIterator()
+    override fun listIterator() = notifyingView.listIterator()
 
-    override fun listIterator(index: Int) = items.listIterator(index)
+    override fun listIterator(index: Int) = notifyingView.listIterator(index)
 
-    override fun subList(fromIndex: Int, toIndex: Int) = items.subList(fromIndex, toIndex)
+    override fun subList(fromIndex: Int, toIndex: Int) = notifyingView.subList(fromIndex, toIndex)
 
     /**
      * Runs the callback only when the list changed and returns result as it is.

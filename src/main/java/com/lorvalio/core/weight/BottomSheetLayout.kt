@@ -97,11 +97,10 @@ class BottomSheetLayout @JvmOverloads constructor(
     }
 
     private fun moveLayoutTo(position: Float) {
-        // Only positive positions are applied, so the sheet never moves above its resting place.
-        if (position > 0) {
-            layoutTop = position
-            targetView.translationY = position
-        }
+        // Positions at or above the resting place are applied as 0, so the sheet never moves above
+        // it and always gets back to it.
+        layoutTop = maxOf(position, 0f)
+        targetView.translationY = layoutTop
     }
 
     /**
@@ -151,6 +150,11 @@ class BottomSheetLayout @JvmOverloads constructor(
 
     override fun onInterceptTouchEvent(event: MotionEvent): Boolean {
         val action = event.actionMasked
+        // Every down is timed, also one the child keeps, since a nested overscroll later in the
+        // same gesture is timed from it.
+        if (action == MotionEvent.ACTION_DOWN) {
+            touchDownTime = System.currentTimeMillis()
+        }
         // Touches stay with the child while it can still scroll up or a nested scroll is running.
         // Dragging the sheet only begins once the child is at its top.
         if (!isEnabled || canTargetScrollUp() || nestedScrolling) {
@@ -158,7 +162,6 @@ class BottomSheetLayout @JvmOverloads constructor(
         }
         when (action) {
             MotionEvent.ACTION_DOWN -> {
-                touchDownTime = System.currentTimeMillis()
                 activePointerId = event.getPointerId(0)
                 isDragging = false
                 val pointerIndex = event.findPointerIndex(activePointerId)
@@ -317,7 +320,7 @@ class BottomSheetLayout @JvmOverloads constructor(
         // before allowing the list to scroll
         if (dy > 0 && overscrollOffset > 0) {
             if (dy > overscrollOffset) {
-                consumed[1] = dy - overscrollOffset.toInt()
+                consumed[1] = overscrollOffset.toInt()
                 overscrollOffset = 0f
             } else {
                 overscrollOffset -= dy.toFloat()
