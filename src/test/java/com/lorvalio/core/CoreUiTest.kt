@@ -90,7 +90,7 @@ class CoreUiTest {
         list.scrollTo(0, 0)
         sheet.onNestedScrollAccepted(list, list, ViewCompat.SCROLL_AXIS_VERTICAL)
         sheet.onNestedScroll(list, 0, 0, 0, -300)
-        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+        Thread.sleep(20) // the sheet times a swipe by the wall clock
         sheet.onStopNestedScroll(list)
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertTrue(hidden)

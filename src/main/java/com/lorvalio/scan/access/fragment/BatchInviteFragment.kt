@@ -125,9 +125,9 @@ class BatchInviteFragment : BaseFragment() {
             .`as`(AutoDisposeUtil.scopeProvider(this))
             .subscribe { charSequence: CharSequence ->
 
-                //人数
+                //人数 (digits past the Int range count as too many)
                 peopleCount =
-                    if (!TextUtils.isEmpty(charSequence)) Integer.parseInt(charSequence.toString()) else 0
+                    if (!TextUtils.isEmpty(charSequence)) charSequence.toString().toIntOrNull() ?: Int.MAX_VALUE else 0
 
                 //至少1个人
                 if (peopleCount < 1) {

@@ -143,10 +143,10 @@ class MeetingInviteFragment : BaseFragment() {
                             3,
                             if (titleFilled && ((activity as VisitorInviteActivity).scenceDetail.type == "4" || hasHouses)) true else false
                         )
-                        var counts: Int = meeting_people_counts.text.toString().toInt()
-                        // Typed values above 1000 are written back as "1000". That setText fires
-                        // this consumer again with "1000", which passes the check and stores 1000
-                        // in planPerson.
+                        var counts: Int = meeting_people_counts.text.toString().toIntOrNull() ?: Int.MAX_VALUE
+                        // Typed values above 1000, digits past the Int range included, are written
+                        // back as "1000". That setText fires this consumer again with "1000", which
+                        // passes the check and stores 1000 in planPerson.
                         if (counts > 1000) {
                             meeting_people_counts.setText("1000")
                             context?.let { ToastUtils.showInfo(it, "与会人数不能超过一千人") }

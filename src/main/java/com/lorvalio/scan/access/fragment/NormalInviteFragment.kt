@@ -166,8 +166,10 @@ class NormalInviteFragment : BaseFragment() {
                 .`as`(AutoDisposeUtil.scopeProvider(this))
                 .subscribe { numPeoples ->
                     if (!TextUtils.isEmpty(numPeoples)) {
-                        (activity as VisitorInviteActivity).visitorPost.numPeople =
-                            numPeoples.toString().toInt()
+                        // Digits past the Int range leave the last parsed count in place.
+                        numPeoples.toString().toIntOrNull()?.let {
+                            (activity as VisitorInviteActivity).visitorPost.numPeople = it
+                        }
                     } else {
                         (activity as VisitorInviteActivity).visitorPost.numPeople = 0
                     }
