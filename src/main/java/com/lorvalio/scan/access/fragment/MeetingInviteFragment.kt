@@ -145,8 +145,8 @@ class MeetingInviteFragment : BaseFragment() {
                         )
                         var counts: Int = meeting_people_counts.text.toString().toIntOrNull() ?: Int.MAX_VALUE
                         // Typed values above 1000, digits past the Int range included, are written
-                        // back as "1000". That setText fires this consumer again with "1000", which
-                        // passes the check and stores 1000 in planPerson.
+                        // back as "1000" and stored as 1000 in planPerson (the change event that
+                        // setText fires meanwhile is dropped by the AutoDispose observer).
                         if (counts > 1000) {
                             meeting_people_counts.setText("1000")
                             context?.let { ToastUtils.showInfo(it, "与会人数不能超过一千人") }

@@ -182,8 +182,8 @@ class NormalInviteFragment : BaseFragment() {
                 .subscribe { car_nums ->
                     if (!TextUtils.isEmpty(car_nums)) {
                         // Rewriting the text to upper case resets the cursor, so the saved start
-                        // is restored afterwards. setText fires textChanges again, and the second
-                        // pass writes the same upper-case text.
+                        // is restored afterwards. The change event that setText fires while this
+                        // subscriber runs is dropped by its AutoDispose observer, so nothing recurses.
                         val selectionStart: Int = view?.findViewById<EditText>(R.id.car_num)!!.selectionStart
                         (activity as VisitorInviteActivity).visitorPost.plateNum =
                             car_nums.toString().toUpperCase()

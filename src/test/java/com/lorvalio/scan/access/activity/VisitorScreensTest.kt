@@ -27,6 +27,7 @@ import com.lorvalio.scan.access.R
 import com.lorvalio.scan.access.bean.v3.ScenceDetail
 import com.lorvalio.scan.access.bean.v3.VisitorBean
 import com.lorvalio.scan.access.dialog.CreateVisitorDialog
+import com.lorvalio.scan.access.fragment.BatchInviteFragment
 import com.lorvalio.scan.access.fragment.NormalInviteFragment
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -138,6 +139,10 @@ class VisitorScreensTest {
         val sent = backend.server.visitors.getValue("s1")[0]
         assertEquals("批量邀请" to 10, sent.getString("name") to sent.getInt("effectNum"))
         assertTrue(sent.getString("invalidDate") > sent.getString("visitTime"))
+        // Shown again, the form reloads its houses and rebuilds the extra rows once.
+        backend.server.houseLinks.getValue("s1") += JSONObject(backend.server.houseLinks.getValue("s1")[1].toString()).put("houseId", "h9")
+        invite.supportFragmentManager.fragments.filterIsInstance<BatchInviteFragment>()[0].onHiddenChanged(false)
+        backend.waitFor { invite.findViewById<ViewGroup>(R.id.batch_address_ll_add).childCount == 2 }
         invite.type(R.id.people_counts, "0")
         assertEquals("1", invite.findViewById<EditText>(R.id.people_counts).text.toString())
         invite.click(R.id.create_qr_code)
