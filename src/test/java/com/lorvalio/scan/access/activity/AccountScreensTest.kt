@@ -176,7 +176,6 @@ class AccountScreensTest {
         shadowOf(upload).callOnActivityResult(30292, 101, null)
         backend.waitFor { upload.findViewById<View>(R.id.layout_loading).visibility == View.GONE }
         assertTrue(upload.findViewById<TextView>(R.id.upload_btn).isEnabled)
-        backend.server.forcedStatus = null
     }
 
     @Test

@@ -77,7 +77,6 @@ class LoginFlowTest {
         login.findViewById<View>(R.id.login_btn).performClick()
         backend.waitFor { login.findViewById<View>(R.id.login_loading).visibility == View.GONE }
         assertTrue(login.findViewById<View>(R.id.login_btn).isEnabled)
-        backend.server.forcedStatus = null
     }
 
     @Test

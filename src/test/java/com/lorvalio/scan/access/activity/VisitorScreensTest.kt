@@ -220,7 +220,6 @@ class VisitorScreensTest {
         val records = start<VisitorManageActivity>("scenceDetail" to park, "conferenceB" to false)
         idle()
         backend.waitFor { records.findViewById<View>(R.id.noVisitorView).visibility == View.VISIBLE }
-        backend.server.forcedStatus = null
     }
 
     @Test
