@@ -7,8 +7,9 @@ import com.google.cloud.trace.core.SpanId
 import com.google.cloud.trace.core.ThrowableStackTraceHelper
 import com.google.cloud.trace.core.TraceOptions
 import com.google.cloud.trace.servlet.RequestLabelsHelper
-import javax.b.a.a_2
-import javax.b.a.b_2
+import java.lang.reflect.Proxy
+import javax.servlet.http.HttpServletRequest
+import javax.servlet.http.HttpServletResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -61,37 +62,38 @@ class TraceTest {
 
     @Test
     fun requestAndResponseLabels() {
-        val request = Request(size = 0, agent = null)
+        val request = request(size = 0, agent = null)
         assertEquals("/app/api/v1", RequestLabelsHelper.overrideName(request))
         val labels = Labels.builder()
         RequestLabelsHelper.addRequestLabels(request, labels)
-        RequestLabelsHelper.addResponseLabels(Response(0), labels)
+        RequestLabelsHelper.addResponseLabels(response(0), labels)
         assertEquals(
             mapOf("/http/method" to "GET", "/http/url" to "http://h/app/api/v1", "/http/request/size" to "0", "/http/host" to "h"),
             labels.build().labels.associate { it.key to it.value }
         )
 
         val other = Labels.builder()
-        RequestLabelsHelper.addRequestLabels(Request(size = -1, agent = "curl"), other)
-        RequestLabelsHelper.addResponseLabels(Response(42), other)
+        RequestLabelsHelper.addRequestLabels(request(size = -1, agent = "curl"), other)
+        RequestLabelsHelper.addResponseLabels(response(42), other)
         val map = other.build().labels.associate { it.key to it.value }
         assertFalse(map.containsKey("/http/request/size"))
         assertEquals("curl", map["/http/user_agent"])
         assertEquals("42", map["/http/response/size"])
     }
 
-    private class Request(private val size: Int, private val agent: String?) : a_2 {
-        override fun a() = size
-        override fun a(name: String) = if (name == "user-agent") agent else null
-        override fun b() = "h"
-        override fun c() = "GET"
-        override fun d() = "/v1"
-        override fun e() = "/app"
-        override fun f() = StringBuffer("http://h/app/api/v1")
-        override fun g() = "/api"
-    }
+    private fun request(size: Int, agent: String?) = servlet<HttpServletRequest>(
+        "getContentLength" to size, "getServerName" to "h", "getMethod" to "GET", "getPathInfo" to "/v1",
+        "getContextPath" to "/app", "getRequestURL" to StringBuffer("http://h/app/api/v1"), "getServletPath" to "/api",
+        "getHeader" to agent
+    )
 
-    private class Response(private val size: Int) : b_2 {
-        override fun a() = size
+    private fun response(size: Int) = servlet<HttpServletResponse>("getBufferSize" to size)
+
+    /** A servlet object answering the named getters with the given values (a header getter answers "user-agent"). */
+    private inline fun <reified T> servlet(vararg answers: Pair<String, Any?>): T {
+        val values = answers.toMap()
+        return Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args ->
+            if (method.name == "getHeader" && args[0] != "user-agent") null else values[method.name]
+        } as T
     }
 }

@@ -2,8 +2,8 @@ package com.google.cloud.trace.servlet;
 
 import com.google.cloud.trace.core.Labels;
 
-import javax.b.a.a_2;
-import javax.b.a.b_2;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Helper class to provide {@link Labels} for a request/response.
@@ -13,11 +13,9 @@ public class RequestLabelsHelper {
   /**
    * Builds the span name from the request's context path, servlet path and path info.
    */
-  public static String overrideName(a_2 request) {
+  public static String overrideName(HttpServletRequest request) {
     // The three parts are joined directly, with no separator inserted between them.
-    String spanName =
-        request.e() + request.g() + request.d();
-    return spanName;
+    return request.getContextPath() + request.getServletPath() + request.getPathInfo();
   }
 
   /**
@@ -26,17 +24,17 @@ public class RequestLabelsHelper {
    * @param request servlet request object
    * @param builder trace labels to add HTTP request related labels to
    */
-  public static void addRequestLabels(a_2 request, Labels.Builder builder) {
-    builder.add("/http/method", request.c());
-    builder.add("/http/url", request.f().toString());
+  public static void addRequestLabels(HttpServletRequest request, Labels.Builder builder) {
+    builder.add("/http/method", request.getMethod());
+    builder.add("/http/url", request.getRequestURL().toString());
     // A value of -1 skips the size label; any other value, zero included, is recorded.
-    if (request.a() != -1) {
-      builder.add("/http/request/size", Integer.toString(request.a()));
+    if (request.getContentLength() != -1) {
+      builder.add("/http/request/size", Integer.toString(request.getContentLength()));
     }
-    builder.add("/http/host", request.b());
+    builder.add("/http/host", request.getServerName());
     // The user agent label is added only when the header is present.
-    if (request.a("user-agent") != null) {
-      builder.add("/http/user_agent", request.a("user-agent"));
+    if (request.getHeader("user-agent") != null) {
+      builder.add("/http/user_agent", request.getHeader("user-agent"));
     }
   }
 
@@ -46,11 +44,11 @@ public class RequestLabelsHelper {
    * @param response servlet response object.
    * @param builder trace labels to add HTTP response related labels to
    */
-  public static void addResponseLabels(b_2 response, Labels.Builder builder) {
+  public static void addResponseLabels(HttpServletResponse response, Labels.Builder builder) {
     // Only positive sizes are recorded, so a zero response size is dropped, unlike a zero request
     // size.
-    if (response.a() > 0) {
-      builder.add("/http/response/size", Integer.toString(response.a()));
+    if (response.getBufferSize() > 0) {
+      builder.add("/http/response/size", Integer.toString(response.getBufferSize()));
     }
   }
 }
