@@ -164,8 +164,8 @@ class ChangeCommunityActivity : BaseSwipeBackActivity(), LocationCallback {
     /**
      * Locating begins only once the helper reports its animation has finished.
      */
-    override fun startLocating(animationFinished: Boolean) {
-        if (animationFinished) {
+    override fun startLocating(locationEnabled: Boolean) {
+        if (locationEnabled) {
             val locationUtils = LocationUtils()
 
             locationUtils.startLocating(this@ChangeCommunityActivity, locationListener!!)

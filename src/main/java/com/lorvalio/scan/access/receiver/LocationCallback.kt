@@ -2,5 +2,5 @@ package com.lorvalio.scan.access.receiver
 
 /** Told by [LocationHelper] when locating can start (location services switched on). */
 interface LocationCallback {
-    fun startLocating(animationFinished: Boolean)
+    fun startLocating(locationEnabled: Boolean)
 }
