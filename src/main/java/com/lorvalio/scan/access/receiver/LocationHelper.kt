@@ -25,7 +25,7 @@ class LocationHelper(private val activity: Activity, private val callback: Locat
 
     init {
         val filter = IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION)
-        if (Build.VERSION.SDK_INT >= 33) activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         else activity.registerReceiver(receiver, filter)
     }
 

@@ -27,20 +27,20 @@ class LocationHelper {
             client = LocationClient(app)
             clientContext = app
         }
-        val c = client!!
+        val locationClient = client!!
         // Each call gets one fix: the listener leaves the shared client once served.
-        c.registerLocationListener(object : BDAbstractLocationListener() {
+        locationClient.registerLocationListener(object : BDAbstractLocationListener() {
             override fun onReceiveLocation(location: BDLocation) {
-                c.unRegisterLocationListener(this)
+                locationClient.unRegisterLocationListener(this)
                 listener.onReceiveLocation(location)
             }
         })
-        c.setLocOption(LocationClientOption().apply {
+        locationClient.setLocOption(LocationClientOption().apply {
             setOpenGps(true)
             scanSpan = 0
         })
-        c.stop()
-        c.start()
+        locationClient.stop()
+        locationClient.start()
     }
 
     fun stopLocating() {
