@@ -7,10 +7,8 @@ import androidx.recyclerview.widget.RecyclerView
  * Exposes the manager as a MutableList so callers edit items through the adapter; every list call
  * forwards to the manager, which sends the matching change notifications.
  */
-class ItemAdapter(itemManager: ItemManagerAbstract) : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
+class ItemAdapter(internal val manager: ItemManagerAbstract) : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
         MutableList<AdapterItem> {
-
-    internal val manager = itemManager
 
     init {
         // Registers this adapter with the manager so later list edits reach RecyclerView as notify

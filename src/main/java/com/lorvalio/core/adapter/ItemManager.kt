@@ -7,9 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
  * Registry of controllers is global to the process: ids grow from 0 and are never reused or
  * removed, even after items leave every list.
  */
-class ItemManager(delegated: MutableList<AdapterItem> = mutableListOf()) : ItemManagerAbstract {
-
-    private val items = delegated
+class ItemManager(private val items: MutableList<AdapterItem> = mutableListOf()) : ItemManagerAbstract {
 
     init {
         // Items passed in at construction never go through add, so their controllers are
@@ -45,8 +43,8 @@ class ItemManager(delegated: MutableList<AdapterItem> = mutableListOf()) : ItemM
             return checkNotNull(controllerIds[controller]) { "ItemController $controller is not ensured" }
         }
 
-        fun getController(index: Int): ItemController {
-            return checkNotNull(controllersById[index]) { "ItemController $index is unused" }
+        fun getController(id: Int): ItemController {
+            return checkNotNull(controllersById[id]) { "ItemController $id is unused" }
         }
     }
 
@@ -55,9 +53,6 @@ class ItemManager(delegated: MutableList<AdapterItem> = mutableListOf()) : ItemM
     override fun setAdapter(adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>) {
         this.adapter = adapter
     }
-
-    private val itemList: List<AdapterItem>
-        get() = items
 
     override val size: Int
         get() = items.size
@@ -80,15 +75,15 @@ class ItemManager(delegated: MutableList<AdapterItem> = mutableListOf()) : ItemM
         return result
     }
 
-    private fun notifyItemsAddedNonByCondition(
-        res: Boolean,
+    private fun notifyItemsAdded(
+        changed: Boolean,
         index: Int?,
         elements: Collection<AdapterItem>
     ): Boolean {
         // Controllers are registered before notifying, because the adapter may ask for view types
         // during the notify.
         registerUnique(elements)
-        if (res) {
+        if (changed) {
             if (index != null) {
                 adapter?.notifyItemRangeInserted(index, elements.size)
             } else {
@@ -97,17 +92,17 @@ class ItemManager(delegated: MutableList<AdapterItem> = mutableListOf()) : ItemM
                 adapter?.notifyItemRangeInserted(size - elements.size, elements.size)
             }
         }
-        return res
+        return changed
     }
 
-    override fun addAll(index: Int, elements: Collection<AdapterItem>) = notifyItemsAddedNonByCondition(
-        res = items.addAll(index, elements),
+    override fun addAll(index: Int, elements: Collection<AdapterItem>) = notifyItemsAdded(
+        changed = items.addAll(index, elements),
         index = index,
         elements = elements
     )
 
-    override fun addAll(elements: Collection<AdapterItem>) = notifyItemsAddedNonByCondition(
-        res = items.addAll(elements),
+    override fun addAll(elements: Collection<AdapterItem>) = notifyItemsAdded(
+        changed = items.addAll(elements),
         index = null,
         elements = elements
     )
@@ -150,48 +145,48 @@ class ItemManager(delegated: MutableList<AdapterItem> = mutableListOf()) : ItemM
     /**
      * Runs the callback only when the list changed and returns result as it is.
      */
-    private fun <T> notifyItemsRemovedNonByCondition(
-            res: Boolean,
+    private fun <T> notifyIfChanged(
+            changed: Boolean,
             result: T,
             callback: () -> Unit
     ) = result.also {
-        if (res) {
+        if (changed) {
             callback()
         }
     }
 
     override fun remove(element: AdapterItem): Boolean {
-        val res = items.remove(element)
-        return notifyItemsRemovedNonByCondition(res = res, result = res, callback = {
+        val changed = items.remove(element)
+        return notifyIfChanged(changed = changed, result = changed, callback = {
             adapter?.notifyDataSetChanged()
         })
     }
 
     override fun removeAll(elements: Collection<AdapterItem>): Boolean {
-        val res = items.removeAll(elements)
-        return notifyItemsRemovedNonByCondition(res = res, result = res, callback = {
+        val changed = items.removeAll(elements)
+        return notifyIfChanged(changed = changed, result = changed, callback = {
             adapter?.notifyDataSetChanged()
         })
     }
 
     override fun removeAt(index: Int): AdapterItem {
-        val res = items.removeAt(index)
+        val removed = items.removeAt(index)
         adapter?.notifyItemRemoved(index)
-        return res
+        return removed
     }
 
     override fun retainAll(elements: Collection<AdapterItem>): Boolean {
-        val res = items.retainAll(elements)
-        return notifyItemsRemovedNonByCondition(res = res, result = res, callback = {
+        val changed = items.retainAll(elements)
+        return notifyIfChanged(changed = changed, result = changed, callback = {
             adapter?.notifyDataSetChanged()
         })
     }
 
     override fun set(index: Int, element: AdapterItem): AdapterItem {
-        val res = items.set(index, element)
+        val previous = items.set(index, element)
         registerController(element)
         adapter?.notifyItemChanged(index)
-        return res
+        return previous
     }
 
     fun updateItems(elements: List<AdapterItem>) {
@@ -234,7 +229,7 @@ class ItemManager(delegated: MutableList<AdapterItem> = mutableListOf()) : ItemM
     fun modifyItems(init: MutableList<AdapterItem>.() -> Unit) {
         // Starts from a copy of the current items so the block can edit them without touching
         // items before the diff.
-        val list = itemList.toMutableList()
+        val list = items.toMutableList()
         list.init()
         updateItems(list)
     }
