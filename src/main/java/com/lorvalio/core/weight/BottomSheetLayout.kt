@@ -37,7 +37,7 @@ class BottomSheetLayout @JvmOverloads constructor(
     private val parentHelper = NestedScrollingParentHelper(this)
     private val childHelper = NestedScrollingChildHelper(this)
 
-    private val touchSlop: Int
+    private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
 
     private var isDragging = false
     private var layoutTop = 0f
@@ -61,13 +61,11 @@ class BottomSheetLayout @JvmOverloads constructor(
      */
     private val windowOffset = IntArray(2)
 
-    private val scrollOffset = IntArray(2)
+    private val parentConsumed = IntArray(2)
 
     var onCollapseListener: (() -> Unit)? = null
 
     init {
-        val viewConfiguration = ViewConfiguration.get(context)
-        touchSlop = viewConfiguration.scaledTouchSlop
         setWillNotDraw(false)
         isNestedScrollingEnabled = true
         // android:enabled is read at index 0 of layoutAttrs and defaults to true.
@@ -111,7 +109,7 @@ class BottomSheetLayout @JvmOverloads constructor(
         val to: Float = if (collapse) 0f else targetView.measuredHeight.toFloat()
         // The duration scales with the remaining distance. From layoutTop 200 to 0 with
         // sheetHeight 800, it is 600 * 200 / 800 = 150 ms.
-        val duration = (animationDuration * (abs(to - layoutTop) / sheetHeight)).toLong()
+        val duration = (ANIMATION_DURATION * (abs(to - layoutTop) / sheetHeight)).toLong()
         val animator = ObjectAnimator.ofFloat(targetView, "translationY", layoutTop, to)
         animator.interpolator = SmoothInterpolator()
         animator.duration = duration
@@ -127,9 +125,9 @@ class BottomSheetLayout @JvmOverloads constructor(
 
     // Hides the sheet on a fast swipe, otherwise settles it depending on how far it was dragged
     private fun checkCollapsing(offset: Float) {
-        val distance: Float =
+        val speed: Float =
             ((offset.toInt() * context.resources.displayMetrics.density).toInt() / (System.currentTimeMillis() - touchDownTime)).toFloat()
-        animator = if (distance > 2) {
+        animator = if (speed > 2) {
             collapse(false)
         } else {
             // A slower release settles by distance. With a measured height of 1000, an offset of
@@ -184,11 +182,11 @@ class BottomSheetLayout @JvmOverloads constructor(
                 if (activePointerId == MotionEvent.INVALID_POINTER_ID) {
                     return false
                 }
-                val anotherPointerIndex = event.findPointerIndex(activePointerId)
-                if (anotherPointerIndex < 0) {
+                val pointerIndex = event.findPointerIndex(activePointerId)
+                if (pointerIndex < 0) {
                     return false
                 }
-                val y = event.getY(anotherPointerIndex)
+                val y = event.getY(pointerIndex)
                 checkStartDrag(y)
             }
         }
@@ -222,7 +220,7 @@ class BottomSheetLayout @JvmOverloads constructor(
                 }
                 if (isDragging) {
                     isDragging = false
-                    val offset = (event.getY(pointerIndex) - dragStartY) * 1f
+                    val offset = event.getY(pointerIndex) - dragStartY
                     // Only a downward release settles the sheet. Upward drags never moved it.
                     if (offset > 0) {
                         checkCollapsing(offset)
@@ -239,7 +237,7 @@ class BottomSheetLayout @JvmOverloads constructor(
                 val y = event.getY(pointerIndex)
                 checkStartDrag(y)
                 if (isDragging) {
-                    val offset = (y - dragStartY) * 1f
+                    val offset = y - dragStartY
                     moveLayoutTo(offset)
                 }
             }
@@ -330,8 +328,7 @@ class BottomSheetLayout @JvmOverloads constructor(
         }
 
         // Now let our nested parent consume the leftovers
-        val parentConsumed = scrollOffset
-        if (dispatchNestedPreScroll(dx - consumed[0], dy - consumed[1], scrollOffset, null)) {
+        if (dispatchNestedPreScroll(dx - consumed[0], dy - consumed[1], parentConsumed, null)) {
             consumed[0] += parentConsumed[0]
             consumed[1] += parentConsumed[1]
         }
@@ -424,7 +421,7 @@ class BottomSheetLayout @JvmOverloads constructor(
          * This is the duration for travelling the full sheetHeight. Shorter moves get a
          * proportional share.
          */
-        private var animationDuration: Long = 600L
+        private const val ANIMATION_DURATION = 600L
         private val layoutAttrs = intArrayOf(android.R.attr.enabled)
     }
 }
