@@ -122,9 +122,9 @@ public class RadarView extends View {
 
 
     //测量具体宽高
-    private int measureSize(int widthMeasureSpec) {
-        int specMode = MeasureSpec.getMode(widthMeasureSpec);
-        int specSize = MeasureSpec.getSize(widthMeasureSpec);
+    private int measureSize(int measureSpec) {
+        int specMode = MeasureSpec.getMode(measureSpec);
+        int specSize = MeasureSpec.getSize(measureSpec);
         // An unconstrained view gets 300 px. AT_MOST caps this at the parent's size.
         int defaultSize = 300;
         int result;

@@ -25,10 +25,10 @@ class TabItemView @JvmOverloads constructor(
         addView(imageView, LayoutParams(size, size))
         addView(textView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
         // Styled attributes are read in ascending id order: src before text.
-        val ta = context.obtainStyledAttributes(attrs, intArrayOf(android.R.attr.src, android.R.attr.text))
-        imageView.setImageDrawable(ta.getDrawable(0))
-        textView.text = ta.getText(1)
-        ta.recycle()
+        val attributes = context.obtainStyledAttributes(attrs, intArrayOf(android.R.attr.src, android.R.attr.text))
+        imageView.setImageDrawable(attributes.getDrawable(0))
+        textView.text = attributes.getText(1)
+        attributes.recycle()
     }
 
     fun setText(text: String) {

@@ -32,10 +32,10 @@ class TabLayout @JvmOverloads constructor(
         // Every child must be a TabItemView, or this cast throws; all are cleared first so exactly
         // one stays selected.
         childrenViews = (0 until childCount).map { index ->
-            val childAt = getChildAt(index) as TabItemView
-            childAt.isSelected = false
-            childAt.setOnClickListener { setSelectIndex(index) }
-            childAt
+            val tab = getChildAt(index) as TabItemView
+            tab.isSelected = false
+            tab.setOnClickListener { setSelectIndex(index) }
+            tab
         }
         childrenViews[currentIndex].isSelected = true
     }
