@@ -3,6 +3,7 @@ package com.lorvalio.core.dialog
 import android.app.DatePickerDialog
 import android.app.Dialog
 import android.os.Bundle
+import android.text.format.DateUtils
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -41,7 +42,7 @@ object DatePickerDialogs {
                 }.timeInMillis
             }, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH))
             dialog.datePicker.minDate = today.timeInMillis
-            dialog.datePicker.maxDate = today.timeInMillis + daysAhead * 24L * 3600 * 1000
+            dialog.datePicker.maxDate = today.timeInMillis + daysAhead * DateUtils.DAY_IN_MILLIS
             return dialog
         }
 
