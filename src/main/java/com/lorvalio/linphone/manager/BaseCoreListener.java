@@ -1,6 +1,6 @@
 package com.lorvalio.linphone.manager;
 
-import com.b.a.f;
+import com.orhanobut.logger.Logger;
 
 import org.linphone.core.AuthInfo;
 import org.linphone.core.AuthMethod;
@@ -27,197 +27,197 @@ import org.linphone.core.SubscriptionState;
 import org.linphone.core.VersionUpdateCheckResult;
 
 /**
- * Each CoreListener callback has a default that passes only its own name to f.a and ignores all
+ * Each CoreListener callback has a default that passes only its own name to Logger.d and ignores all
  * arguments, so an implementer overrides just the events it handles.
  */
 public interface BaseCoreListener extends CoreListener {
     @Override
     default void onTransferStateChanged(Core core, Call transfered, Call.State callState) {
-        f.a("onTransferStateChanged");
+        Logger.d("onTransferStateChanged");
     }
 
     @Override
     default void onFriendListCreated(Core core, FriendList list) {
-        f.a("onFriendListCreated");
+        Logger.d("onFriendListCreated");
     }
 
     @Override
     default void onSubscriptionStateChanged(Core core, Event ev, SubscriptionState state) {
-        f.a("onSubscriptionStateChanged");
+        Logger.d("onSubscriptionStateChanged");
     }
 
     @Override
     default void onCallLogUpdated(Core core, CallLog callLog) {
-        f.a("onCallLogUpdated");
+        Logger.d("onCallLogUpdated");
     }
 
     @Override
     default void onCallStateChanged(Core core, Call call, Call.State state, String message) {
         // The default ignores the call, its state and the message, so any call handling must
         // override this.
-        f.a("onCallStateChanged");
+        Logger.d("onCallStateChanged");
     }
 
     @Override
     default void onAuthenticationRequested(Core core, AuthInfo authInfo, AuthMethod method) {
         // The default supplies no credentials for the request.
-        f.a("onAuthenticationRequested");
+        Logger.d("onAuthenticationRequested");
     }
 
     @Override
     default void onNotifyPresenceReceivedForUriOrTel(Core core, Friend linphoneFriend, String uriOrTel, PresenceModel presenceModel) {
-        f.a("onNotifyPresenceReceivedForUriOrTel");
+        Logger.d("onNotifyPresenceReceivedForUriOrTel");
     }
 
     @Override
     default void onChatRoomStateChanged(Core core, ChatRoom cr, ChatRoom.State state) {
-        f.a("onChatRoomStateChanged");
+        Logger.d("onChatRoomStateChanged");
 
     }
 
     @Override
     default void onBuddyInfoUpdated(Core lc, Friend lf) {
-        f.a("onBuddyInfoUpdated");
+        Logger.d("onBuddyInfoUpdated");
     }
 
     @Override
     default void onNetworkReachable(Core core, boolean reachable) {
         // The default drops the reachable flag.
-        f.a("onNetworkReachable");
+        Logger.d("onNetworkReachable");
     }
 
     @Override
     default void onNotifyReceived(Core core, Event ev, String notifiedEvent, Content body) {
-        f.a("onNotifyReceived");
+        Logger.d("onNotifyReceived");
     }
 
     @Override
     default void onNewSubscriptionRequested(Core core, Friend lf, String url) {
-        f.a("onNewSubscriptionRequested");
+        Logger.d("onNewSubscriptionRequested");
     }
 
     @Override
     default void onCallStatsUpdated(Core core, Call call, CallStats stats) {
-        f.a("onCallStatsUpdated");
+        Logger.d("onCallStatsUpdated");
     }
 
     @Override
     default void onNotifyPresenceReceived(Core core, Friend linphoneFriend) {
-        f.a("onNotifyPresenceReceived");
+        Logger.d("onNotifyPresenceReceived");
     }
 
     @Override
     default void onEcCalibrationAudioInit(Core core) {
-        f.a("onEcCalibrationAudioInit");
+        Logger.d("onEcCalibrationAudioInit");
     }
 
     @Override
     default void onMessageReceived(Core core, ChatRoom room, ChatMessage message) {
         // The default ignores the room and the message content.
-        f.a("onMessageReceived");
+        Logger.d("onMessageReceived");
     }
 
     @Override
     default void onEcCalibrationResult(Core core, EcCalibratorStatus status, int delayMs) {
-        f.a("onEcCalibrationResult");
+        Logger.d("onEcCalibrationResult");
     }
 
     @Override
     default void onSubscribeReceived(Core core, Event event, String subscribeEvent, Content body) {
-        f.a("onSubscribeReceived");
+        Logger.d("onSubscribeReceived");
     }
 
     @Override
     default void onInfoReceived(Core core, Call call, InfoMessage message) {
-        f.a("onInfoReceived");
+        Logger.d("onInfoReceived");
     }
 
     @Override
     default void onRegistrationStateChanged(Core core, ProxyConfig cfg, RegistrationState state, String message) {
         // By default, registration states, failures included, are dropped along with their
         // message.
-        f.a("onRegistrationStateChanged");
+        Logger.d("onRegistrationStateChanged");
 
     }
 
     @Override
     default void onFriendListRemoved(Core core, FriendList list) {
-        f.a("onFriendListRemoved");
+        Logger.d("onFriendListRemoved");
     }
 
     @Override
     default void onReferReceived(Core core, String referTo) {
-        f.a("onReferReceived");
+        Logger.d("onReferReceived");
     }
 
     @Override
     default void onQrcodeFound(Core core, String result) {
-        f.a("onQrcodeFound");
+        Logger.d("onQrcodeFound");
     }
 
     @Override
     default void onConfiguringStatus(Core lc, ConfiguringState status, String message) {
-        f.a("onConfiguringStatus");
+        Logger.d("onConfiguringStatus");
     }
 
     @Override
     default void onCallCreated(Core core, Call call) {
-        f.a("onCallCreated");
+        Logger.d("onCallCreated");
     }
 
     @Override
     default void onPublishStateChanged(Core core, Event event, PublishState state) {
-        f.a("onPublishStateChanged");
+        Logger.d("onPublishStateChanged");
     }
 
     @Override
     default void onCallEncryptionChanged(Core core, Call call, boolean mediaEncryptionEnabled, String authenticationToken) {
         // The encryption flag and authentication token are not used by default.
-        f.a("onCallEncryptionChanged");
+        Logger.d("onCallEncryptionChanged");
 
     }
 
     @Override
     default void onIsComposingReceived(Core core, ChatRoom room) {
-        f.a("onIsComposingReceived");
+        Logger.d("onIsComposingReceived");
     }
 
     @Override
     default void onMessageReceivedUnableDecrypt(Core core, ChatRoom room, ChatMessage message) {
-        f.a("onMessageReceivedUnableDecrypt");
+        Logger.d("onMessageReceivedUnableDecrypt");
     }
 
     @Override
     default void onLogCollectionUploadProgressIndication(Core core, int offset, int total) {
-        f.a("onLogCollectionUploadProgressIndication");
+        Logger.d("onLogCollectionUploadProgressIndication");
     }
 
     @Override
     default void onVersionUpdateCheckResultReceived(Core core, VersionUpdateCheckResult result, String
             version, String url) {
         // The version and url are ignored by default.
-        f.a("onVersionUpdateCheckResultReceived");
+        Logger.d("onVersionUpdateCheckResultReceived");
     }
 
     @Override
     default void onEcCalibrationAudioUninit(Core core) {
-        f.a("onEcCalibrationAudioUninit");
+        Logger.d("onEcCalibrationAudioUninit");
     }
 
     @Override
     default void onGlobalStateChanged(Core core, GlobalState state, String message) {
-        f.a("onGlobalStateChanged");
+        Logger.d("onGlobalStateChanged");
     }
 
     @Override
     default void onLogCollectionUploadStateChanged(Core core, Core.LogCollectionUploadState
             state, String info) {
-        f.a("onLogCollectionUploadStateChanged");
+        Logger.d("onLogCollectionUploadStateChanged");
     }
 
     @Override
     default void onDtmfReceived(Core core, Call call, int dtmf) {
         // The default ignores the received dtmf value.
-        f.a("onDtmfReceived");
+        Logger.d("onDtmfReceived");
     }
 }
