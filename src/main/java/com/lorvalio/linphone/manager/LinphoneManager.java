@@ -116,7 +116,7 @@ public class LinphoneManager implements BaseCoreListener {
         mCompositeDisposable.add(Observable.interval(20,TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((s) -> mCore.iterate()));
+                .subscribe(tick -> mCore.iterate()));
         mCore.addListener(LinphoneManager.this);
         // initCallLib runs from onGlobalStateChanged once the core reports On, so the listener
         // must be added before start or that setup is skipped.
@@ -346,8 +346,8 @@ public class LinphoneManager implements BaseCoreListener {
         FileOutputStream out = null;
         InputStream in = null;
         try {
-            // Mode 0 is private mode, which truncates any existing file.
-            out = mServiceContext.openFileOutput(target, 0);
+            // Private mode truncates any existing file.
+            out = mServiceContext.openFileOutput(target, Context.MODE_PRIVATE);
             in = mServiceContext.getResources().openRawResource(ressourceId);
             byte[] buff = new byte[8192];
             int read;
