@@ -37,10 +37,7 @@ abstract class BaseCallActivity : SuperActivity() {
         CoroutineLauncher.launch(this) {
             try {
                 val deviceInfo = DeviceApi.getDeviceInfo(incomingNumber).data
-                if (deviceInfo != null)
-                    setDeviceInfo(deviceInfo)
-                else
-                    setDeviceInfo(null)
+                setDeviceInfo(deviceInfo)
 
                 // With no default proxy identity, an empty callee username is sent.
                 val calleeUsername = mCore?.defaultProxyConfig?.identityAddress?.username ?: ""
