@@ -1,5 +1,5 @@
 // Stand-in for the GSYVideoPlayer library (not served by any registry here; its IJK player is native),
-// under the obfuscated names the app calls: the player manager.
+// under the names the app calls: the player manager.
 package com.shuyu.gsyvideoplayer;
 
 import com.shuyu.gsyvideoplayer.model.VideoOptionModel;
@@ -23,7 +23,7 @@ public class GSYVideoManager {
     }
 
     /** Releases every player: none plays afterwards. */
-    public static void b() {
+    public static void releaseAllVideos() {
         StandardGSYVideoPlayer.releaseAll();
     }
 }

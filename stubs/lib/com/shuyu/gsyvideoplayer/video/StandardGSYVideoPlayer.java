@@ -1,5 +1,5 @@
 // Stand-in for the GSYVideoPlayer library (not served by any registry here; its IJK player is native),
-// under the obfuscated names the app calls: the player view. There is no decoder here, so a
+// under the names the app calls: the player view. There is no decoder here, so a
 // started stream counts as playing until it is paused or released.
 package com.shuyu.gsyvideoplayer.video;
 
@@ -72,23 +72,23 @@ public class StandardGSYVideoPlayer extends FrameLayout {
     }
 
     /** Starts playing the set-up stream. */
-    public void r() {
+    public void startPlayLogic() {
         playing = url != null;
         paused = false;
     }
 
     /** Whether a stream is playing (or paused). */
-    public boolean az() {
+    public boolean isInPlayingState() {
         return playing;
     }
 
     /** Pauses. */
-    public void g() {
+    public void onVideoPause() {
         paused = playing;
     }
 
     /** Resumes after a pause. */
-    public void h() {
+    public void onVideoResume() {
         paused = false;
     }
 

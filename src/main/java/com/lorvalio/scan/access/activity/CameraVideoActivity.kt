@@ -14,8 +14,8 @@ import android.view.animation.AnimationUtils
 import android.widget.ImageView
 import android.widget.TextView
 import com.shuyu.gsyvideoplayer.GSYVideoManager
-import com.shuyu.gsyvideoplayer.e.i
 import com.shuyu.gsyvideoplayer.model.VideoOptionModel
+import com.shuyu.gsyvideoplayer.utils.OrientationUtils
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer
 import com.videogo.exception.BaseException
 import com.videogo.openapi.EZOpenSDK
@@ -45,7 +45,7 @@ class CameraVideoActivity : BaseSwipeBackActivity(), SurfaceHolder.Callback {
     private lateinit var playerView: EZUIPlayerView
     private lateinit var ezPlayer: EZPlayer
 
-    private var gsyListener: i? = null
+    private var gsyListener: OrientationUtils? = null
 
     private val needRealPlay = AtomicBoolean(true)
     private val surfaceReady = AtomicBoolean(false)
@@ -123,7 +123,7 @@ class CameraVideoActivity : BaseSwipeBackActivity(), SurfaceHolder.Callback {
             } else {
                 timer = Timer()
                 // The play URL is fetched right away and then every 25 seconds; the player is only
-                // set up again when it is not currently playing (the az() check), so a refresh
+                // set up again when it is not currently playing (the isInPlayingState() check), so a refresh
                 // does not interrupt a running stream.
                 timer.scheduleAtFixedRate(refreshTask, 0, 25000)
                 findViewById<StandardGSYVideoPlayer>(R.id.play_custom).visibility = View.VISIBLE
@@ -197,7 +197,7 @@ class CameraVideoActivity : BaseSwipeBackActivity(), SurfaceHolder.Callback {
                 timer = Timer()
                 timer.scheduleAtFixedRate(RefreshTask(), 0, 25000)
             }
-            videoPlayer.h()
+            videoPlayer.onVideoResume()
         }
         // Each resume starts a fresh two minute (120000 ms) limit; onStop and onDestroy remove it,
         // so the time counts only while the activity stays in the foreground.
@@ -227,8 +227,8 @@ class CameraVideoActivity : BaseSwipeBackActivity(), SurfaceHolder.Callback {
             ezPlayer.release()
         } else {
             timer.cancel()
-            GSYVideoManager.b()
-            gsyListener?.d()
+            GSYVideoManager.releaseAllVideos()
+            gsyListener?.releaseListener()
         }
         // Ends the countdown thread's loop and drops its messages and the pending close.
         remaining = 0
@@ -339,7 +339,7 @@ class CameraVideoActivity : BaseSwipeBackActivity(), SurfaceHolder.Callback {
     override fun onPause() {
         super.onPause()
         if (!isEz) {
-            videoPlayer.g()
+            videoPlayer.onVideoPause()
         }
     }
 
@@ -366,9 +366,9 @@ class CameraVideoActivity : BaseSwipeBackActivity(), SurfaceHolder.Callback {
                         streamUrl = data
                         // An empty "data" value leaves the player untouched.
                         if (streamUrl.length > 0) {
-                            if (!videoPlayer.az()) {
+                            if (!videoPlayer.isInPlayingState()) {
                                 videoPlayer.setUp(streamUrl, true, "")
-                                videoPlayer.r()
+                                videoPlayer.startPlayLogic()
                             }
                         }
                     } else {

@@ -25,12 +25,12 @@ class CameraScreenTest {
         val controller = Robolectric.buildActivity(CameraVideoActivity::class.java, intent).setup()
         val camera = controller.get()
         val player = camera.findViewById<StandardGSYVideoPlayer>(R.id.play_custom)
-        backend.waitFor { player.az() }
+        backend.waitFor { player.isInPlayingState() }
         assertEquals("rtmp://127.0.0.1/live/d2", player.url)
 
         StandardGSYVideoPlayer.releaseAll()
         controller.pause().stop().restart().start().resume()
-        backend.waitFor { player.az() }
+        backend.waitFor { player.isInPlayingState() }
 
         camera.findViewById<View>(R.id.prompt_remote).performClick()
         backend.waitFor { backend.server.openings.any { it.devId == "d2" } }
