@@ -1,7 +1,7 @@
-// Stand-in for BGA's QR scanner view (cn.bingoogolapple:bga-qrcodecore 1.1.x, not served), under the obfuscated
-// member names CodeScanActivity calls: c() startCamera, a() showScanRect, e() startSpot, d() stopCamera,
-// h() onDestroy. There is no camera: onPreviewFrame(data, width, height) takes a frame (its first width*height bytes
-// are the luminance plane, as in the camera's NV21 preview) and, while spotting, decodes it with zxing's core.
+// Stand-in for BGA's QR scanner view (cn.bingoogolapple:bga-qrcodecore 1.1.x, not served), with the members
+// CodeScanActivity calls. There is no camera: onPreviewFrame(data, width, height) takes a frame (its first
+// width*height bytes are the luminance plane, as in the camera's NV21 preview) and, while spotting, decodes it
+// with zxing's core.
 package cn.bingoogolapple.qrcode.core;
 
 import android.content.Context;
@@ -40,31 +40,26 @@ public abstract class QRCodeView extends FrameLayout {
         this.delegate = delegate;
     }
 
-    /** startCamera */
-    public void c() {
+    public void startCamera() {
         cameraOpen = true;
     }
 
-    /** showScanRect */
-    public void a() {
+    public void showScanRect() {
         scanRectShown = true;
     }
 
-    /** startSpot */
-    public void e() {
-        if (!cameraOpen) c();
+    public void startSpot() {
+        if (!cameraOpen) startCamera();
         spotting = true;
     }
 
-    /** stopCamera */
-    public void d() {
+    public void stopCamera() {
         spotting = false;
         cameraOpen = false;
     }
 
-    /** onDestroy */
-    public void h() {
-        d();
+    public void onDestroy() {
+        stopCamera();
         delegate = null;
     }
 

@@ -58,19 +58,19 @@ class CodeScanActivity : BaseSwipeBackActivity(), QRCodeView.Delegate {
     override fun onStart() {
         super.onStart()
         // These calls run on every onStart, so scanning resumes when the screen is shown again.
-        qrCodeView?.c()
-        qrCodeView?.a()
-        qrCodeView?.e()
+        qrCodeView?.startCamera()
+        qrCodeView?.showScanRect()
+        qrCodeView?.startSpot()
     }
 
     override fun onStop() {
         // Stopped before super.onStop while the view is still attached.
-        qrCodeView?.d()
+        qrCodeView?.stopCamera()
         super.onStop()
     }
 
     override fun onDestroy() {
-        qrCodeView?.h()
+        qrCodeView?.onDestroy()
         super.onDestroy()
     }
 
