@@ -1,6 +1,5 @@
 package com.lorvalio.scan.access.activity
 
-import io.reactivex.functions.Consumer as g
 import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -26,6 +25,7 @@ import com.lorvalio.linphone.api.DeviceApi
 import com.lorvalio.scan.access.bean.v3.ConferenceBean
 import com.lorvalio.scan.access.bean.v3.ScenceDetail
 import com.lorvalio.scan.access.R
+import io.reactivex.functions.Consumer
 
 class ConferenceInviteActivity : BaseSwipeBackActivity() {
 
@@ -95,7 +95,7 @@ class ConferenceInviteActivity : BaseSwipeBackActivity() {
 
 	override fun getLayoutId(): Int = R.layout.activity_conference_invite
 
-	inner class ShareClickConsumer : g<Unit> {
+	inner class ShareClickConsumer : Consumer<Unit> {
 		override fun accept(onShareClicked: Unit) {
 			// The share button only works once the QR code has been decoded; until fetchQrCode
 			// stores a bitmap, or if the fetch failed, sharing shows a toast and stops.

@@ -1,6 +1,5 @@
 package com.lorvalio.scan.access.activity
 
-import io.reactivex.functions.Consumer as g
 import android.Manifest
 import android.annotation.SuppressLint
 import android.graphics.Bitmap
@@ -26,6 +25,7 @@ import com.lorvalio.scan.access.R
 import com.lorvalio.scan.access.bean.v3.ScenceDetail
 import com.lorvalio.scan.access.bean.v3.VisitorBean
 import com.lorvalio.scan.access.utils.DateUtils
+import io.reactivex.functions.Consumer
 
 class VisitorQrCodeActivity : BaseSwipeBackActivity() {
     /**
@@ -83,7 +83,7 @@ class VisitorQrCodeActivity : BaseSwipeBackActivity() {
         // because a hidden button gets no clicks.
         val rightBtn = findViewById<TextView>(R.id.right_text_btn)
         AutoDisposeUtil.throttleClicks(rightBtn, AutoDisposeUtil.scopeProvider(this)).subscribe(object :
-                g<Unit> {
+                Consumer<Unit> {
                 @SuppressLint("CheckResult")
                 override fun accept(unit: Unit) {
                     // A null bitmap means generation failed or hasn't finished yet, and sharing is
