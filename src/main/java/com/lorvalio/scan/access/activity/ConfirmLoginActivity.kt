@@ -36,7 +36,7 @@ class ConfirmLoginActivity : SuperActivity() {
                     val bean = MemberApi.confirmLogin(scenceDetail.id, QRCode )
                     // Only a code of exactly 200 counts as success; any other code shows the
                     // returned message.
-                    if(bean?.code == 200) {
+                    if(bean.code == 200) {
                         ToastUtils.showSuccess(this@ConfirmLoginActivity, "登录成功")
                     } else {
                         ToastUtils.showError(this@ConfirmLoginActivity, bean.message)

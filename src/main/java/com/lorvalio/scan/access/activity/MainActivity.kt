@@ -109,7 +109,6 @@ class MainActivity : SuperActivity() {
         findViewById<FrameLayout>(R.id.main_fl_bg).setBackgroundColor(Color.parseColor("#202020"))
         findViewById<TabItemView>(R.id.mine_item).textView.setTextColor(Color.parseColor("#999999"))
         findViewById<TabItemView>(R.id.remote_open_item).textView.setTextColor(Color.parseColor("#999999"))
-        val window = window
         // The home tab has a dark #202020 background, so the status bar keeps light icons. The
         // other two tabs are white and pass true.
         applyImmersiveMode(window, false)
@@ -131,7 +130,6 @@ class MainActivity : SuperActivity() {
         findViewById<TabItemView>(R.id.home_item).textView.setTextColor(Color.parseColor("#333333"))
         findViewById<TabItemView>(R.id.mine_item).textView.setTextColor(Color.parseColor("#333333"))
         findViewById<TabItemView>(R.id.remote_open_item).textView.setTextColor(Color.parseColor("#F08D00"))
-        val window = window
         applyImmersiveMode(window, true)
     }
 
@@ -151,7 +149,6 @@ class MainActivity : SuperActivity() {
         findViewById<TabItemView>(R.id.mine_item).textView.setTextColor(Color.parseColor("#F08D00"))
         findViewById<TabItemView>(R.id.remote_open_item).textView.setTextColor(Color.parseColor("#333333"))
         findViewById<FrameLayout>(R.id.main_fl_bg).setBackgroundColor(Color.WHITE)
-        val window = window
         applyImmersiveMode(window, true)
     }
 

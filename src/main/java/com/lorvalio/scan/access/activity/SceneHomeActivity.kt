@@ -42,7 +42,7 @@ class SceneHomeActivity : BaseSwipeBackActivity() {
         initToolbar(findViewById<Toolbar>(R.id.toolBar))
         initShowSceneFragment()
         findViewById<ImageView>(R.id.messageBtn).setOnClickListener {
-            startActivity(IntentUtils2.createIntent(this, NoticeListActivity::class.java,"scenceDetail" to scenceDetail!!))
+            startActivity(IntentUtils2.createIntent(this, NoticeListActivity::class.java,"scenceDetail" to scenceDetail))
             // This must come right after startActivity to replace the default animation for that
             // transition.
             overridePendingTransition(R.anim.translation_right_in, R.anim.translation_right_out)
@@ -55,7 +55,7 @@ class SceneHomeActivity : BaseSwipeBackActivity() {
         // so reordering this list changes the grid layout.
         val menuItems = listOf<AdapterItem>(
             ChangeCommunityMenuItem {
-                startActivity(IntentUtils2.createIntent(this@SceneHomeActivity, ChangeCommunityActivity::class.java,"scenceDetail" to scenceDetail!!))
+                startActivity(IntentUtils2.createIntent(this@SceneHomeActivity, ChangeCommunityActivity::class.java,"scenceDetail" to scenceDetail))
                 overridePendingTransition(R.anim.translation_right_in, R.anim.translation_right_out)
             },
             MenuItem(
@@ -78,7 +78,7 @@ class SceneHomeActivity : BaseSwipeBackActivity() {
                 showToast("开发中")
             }),
             MenuItem(MenuItemData(R.drawable.icon_home_house, "我的房屋") {
-                startActivity(IntentUtils2.createIntent(this@SceneHomeActivity, HouseManageActivity::class.java,"scenceDetail" to scenceDetail!!) )
+                startActivity(IntentUtils2.createIntent(this@SceneHomeActivity, HouseManageActivity::class.java,"scenceDetail" to scenceDetail) )
                 overridePendingTransition(R.anim.translation_right_in, R.anim.translation_right_out)
             }),
             MenuItem(MenuItemData(R.drawable.icon_home_family, "人员管理"){
@@ -90,7 +90,7 @@ class SceneHomeActivity : BaseSwipeBackActivity() {
                         ErrorHandler.handle(this@SceneHomeActivity, e)
                         return@launch
                     } ?: return@launch showToast("暂无房屋")
-                    startActivity(IntentUtils2.createIntent(this@SceneHomeActivity, MemberManageActivity::class.java,"scenceDetail" to scenceDetail!!,
+                    startActivity(IntentUtils2.createIntent(this@SceneHomeActivity, MemberManageActivity::class.java,"scenceDetail" to scenceDetail,
                         "housId" to (house.houseId ?: ""), "houseName" to (house.houseDetail?.locationName ?: ""), "type" to (house.type ?: "")))
                     overridePendingTransition(R.anim.translation_right_in, R.anim.translation_right_out)
                 }

@@ -2,7 +2,6 @@ package com.lorvalio.scan.access.activity
 
 import android.Manifest
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Bundle
@@ -55,10 +54,9 @@ class SettingActivity:BaseSwipeBackActivity() {
         this.appBarLayout.setPadding(0, StatusBarUtils.getStatusBarHeight(this), 0, 0)
         this.toolBarTitle.text = "设置"
         initToolbar(toolBar)
-        val ctx:Context = this
         // A locally stored avatar URL wins. The server fetch runs only when it is null or empty.
-        if (! TextUtils.isEmpty( ShareUtils.getAvatar(ctx))) {
-            Glide.with(this).load(ShareUtils.getAvatar(ctx)).into(iv_avatar)
+        if (! TextUtils.isEmpty( ShareUtils.getAvatar(this))) {
+            Glide.with(this).load(ShareUtils.getAvatar(this)).into(iv_avatar)
         } else {
             loadAvatar()
         }
@@ -121,7 +119,7 @@ class SettingActivity:BaseSwipeBackActivity() {
             overridePendingTransition(com.lorvalio.core.R.anim.translation_right_in, com.lorvalio.core.R.anim.translation_right_out)
         }.build()
 
-        settingsList.layoutManager = LinearLayoutManager(ctx)
+        settingsList.layoutManager = LinearLayoutManager(this)
         // The add order is the on-screen order. Dividers go between rows, with none after the
         // last.
         settingsList.bind {
@@ -201,9 +199,8 @@ class SettingActivity:BaseSwipeBackActivity() {
         }
         // This runs for every returned result, including photoRequestCode, so a newly stored
         // avatar URL shows on return. With no URL, the current image stays.
-        val ctx:Context = this
-        if (! TextUtils.isEmpty( ShareUtils.getAvatar(ctx))) {
-            Glide.with(this).load(ShareUtils.getAvatar(ctx)).into(iv_avatar)
+        if (! TextUtils.isEmpty( ShareUtils.getAvatar(this))) {
+            Glide.with(this).load(ShareUtils.getAvatar(this)).into(iv_avatar)
         }
     }
 

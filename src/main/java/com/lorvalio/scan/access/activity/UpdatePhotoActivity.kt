@@ -79,12 +79,11 @@ class UpdatePhotoActivity : BaseSwipeBackActivity() {
         findViewById<MarqueeTextView>(R.id.toolBarTitle).text = "设置个人头像"
         val toolbar = findViewById<Toolbar>(R.id.toolBar)
         initToolbar(toolbar)
-        val ctx = this as Context
-        loadingAnimation = AnimationUtils.loadAnimation(ctx, R.anim.loading_rotate)
+        loadingAnimation = AnimationUtils.loadAnimation(this, R.anim.loading_rotate)
 
         // A locally saved avatar takes priority; the server is only asked when nothing is stored.
-        if (!TextUtils.isEmpty(ShareUtils.getAvatar(ctx))) {
-            Glide.with(this).load(ShareUtils.getAvatar(ctx)).into(findViewById<ImageView>(R.id.update_photo_iv))
+        if (!TextUtils.isEmpty(ShareUtils.getAvatar(this))) {
+            Glide.with(this).load(ShareUtils.getAvatar(this)).into(findViewById<ImageView>(R.id.update_photo_iv))
         } else {
             loadAvatarFromServer()
         }
@@ -143,8 +142,7 @@ class UpdatePhotoActivity : BaseSwipeBackActivity() {
     private fun loadAvatarFromServer() {
         CoroutineLauncher.launch(this@UpdatePhotoActivity) {
             try {
-                val result = MemberApi.getAvatar()
-                val response = result
+                val response = MemberApi.getAvatar()
                 // Only HTTP 200 with a body is decoded as the avatar image. Any other code shows
                 // the placeholder and the error body.
                 if (response.code() == 200) {

@@ -66,9 +66,9 @@ class UploadFaceActivity : BaseSwipeBackActivity() {
 
         // "isOther" switches the screen from registering the signed-in user to collecting a face
         // for another house member. That member arrives as the "houseMemberBean" extra.
-        isOtherUser = intent?.getBooleanExtra("isOther", false) as Boolean
-        if (intent?.getSerializableExtra("houseMemberBean") != null) {
-            houseMember = intent?.getSerializableExtra("houseMemberBean") as HouseMemberBean
+        isOtherUser = intent.getBooleanExtra("isOther", false)
+        if (intent.getSerializableExtra("houseMemberBean") != null) {
+            houseMember = intent.getSerializableExtra("houseMemberBean") as HouseMemberBean
         }
 
         if (isOtherUser) {

@@ -95,7 +95,7 @@ class VisitorCarActivity : BaseSwipeBackActivity()  {
                     create_history_rv.layoutManager = LinearLayoutManager(this@VisitorCarActivity)
                     // Each item's delete callback holds its own car id, so every car must carry a
                     // non-null id.
-                    create_history_rv.bind(bean.data!!.map { car -> CarItem(car) { confirmDelete(car.id!!) } })
+                    create_history_rv.bind(bean.data.map { car -> CarItem(car) { confirmDelete(car.id!!) } })
                 } else {
                     noVisitorView.visibility = View.VISIBLE
                     create_history_rv.visibility = View.GONE
@@ -136,13 +136,13 @@ class VisitorCarActivity : BaseSwipeBackActivity()  {
                 try {
 
                     val rsp = MemberApi.deleteCar(scenceDetail.id, id)
-                    // Only HTTP 200 counts as a successful delete; a null response or any other
-                    // code shows the error body instead.
-                    if (rsp != null && rsp.code() == 200) {
+                    // Only HTTP 200 counts as a successful delete; any other code shows the error
+                    // body instead.
+                    if (rsp.code() == 200) {
                         this@VisitorCarActivity.showToast("删除成功")
                         loadCars()
                     } else {
-                        this@VisitorCarActivity.showError(rsp?.errorBody())
+                        this@VisitorCarActivity.showError(rsp.errorBody())
                     }
                 } catch (e: Exception) {
                     if (e is HttpException) {

@@ -77,19 +77,19 @@ class VisitorInviteActivity : BaseSwipeBackActivity() {
 
         // The normal tab is always added first, so index 0 always maps to submitNormal and
         // updateSubmitButton(1).
-        fragments!!.add(normalInviteFragment)
+        fragments.add(normalInviteFragment)
 
         // Type "1" scenes get a batch tab as the second page. Every other type gets a meeting tab
         // and turns on conferenceMode.
         if (scenceDetail.type == "1") {
-            titles!!.add("普通邀请")
-            titles!!.add("批量邀请")
-            fragments!!.add(batchInviteFragment)
+            titles.add("普通邀请")
+            titles.add("批量邀请")
+            fragments.add(batchInviteFragment)
         } else {
-            titles!!.add("普通访客")
-            titles!!.add("会议访客")
+            titles.add("普通访客")
+            titles.add("会议访客")
             conferenceMode = true
-            fragments!!.add(meetingInviteFragment)
+            fragments.add(meetingInviteFragment)
         }
 
         var create_code = findViewById<TextView>(R.id.create_qr_code)
@@ -99,7 +99,7 @@ class VisitorInviteActivity : BaseSwipeBackActivity() {
 
 
         findViewById<ViewPager>(R.id.vpr).adapter =
-            PageAdapter(supportFragmentManager, this, fragments!!, titles!!)
+            PageAdapter(supportFragmentManager, this, fragments, titles)
         findViewById<TabLayout>(R.id.tab).setupWithViewPager(findViewById<ViewPager>(R.id.vpr))
 
         findViewById<TextView>(R.id.right_text_btn).setOnClickListener {
@@ -418,9 +418,9 @@ class VisitorInviteActivity : BaseSwipeBackActivity() {
             // The last id is appended without a trailing comma even if it is empty. Earlier ids
             // are appended only when they are non-empty.
             if (i == normalInviteFragment.selectedHouseIds.size - 1) {
-                visitor.houseId = visitor!!.houseId + normalInviteFragment.selectedHouseIds.get(i)
+                visitor.houseId = visitor.houseId + normalInviteFragment.selectedHouseIds.get(i)
             } else if (!TextUtils.isEmpty(normalInviteFragment.selectedHouseIds.get(i))) {
-                visitor.houseId = visitor!!.houseId + normalInviteFragment.selectedHouseIds.get(i) + ","
+                visitor.houseId = visitor.houseId + normalInviteFragment.selectedHouseIds.get(i) + ","
             }
         }
         if (visitor.houseId.isNullOrEmpty()) {
