@@ -36,7 +36,7 @@ class AddNewMembersActivity : BaseSwipeBackActivity() {
     var selectedHouse: HouseLinkInfo? = null
 
     /** Message 1: the houses are loaded, open the form. */
-    val listener = Handler(Looper.getMainLooper()) { msg ->
+    val handler = Handler(Looper.getMainLooper()) { msg ->
         if (msg.what == 1) showForm()
         true
     }

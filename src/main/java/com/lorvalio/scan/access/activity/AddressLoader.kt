@@ -23,8 +23,8 @@ internal suspend fun AddNewMembersActivity.loadAddresses(scenceId: String) {
         }
         // The house is preselected and cannot be changed here
         address_spinner.isEnabled = false
-        // Posts message 1 to listener after 200 ms, once the spinner and selection are set.
-        listener.sendEmptyMessageDelayed(1, 200)
+        // Posts message 1 to handler after 200 ms, once the spinner and selection are set.
+        handler.sendEmptyMessageDelayed(1, 200)
     } catch (e: Exception) {
         // Both branches pass the error to ErrorHandler the same way.
         if (e is HttpException) {

@@ -45,7 +45,7 @@ class CameraVideoActivity : BaseSwipeBackActivity(), SurfaceHolder.Callback {
     private lateinit var playerView: EZUIPlayerView
     private lateinit var ezPlayer: EZPlayer
 
-    private var gsyListener: OrientationUtils? = null
+    private var orientationUtils: OrientationUtils? = null
 
     private val needRealPlay = AtomicBoolean(true)
     private val surfaceReady = AtomicBoolean(false)
@@ -228,7 +228,7 @@ class CameraVideoActivity : BaseSwipeBackActivity(), SurfaceHolder.Callback {
         } else {
             timer.cancel()
             GSYVideoManager.releaseAllVideos()
-            gsyListener?.releaseListener()
+            orientationUtils?.releaseListener()
         }
         // Ends the countdown thread's loop and drops its messages and the pending close.
         remaining = 0
@@ -360,9 +360,9 @@ class CameraVideoActivity : BaseSwipeBackActivity(), SurfaceHolder.Callback {
                     if (response.code() == 200) {
                         // A missing body gives a null string, which JSONObject rejects; the catch
                         // below then shows the exception message as a toast.
-                        val string = response.body()?.bytes()?.let { String(it) }
-                        val obj = JSONObject(string)
-                        val data = obj.getString("data")
+                        val body = response.body()?.bytes()?.let { String(it) }
+                        val json = JSONObject(body)
+                        val data = json.getString("data")
                         streamUrl = data
                         // An empty "data" value leaves the player untouched.
                         if (streamUrl.length > 0) {

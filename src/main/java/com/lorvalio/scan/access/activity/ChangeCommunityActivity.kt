@@ -244,15 +244,15 @@ class ChangeCommunityActivity : BaseSwipeBackActivity(), LocationCallback {
             try {
                 val result = MemberApi.getScenceList()
 
-                val scenes2 = result.data
+                val fetchedScenes = result.data
                 // A null data field leaves the list and empty view unchanged, though refresh still
                 // finishes below.
-                scenes2?.run {
+                fetchedScenes?.run {
 
                     if (isNotEmpty()) {
                         // The cast assumes the API returns an ArrayList; any other List
                         // implementation would throw and fall into the error branch.
-                        scenes = scenes2 as ArrayList<ScenceDetail>
+                        scenes = fetchedScenes as ArrayList<ScenceDetail>
                         updateNearestScene()
                         val emptyView = findViewById<ConstraintLayout>(R.id.emptyView)
                         emptyView.visibility = View.GONE
@@ -260,8 +260,8 @@ class ChangeCommunityActivity : BaseSwipeBackActivity(), LocationCallback {
                         // Picking a scene manually saves it as the community and turns
                         // auto-location off, the reverse of confirmSelection.
                         val items = this.map {
-                            ScenceItem(it) { it1 ->
-                                val jsonData = Gson().toJson(it1)
+                            ScenceItem(it) { scene ->
+                                val jsonData = Gson().toJson(scene)
 
                                 ShareUtils.setCommunity(jsonData,
                                     this@ChangeCommunityActivity,
@@ -271,7 +271,7 @@ class ChangeCommunityActivity : BaseSwipeBackActivity(), LocationCallback {
                                     UserSession.getUser()?.phone + "auto_location")
                                 val intent = Intent()
 
-                                intent.putExtra("scenceBack", it1)
+                                intent.putExtra("scenceBack", scene)
                                 setResult(resultCode, intent)
                                 closePage()
                             }

@@ -25,7 +25,7 @@ class ConfirmLoginActivity : SuperActivity() {
      */
     private val scenceDetail by lazy { intent.getSerializableExtra("scenceDetail") as ScenceDetail }
 
-    private val QRCode by lazy { intent.getStringExtra("QRCode")}
+    private val qrCode by lazy { intent.getStringExtra("QRCode")}
 
     override fun initView(bundle: Bundle?) {
         super.initView(bundle)
@@ -33,7 +33,7 @@ class ConfirmLoginActivity : SuperActivity() {
         login_confirm.setOnClickListener {
             CoroutineLauncher.launch(this)  {
                 try {
-                    val bean = MemberApi.confirmLogin(scenceDetail.id, QRCode )
+                    val bean = MemberApi.confirmLogin(scenceDetail.id, qrCode )
                     // Only a code of exactly 200 counts as success; any other code shows the
                     // returned message.
                     if(bean.code == 200) {

@@ -76,9 +76,9 @@ class LoginActivity : BaseSwipeBackActivity() {
         // This recomputes phone and authCode on every edit of either field, so the click handlers
         // read the current text. The code button is enabled only when the phone is valid and no
         // countdown is running.
-        Observable.combineLatest(phoneInputChanges, authCodeInputChanges) { t1: CharSequence, t2: CharSequence ->
-            phone = t1.toString()
-            authCode = t2.toString()
+        Observable.combineLatest(phoneInputChanges, authCodeInputChanges) { phoneText: CharSequence, authCodeText: CharSequence ->
+            phone = phoneText.toString()
+            authCode = authCodeText.toString()
             findViewById<TextView>(R.id.get_auth_code_btn).isEnabled =
                 PlateNumberValidator.isValidPhone(phone) && !counting
         }.`as`(AutoDisposeUtil.scopeProvider(this)).subscribe()

@@ -30,7 +30,7 @@ class MainActivity : SuperActivity() {
     private var mHomeFragment: HomeCardFragment = HomeCardFragment()
     private var mRemoteOpenFragment: RemoteOpenFragment = RemoteOpenFragment()
     private var mMineFragment: MineFragment = MineFragment()
-    private val delayedRunnable = Runnable { applyImmersiveStatusBar() }
+    private val delayedRunnable = Runnable { applyFullBrightness() }
 
     @SuppressLint("SetTextI18n")
     override fun initView(savedInstanceState: Bundle?) {
@@ -53,12 +53,11 @@ class MainActivity : SuperActivity() {
             ScreenBrightnessUtils.setBrightness(this, 1f)
         }
         // After 3000 ms brightness is forced to full, whether or not the user is logged in.
-        // applyImmersiveStatusBar only sets brightness.
         Handler().postDelayed(delayedRunnable, 3000)
     }
 
     fun logout() {
-        // Brightness is restored before leaving, because setupContent and the delayed runnable
+        // Brightness is restored before leaving, because initView and the delayed runnable
         // raised it to full.
         ScreenBrightnessUtils.resetBrightness(this)
         // The stored token is replaced with an empty string rather than removed.
@@ -69,7 +68,7 @@ class MainActivity : SuperActivity() {
         finish()
     }
 
-    private fun applyImmersiveStatusBar() {
+    private fun applyFullBrightness() {
         ScreenBrightnessUtils.setBrightness(this, 1f)
     }
 

@@ -127,10 +127,10 @@ class MemberManageActivity : BaseSwipeBackActivity() {
     private fun loadMembers() {
         CoroutineLauncher.launch(this@MemberManageActivity) {
             try {
-                val scenceDetailResponseBean : BaseBean<List<HouseMemberBean>> = MemberApi.getHouseMembers(scenceDetail.id,houseId)
+                val response : BaseBean<List<HouseMemberBean>> = MemberApi.getHouseMembers(scenceDetail.id,houseId)
                 // A null data field leaves the current list and empty view unchanged; only the
                 // refresh spinner is stopped.
-                scenceDetailResponseBean.data?.let {
+                response.data?.let {
                     if (it.isNotEmpty()){
                         findViewById<RecyclerView>(R.id.member_list).visibility = View.VISIBLE
                         findViewById<ConstraintLayout>(R.id.emptyView).visibility = View.GONE
@@ -181,14 +181,14 @@ class MemberManageActivity : BaseSwipeBackActivity() {
         }
     }
 
-    private fun deleteMember(it:HouseMemberBean) {
+    private fun deleteMember(member:HouseMemberBean) {
         CoroutineLauncher.launch(this@MemberManageActivity) {
             // The confirm dialog suspends until answered; a refusal skips the request entirely.
             if (supportFragmentManager.showConfirmDialog("deleteDialog",getString(R.string.delete_family_hint))){
                 try {
                     // A member without an id throws here; the exception is reported through the
                     // catch like a network error.
-                    val deleteResponse = MemberApi.deleteMember(scenceDetail.id,it.id!!)
+                    val deleteResponse = MemberApi.deleteMember(scenceDetail.id,member.id!!)
                     // Only HTTP 200 counts as success; other codes show the error body and leave
                     // the list unchanged.
                     if (deleteResponse.code() == 200) {

@@ -63,12 +63,12 @@ class SceneHomeActivity : BaseSwipeBackActivity() {
                     // The dialog result is awaited inside a coroutine, so the click handler
                     // returns right away while the dialog is showing.
                     CoroutineLauncher.launch(this@SceneHomeActivity) {
-                        val dialogAlert = CreateVisitorDialog.showVisitorDialog(supportFragmentManager, scenceDetail.id, "createVisitorDialog")
+                        val visitor = CreateVisitorDialog.showVisitorDialog(supportFragmentManager, scenceDetail.id, "createVisitorDialog")
                         // A null result means the dialog closed without producing a visitor, so
                         // nothing is opened.
-                        if (dialogAlert != null) {
+                        if (visitor != null) {
                             // The QR screen shows the scene's address and name too.
-                            startActivity(IntentUtils2.createIntent(this@SceneHomeActivity, VisitorQrCodeActivity::class.java, "visitorBean" to dialogAlert, "scenceDetail" to scenceDetail))
+                            startActivity(IntentUtils2.createIntent(this@SceneHomeActivity, VisitorQrCodeActivity::class.java, "visitorBean" to visitor, "scenceDetail" to scenceDetail))
                             overridePendingTransition(R.anim.translation_right_in, R.anim.translation_right_out)
                         }
                     }

@@ -193,9 +193,9 @@ class SettingActivity:BaseSwipeBackActivity() {
             val sceneBack=data?.getSerializableExtra("scenceBack") as ScenceDetail
             // This reads the first laid-out row of the list. The casts require that row to be a
             // ConstraintLayout holding company_txt.
-            val v= settingsList.getChildAt(0)
-            val txt=(v as ConstraintLayout).getViewById(R.id.company_txt) as MarqueeTextView
-            txt.text=sceneBack.address
+            val firstRow= settingsList.getChildAt(0)
+            val companyTitle=(firstRow as ConstraintLayout).getViewById(R.id.company_txt) as MarqueeTextView
+            companyTitle.text=sceneBack.address
         }
         // This runs for every returned result, including photoRequestCode, so a newly stored
         // avatar URL shows on return. With no URL, the current image stays.

@@ -47,9 +47,9 @@ class ShareAppActivity : BaseSwipeBackActivity() {
         CoroutineLauncher.launch(this) {
             try {
                 //生成二维码
-                val hint = ContextCompat.getColor(this@ShareAppActivity, R.color.white)
+                val background = ContextCompat.getColor(this@ShareAppActivity, R.color.white)
                 val logo = BitmapFactory.decodeResource(resources, R.mipmap.logo)
-                val qrCodeBitmap = QrCodeUtil.createQrCode(this@ShareAppActivity, "https://www.scanner.example/web/views/appdown.html", 300, hint, logo)
+                val qrCodeBitmap = QrCodeUtil.createQrCode(this@ShareAppActivity, "https://www.scanner.example/web/views/appdown.html", 300, background, logo)
                 val qrCodeIv = findViewById<ImageView>(R.id.share_qr_code_iv)
                 ImageViewUtil.setBitmap(qrCodeIv, qrCodeBitmap)
                 // Stored only after the image is shown; if generation throws, qrBitmap stays null

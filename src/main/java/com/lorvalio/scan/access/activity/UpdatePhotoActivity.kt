@@ -104,12 +104,12 @@ class UpdatePhotoActivity : BaseSwipeBackActivity() {
     override fun getLayoutId(): Int = R.layout.activity_update_photo
 
     private fun startGalleryIntent() {
-        val getIntent = Intent(Intent.ACTION_GET_CONTENT)
+        val galleryIntent = Intent(Intent.ACTION_GET_CONTENT)
             .apply { type = "image/*" }
         // Checks that some app can handle the intent first, because starting an intent with no
         // handler throws.
-        if (getIntent.resolveActivity(packageManager) != null) {
-            startActivityForResult(getIntent, REQUEST_GALLERY_IMAGE)
+        if (galleryIntent.resolveActivity(packageManager) != null) {
+            startActivityForResult(galleryIntent, REQUEST_GALLERY_IMAGE)
         } else {
             showToast("无法打开相册")
         }
@@ -117,22 +117,22 @@ class UpdatePhotoActivity : BaseSwipeBackActivity() {
 
     @SuppressLint("CheckResult")
     private fun openCamera() {
-        val getIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-        if (getIntent.resolveActivity(packageManager) != null) {
+        val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+        if (cameraIntent.resolveActivity(packageManager) != null) {
             val outputUri = when {
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.N -> {
                     FileProvider.getUriForFile(
                         this,
                         packageName + ".fileProvider",
-                        getTakePhotoFile2()
+                        getTakePhotoFile()
                     )
                 }
-                else -> Uri.fromFile(getTakePhotoFile2())
+                else -> Uri.fromFile(getTakePhotoFile())
             }
             // With EXTRA_OUTPUT set, the camera writes the full image to the file and returns no
             // bitmap in the result intent.
-            getIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri)
-            startActivityForResult(getIntent, REQUEST_TAKE_PHOTO)
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri)
+            startActivityForResult(cameraIntent, REQUEST_TAKE_PHOTO)
         } else {
             showToast("无法启动相机")
         }
@@ -203,7 +203,7 @@ class UpdatePhotoActivity : BaseSwipeBackActivity() {
                 REQUEST_TAKE_PHOTO -> {
                     // The photo is read back from the file the camera was told to write to, not
                     // from the result intent.
-                    cropImage(Uri.fromFile(getTakePhotoFile2()), destinationUri)
+                    cropImage(Uri.fromFile(getTakePhotoFile()), destinationUri)
 
                 }
                 REQUEST_GALLERY_IMAGE -> if (null != intent) {
@@ -397,7 +397,7 @@ class UpdatePhotoActivity : BaseSwipeBackActivity() {
         return path
     }
 
-    private fun getTakePhotoFile2(): File {
+    private fun getTakePhotoFile(): File {
         return takePhotoFileLazy.value
     }
 

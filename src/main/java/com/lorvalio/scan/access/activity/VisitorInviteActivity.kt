@@ -60,17 +60,17 @@ class VisitorInviteActivity : BaseSwipeBackActivity() {
     override fun initView(savedInstanceState: Bundle?) {
         super.initView(savedInstanceState)
 
-        val app = findViewById<View>(R.id.appBarLayoutInvite)
+        val appBar = findViewById<View>(R.id.appBarLayoutInvite)
         // Top padding equal to the status bar height keeps the app bar below the status bar.
-        app.setPadding(0, StatusBarUtils.getStatusBarHeight(this), 0, 0)
+        appBar.setPadding(0, StatusBarUtils.getStatusBarHeight(this), 0, 0)
 
         var toolBarTitle = findViewById<MarqueeTextView>(R.id.toolBarTitle)
         toolBarTitle.text = "访客邀请"
 
-        var right_text_btn = findViewById<TextView>(R.id.right_text_btn)
-        right_text_btn.visibility = View.VISIBLE
-        right_text_btn = findViewById(R.id.right_text_btn)
-        right_text_btn.text = "访客记录"
+        var rightTextBtn = findViewById<TextView>(R.id.right_text_btn)
+        rightTextBtn.visibility = View.VISIBLE
+        rightTextBtn = findViewById(R.id.right_text_btn)
+        rightTextBtn.text = "访客记录"
 
         val toolbar = findViewById<Toolbar>(R.id.toolBar)
         initToolbar(toolbar)
@@ -92,10 +92,10 @@ class VisitorInviteActivity : BaseSwipeBackActivity() {
             fragments.add(meetingInviteFragment)
         }
 
-        var create_code = findViewById<TextView>(R.id.create_qr_code)
-        create_code.isEnabled = true
-        create_code = findViewById(R.id.create_qr_code)
-        create_code.background = resources.getDrawable(R.drawable.create_qr_code_bg)
+        var createQrCode = findViewById<TextView>(R.id.create_qr_code)
+        createQrCode.isEnabled = true
+        createQrCode = findViewById(R.id.create_qr_code)
+        createQrCode.background = resources.getDrawable(R.drawable.create_qr_code_bg)
 
 
         findViewById<ViewPager>(R.id.vpr).adapter =
@@ -126,13 +126,13 @@ class VisitorInviteActivity : BaseSwipeBackActivity() {
         }
 
         findViewById<ViewPager>(R.id.vpr).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrolled(i: Int, v: Float, i2: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
             }
 
 
-            override fun onPageSelected(i: Int) {
-                if (i == 0) {
+            override fun onPageSelected(position: Int) {
+                if (position == 0) {
                     updateSubmitButton(1)
                 } else  {
                     // In conference mode the meeting fragment decides the button state itself,
@@ -146,7 +146,7 @@ class VisitorInviteActivity : BaseSwipeBackActivity() {
                 }
             }
 
-            override fun onPageScrollStateChanged(i: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
 
             }
         })
@@ -369,15 +369,15 @@ class VisitorInviteActivity : BaseSwipeBackActivity() {
                 val requestJson = JsonUtils2.json().stringify(CreateVisitorPostBean.serializer(), batch)
                 val body: RequestBody = RequestBodies.toRequestBody(requestJson)
                 val response = MemberApi.createVisitor(scenceId, scenceId, body)
-                val body1: VisitorBean? = response.data
-                if (body1 != null) {
+                val bean: VisitorBean? = response.data
+                if (bean != null) {
                     ToastUtils.showSuccess(this@VisitorInviteActivity, "创建成功")
                     findViewById<TextView>(R.id.create_qr_code).isEnabled = true
 
                     IntentUtils2.createIntent(
                         this@VisitorInviteActivity,
                         VisitorQrCodeActivity::class.java,
-                        Pair("visitorBean", body1),
+                        Pair("visitorBean", bean),
                         Pair("scenceDetail", scenceDetail)
                     ).also {
                         startActivity(it)

@@ -43,7 +43,7 @@ class VisitorManageActivity : BaseSwipeBackActivity() {
         intent.getSerializableExtra("scenceDetail") as ScenceDetail
     }
 
-    private val conferenceB by lazy {
+    private val showConferences by lazy {
         // Selects which list this screen shows: conference records when true, visitors when false
         // or absent.
         intent.getBooleanExtra("conferenceB", false)
@@ -96,7 +96,7 @@ class VisitorManageActivity : BaseSwipeBackActivity() {
                     // page 1 as a fresh list and any higher page as an append, so this reset must
                     // happen before the load is launched.
                     page = 1
-                    if (conferenceB) {
+                    if (showConferences) {
                         loadConferences()
                     } else {
                         loadVisitors()
@@ -109,7 +109,7 @@ class VisitorManageActivity : BaseSwipeBackActivity() {
                         // next page and a later result with page > 1 is appended to the existing
                         // items.
                         page += 1
-                        if (conferenceB) {
+                        if (showConferences) {
                             loadConferences()
                         } else {
                             loadVisitors()
