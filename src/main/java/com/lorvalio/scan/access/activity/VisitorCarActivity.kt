@@ -49,8 +49,8 @@ class VisitorCarActivity : BaseSwipeBackActivity()  {
         })
         // Adding and editing cars is offered only for a scene of type "4" opened by a director;
         // otherwise the button stays in its layout state and items are not editable.
-        // The editable switch is static on CarItem, so it is set either way (it stayed on for
-        // later non-director lists).
+        // The editable switch is static on CarItem, so it is set either way, lest an earlier
+        // director's list leave it on.
         CarItem.setEditable(scenceDetail.type == "4" && isDirector)
         if(scenceDetail.type=="4"&& isDirector){
             add_btn.visibility = View.VISIBLE
@@ -103,8 +103,8 @@ class VisitorCarActivity : BaseSwipeBackActivity()  {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                // A failed load also ends the refresh, or the spinner stuck and later pulls were
-                // ignored.
+                // A failed load also ends the refresh, so the spinner stops and later pulls are
+                // accepted.
                 loading = false
                 car_pull_refresh.finishRefresh()
                 noVisitorView.visibility = View.VISIBLE

@@ -154,7 +154,6 @@ class VisitorInviteActivity : BaseSwipeBackActivity() {
         findViewById<TextView>(R.id.create_qr_code).setOnClickListener {
             // Tab 0 is always the normal invite. Tab 1 is the form that initView attached: the
             // meeting form in conferenceMode (every scene type but "1"), else the batch form.
-            // (Branching on type "3"/"4" sent other types to a batch fragment never attached.)
             if (findViewById<ViewPager>(R.id.vpr).getCurrentItem() == 0) {
                 // 普通邀请
                 submitNormal(scenceDetail.id)
