@@ -2,7 +2,6 @@ package com.lorvalio.scan.access.activity
 
 import android.os.Bundle
 import android.os.Vibrator
-import android.view.View
 import android.widget.Toast
 import cn.bingoogolapple.qrcode.core.QRCodeView
 import cn.bingoogolapple.qrcode.zbar.ZBarView
@@ -45,7 +44,7 @@ class CodeScanActivity : BaseSwipeBackActivity(), QRCodeView.Delegate {
 
         // The camera view is only wired up here; onStart, onStop and onDestroy all use null-safe
         // calls on it.
-        qrCodeView = findViewById<View>(R.id.zbarview) as ZBarView
+        qrCodeView = findViewById<ZBarView>(R.id.zbarview)
         qrCodeView?.setDelegate(this)
     }
 

@@ -96,7 +96,7 @@ class ConferenceInviteActivity : BaseSwipeBackActivity() {
 	override fun getLayoutId(): Int = R.layout.activity_conference_invite
 
 	inner class ShareClickConsumer : Consumer<Unit> {
-		override fun accept(onShareClicked: Unit) {
+		override fun accept(click: Unit) {
 			// The share button only works once the QR code has been decoded; until fetchQrCode
 			// stores a bitmap, or if the fetch failed, sharing shows a toast and stops.
 			qrCodeBitmap.let {

@@ -62,10 +62,9 @@ class ShareAppActivity : BaseSwipeBackActivity() {
 
         //分享
         val shareTv = findViewById<TextView>(R.id.share_send_friend)
-        val lifecycleOwner = this
         // Clicks are throttled and the subscription is bound to this activity's lifecycle, so
         // repeated taps don't start several shares and nothing fires after destroy.
-        AutoDisposeUtil.throttleClicks(shareTv, AutoDisposeUtil.scopeProvider(lifecycleOwner)).subscribe(ShareClickHandler())
+        AutoDisposeUtil.throttleClicks(shareTv, AutoDisposeUtil.scopeProvider(this)).subscribe(ShareClickHandler())
     }
 
     private inner class ShareClickHandler : Consumer<Unit> {
