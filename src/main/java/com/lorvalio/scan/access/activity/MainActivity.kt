@@ -219,6 +219,4 @@ class MainActivity : SuperActivity() {
     override fun getLayoutId(): Int {
         return R.layout.activity_main
     }
-
-    companion object
 }

@@ -138,7 +138,4 @@ class NoticeListActivity : BaseSwipeBackActivity() {
         loadMoreEnabled = true
         (findViewById<PullRefreshLayout>(R.id.pull_refresh).footerView as RefreshLayoutFooter).resetNoMoreData()
     }
-
-    companion object {
-    }
 }

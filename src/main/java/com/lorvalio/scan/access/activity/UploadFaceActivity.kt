@@ -340,7 +340,4 @@ class UploadFaceActivity : BaseSwipeBackActivity() {
         IntentUtils.getInstance().release()
         super.onDestroy()
     }
-
-    companion object {
-    }
 }

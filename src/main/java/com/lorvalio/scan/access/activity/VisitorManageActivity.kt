@@ -33,8 +33,6 @@ import retrofit2.HttpException
 
 class VisitorManageActivity : BaseSwipeBackActivity() {
 
-    companion object
-
     private var page = 1L
 
     private val scenceDetail by lazy {

@@ -65,6 +65,4 @@ class WebViewActivity : BaseSwipeBackActivity() {
             super.onBackPressed()
         }
     }
-
-    companion object
 }
