@@ -2,7 +2,6 @@ package com.lorvalio.scan.access.activity
 
 import android.os.Bundle
 import android.os.Vibrator
-import android.view.View
 import android.widget.Toast
 import cn.bingoogolapple.qrcode.core.QRCodeView
 import cn.bingoogolapple.qrcode.zbar.ZBarView
@@ -45,7 +44,7 @@ class CodeScanActivity : BaseSwipeBackActivity(), QRCodeView.Delegate {
 
         // The camera view is only wired up here; onStart, onStop and onDestroy all use null-safe
         // calls on it.
-        qrCodeView = findViewById<View>(R.id.zbarview) as ZBarView
+        qrCodeView = findViewById<ZBarView>(R.id.zbarview)
         qrCodeView?.setDelegate(this)
     }
 
@@ -58,19 +57,19 @@ class CodeScanActivity : BaseSwipeBackActivity(), QRCodeView.Delegate {
     override fun onStart() {
         super.onStart()
         // These calls run on every onStart, so scanning resumes when the screen is shown again.
-        qrCodeView?.c()
-        qrCodeView?.a()
-        qrCodeView?.e()
+        qrCodeView?.startCamera()
+        qrCodeView?.showScanRect()
+        qrCodeView?.startSpot()
     }
 
     override fun onStop() {
         // Stopped before super.onStop while the view is still attached.
-        qrCodeView?.d()
+        qrCodeView?.stopCamera()
         super.onStop()
     }
 
     override fun onDestroy() {
-        qrCodeView?.h()
+        qrCodeView?.onDestroy()
         super.onDestroy()
     }
 

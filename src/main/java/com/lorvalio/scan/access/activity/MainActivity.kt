@@ -30,7 +30,7 @@ class MainActivity : SuperActivity() {
     private var mHomeFragment: HomeCardFragment = HomeCardFragment()
     private var mRemoteOpenFragment: RemoteOpenFragment = RemoteOpenFragment()
     private var mMineFragment: MineFragment = MineFragment()
-    private val delayedRunnable = Runnable { applyImmersiveStatusBar() }
+    private val delayedRunnable = Runnable { applyFullBrightness() }
 
     @SuppressLint("SetTextI18n")
     override fun initView(savedInstanceState: Bundle?) {
@@ -53,12 +53,11 @@ class MainActivity : SuperActivity() {
             ScreenBrightnessUtils.setBrightness(this, 1f)
         }
         // After 3000 ms brightness is forced to full, whether or not the user is logged in.
-        // applyImmersiveStatusBar only sets brightness.
         Handler().postDelayed(delayedRunnable, 3000)
     }
 
     fun logout() {
-        // Brightness is restored before leaving, because setupContent and the delayed runnable
+        // Brightness is restored before leaving, because initView and the delayed runnable
         // raised it to full.
         ScreenBrightnessUtils.resetBrightness(this)
         // The stored token is replaced with an empty string rather than removed.
@@ -69,7 +68,7 @@ class MainActivity : SuperActivity() {
         finish()
     }
 
-    private fun applyImmersiveStatusBar() {
+    private fun applyFullBrightness() {
         ScreenBrightnessUtils.setBrightness(this, 1f)
     }
 
@@ -109,7 +108,6 @@ class MainActivity : SuperActivity() {
         findViewById<FrameLayout>(R.id.main_fl_bg).setBackgroundColor(Color.parseColor("#202020"))
         findViewById<TabItemView>(R.id.mine_item).textView.setTextColor(Color.parseColor("#999999"))
         findViewById<TabItemView>(R.id.remote_open_item).textView.setTextColor(Color.parseColor("#999999"))
-        val window = window
         // The home tab has a dark #202020 background, so the status bar keeps light icons. The
         // other two tabs are white and pass true.
         applyImmersiveMode(window, false)
@@ -131,7 +129,6 @@ class MainActivity : SuperActivity() {
         findViewById<TabItemView>(R.id.home_item).textView.setTextColor(Color.parseColor("#333333"))
         findViewById<TabItemView>(R.id.mine_item).textView.setTextColor(Color.parseColor("#333333"))
         findViewById<TabItemView>(R.id.remote_open_item).textView.setTextColor(Color.parseColor("#F08D00"))
-        val window = window
         applyImmersiveMode(window, true)
     }
 
@@ -151,7 +148,6 @@ class MainActivity : SuperActivity() {
         findViewById<TabItemView>(R.id.mine_item).textView.setTextColor(Color.parseColor("#F08D00"))
         findViewById<TabItemView>(R.id.remote_open_item).textView.setTextColor(Color.parseColor("#333333"))
         findViewById<FrameLayout>(R.id.main_fl_bg).setBackgroundColor(Color.WHITE)
-        val window = window
         applyImmersiveMode(window, true)
     }
 
@@ -223,6 +219,4 @@ class MainActivity : SuperActivity() {
     override fun getLayoutId(): Int {
         return R.layout.activity_main
     }
-
-    companion object
 }

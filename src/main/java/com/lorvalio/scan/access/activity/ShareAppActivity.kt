@@ -47,9 +47,9 @@ class ShareAppActivity : BaseSwipeBackActivity() {
         CoroutineLauncher.launch(this) {
             try {
                 //生成二维码
-                val hint = ContextCompat.getColor(this@ShareAppActivity, R.color.white)
+                val background = ContextCompat.getColor(this@ShareAppActivity, R.color.white)
                 val logo = BitmapFactory.decodeResource(resources, R.mipmap.logo)
-                val qrCodeBitmap = QrCodeUtil.createQrCode(this@ShareAppActivity, "https://www.scanner.example/web/views/appdown.html", 300, hint, logo)
+                val qrCodeBitmap = QrCodeUtil.createQrCode(this@ShareAppActivity, "https://www.scanner.example/web/views/appdown.html", 300, background, logo)
                 val qrCodeIv = findViewById<ImageView>(R.id.share_qr_code_iv)
                 ImageViewUtil.setBitmap(qrCodeIv, qrCodeBitmap)
                 // Stored only after the image is shown; if generation throws, qrBitmap stays null
@@ -62,10 +62,9 @@ class ShareAppActivity : BaseSwipeBackActivity() {
 
         //分享
         val shareTv = findViewById<TextView>(R.id.share_send_friend)
-        val lifecycleOwner = this
         // Clicks are throttled and the subscription is bound to this activity's lifecycle, so
         // repeated taps don't start several shares and nothing fires after destroy.
-        AutoDisposeUtil.throttleClicks(shareTv, AutoDisposeUtil.scopeProvider(lifecycleOwner)).subscribe(ShareClickHandler())
+        AutoDisposeUtil.throttleClicks(shareTv, AutoDisposeUtil.scopeProvider(this)).subscribe(ShareClickHandler())
     }
 
     private inner class ShareClickHandler : Consumer<Unit> {

@@ -49,8 +49,8 @@ class VisitorCarActivity : BaseSwipeBackActivity()  {
         })
         // Adding and editing cars is offered only for a scene of type "4" opened by a director;
         // otherwise the button stays in its layout state and items are not editable.
-        // The editable switch is static on CarItem, so it is set either way (it stayed on for
-        // later non-director lists).
+        // The editable switch is static on CarItem, so it is set either way, lest an earlier
+        // director's list leave it on.
         CarItem.setEditable(scenceDetail.type == "4" && isDirector)
         if(scenceDetail.type=="4"&& isDirector){
             add_btn.visibility = View.VISIBLE
@@ -95,7 +95,7 @@ class VisitorCarActivity : BaseSwipeBackActivity()  {
                     create_history_rv.layoutManager = LinearLayoutManager(this@VisitorCarActivity)
                     // Each item's delete callback holds its own car id, so every car must carry a
                     // non-null id.
-                    create_history_rv.bind(bean.data!!.map { car -> CarItem(car) { confirmDelete(car.id!!) } })
+                    create_history_rv.bind(bean.data.map { car -> CarItem(car) { confirmDelete(car.id!!) } })
                 } else {
                     noVisitorView.visibility = View.VISIBLE
                     create_history_rv.visibility = View.GONE
@@ -103,8 +103,8 @@ class VisitorCarActivity : BaseSwipeBackActivity()  {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                // A failed load also ends the refresh, or the spinner stuck and later pulls were
-                // ignored.
+                // A failed load also ends the refresh, so the spinner stops and later pulls are
+                // accepted.
                 loading = false
                 car_pull_refresh.finishRefresh()
                 noVisitorView.visibility = View.VISIBLE
@@ -136,13 +136,13 @@ class VisitorCarActivity : BaseSwipeBackActivity()  {
                 try {
 
                     val rsp = MemberApi.deleteCar(scenceDetail.id, id)
-                    // Only HTTP 200 counts as a successful delete; a null response or any other
-                    // code shows the error body instead.
-                    if (rsp != null && rsp.code() == 200) {
+                    // Only HTTP 200 counts as a successful delete; any other code shows the error
+                    // body instead.
+                    if (rsp.code() == 200) {
                         this@VisitorCarActivity.showToast("删除成功")
                         loadCars()
                     } else {
-                        this@VisitorCarActivity.showError(rsp?.errorBody())
+                        this@VisitorCarActivity.showError(rsp.errorBody())
                     }
                 } catch (e: Exception) {
                     if (e is HttpException) {

@@ -60,46 +60,46 @@ class VisitorInviteActivity : BaseSwipeBackActivity() {
     override fun initView(savedInstanceState: Bundle?) {
         super.initView(savedInstanceState)
 
-        val app = findViewById<View>(R.id.appBarLayoutInvite)
+        val appBar = findViewById<View>(R.id.appBarLayoutInvite)
         // Top padding equal to the status bar height keeps the app bar below the status bar.
-        app.setPadding(0, StatusBarUtils.getStatusBarHeight(this), 0, 0)
+        appBar.setPadding(0, StatusBarUtils.getStatusBarHeight(this), 0, 0)
 
         var toolBarTitle = findViewById<MarqueeTextView>(R.id.toolBarTitle)
         toolBarTitle.text = "访客邀请"
 
-        var right_text_btn = findViewById<TextView>(R.id.right_text_btn)
-        right_text_btn.visibility = View.VISIBLE
-        right_text_btn = findViewById(R.id.right_text_btn)
-        right_text_btn.text = "访客记录"
+        var rightTextBtn = findViewById<TextView>(R.id.right_text_btn)
+        rightTextBtn.visibility = View.VISIBLE
+        rightTextBtn = findViewById(R.id.right_text_btn)
+        rightTextBtn.text = "访客记录"
 
         val toolbar = findViewById<Toolbar>(R.id.toolBar)
         initToolbar(toolbar)
 
         // The normal tab is always added first, so index 0 always maps to submitNormal and
         // updateSubmitButton(1).
-        fragments!!.add(normalInviteFragment)
+        fragments.add(normalInviteFragment)
 
         // Type "1" scenes get a batch tab as the second page. Every other type gets a meeting tab
         // and turns on conferenceMode.
         if (scenceDetail.type == "1") {
-            titles!!.add("普通邀请")
-            titles!!.add("批量邀请")
-            fragments!!.add(batchInviteFragment)
+            titles.add("普通邀请")
+            titles.add("批量邀请")
+            fragments.add(batchInviteFragment)
         } else {
-            titles!!.add("普通访客")
-            titles!!.add("会议访客")
+            titles.add("普通访客")
+            titles.add("会议访客")
             conferenceMode = true
-            fragments!!.add(meetingInviteFragment)
+            fragments.add(meetingInviteFragment)
         }
 
-        var create_code = findViewById<TextView>(R.id.create_qr_code)
-        create_code.isEnabled = true
-        create_code = findViewById(R.id.create_qr_code)
-        create_code.background = resources.getDrawable(R.drawable.create_qr_code_bg)
+        var createQrCode = findViewById<TextView>(R.id.create_qr_code)
+        createQrCode.isEnabled = true
+        createQrCode = findViewById(R.id.create_qr_code)
+        createQrCode.background = resources.getDrawable(R.drawable.create_qr_code_bg)
 
 
         findViewById<ViewPager>(R.id.vpr).adapter =
-            PageAdapter(supportFragmentManager, this, fragments!!, titles!!)
+            PageAdapter(supportFragmentManager, this, fragments, titles)
         findViewById<TabLayout>(R.id.tab).setupWithViewPager(findViewById<ViewPager>(R.id.vpr))
 
         findViewById<TextView>(R.id.right_text_btn).setOnClickListener {
@@ -126,13 +126,13 @@ class VisitorInviteActivity : BaseSwipeBackActivity() {
         }
 
         findViewById<ViewPager>(R.id.vpr).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrolled(i: Int, v: Float, i2: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
             }
 
 
-            override fun onPageSelected(i: Int) {
-                if (i == 0) {
+            override fun onPageSelected(position: Int) {
+                if (position == 0) {
                     updateSubmitButton(1)
                 } else  {
                     // In conference mode the meeting fragment decides the button state itself,
@@ -146,7 +146,7 @@ class VisitorInviteActivity : BaseSwipeBackActivity() {
                 }
             }
 
-            override fun onPageScrollStateChanged(i: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
 
             }
         })
@@ -154,7 +154,6 @@ class VisitorInviteActivity : BaseSwipeBackActivity() {
         findViewById<TextView>(R.id.create_qr_code).setOnClickListener {
             // Tab 0 is always the normal invite. Tab 1 is the form that initView attached: the
             // meeting form in conferenceMode (every scene type but "1"), else the batch form.
-            // (Branching on type "3"/"4" sent other types to a batch fragment never attached.)
             if (findViewById<ViewPager>(R.id.vpr).getCurrentItem() == 0) {
                 // 普通邀请
                 submitNormal(scenceDetail.id)
@@ -369,15 +368,15 @@ class VisitorInviteActivity : BaseSwipeBackActivity() {
                 val requestJson = JsonUtils2.json().stringify(CreateVisitorPostBean.serializer(), batch)
                 val body: RequestBody = RequestBodies.toRequestBody(requestJson)
                 val response = MemberApi.createVisitor(scenceId, scenceId, body)
-                val body1: VisitorBean? = response.data
-                if (body1 != null) {
+                val bean: VisitorBean? = response.data
+                if (bean != null) {
                     ToastUtils.showSuccess(this@VisitorInviteActivity, "创建成功")
                     findViewById<TextView>(R.id.create_qr_code).isEnabled = true
 
                     IntentUtils2.createIntent(
                         this@VisitorInviteActivity,
                         VisitorQrCodeActivity::class.java,
-                        Pair("visitorBean", body1),
+                        Pair("visitorBean", bean),
                         Pair("scenceDetail", scenceDetail)
                     ).also {
                         startActivity(it)
@@ -418,9 +417,9 @@ class VisitorInviteActivity : BaseSwipeBackActivity() {
             // The last id is appended without a trailing comma even if it is empty. Earlier ids
             // are appended only when they are non-empty.
             if (i == normalInviteFragment.selectedHouseIds.size - 1) {
-                visitor.houseId = visitor!!.houseId + normalInviteFragment.selectedHouseIds.get(i)
+                visitor.houseId = visitor.houseId + normalInviteFragment.selectedHouseIds.get(i)
             } else if (!TextUtils.isEmpty(normalInviteFragment.selectedHouseIds.get(i))) {
-                visitor.houseId = visitor!!.houseId + normalInviteFragment.selectedHouseIds.get(i) + ","
+                visitor.houseId = visitor.houseId + normalInviteFragment.selectedHouseIds.get(i) + ","
             }
         }
         if (visitor.houseId.isNullOrEmpty()) {

@@ -33,8 +33,6 @@ import retrofit2.HttpException
 
 class VisitorManageActivity : BaseSwipeBackActivity() {
 
-    companion object
-
     private var page = 1L
 
     private val scenceDetail by lazy {
@@ -43,7 +41,7 @@ class VisitorManageActivity : BaseSwipeBackActivity() {
         intent.getSerializableExtra("scenceDetail") as ScenceDetail
     }
 
-    private val conferenceB by lazy {
+    private val showConferences by lazy {
         // Selects which list this screen shows: conference records when true, visitors when false
         // or absent.
         intent.getBooleanExtra("conferenceB", false)
@@ -96,7 +94,7 @@ class VisitorManageActivity : BaseSwipeBackActivity() {
                     // page 1 as a fresh list and any higher page as an append, so this reset must
                     // happen before the load is launched.
                     page = 1
-                    if (conferenceB) {
+                    if (showConferences) {
                         loadConferences()
                     } else {
                         loadVisitors()
@@ -109,7 +107,7 @@ class VisitorManageActivity : BaseSwipeBackActivity() {
                         // next page and a later result with page > 1 is appended to the existing
                         // items.
                         page += 1
-                        if (conferenceB) {
+                        if (showConferences) {
                             loadConferences()
                         } else {
                             loadVisitors()
