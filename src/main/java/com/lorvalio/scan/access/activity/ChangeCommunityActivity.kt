@@ -162,7 +162,7 @@ class ChangeCommunityActivity : BaseSwipeBackActivity(), LocationCallback {
         closePage()
     }
     /**
-     * Locating begins only once the helper reports its animation has finished.
+     * Locating begins only when the helper reports that location services are switched on.
      */
     override fun startLocating(locationEnabled: Boolean) {
         if (locationEnabled) {
