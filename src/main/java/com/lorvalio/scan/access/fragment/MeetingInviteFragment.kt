@@ -9,9 +9,9 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.LinearLayout
 import androidx.fragment.app.BaseFragment
-import com.bigkoo.pickerview.b.a_2
-import com.bigkoo.pickerview.d.e
-import com.bigkoo.pickerview.f.b_2
+import com.bigkoo.pickerview.builder.TimePickerBuilder
+import com.bigkoo.pickerview.listener.OnTimeSelectListener
+import com.bigkoo.pickerview.view.TimePickerView
 import com.lorvalio.core.error.ErrorHandler
 import com.lorvalio.core.rx.RxTextView
 import com.lorvalio.core.toast.ToastUtils
@@ -35,8 +35,8 @@ import java.util.Date
 import retrofit2.HttpException
 
 class MeetingInviteFragment : BaseFragment() {
-    private var startPicker: b_2? = null
-    private var endPicker: b_2? = null
+    private var startPicker: TimePickerView? = null
+    private var endPicker: TimePickerView? = null
     private var titleFilled = false
     private var addressFilled = false
 
@@ -185,12 +185,12 @@ class MeetingInviteFragment : BaseFragment() {
         })
         /*Start Picker*/
         meeting_start_ll_time.setOnClickListener {
-            startPicker?.c()
+            startPicker?.show()
         }
 
         /*End Picker*/
         meeting_end_ll_time.setOnClickListener {
-            endPicker?.c()
+            endPicker?.show()
         }
     }
 
@@ -210,10 +210,10 @@ class MeetingInviteFragment : BaseFragment() {
         meeting_start_tv_time.text = DateFormatUtils.formatTime(startTime, true)
         (activity as VisitorInviteActivity).conferencePost.startDate = DateUtil.format(startTime)
         /* 构建Picker*/
-        startPicker = a_2(
+        startPicker = TimePickerBuilder(
             context,
-            object : e {
-                override fun a(date: Date?, v: View?) {
+            object : OnTimeSelectListener {
+                override fun onTimeSelect(date: Date?, v: View?) {
                     /*早于当前时间不能选*/
                     val currentTimeMillis = System.currentTimeMillis()
                     // A chosen time earlier than now is rejected with a warning, and the previous
@@ -228,10 +228,10 @@ class MeetingInviteFragment : BaseFragment() {
                     }
                 }
             }
-        ).a(booleanArrayOf(true, true, true, true, true, false)).b(
+        ).setType(booleanArrayOf(true, true, true, true, true, false)).setCancelText(
             "取消")
-            .a("确定")
-            .c("请选择时间").a(false).a()
+            .setSubmitText("确定")
+            .setTitleText("请选择时间").isDialog(false).build()
     }
 
     /*endTime picker*/
@@ -248,10 +248,10 @@ class MeetingInviteFragment : BaseFragment() {
         initEndTime.timeInMillis = endTime
 
         /* 构建Picker*/
-        endPicker = a_2(
+        endPicker = TimePickerBuilder(
             context,
-            object : e {
-                override fun a(date: Date?, v: View?) {
+            object : OnTimeSelectListener {
+                override fun onTimeSelect(date: Date?, v: View?) {
                     /*早于当前时间不能选*/
                     val currentTimeMillis = System.currentTimeMillis()
                     // The end time is only checked against now, not against startTime, so an end
@@ -266,11 +266,11 @@ class MeetingInviteFragment : BaseFragment() {
                     }
                 }
 
-            }).a(booleanArrayOf(true, true, true, true, true, false)).b("取消")
-            .a("确定")
-            .c("请选择时间")
-            .a(initEndTime)
-            .a(false).a()
+            }).setType(booleanArrayOf(true, true, true, true, true, false)).setCancelText("取消")
+            .setSubmitText("确定")
+            .setTitleText("请选择时间")
+            .setDate(initEndTime)
+            .isDialog(false).build()
     }
 
     override fun onHiddenChanged(hidden: Boolean) {

@@ -1,20 +1,20 @@
 // Stand-in for Android-PickerView's (com.contrarywind:Android-PickerView, not served here)
-// TimePickerView, under the obfuscated name the app calls: c() = show. It shows a dialog with a
+// TimePickerView. It shows a dialog with a
 // DatePicker and (when the type asks for hours or minutes) a TimePicker; the submit button hands
 // the date and time the user set to the listener, cancel closes it.
-package com.bigkoo.pickerview.f;
+package com.bigkoo.pickerview.view;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
 import android.widget.TimePicker;
-import com.bigkoo.pickerview.d.e;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 import java.util.Calendar;
 
-public class b_2 {
+public class TimePickerView {
     private final Context context;
-    private final e listener;
+    private final OnTimeSelectListener listener;
     private final boolean[] type;
     private final String cancelText;
     private final String submitText;
@@ -22,7 +22,7 @@ public class b_2 {
     private final Calendar date;
     private AlertDialog dialog;
 
-    public b_2(Context context, e listener, boolean[] type, String cancelText, String submitText, String title, Calendar date) {
+    public TimePickerView(Context context, OnTimeSelectListener listener, boolean[] type, String cancelText, String submitText, String title, Calendar date) {
         this.context = context;
         this.listener = listener;
         this.type = type;
@@ -32,8 +32,7 @@ public class b_2 {
         this.date = date;
     }
 
-    /** show */
-    public void c() {
+    public void show() {
         Calendar initial = date != null ? (Calendar) date.clone() : Calendar.getInstance();
         LinearLayout content = new LinearLayout(context);
         content.setOrientation(LinearLayout.VERTICAL);
@@ -56,7 +55,7 @@ public class b_2 {
                     picked.clear();
                     picked.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(),
                             type[3] ? timePicker.getHour() : 0, type[4] ? timePicker.getMinute() : 0, 0);
-                    listener.a(picked.getTime(), content);
+                    listener.onTimeSelect(picked.getTime(), content);
                 })
                 .create();
         dialog.show();
