@@ -1,6 +1,6 @@
 package com.lorvalio.scan.access.fragment
 
-import io.reactivex.functions.Consumer as g
+import io.reactivex.functions.Consumer
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Intent
@@ -103,8 +103,8 @@ class MineFragment : BaseFragment() {
             AutoDisposeUtil.clicks(this, AutoDisposeUtil.scopeProvider(this@MineFragment)).subscribe(UnitConsumer)
 
         }
-        val bean = UserSession.getUser();
-        communityName =  ShareUtils.getString(context, "${bean?.phone}community");
+        val user = UserSession.getUser();
+        communityName =  ShareUtils.getString(context, "${user?.phone}community");
         requireView().findViewById<PullRefreshLayout>(R.id.pull_refresh).apply {
             setHeaderView(RefreshLayoutHeader(this@MineFragment.context))
 
@@ -477,18 +477,18 @@ class MineFragment : BaseFragment() {
                 try {
                     // isDirector is set only when the server returns a type, so a null payload
                     // keeps the previous value.
-                    val typeRes = MemberApi.fetchScenceType(scenceDetail?.id!!).data
+                    val sceneType = MemberApi.fetchScenceType(scenceDetail?.id!!).data
 
-                    if (typeRes != null) {
-                        isDirector = typeRes == "4"
+                    if (sceneType != null) {
+                        isDirector = sceneType == "4"
                     }
 
-                    val res2 = MemberApi.fetchInviteInfo(scenceDetail?.id!!, UserSession.getUser()?.phone!!).data
-                    if (res2 != null) {
+                    val inviteInfo = MemberApi.fetchInviteInfo(scenceDetail?.id!!, UserSession.getUser()?.phone!!).data
+                    if (inviteInfo != null) {
                         // Invite is hidden unless the server enables it or the user is a director.
                         // removeAt(0) relies on the invite entry being first in the list. Nothing
                         // is inserted at index 0.
-                        if (res2.enableInviteVisitor != "1" && !isDirector) {
+                        if (inviteInfo.enableInviteVisitor != "1" && !isDirector) {
                             menuItemList.removeAt(0)
                             // This rebinds after the initial bind below, replacing the menu once
                             // the network answer arrives.
@@ -577,7 +577,7 @@ class MineFragment : BaseFragment() {
 /**
  * Consumer for toolbar title clicks. It accepts and drops each click.
  */
-private object UnitConsumer: g<Unit> {
+private object UnitConsumer: Consumer<Unit> {
     override fun accept(t: Unit?) {
         // do nothing here
     }
