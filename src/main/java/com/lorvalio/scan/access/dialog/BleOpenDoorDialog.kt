@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothSocket
 import android.content.DialogInterface
 import android.graphics.Color
 import android.os.Bundle
+import android.view.ViewGroup
 import androidx.fragment.app.BaseDialogFragment
 import androidx.fragment.app.FragmentManager
 import com.lorvalio.core.dialog.showConfirmDialog
@@ -92,7 +93,7 @@ class BleOpenDoorDialog : BaseDialogFragment() {
      */
     private fun connectDevice(device: BluetoothDevice, function: (Pair<Boolean, String>) -> Unit) {
         createDeviceObservable(device)
-            .timeout(if (device.bondState == 12) 5L else 10L, TimeUnit.SECONDS, Observable.create<Pair<Boolean, String>> {
+            .timeout(if (device.bondState == BluetoothDevice.BOND_BONDED) 5L else 10L, TimeUnit.SECONDS, Observable.create<Pair<Boolean, String>> {
                 closeConnection(); it.onNext(Pair(false, "开门超时")); it.onComplete()
             })
             .applySchedulers()
@@ -199,7 +200,7 @@ class BleOpenDoorDialog : BaseDialogFragment() {
         }
     }
 
-    override fun getSize(): Pair<Int, Int> = Pair(-1, -1)
+    override fun getSize(): Pair<Int, Int> = Pair(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
     override fun onCancel(dialog: DialogInterface) {
         dismissDialog()
