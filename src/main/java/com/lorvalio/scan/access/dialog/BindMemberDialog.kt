@@ -80,8 +80,7 @@ class BindMemberDialog : BaseDialogFragment() {
                         validDays = 365 * 5
                     }
                     2 -> {
-                        // Was missing, so the previous role's type was sent. "5": any type outside 1-4 is
-                        // shown as 临时人员 (MemberItem.roleName).
+                        // "5": any type outside 1-4 is shown as 临时人员 (MemberItem.roleName).
                         postBean.type = "5"
                         validDays = 365
                     }
@@ -128,7 +127,7 @@ class BindMemberDialog : BaseDialogFragment() {
                 // stay as they were.
                 if (timeStamp > 0) {
                     val time = DateUtil.format(timeStamp)
-                    (requireView().findViewById(R.id.over_time_input) as TextView).text = time
+                    requireView().findViewById<TextView>(R.id.over_time_input).text = time
                     postBean.overTime = time
                 }
             }
@@ -167,8 +166,7 @@ class BindMemberDialog : BaseDialogFragment() {
                         )
                     )
                 )
-                // Success path (was missing: the reply was dropped, with no feedback, and the form stayed open for
-                // a second submit): 200 confirms, closes and reports; other codes show the error body.
+                // 200 confirms, closes and reports; other codes show the error body.
                 if (response.code() == 200) {
                     context?.let { ToastUtils.showSuccess(it, "添加成功") }
                     dismiss()

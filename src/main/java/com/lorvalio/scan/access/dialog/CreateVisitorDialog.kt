@@ -42,17 +42,16 @@ class CreateVisitorDialog : BaseDialogFragment() {
         // 加载住户房屋列表
         if (scenceId != null) loadHouses(scenceId)
 
-        val cancelBtn = cancel_btn
         // Cancelling opens the visitor management screen instead of only closing the dialog;
         // scenceId is forwarded even when it is null.
-        AutoDisposeUtil.throttleClicks(cancelBtn, AutoDisposeUtil.scopeProvider(this)).subscribe {
+        AutoDisposeUtil.throttleClicks(cancel_btn, AutoDisposeUtil.scopeProvider(this)).subscribe {
             activity?.apply {
                 startActivity(
                     IntentUtils2.createIntent(
                         this,
                         VisitorManageActivity::class.java,
                         // The records screen reads its scene (only its id is used there) under
-                        // "scenceDetail"; a bare "scenceId" made it throw.
+                        // "scenceDetail".
                         "scenceDetail" to ScenceDetail(id = scenceId ?: "", name = "")
                     )
                 )
@@ -64,8 +63,7 @@ class CreateVisitorDialog : BaseDialogFragment() {
             dismiss()
         }
 
-        val confirmBtn = confirm_btn
-        AutoDisposeUtil.throttleClicks(confirmBtn, AutoDisposeUtil.scopeProvider(this)).subscribe {
+        AutoDisposeUtil.throttleClicks(confirm_btn, AutoDisposeUtil.scopeProvider(this)).subscribe {
             // Without a scene id the confirm click does nothing and shows no message.
             if (scenceId != null) createVisitor(scenceId)
         }
