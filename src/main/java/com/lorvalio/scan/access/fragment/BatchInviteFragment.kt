@@ -74,7 +74,7 @@ class BatchInviteFragment : BaseFragment() {
         note.setText(visitorBean.note)
         // The location names are split on commas and trailing empty pieces are dropped, so a value
         // ending in "," adds no blank name to match against.
-        val houseLinks = visitorBean.houseLocationName!!.split(",".toRegex()).dropLastWhile { it.isEmpty() }
+        val locationNames = visitorBean.houseLocationName!!.split(",".toRegex()).dropLastWhile { it.isEmpty() }
             .toTypedArray()
         //地点补充
         for (i in addressRows.indices) {
@@ -84,11 +84,11 @@ class BatchInviteFragment : BaseFragment() {
             if (i == 0) {
                 val checkBox = addressRows[i].getChildAt(2) as CheckBox
                 val textView = addressRows[i].getChildAt(1) as TextView
-                checkBox.isChecked = houseLinks.contains(textView.text)
+                checkBox.isChecked = locationNames.contains(textView.text)
             } else {
                 val checkBox = addressRows[i].getChildAt(1) as CheckBox
                 val textView = addressRows[i].getChildAt(0) as TextView
-                checkBox.isChecked = houseLinks.contains(textView.text)
+                checkBox.isChecked = locationNames.contains(textView.text)
             }
         }
     }
@@ -106,9 +106,9 @@ class BatchInviteFragment : BaseFragment() {
         // throws on the empty list.
         batch_address_cb.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
-                selectedHouseIds.add(houseLinks!![0].houseId!!)
+                selectedHouseIds.add(houseLinks[0].houseId!!)
             } else {
-                selectedHouseIds.remove(houseLinks!![0].houseId!!)
+                selectedHouseIds.remove(houseLinks[0].houseId!!)
             }
             (activity as VisitorInviteActivity).updateSubmitButton(2)
         }
@@ -153,9 +153,8 @@ class BatchInviteFragment : BaseFragment() {
         //人数，减
         batch_reduce
             .setOnClickListener {
-                val editText = people_counts
                 peopleCount--
-                editText.setText(peopleCount.toString())
+                people_counts.setText(peopleCount.toString())
                 // The buttons disable at 1 and 10 to keep the count inside the same range the text
                 // watcher enforces.
                 if (peopleCount == 1) {
@@ -167,9 +166,8 @@ class BatchInviteFragment : BaseFragment() {
         //人数，加
         batch_add
             .setOnClickListener {
-                val editText = people_counts
                 peopleCount++
-                editText.setText(peopleCount.toString())
+                people_counts.setText(peopleCount.toString())
                 if (peopleCount == 10) {
                     batch_add.isEnabled = false
                 }
@@ -205,14 +203,14 @@ class BatchInviteFragment : BaseFragment() {
                 when (position) {
                     0 -> {
                         isOneDayValid = true
-                        (activity as VisitorInviteActivity).batchPost.effectNum = peopleCount
-                        (activity as VisitorInviteActivity).batchPost.invalidDate =
+                        activity.batchPost.effectNum = peopleCount
+                        activity.batchPost.invalidDate =
                             DateUtil.format(currentTimeMillis + 24 * 60 * 60 * 1000)
                     }
                     1 -> {
                         isOneDayValid = false
-                        (activity as VisitorInviteActivity).batchPost.effectNum = 0
-                        (activity as VisitorInviteActivity).batchPost.invalidDate =
+                        activity.batchPost.effectNum = 0
+                        activity.batchPost.invalidDate =
                             DateUtil.format(currentTimeMillis + 3 * 24 * 60 * 60 * 1000)
                     }
                     else -> {
@@ -249,11 +247,11 @@ class BatchInviteFragment : BaseFragment() {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             if (msg.what == 1) run {
-                val str = msg.obj as String
+                val address = msg.obj as String
                 // Incremented before use, so the count starts at 1 while index 0 belongs to the
                 // static first row.
                 sentCount++
-                createAddressRow(str, sentCount)
+                createAddressRow(address, sentCount)
             }
             if (msg.what == 2) run { batch_address.text = msg.obj as String }
             if (msg.what == 3) run {
@@ -261,10 +259,8 @@ class BatchInviteFragment : BaseFragment() {
 
                 activity.layoutParams = batch_address_ll.layoutParams as LinearLayout.LayoutParams
 
-                val layoutParams = activity.layoutParams
-                layoutParams?.height = DensityUtils().dp2px(activity, 30.0f)
-                val layoutParams1 = activity.layoutParams
-                layoutParams1?.width = ViewGroup.LayoutParams.MATCH_PARENT
+                activity.layoutParams?.height = DensityUtils().dp2px(activity, 30.0f)
+                activity.layoutParams?.width = ViewGroup.LayoutParams.MATCH_PARENT
 
                 batch_address_ll.layoutParams =
                     activity.layoutParams
@@ -276,9 +272,9 @@ class BatchInviteFragment : BaseFragment() {
      * 动态创建地点布局
      *
      * @param address 地点
-     * @param i       地点序号
+     * @param index   地点序号
      */
-    private fun createAddressRow(address: String, i: Int) {
+    private fun createAddressRow(address: String, index: Int) {
         // Inflated with no parent, so the row takes the layout's default params when it is added
         // to the container.
         val addressRow = LayoutInflater.from(context)
@@ -296,11 +292,11 @@ class BatchInviteFragment : BaseFragment() {
         (addressRow.getChildAt(1) as CheckBox).setOnCheckedChangeListener { _, isChecked ->
 
             if (isChecked) {
-                // The index i is captured at creation and must stay aligned with houseLinks; a
+                // The index is captured at creation and must stay aligned with houseLinks; a
                 // later fetch that shrinks the list can make it out of range.
-                selectedHouseIds.add(houseLinks!![i].houseId!!)
+                selectedHouseIds.add(houseLinks[index].houseId!!)
             } else {
-                selectedHouseIds.remove(houseLinks!![i].houseId!!)
+                selectedHouseIds.remove(houseLinks[index].houseId!!)
 
             }
             (activity as VisitorInviteActivity).updateSubmitButton(2)
@@ -321,11 +317,11 @@ class BatchInviteFragment : BaseFragment() {
                     if (it.isNotEmpty()) {
                         // Only links with enableInviteVisitor "1" are kept, and all of them start
                         // selected, matching the rows that are checked by default.
-                        houseLinks!!.clear()
+                        houseLinks.clear()
                         for (i in it.indices) {
 
                             if (it[i].enableInviteVisitor == "1") {
-                                houseLinks!!.add(it[i])
+                                houseLinks.add(it[i])
                             }
                         }
                         selectedHouseIds.clear()
@@ -337,7 +333,7 @@ class BatchInviteFragment : BaseFragment() {
 
                         // When the response holds only links that cannot invite, the no-location
                         // dialog is shown and the first checkbox hidden.
-                        if (houseLinks!!.size == 0) {
+                        if (houseLinks.size == 0) {
                             (activity as VisitorInviteActivity).showCustomDialog()
                             batch_address_cb.visibility = View.GONE
                         }
@@ -350,22 +346,21 @@ class BatchInviteFragment : BaseFragment() {
                         }
                         // Index 0 fills the static first row through message 2; later indexes each
                         // add a row through message 1, in list order.
-                        // A reload (onHiddenChanged) rebuilds the added rows from scratch; they
-                        // used to double, with indexes past houseLinks.
+                        // A reload (onHiddenChanged) rebuilds the added rows from scratch.
                         batch_address_ll_add.removeAllViews()
                         while (addressRows.size > 1) addressRows.removeAt(addressRows.size - 1)
                         sentCount = 0
-                        for (i in 0 until houseLinks!!.size) {
+                        for (i in 0 until houseLinks.size) {
                             //动态加载地址
-                            val m = Message()
-                            m.obj = houseLinks!![i].houseDetail?.locationName
+                            val message = Message()
+                            message.obj = houseLinks[i].houseDetail?.locationName
 
                             if (i > 0) {
-                                m.what = 1
-                                uiHandler.sendMessage(m)
+                                message.what = 1
+                                uiHandler.sendMessage(message)
                             } else {
-                                m.what = 2
-                                uiHandler.sendMessage(m)
+                                message.what = 2
+                                uiHandler.sendMessage(message)
                             }
                         }
                     } else {

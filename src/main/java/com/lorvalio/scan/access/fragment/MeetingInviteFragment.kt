@@ -49,7 +49,7 @@ class MeetingInviteFragment : BaseFragment() {
     val selectedIds = arrayListOf<String>()
 
     /* 添加View的保存列表 */
-    private val meetingList = ArrayList<com.lorvalio.scan.access.bean.v3.MeetingBean>()
+    private val meetingList = ArrayList<MeetingBean>()
     private val addressViews = ArrayList<LinearLayout>()
 
     private var hasHouses = true
@@ -77,7 +77,7 @@ class MeetingInviteFragment : BaseFragment() {
         meeting_address_cb.setOnCheckedChangeListener { buttonView, isChecked ->
             if (isChecked) {
                 // The checkbox toggles the id of the first meeting entry. meetingList is never
-                // filled, so with no entry there is nothing to toggle (indexing it threw).
+                // filled, so with no entry there is nothing to toggle.
                 meetingList.firstOrNull()?.id?.let { selectedIds.add(it) }
             } else {
                 meetingList.firstOrNull()?.id?.let { selectedIds.remove(it) }
@@ -88,8 +88,8 @@ class MeetingInviteFragment : BaseFragment() {
 
             (activity as VisitorInviteActivity).updateSubmitButton(
                 3,
-                // The same rule as refreshConfirmState (the checkbox also asked for the address).
-                if (titleFilled && ((activity as VisitorInviteActivity).scenceDetail.type == "4" || hasHouses)) true else false
+                // The same rule as refreshConfirmState.
+                titleFilled && ((activity as VisitorInviteActivity).scenceDetail.type == "4" || hasHouses)
             )
         }
 
@@ -141,7 +141,7 @@ class MeetingInviteFragment : BaseFragment() {
                     if (!TextUtils.isEmpty(t as CharSequence)) {
                         (activity as VisitorInviteActivity).updateSubmitButton(
                             3,
-                            if (titleFilled && ((activity as VisitorInviteActivity).scenceDetail.type == "4" || hasHouses)) true else false
+                            titleFilled && ((activity as VisitorInviteActivity).scenceDetail.type == "4" || hasHouses)
                         )
                         var counts: Int = meeting_people_counts.text.toString().toIntOrNull() ?: Int.MAX_VALUE
                         // Typed values above 1000, digits past the Int range included, are written
@@ -166,7 +166,7 @@ class MeetingInviteFragment : BaseFragment() {
                 override fun accept(t: Any) {
                     (activity as VisitorInviteActivity).conferencePost.title = meeting_title.text.toString()
                     titleFilled = !TextUtils.isEmpty(t as CharSequence)
-                    (activity as VisitorInviteActivity).updateSubmitButton(3, if (titleFilled && ((activity as VisitorInviteActivity).scenceDetail.type == "4" || hasHouses)) true else false)
+                    (activity as VisitorInviteActivity).updateSubmitButton(3, titleFilled && ((activity as VisitorInviteActivity).scenceDetail.type == "4" || hasHouses))
                 }
             })
 
@@ -178,8 +178,8 @@ class MeetingInviteFragment : BaseFragment() {
                 (activity as VisitorInviteActivity).updateSubmitButton(
                     3,
                     // One rule for the button, the one refreshConfirmState and the title and
-                    // count watchers use (this watcher also asked for the address).
-                    if (titleFilled && ((activity as VisitorInviteActivity).scenceDetail.type == "4" || hasHouses)) true else false
+                    // count watchers use.
+                    titleFilled && ((activity as VisitorInviteActivity).scenceDetail.type == "4" || hasHouses)
                 )
             }
         })
@@ -197,7 +197,7 @@ class MeetingInviteFragment : BaseFragment() {
     fun refreshConfirmState() {
         (activity as VisitorInviteActivity).updateSubmitButton(
             3,
-            if (titleFilled && ((activity as VisitorInviteActivity).scenceDetail.type == "4" || hasHouses)) true else false
+            titleFilled && ((activity as VisitorInviteActivity).scenceDetail.type == "4" || hasHouses)
         )
     }
 
@@ -213,18 +213,18 @@ class MeetingInviteFragment : BaseFragment() {
         startPicker = TimePickerBuilder(
             context,
             object : OnTimeSelectListener {
-                override fun onTimeSelect(date: Date?, v: View?) {
+                override fun onTimeSelect(date: Date, v: View?) {
                     /*早于当前时间不能选*/
                     val currentTimeMillis = System.currentTimeMillis()
                     // A chosen time earlier than now is rejected with a warning, and the previous
                     // startTime and startDate stay in place.
-                    if (currentTimeMillis > date?.time!!) {
+                    if (currentTimeMillis > date.time) {
                         context?.let { ToastUtils.showWarning(it, "开始时间不能小于当前时间") }
                     } else {
-                        meeting_start_tv_time.text = DateFormatUtils.formatTime(date?.time!!, true)
+                        meeting_start_tv_time.text = DateFormatUtils.formatTime(date.time, true)
                         (activity as VisitorInviteActivity).conferencePost.startDate =
-                            DateUtil.format(date?.time!!)
-                        startTime=date?.time!!
+                            DateUtil.format(date.time)
+                        startTime=date.time
                     }
                 }
             }
@@ -251,18 +251,18 @@ class MeetingInviteFragment : BaseFragment() {
         endPicker = TimePickerBuilder(
             context,
             object : OnTimeSelectListener {
-                override fun onTimeSelect(date: Date?, v: View?) {
+                override fun onTimeSelect(date: Date, v: View?) {
                     /*早于当前时间不能选*/
                     val currentTimeMillis = System.currentTimeMillis()
                     // The end time is only checked against now, not against startTime, so an end
                     // before the start is accepted.
-                    if (currentTimeMillis > date?.time!!) {
+                    if (currentTimeMillis > date.time) {
                         context?.let { ToastUtils.showWarning(it, "结束时间不能小于当前时间") }
                     } else {
-                        meeting_end_tv_time.text = DateFormatUtils.formatTime(date?.time!!, true)
+                        meeting_end_tv_time.text = DateFormatUtils.formatTime(date.time, true)
                         (activity as VisitorInviteActivity).conferencePost.invalidDate =
-                            DateUtil.format(date?.time!!)
-                        endTime=date?.time!!
+                            DateUtil.format(date.time)
+                        endTime=date.time
                     }
                 }
 
@@ -286,7 +286,7 @@ class MeetingInviteFragment : BaseFragment() {
     inner class MeetingInviteHandler : Handler() {
         override fun handleMessage(msg: Message) {
             // Message 1 is the only one sent from this class. Messages 2 and 3 are handled here,
-            // but the shown code never sends them.
+            // but nothing sends them.
             if (msg.what == 1) {
                 if (meeting_address_spinner!=null) {
                     // If the spinner is wider than the screen minus 82 dp, it is narrowed to the

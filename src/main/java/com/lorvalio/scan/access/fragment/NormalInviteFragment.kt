@@ -50,18 +50,18 @@ class NormalInviteFragment : BaseFragment() {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             if (msg.what == 1) {
-                val s = msg.obj as String
+                val address = msg.obj as String
                 // Pre-increment keeps each added row's index equal to its position in houseLinks.
                 // The first message gets 1, because index 0 is the fixed row. Each load resets the
                 // counter before sending.
                 currentIndex++
-                addAddressView(s, currentIndex)
+                addAddressView(address, currentIndex)
             }
             if (msg.what == 2) {
                 // This assumes the view still exists when the message runs. The messages come from
                 // loadHouses, so a view destroyed in between throws here.
-                val view: MarqueeTextView = view!!.findViewById<MarqueeTextView>(R.id.address)
-                view.setText(msg.obj as String)
+                val addressView: MarqueeTextView = view!!.findViewById<MarqueeTextView>(R.id.address)
+                addressView.setText(msg.obj as String)
             }
             if (msg.what == 3) {
                 //设置动态addressLL的参数
@@ -95,7 +95,7 @@ class NormalInviteFragment : BaseFragment() {
         }
 
         //处理HouseLocationName
-        var ids = visitorBean.houseLocationName!!.split(",".toRegex())
+        val locationNames = visitorBean.houseLocationName!!.split(",".toRegex())
             .dropLastWhile { it.isEmpty() }
             .toTypedArray()
         for (i in 0 until addressLayouts.size) {
@@ -105,10 +105,10 @@ class NormalInviteFragment : BaseFragment() {
             // at child 1.
             if (i == 0) {
                 (addressLayouts[i].getChildAt(2) as CheckBox).isChecked =
-                    ids.contains((addressLayouts[i].getChildAt(1) as TextView).text)
+                    locationNames.contains((addressLayouts[i].getChildAt(1) as TextView).text)
             } else {
                 (addressLayouts[i].getChildAt(1) as CheckBox).isChecked =
-                    ids.contains((addressLayouts[i].getChildAt(0) as TextView).text)
+                    locationNames.contains((addressLayouts[i].getChildAt(0) as TextView).text)
             }
 
         }
@@ -164,10 +164,10 @@ class NormalInviteFragment : BaseFragment() {
         view!!.findViewById<EditText>(R.id.number).let {
             RxTextView.textChanges(it)
                 .`as`(AutoDisposeUtil.scopeProvider(this))
-                .subscribe { numPeoples ->
-                    if (!TextUtils.isEmpty(numPeoples)) {
+                .subscribe { numPeople ->
+                    if (!TextUtils.isEmpty(numPeople)) {
                         // Digits past the Int range leave the last parsed count in place.
-                        numPeoples.toString().toIntOrNull()?.let {
+                        numPeople.toString().toIntOrNull()?.let {
                             (activity as VisitorInviteActivity).visitorPost.numPeople = it
                         }
                     } else {
@@ -179,16 +179,16 @@ class NormalInviteFragment : BaseFragment() {
         view!!.findViewById<EditText>(R.id.car_num).let {
             RxTextView.textChanges(it)
                 .`as`(AutoDisposeUtil.scopeProvider(this))
-                .subscribe { car_nums ->
-                    if (!TextUtils.isEmpty(car_nums)) {
+                .subscribe { plateNum ->
+                    if (!TextUtils.isEmpty(plateNum)) {
                         // Rewriting the text to upper case resets the cursor, so the saved start
                         // is restored afterwards. The change event that setText fires while this
                         // subscriber runs is dropped by its AutoDispose observer, so nothing recurses.
                         val selectionStart: Int = view?.findViewById<EditText>(R.id.car_num)!!.selectionStart
                         (activity as VisitorInviteActivity).visitorPost.plateNum =
-                            car_nums.toString().toUpperCase()
+                            plateNum.toString().toUpperCase()
                         view?.findViewById<EditText>(R.id.car_num)!!.setText(
-                            car_nums.toString().toUpperCase()
+                            plateNum.toString().toUpperCase()
                         )
                         view?.findViewById<EditText>(R.id.car_num)!!.setSelection(selectionStart)
                     } else {
@@ -200,8 +200,8 @@ class NormalInviteFragment : BaseFragment() {
         view!!.findViewById<EditText>(R.id.phone_num).let {
             RxTextView.textChanges(it)
                 .`as`(AutoDisposeUtil.scopeProvider(this))
-                .subscribe { phones ->
-                    (activity as VisitorInviteActivity).visitorPost.phone = phones.toString()
+                .subscribe { phone ->
+                    (activity as VisitorInviteActivity).visitorPost.phone = phone.toString()
                 }
         }
 
@@ -241,7 +241,7 @@ class NormalInviteFragment : BaseFragment() {
             }
     }
 
-    private fun addAddressView(address: String, i: Int) {
+    private fun addAddressView(address: String, index: Int) {
         val addressItem = LayoutInflater.from(context).inflate(R.layout.address_add_view, null)
         val addressLl = addressItem as LinearLayout
         addressLayouts.add(addressLl)
@@ -250,11 +250,11 @@ class NormalInviteFragment : BaseFragment() {
         (addressLl.getChildAt(1) as CheckBox).setOnCheckedChangeListener { _, isChecked ->
 
             if (isChecked) {
-                // i is the houseLinks index captured when the row was built. If houseLinks is
+                // index is the houseLinks index captured when the row was built. If houseLinks is
                 // reloaded to a shorter list, this lookup can go out of range.
-                selectedHouseIds.add(houseLinks[i].houseId!!)
+                selectedHouseIds.add(houseLinks[index].houseId!!)
             } else {
-                selectedHouseIds.remove(houseLinks[i].houseId!!)
+                selectedHouseIds.remove(houseLinks[index].houseId!!)
             }
             (activity as VisitorInviteActivity).updateSubmitButton(1)
 
@@ -264,9 +264,9 @@ class NormalInviteFragment : BaseFragment() {
 
 
     override fun getLayoutRes(): Int = R.layout.fragment_normal_invite
-    class CountOption(private val s: String) : HouseLabelProvider {
+    class CountOption(private val text: String) : HouseLabelProvider {
         override fun getLabel(): String {
-            return s
+            return text
         }
     }
 
@@ -289,11 +289,11 @@ class NormalInviteFragment : BaseFragment() {
                 val houses: ArrayList<HouseLinkInfo>? = housesResp.data as ArrayList<HouseLinkInfo>?
                 if (houses != null) {
                     val activity = activity as VisitorInviteActivity
-                    val yuanqu = activity.scenceDetail.type == "4"
+                    val isPark = activity.scenceDetail.type == "4"
 
                     // For type "4", a synthetic entry is put first so the fixed row reads as the
                     // park entrance. It has no houseId, so selecting it would fail the !! below.
-                    if (yuanqu) {
+                    if (isPark) {
                         houses.add(
                             0,
                             HouseLinkInfo(
@@ -322,7 +322,7 @@ class NormalInviteFragment : BaseFragment() {
 
                         //弹出dialog
                         if (houseLinks.size == 0) {
-                            (getActivity() as VisitorInviteActivity).showCustomDialog()
+                            activity.showCustomDialog()
                             view!!.findViewById<CheckBox>(R.id.address_cb).visibility = View.GONE
                         }
                         // The size test counts houses before filtering, so it can be true even
@@ -331,8 +331,7 @@ class NormalInviteFragment : BaseFragment() {
                             //设置动态addressLL的LayoutParams参数
                             uiHandler.sendEmptyMessage(3)
                         }
-                        // A reload (onHiddenChanged) rebuilds the added rows from scratch; they
-                        // used to double, with indexes past houseLinks.
+                        // A reload (onHiddenChanged) rebuilds the added rows from scratch.
                         view!!.findViewById<LinearLayout>(R.id.address_ll_add).removeAllViews()
                         while (addressLayouts.size > 1) addressLayouts.removeAt(addressLayouts.size - 1)
                         currentIndex = 0
@@ -360,7 +359,7 @@ class NormalInviteFragment : BaseFragment() {
                             (getActivity() as? VisitorInviteActivity)?.updateSubmitButton(1)
                         }, 200)
                     } else {
-                        (getActivity() as VisitorInviteActivity).showCustomDialog()
+                        activity.showCustomDialog()
                         view!!.findViewById<CheckBox>(R.id.address_cb).visibility = View.GONE
                     }
                 }
