@@ -117,11 +117,11 @@ class EnableCardFragment : androidx.fragment.app.BaseFragment() {
         // Starts a location request at once. Its result is used only when auto-location is on.
         LocationHelper().startLocating(context!!, locationListener!!)
         // 自动定位
-        val flag =
+        val autoLocation =
             ShareUtils.getBoolean(context, "${UserSession.getUser()?.phone}auto_location")
         // The fine-location permission is requested only when auto-location is on. The result
         // arrives under request code 200.
-        if (flag) {
+        if (autoLocation) {
             //判断是否拥有定位权限
             if (ContextCompat.checkSelfPermission(
                     context!!, 
@@ -137,8 +137,7 @@ class EnableCardFragment : androidx.fragment.app.BaseFragment() {
         } else {
             // Auto-location is off, so the stored community JSON is used later by
             // selectNearestScence.
-            val s = ShareUtils.getString(context, "${UserSession.getUser()?.phone}community")
-            communityCache = s
+            communityCache = ShareUtils.getString(context, "${UserSession.getUser()?.phone}community")
         }
         // The QR content is the user's QR code followed by a time code that changes every 120
         // seconds.
@@ -148,12 +147,12 @@ class EnableCardFragment : androidx.fragment.app.BaseFragment() {
         // This code comes from the token with a 240-second period, so it changes half as often as
         // the QR time code.
         dynamicPassword =
-            DynamicCodeUtil.generateCode(UserSession.getToken(), 240L)
+            DynamicCodeUtil.generateCode(UserSession.getToken(), UserSession.DOOR_PASSWORD_PERIOD)
         val dynamicPasswordText = view!!.findViewById<TextView>(R.id.dynamic_password)
         dynamicPasswordText.text = dynamicPassword
 
         val dynamicProgress: ProgressBar = view!!.findViewById(R.id.dynamic_progress)
-        dynamicProgress.max = 240
+        dynamicProgress.max = UserSession.DOOR_PASSWORD_PERIOD.toInt()
 
         // 动画
         val llEnableShow = view!!.findViewById<LinearLayout>(R.id.enable_ll_show)
@@ -228,10 +227,10 @@ class EnableCardFragment : androidx.fragment.app.BaseFragment() {
     }
 
     private fun selectNearestScence() {
-        val flag = ShareUtils.getBoolean(context, "${UserSession.getUser()?.phone}auto_location")
+        val autoLocation = ShareUtils.getBoolean(context, "${UserSession.getUser()?.phone}auto_location")
         // With auto-location off, the community cached in preferences, when there is one, wins over
         // distance, and the list is ignored.
-        if (!flag) {
+        if (!autoLocation) {
             Gson().fromJson(communityCache, ScenceDetail::class.java)?.let { scenceDetail = it }
             return
         }
@@ -265,11 +264,11 @@ class EnableCardFragment : androidx.fragment.app.BaseFragment() {
             // 1111.9 m.
             val x = (lng!!.toDouble() - location?.longitude!!) * Math.PI * 6370996.81 * Math.cos(((lat!!.toDouble() + location?.latitude!!)  / 2 * Math.PI) / 180)
             val y = (lat.toDouble() - location?.latitude!!) * Math.PI * 6370996.81
-            val ds = Math.hypot(x/180, y/180)
+            val distance = Math.hypot(x/180, y/180)
 
-            // BigDecimal(ds) keeps the exact binary value of the double, then rounds half-up to 2
+            // BigDecimal(distance) keeps the exact binary value of the double, then rounds half-up to 2
             // decimals before narrowing to Float.
-            val bd = BigDecimal(ds)
+            val bd = BigDecimal(distance)
             return bd.setScale(2, BigDecimal.ROUND_HALF_UP).toFloat()
         }
         // Returned when either coordinate is empty or no fix exists yet. Since the nearest-scene
@@ -294,8 +293,8 @@ class EnableCardFragment : androidx.fragment.app.BaseFragment() {
                         }
                         // Leaves the last community as the selection, so one is set even when
                         // selectNearestScence below finds no location.
-                        for (i in it) {
-                            scenceDetail = i
+                        for (scence in it) {
+                            scenceDetail = scence
                         }
                         communityEmpty = false
                         scenceDetails = it as ArrayList<ScenceDetail>
@@ -324,8 +323,7 @@ class EnableCardFragment : androidx.fragment.app.BaseFragment() {
             loadUserInfo()
             // Refreshes the cached community each time the fragment is shown, because the stored
             // choice may have changed while hidden.
-            val s = ShareUtils.getString(context, "${UserSession.getUser()?.phone}community")
-            communityCache = s
+            communityCache = ShareUtils.getString(context, "${UserSession.getUser()?.phone}community")
             if (location == null) {
                 LocationHelper().startLocating(context!!, locationListener!!)
             }
@@ -415,23 +413,23 @@ class EnableCardFragment : androidx.fragment.app.BaseFragment() {
     }
 
     private fun refreshDynamicPassword() {
-        val s = DynamicCodeUtil.generateCode(period = 120L)
+        val seed = DynamicCodeUtil.generateCode(period = 120L)
         // The QR bitmap is rebuilt only when the 120-second time code rolls over, not on every
         // one-second tick.
-        if (s != timeSeed) {
-            timeSeed = s
+        if (seed != timeSeed) {
+            timeSeed = seed
             showQrCode(UserSession.getQrCode() + timeSeed)
         }
         // Reads the token on every tick, so a token saved by loadUserInfo shows on the next tick.
         // A new QR code only shows at the next 120-second rollover.
-        val code = DynamicCodeUtil.generateCode(UserSession.getToken(), 240L)
+        val code = DynamicCodeUtil.generateCode(UserSession.getToken(), UserSession.DOOR_PASSWORD_PERIOD)
         if (code != dynamicPassword) {
             dynamicPassword = code
             val dynamicPasswordText = view!!.findViewById<TextView>(R.id.dynamic_password)
             dynamicPasswordText.text = code
         }
 
-        val period = 240
+        val period = UserSession.DOOR_PASSWORD_PERIOD
         val dynamicProgress: ProgressBar = view!!.findViewById(R.id.dynamic_progress)
         // Position within the 240-second password period. For example, epoch second 1000 gives
         // 1000 % 240 = 40, which matches max = 240 set at startup.
@@ -466,7 +464,7 @@ class EnableCardFragment : androidx.fragment.app.BaseFragment() {
     private fun onCodeScanClick(any: Any) {
 
         if (ContextCompat.checkSelfPermission(context!!, Manifest.permission.CAMERA)
-            != android.content.pm.PackageManager.PERMISSION_GRANTED
+            != PackageManager.PERMISSION_GRANTED
         ) {
             // Request code 1 must match the camera branch in onRequestPermissionsResult.
             requestPermissions(arrayOf(Manifest.permission.CAMERA), 1)
@@ -485,7 +483,7 @@ class EnableCardFragment : androidx.fragment.app.BaseFragment() {
             1 -> {
                 // grantResults is empty when the permission request is interrupted, so it is
                 // checked before indexing.
-                if ((grantResults.isNotEmpty() && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)) {
+                if ((grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     startCaptureActivity()
                 } else {
                     Toast.makeText(
@@ -496,7 +494,7 @@ class EnableCardFragment : androidx.fragment.app.BaseFragment() {
                 }
             }
             200 -> {
-                if ((grantResults.isNotEmpty() && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)) {
+                if ((grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     LocationHelper().startLocating(context!!, locationListener!!)
                 } else {
                     Toast.makeText(

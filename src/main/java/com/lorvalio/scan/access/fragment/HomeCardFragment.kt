@@ -13,7 +13,6 @@ class HomeCardFragment : BaseFragment() {
     private val enableCardFragment : EnableCardFragment by lazy { EnableCardFragment() }
     private val disableCardFragment : DisableCardFragment by lazy { DisableCardFragment() }
 
-    companion object {}
     override fun getLayoutRes(): Int = R.layout.fragment_home_card
 
     override fun initViewCreated(savedInstanceState: Bundle?) {

@@ -107,8 +107,8 @@ class RemoteOpenFragment : androidx.fragment.app.BaseFragment() {
                 }
             }
         }
-        val bean = UserSession.getUser()
-        savedScenceJson = ShareUtils.getString(context, "${bean?.phone}community")
+        val user = UserSession.getUser()
+        savedScenceJson = ShareUtils.getString(context, "${user?.phone}community")
         loadingAnim =
             AnimationUtils.loadAnimation(context, R.anim.loading_rotate)
         requireView().findViewById<TextView>(R.id.head_btn).setOnClickListener {
@@ -159,19 +159,19 @@ class RemoteOpenFragment : androidx.fragment.app.BaseFragment() {
                 ), 200
             )
         } else {
-            val g1 = LocationHelper()
-            g1.startLocating(requireContext(), locationListener!!)
+            val locationHelper = LocationHelper()
+            locationHelper.startLocating(requireContext(), locationListener!!)
         }
     }
 
     override fun onHiddenChanged(hidden: Boolean) {
         if (!hidden) {
-            val bean = UserSession.getUser()
-            savedScenceJson = ShareUtils.getString(context, "${bean?.phone}community")
+            val user = UserSession.getUser()
+            savedScenceJson = ShareUtils.getString(context, "${user?.phone}community")
             // Location is restarted only when no fix has been kept yet.
             if (location == null) {
-                val g1 = LocationHelper()
-                g1.startLocating(requireContext(), locationListener!!)
+                val locationHelper = LocationHelper()
+                locationHelper.startLocating(requireContext(), locationListener!!)
             }
             // The scene list is fetched again only if no earlier load has stored one.
             if (scenceList == null) {
@@ -181,9 +181,7 @@ class RemoteOpenFragment : androidx.fragment.app.BaseFragment() {
             loadDevices()
             requireView().findViewById<MarqueeTextView>(
                 R.id.head_tv
-            ).text = selectedScence?.let {
-                selectedScence!!.name
-            } ?: "未知小区"
+            ).text = selectedScence?.name ?: "未知小区"
         }
     }
 
@@ -206,12 +204,12 @@ class RemoteOpenFragment : androidx.fragment.app.BaseFragment() {
                 (lat2!!.toDouble() - loc.latitude) * Math.PI * 6370996.81
             // The east-west leg is scaled by the cosine of the mean latitude, so at 30 degrees a
             // longitude delta counts for about 0.866 of a latitude delta.
-            val d = Math.hypot(
+            val distance = Math.hypot(
                 x * Math.cos((loc.latitude + lat2.toDouble()) / 2 * Math.PI / 180) / 180,
                 y / 180
             )
             // The result is rounded half-up to two decimals before it becomes a Float.
-            return BigDecimal(d).setScale(2, BigDecimal.ROUND_HALF_UP).toFloat()
+            return BigDecimal(distance).setScale(2, BigDecimal.ROUND_HALF_UP).toFloat()
         }
     }
 
@@ -219,10 +217,10 @@ class RemoteOpenFragment : androidx.fragment.app.BaseFragment() {
      * 开启自动定位时选择距离最近的小区，否则使用已保存的小区
      */
     private fun selectNearestScence() {
-        val bean = UserSession.getUser()
+        val user = UserSession.getUser()
         // With auto location off, the saved scene replaces the list's default and the distance loop
         // is skipped. With nothing saved (Gson gives null for an empty string) the default stays.
-        if (!ShareUtils.getBoolean(context, "${bean?.phone}auto_location")) {
+        if (!ShareUtils.getBoolean(context, "${user?.phone}auto_location")) {
             Gson().fromJson(savedScenceJson, ScenceDetail::class.java)?.let { selectedScence = it }
             return
         }
@@ -235,18 +233,14 @@ class RemoteOpenFragment : androidx.fragment.app.BaseFragment() {
                     selectedScence = scenceList!![0]
                     requireView().findViewById<MarqueeTextView>(
                         R.id.head_tv
-                    ).text = selectedScence?.let {
-                        selectedScence!!.name
-                    } ?: "未知小区"
+                    ).text = selectedScence?.name ?: "未知小区"
                 } else{
-                    val f1 = calcDistance(scenceList!![i].latitude, scenceList!![i].longitude)
-                    if (f1 < nearestDistance) {
+                    val distance = calcDistance(scenceList!![i].latitude, scenceList!![i].longitude)
+                    if (distance < nearestDistance) {
                         selectedScence = scenceList!![i]
                         requireView().findViewById<MarqueeTextView>(
                             R.id.head_tv
-                        ).text = selectedScence?.let {
-                            selectedScence!!.name
-                        } ?: "未知小区"
+                        ).text = selectedScence?.name ?: "未知小区"
                         nearestDistance = calcDistance(scenceList!![i].latitude, scenceList!![i].longitude)
                     }
                 }
@@ -268,9 +262,9 @@ class RemoteOpenFragment : androidx.fragment.app.BaseFragment() {
                     requireView().findViewById<MarqueeTextView>(R.id.head_tv).text =
                         selectedScence?.name
                     loadDevices()
-                    val bean = UserSession.getUser()
+                    val user = UserSession.getUser()
                     savedScenceJson =
-                        ShareUtils.getString(context, "${bean?.phone}community")
+                        ShareUtils.getString(context, "${user?.phone}community")
                 }
             }
             else -> {}
@@ -288,8 +282,8 @@ class RemoteOpenFragment : androidx.fragment.app.BaseFragment() {
                 // Only the first result is read, because the request above asks for a single
                 // permission; grantResults is empty when the request is interrupted.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    val g1 = LocationHelper()
-                    g1.startLocating(requireContext(), locationListener!!)
+                    val locationHelper = LocationHelper()
+                    locationHelper.startLocating(requireContext(), locationListener!!)
                 } else {
                     Toast.makeText(context, "未开启定位权限,请手动到设置去开启权限", Toast.LENGTH_LONG).show()
                 }
@@ -321,9 +315,7 @@ class RemoteOpenFragment : androidx.fragment.app.BaseFragment() {
                         selectNearestScence()
                         requireView().findViewById<MarqueeTextView>(
                             R.id.head_tv
-                        ).text = selectedScence?.let {
-                            selectedScence!!.name
-                        } ?: "未知小区"
+                        ).text = selectedScence?.name ?: "未知小区"
                         loadDevices()
                     } else {
                         noScenceAvailable = true
@@ -368,15 +360,15 @@ class RemoteOpenFragment : androidx.fragment.app.BaseFragment() {
                             R.id.remote_list
                         ).layoutManager = LinearLayoutManager(context)
                         val deviceItems: ArrayList<DeviceItem> = ArrayList()
-                        devices.forEach { bean ->
-                            deviceItems.add(DeviceItem(bean) {
+                        devices.forEach { device ->
+                            deviceItems.add(DeviceItem(device) {
                                 // A device that has a camera token opens the video screen. A
                                 // device without one opens the door directly.
-                                if (bean.cameraToken != null) {
+                                if (device.cameraToken != null) {
                                     val pairs = arrayOf<Pair<String, Any?>>(
-                                        "devId" to bean.id,
-                                        "cameraToken" to bean.cameraToken,
-                                        "cameraSerialNumber" to bean.cameraSerialNumber,
+                                        "devId" to device.id,
+                                        "cameraToken" to device.cameraToken,
+                                        "cameraSerialNumber" to device.cameraSerialNumber,
                                         "isEz" to true,
                                         "scenceId" to selectedScence!!.id
                                     )
@@ -394,7 +386,7 @@ class RemoteOpenFragment : androidx.fragment.app.BaseFragment() {
                                         )
                                     }
                                 } else {
-                                    openDoor(bean.id)
+                                    openDoor(device.id)
                                 }
                             })
                         }
@@ -437,8 +429,8 @@ class RemoteOpenFragment : androidx.fragment.app.BaseFragment() {
         super.onDestroy()
         // This stops locating on a new LocationHelper instance, not on the ones created where
         // locating started.
-        val g1 = LocationHelper()
-        g1.stopLocating()
+        val locationHelper = LocationHelper()
+        locationHelper.stopLocating()
     }
 
 

@@ -116,10 +116,10 @@ class SettingFragment : BaseFragment() {
             try {
                 // Sent as a JSON object whose single key, avatar, holds the encoded string.
                 val body = RequestBodies.toRequestBody(JsonUtils2.json().stringify(JsonUtils2.mapSerializer(), mapOf("avatar" to encoded)))
-                val r = MemberApi.uploadAvatar(body)
+                val response = MemberApi.uploadAvatar(body)
                 // Only a 200 reloads the avatar from the server. Any other code keeps the current
                 // image and shows nothing.
-                if (r.code() == 200) {
+                if (response.code() == 200) {
                     loadAvatar()
                 }
             } catch (e: Exception) {
