@@ -92,7 +92,7 @@ public class EZAuthImp implements EZAuthAPI {
 		Intent intent = new Intent(EZBaseCore.s_Application, EzvizWebViewActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		intent.putExtra("com.oblatix.ezopensdk.EXTRA_WEBVIEW_ACTION", 4);
+		intent.putExtra(EzvizWebViewActivity.EXTRA_WEBVIEW_ACTION, 4);
 
 		EZBaseCore.s_Application.startActivity(intent);
 	}
@@ -114,7 +114,7 @@ public class EZAuthImp implements EZAuthAPI {
 		intent.setFlags(defaultFlags);
 
 		intent.putExtra("Param", areaId);
-		intent.putExtra("com.oblatix.ezopensdk.EXTRA_WEBVIEW_ACTION", 0);
+		intent.putExtra(EzvizWebViewActivity.EXTRA_WEBVIEW_ACTION, 0);
 
 		EZBaseCore.s_Application.startActivity(intent);
 	}
@@ -133,7 +133,7 @@ public class EZAuthImp implements EZAuthAPI {
 		int defaultFlags = flags < 0 ? Intent.FLAG_ACTIVITY_NEW_TASK : flags;
 		intent.setFlags(defaultFlags);
 
-		intent.putExtra("com.oblatix.ezopensdk.EXTRA_WEBVIEW_ACTION", 0);
+		intent.putExtra(EzvizWebViewActivity.EXTRA_WEBVIEW_ACTION, 0);
 
 		EZBaseCore.s_Application.startActivity(intent);
 	}
@@ -196,7 +196,7 @@ public class EZAuthImp implements EZAuthAPI {
 		Intent intent = new Intent(EZBaseCore.s_Application, EzvizWebViewActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		intent.putExtra("com.oblatix.ezopensdk.EXTRA_WEBVIEW_ACTION", 3);
+		intent.putExtra(EzvizWebViewActivity.EXTRA_WEBVIEW_ACTION, 3);
 		intent.putExtra("serial", deviceSerial);
 
 		EZBaseCore.s_Application.startActivity(intent);

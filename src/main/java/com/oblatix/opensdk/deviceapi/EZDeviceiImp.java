@@ -7,6 +7,7 @@ import com.oblatix.opensdk.base.LogUtil;
 import com.oblatix.opensdk.base.Utils;
 import com.oblatix.opensdk.base.data.CameraManager;
 import com.oblatix.opensdk.base.data.DeviceManager;
+import com.oblatix.opensdk.base.error.layer.ErrorDefine;
 import com.oblatix.opensdk.base.error.layer.ErrorInfo;
 import com.oblatix.opensdk.base.error.layer.ErrorLayer;
 import com.oblatix.opensdk.http.OblatixHttpApi;
@@ -153,7 +154,7 @@ public class EZDeviceiImp implements EZDeviceApi {
 		if (null == alarmIdList || alarmIdList.size() <= 0) {
 			LogUtil.e(TAG, "Enter deleteAlarm: alarmIdList is null or size is 0"); //$NON-NLS-1$
 
-			ErrorInfo error = ErrorLayer.getErrorLayer(2, 400002);
+			ErrorInfo error = ErrorLayer.getErrorLayer(ErrorDefine.OPERATION_INNER, 400002);
 			throw new BaseException(STR_NATIVE_PARAM_ERROR, error.getErrorCode(), error);
 		}
 
@@ -201,7 +202,7 @@ public class EZDeviceiImp implements EZDeviceApi {
 			LogUtil.d(TAG, "deleteLeaveMessages"
 					+ ", invalid parameters msgIdList"); //$NON-NLS-1$
 
-			ErrorInfo error = ErrorLayer.getErrorLayer(2, 400001);
+			ErrorInfo error = ErrorLayer.getErrorLayer(ErrorDefine.OPERATION_INNER, 400001);
 			throw new BaseException(STR_NATIVE_PARAM_ERROR, error.getErrorCode(), error);
 		}
 
@@ -229,7 +230,7 @@ public class EZDeviceiImp implements EZDeviceApi {
 		if (diskId < 0) {
 			LogUtil.d(TAG, "formatStorage" + ", invalid parameters partitionIndex"); //$NON-NLS-1$
 
-			ErrorInfo error = ErrorLayer.getErrorLayer(2, 400002);
+			ErrorInfo error = ErrorLayer.getErrorLayer(ErrorDefine.OPERATION_INNER, 400002);
 			throw new BaseException(STR_NATIVE_PARAM_ERROR, error.getErrorCode(), error);
 		}
 
@@ -252,7 +253,7 @@ public class EZDeviceiImp implements EZDeviceApi {
 		if (page < 0 || pageSize <= 0) {
 			LogUtil.d(TAG, "getAlarmList" + ", invalid parameters page"); //$NON-NLS-1$
 
-			ErrorInfo error = ErrorLayer.getErrorLayer(2, 400002);
+			ErrorInfo error = ErrorLayer.getErrorLayer(ErrorDefine.OPERATION_INNER, 400002);
 			throw new BaseException(STR_NATIVE_PARAM_ERROR, error.getErrorCode(), error);
 		}
 
@@ -261,7 +262,7 @@ public class EZDeviceiImp implements EZDeviceApi {
 			LogUtil.d(TAG,
 					"getAlarmList" + ", invalid parameters, begin after end time"); //$NON-NLS-1$
 
-			ErrorInfo error = ErrorLayer.getErrorLayer(2, 400002);
+			ErrorInfo error = ErrorLayer.getErrorLayer(ErrorDefine.OPERATION_INNER, 400002);
 			throw new BaseException(STR_NATIVE_PARAM_ERROR, error.getErrorCode(), error);
 		}
 
@@ -379,7 +380,7 @@ public class EZDeviceiImp implements EZDeviceApi {
 		if (page < 0 || pageSize <= 0) {
 			LogUtil.d(TAG, "getLeaveMessageList" + ", invalid parameters page"); //$NON-NLS-1$
 
-			ErrorInfo error = ErrorLayer.getErrorLayer(2, 400002);
+			ErrorInfo error = ErrorLayer.getErrorLayer(ErrorDefine.OPERATION_INNER, 400002);
 			throw new BaseException(STR_NATIVE_PARAM_ERROR, error.getErrorCode(), error);
 		}
 
@@ -387,7 +388,7 @@ public class EZDeviceiImp implements EZDeviceApi {
 			LogUtil.d(TAG, "getLeaveMessageList"
 					+ ", invalid parameters, begin or end time is null"); //$NON-NLS-1$
 
-			ErrorInfo error = ErrorLayer.getErrorLayer(2, 400001);
+			ErrorInfo error = ErrorLayer.getErrorLayer(ErrorDefine.OPERATION_INNER, 400001);
 			throw new BaseException(STR_NATIVE_PARAM_ERROR, error.getErrorCode(), error);
 		}
 
@@ -396,7 +397,7 @@ public class EZDeviceiImp implements EZDeviceApi {
 			LogUtil.d(TAG,
 					"getLeaveMessageList" + ", invalid parameters, begin after end time"); //$NON-NLS-1$
 
-			ErrorInfo error = ErrorLayer.getErrorLayer(2, 400002);
+			ErrorInfo error = ErrorLayer.getErrorLayer(ErrorDefine.OPERATION_INNER, 400002);
 			throw new BaseException(STR_NATIVE_PARAM_ERROR, error.getErrorCode(), error);
 		}
 
@@ -668,7 +669,7 @@ public class EZDeviceiImp implements EZDeviceApi {
 		if (null == alarmIdList || alarmIdList.size() <= 0) {
 			LogUtil.e(TAG, "Enter setAlarmStatus"
 					+ ", alarmIdList is null " + "size:"); //$NON-NLS-1$
-			ErrorInfo error = ErrorLayer.getErrorLayer(2, 400002);
+			ErrorInfo error = ErrorLayer.getErrorLayer(ErrorDefine.OPERATION_INNER, 400002);
 			throw new BaseException(STR_NATIVE_PARAM_ERROR, error.getErrorCode(), error);
 		}
 		LogUtil.d(TAG, "Enter setAlarmStatus"
@@ -733,7 +734,7 @@ public class EZDeviceiImp implements EZDeviceApi {
 		if (TextUtils.isEmpty(name)) {
 			LogUtil.i(TAG, "updateDeviceName" //$NON-NLS-1$
 					+ ", invalid parameters" + ":deviceName is null"); //$NON-NLS-1$
-			ErrorInfo error = ErrorLayer.getErrorLayer(2, 400002);
+			ErrorInfo error = ErrorLayer.getErrorLayer(ErrorDefine.OPERATION_INNER, 400002);
 			throw new BaseException(STR_NATIVE_PARAM_ERROR, error.getErrorCode(), error);
 		}
 
@@ -767,7 +768,7 @@ public class EZDeviceiImp implements EZDeviceApi {
 		if (TextUtils.isEmpty(msgIdsStr)) {
 			LogUtil.i(TAG, "setLeaveMessageStatus" //$NON-NLS-1$
 					+ ", invalid parameters msgIdList"); //$NON-NLS-1$
-			ErrorInfo error = ErrorLayer.getErrorLayer(2, 400001);
+			ErrorInfo error = ErrorLayer.getErrorLayer(ErrorDefine.OPERATION_INNER, 400001);
 			throw new BaseException(STR_NATIVE_PARAM_ERROR, error.getErrorCode(), error);
 		}
 		Map<String, String> paramsMap = new HashMap<String, String>();
@@ -820,7 +821,7 @@ public class EZDeviceiImp implements EZDeviceApi {
 		LogUtil.i(TAG, "Enter getDDNSWithDeviceSerial"); //$NON-NLS-1$
 		if (TextUtils.isEmpty(deviceSerial) && TextUtils.isEmpty(domain)) {
 			LogUtil.i(TAG, "deviceSerial and domain cannot be empty at the same time");
-			ErrorInfo error = ErrorLayer.getErrorLayer(2, 380168);
+			ErrorInfo error = ErrorLayer.getErrorLayer(ErrorDefine.OPERATION_INNER, 380168);
 			throw new BaseException(STR_NATIVE_PARAM_ERROR, error.getErrorCode(), error);
 		}
 
@@ -884,7 +885,7 @@ public class EZDeviceiImp implements EZDeviceApi {
 		LogUtil.i(TAG, "Enter setDeviceDoamin"); //$NON-NLS-1$
 		if (TextUtils.isEmpty(deviceSerial) || TextUtils.isEmpty(domain)) {
 			LogUtil.i(TAG, "deviceSerial and domain cannot be empty");
-			ErrorInfo error = ErrorLayer.getErrorLayer(2, 380168);
+			ErrorInfo error = ErrorLayer.getErrorLayer(ErrorDefine.OPERATION_INNER, 380168);
 			throw new BaseException(STR_NATIVE_PARAM_ERROR, error.getErrorCode(), error);
 		}
 

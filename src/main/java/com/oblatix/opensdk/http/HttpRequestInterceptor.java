@@ -3,6 +3,7 @@ package com.oblatix.opensdk.http;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.oblatix.opensdk.base.Constant;
 import com.oblatix.opensdk.base.EZBaseCore;
 import com.oblatix.opensdk.base.EZBaseCoreCallBack;
 import com.oblatix.opensdk.base.Utils;
@@ -54,7 +55,7 @@ public class HttpRequestInterceptor implements Interceptor {
                         EZBaseCoreCallBack.getAuthCallBack() != null &&
                                 !TextUtils.isEmpty(EZBaseCoreCallBack.getAuthCallBack().getAccessToken())
                                 ? EZBaseCoreCallBack.getAuthCallBack().getAccessToken() : "");
-                newFormBody.addEncoded("clientType", String.valueOf(13));
+                newFormBody.addEncoded("clientType", String.valueOf(Constant.ANDROID_TYPE));
                 newFormBody.addEncoded("featureCode", EZBaseCore.getInstance().getTerminalId());
                 newFormBody.addEncoded("osVersion", Build.VERSION.RELEASE);
                 newFormBody.addEncoded("netType", EZBaseCore.s_NetType);

@@ -7,6 +7,7 @@ import com.oblatix.opensdk.base.EZBaseCore;
 import com.oblatix.opensdk.base.EZBaseCoreCallBack;
 import com.oblatix.opensdk.base.LogUtil;
 import com.oblatix.opensdk.base.Utils;
+import com.oblatix.opensdk.base.error.layer.ErrorDefine;
 import com.oblatix.opensdk.base.error.layer.ErrorInfo;
 import com.oblatix.opensdk.base.error.layer.ErrorLayer;
 import com.videogo.exception.BaseException;
@@ -151,7 +152,7 @@ public class HttpUtils {
     private String paraCode(String responseStr, String url) throws BaseException {
 
         /**根据错误上报消息定制对应的错误上报等级，如果是不需要上报的消息，则对应消息的等级为NORMAL*/
-        boolean mNeedReportErrorCode = isNeedReportErrorCode(url);
+        boolean needReportErrorCode = isNeedReportErrorCode(url);
         try{
             JSONObject jsonObject = new JSONObject(responseStr);
             // Parsing happens before this check, so a non-JSON body still fails with 400030 even
@@ -191,11 +192,11 @@ public class HttpUtils {
                 //避免IO，JSONException异常的错误码替换:
                 if(errorCode == 400030){
                     ErrorInfo errorInfo = ErrorLayer.getErrorLayer(
-                            mNeedReportErrorCode ? 2 : -1, 400030);
+                            needReportErrorCode ? ErrorDefine.OPERATION_INNER : ErrorDefine.OPERATION_NO_REPORT, 400030);
                     throw new BaseException(NETWORK_EXCEPTION_ERROR_MSG, errorInfo.getErrorCode(), errorInfo);
                 }else{
                     ErrorInfo errorInfo = ErrorLayer.getErrorLayer(
-                            mNeedReportErrorCode ? 1 : -1, errorCode);
+                            needReportErrorCode ? ErrorDefine.OPERATION_WEB : ErrorDefine.OPERATION_NO_REPORT, errorCode);
                     // The server message is used only when the error layer has no description of
                     // its own for this code.
                     if (errorInfo.getDescription().length() == 0) {
@@ -207,7 +208,7 @@ public class HttpUtils {
         }catch (JSONException e) {
             e.printStackTrace();
             ErrorInfo errorInfo = ErrorLayer.getErrorLayer(
-                    mNeedReportErrorCode ? 2 : -1, 400030);
+                    needReportErrorCode ? ErrorDefine.OPERATION_INNER : ErrorDefine.OPERATION_NO_REPORT, 400030);
             throw new BaseException(NETWORK_EXCEPTION_ERROR_MSG, errorInfo.getErrorCode(), errorInfo);
         }
     }
@@ -219,7 +220,7 @@ public class HttpUtils {
     private String paraCodeNoParaCode(String responseStr, String url) throws BaseException {
 
         /**根据错误上报消息定制对应的错误上报等级，如果是不需要上报的消息，则对应消息的等级为NORMAL*/
-        boolean mNeedReportErrorCode = isNeedReportErrorCode(url);
+        boolean needReportErrorCode = isNeedReportErrorCode(url);
         try{
             // The returned text is re-serialized, so whitespace and key order may differ from the
             // server body.
@@ -227,7 +228,7 @@ public class HttpUtils {
         }catch (JSONException e) {
             e.printStackTrace();
             ErrorInfo errorInfo = ErrorLayer.getErrorLayer(
-                    mNeedReportErrorCode ? 2 : -1, 400030);
+                    needReportErrorCode ? ErrorDefine.OPERATION_INNER : ErrorDefine.OPERATION_NO_REPORT, 400030);
             throw new BaseException(NETWORK_EXCEPTION_ERROR_MSG, errorInfo.getErrorCode(), errorInfo);
         }
     }
@@ -250,10 +251,10 @@ public class HttpUtils {
             }else{
                 //避免IO，JSONException异常的错误码替换:
                 if(errorCode == 400030){
-                    ErrorInfo errorInfo = ErrorLayer.getErrorLayer(2, 400030);
+                    ErrorInfo errorInfo = ErrorLayer.getErrorLayer(ErrorDefine.OPERATION_INNER, 400030);
                     throw new BaseException(NETWORK_EXCEPTION_ERROR_MSG, errorInfo.getErrorCode(), errorInfo);
                 }else{
-                    ErrorInfo errorInfo = ErrorLayer.getErrorLayer(1, errorCode);
+                    ErrorInfo errorInfo = ErrorLayer.getErrorLayer(ErrorDefine.OPERATION_WEB, errorCode);
                     if (errorInfo.getDescription().length() == 0) {
                         errorInfo.setDescription(msg);
                     }
@@ -262,7 +263,7 @@ public class HttpUtils {
             }
         }catch (JSONException e) {
             e.printStackTrace();
-            ErrorInfo errorInfo = ErrorLayer.getErrorLayer(2, 400030);
+            ErrorInfo errorInfo = ErrorLayer.getErrorLayer(ErrorDefine.OPERATION_INNER, 400030);
             throw new BaseException(NETWORK_EXCEPTION_ERROR_MSG, errorInfo.getErrorCode(), errorInfo);
         }
     }
@@ -302,7 +303,7 @@ public class HttpUtils {
                         params.get("deviceSerial"));
                 if (serialValidate != 0) {
                     ErrorInfo errorInfo = ErrorLayer.getErrorLayer(
-                            2,
+                            ErrorDefine.OPERATION_INNER,
                             serialValidate);
                     throw new BaseException(STR_NATIVE_PARAM_ERROR,errorInfo.getErrorCode(),errorInfo);
                 }
@@ -315,7 +316,7 @@ public class HttpUtils {
                     LogUtil.i(TAG, "searchRecordFileByAlarmId, "
                             + "invalid parameters channelNo");
                     ErrorInfo errorInfo = ErrorLayer.getErrorLayer(
-                            2,
+                            ErrorDefine.OPERATION_INNER,
                             400002);
                     throw new BaseException(STR_NATIVE_PARAM_ERROR,errorInfo.getErrorCode(),errorInfo);
                 }
@@ -325,7 +326,7 @@ public class HttpUtils {
                 if (cameraNo < 0) {
                     LogUtil.i(TAG, "invalid parameters cameraNo");
                     ErrorInfo errorInfo = ErrorLayer.getErrorLayer(
-                            2,
+                            ErrorDefine.OPERATION_INNER,
                             400002);
                     throw new BaseException(STR_NATIVE_PARAM_ERROR,errorInfo.getErrorCode(),errorInfo);
                 }
@@ -335,9 +336,9 @@ public class HttpUtils {
            return postSynDataImp(methodUrl, params);
         } catch (BaseException e){
             e.printStackTrace();
-            // Only 400902 on a URL outside the no-refresh list gets one token refresh and a single
+            // Only TOKEN_EXPIRED on a URL outside the no-refresh list gets one token refresh and a single
             // retry. An error from the retry propagates as is, so there is no loop.
-            if(e.getErrorCode() == 400902 && isNeedRefreshToken(methodUrl)){
+            if(e.getErrorCode() == ErrorLayer.TOKEN_EXPIRED && isNeedRefreshToken(methodUrl)){
                 try {
                     if (EZBaseCoreCallBack.getAuthCallBack() != null) {
                         if (EZBaseCoreCallBack.getAuthCallBack().refreshToken()) {
@@ -376,7 +377,7 @@ public class HttpUtils {
                     params.get("deviceSerial"));
             if (serialValidate != 0) {
                 ErrorInfo errorInfo = ErrorLayer.getErrorLayer(
-                        2,
+                        ErrorDefine.OPERATION_INNER,
                         serialValidate);
                 throw new BaseException(STR_NATIVE_PARAM_ERROR,errorInfo.getErrorCode(),errorInfo);
             }
@@ -387,7 +388,7 @@ public class HttpUtils {
                 LogUtil.i(TAG, "searchRecordFileByAlarmId, "
                         + "invalid parameters channelNo");
                 ErrorInfo errorInfo = ErrorLayer.getErrorLayer(
-                        2,
+                        ErrorDefine.OPERATION_INNER,
                         400002);
                 throw new BaseException(STR_NATIVE_PARAM_ERROR,errorInfo.getErrorCode(),errorInfo);
             }
@@ -397,7 +398,7 @@ public class HttpUtils {
             if (cameraNo < 0) {
                 LogUtil.i(TAG, "invalid parameters cameraNo");
                 ErrorInfo errorInfo = ErrorLayer.getErrorLayer(
-                        2,
+                        ErrorDefine.OPERATION_INNER,
                         400002);
                 throw new BaseException(STR_NATIVE_PARAM_ERROR,errorInfo.getErrorCode(),errorInfo);
             }
@@ -406,7 +407,7 @@ public class HttpUtils {
             return postSynDataImp(baseUrl, methodUrl, params);
         } catch (BaseException e){
             e.printStackTrace();
-            if(e.getErrorCode() == 400902 && isNeedRefreshToken(methodUrl)){
+            if(e.getErrorCode() == ErrorLayer.TOKEN_EXPIRED && isNeedRefreshToken(methodUrl)){
                 try {
                     if (EZBaseCoreCallBack.getAuthCallBack() != null) {
                         if (EZBaseCoreCallBack.getAuthCallBack().refreshToken()) {
@@ -433,14 +434,14 @@ public class HttpUtils {
         // overload has no such check.
         if(TextUtils.isEmpty(EZBaseConfig.getServAddr())){
             ErrorInfo errorInfo = ErrorLayer.getErrorLayer(
-                    -1,
+                    ErrorDefine.OPERATION_NO_REPORT,
                     400031);
             throw new BaseException(NETWORK_EXCEPTION_ERROR_MSG,errorInfo.getErrorCode(),errorInfo);
         }
 
         // This is computed before the call so the IO and JSON handlers below can pick the
         // reporting level.
-        boolean mNeedReportErrorCode = isNeedReportErrorCode(methodUrl);
+        boolean needReportErrorCode = isNeedReportErrorCode(methodUrl);
         //请求构建使用builder方式
         Request.Builder builder = new Request.Builder();
         builder.post(getRequestBody(params));
@@ -457,14 +458,14 @@ public class HttpUtils {
             e.printStackTrace();
             LogUtil.printErrStackTrace(TAG, e.fillInStackTrace());
             ErrorInfo errorInfo = ErrorLayer.getErrorLayer(
-                    mNeedReportErrorCode ? 2 : -1,
+                    needReportErrorCode ? ErrorDefine.OPERATION_INNER : ErrorDefine.OPERATION_NO_REPORT,
                     400031);
             throw new BaseException(NETWORK_EXCEPTION_ERROR_MSG,errorInfo.getErrorCode(),errorInfo);
         } catch (JSONException e) {
             e.printStackTrace();
             LogUtil.printErrStackTrace(TAG, e.fillInStackTrace());
             ErrorInfo errorInfo = ErrorLayer.getErrorLayer(
-                    mNeedReportErrorCode ? 2 : -1,
+                    needReportErrorCode ? ErrorDefine.OPERATION_INNER : ErrorDefine.OPERATION_NO_REPORT,
                     400030);
             throw new BaseException(NETWORK_EXCEPTION_ERROR_MSG,errorInfo.getErrorCode(),errorInfo);
         }
@@ -480,7 +481,7 @@ public class HttpUtils {
             throws BaseException {
 
         LogUtil.i(TAG,"postSynDataImp" + "    url = " + baseUrl + methodUrl);
-        boolean mNeedReportErrorCode = isNeedReportErrorCode(methodUrl);
+        boolean needReportErrorCode = isNeedReportErrorCode(methodUrl);
         //请求构建使用builder方式
         Request.Builder builder = new Request.Builder();
         builder.post(getRequestBody(params));
@@ -495,14 +496,14 @@ public class HttpUtils {
             e.printStackTrace();
             LogUtil.printErrStackTrace(TAG, e.fillInStackTrace());
             ErrorInfo errorInfo = ErrorLayer.getErrorLayer(
-                    mNeedReportErrorCode ? 2 : -1,
+                    needReportErrorCode ? ErrorDefine.OPERATION_INNER : ErrorDefine.OPERATION_NO_REPORT,
                     400031);
             throw new BaseException(NETWORK_EXCEPTION_ERROR_MSG,errorInfo.getErrorCode(),errorInfo);
         } catch (JSONException e) {
             e.printStackTrace();
             LogUtil.printErrStackTrace(TAG, e.fillInStackTrace());
             ErrorInfo errorInfo = ErrorLayer.getErrorLayer(
-                    mNeedReportErrorCode ? 2 : -1,
+                    needReportErrorCode ? ErrorDefine.OPERATION_INNER : ErrorDefine.OPERATION_NO_REPORT,
                     400030);
             throw new BaseException(NETWORK_EXCEPTION_ERROR_MSG,errorInfo.getErrorCode(),errorInfo);
         }
@@ -521,7 +522,7 @@ public class HttpUtils {
                     params.get("deviceSerial"));
             if (serialValidate != 0) {
                 ErrorInfo errorInfo = ErrorLayer.getErrorLayer(
-                        2,
+                        ErrorDefine.OPERATION_INNER,
                         serialValidate);
                 throw new BaseException(STR_NATIVE_PARAM_ERROR,errorInfo.getErrorCode(),errorInfo);
             }
@@ -533,7 +534,7 @@ public class HttpUtils {
             if (channelNo < 0) {
                 LogUtil.i(TAG, "searchRecordFileByAlarmId, invalid parameters channelNo");
                 ErrorInfo errorInfo = ErrorLayer.getErrorLayer(
-                        2,
+                        ErrorDefine.OPERATION_INNER,
                         400002);
                 throw new BaseException(STR_NATIVE_PARAM_ERROR,errorInfo.getErrorCode(),errorInfo);
             }
@@ -544,7 +545,7 @@ public class HttpUtils {
             if (cameraNo < 0) {
                 LogUtil.i(TAG, "invalid parameters cameraNo");
                 ErrorInfo errorInfo = ErrorLayer.getErrorLayer(
-                        2,
+                        ErrorDefine.OPERATION_INNER,
                         400002);
                 throw new BaseException(STR_NATIVE_PARAM_ERROR,errorInfo.getErrorCode(),errorInfo);
             }
@@ -553,7 +554,7 @@ public class HttpUtils {
             return postSynBooleanImp(methodUrl, params);
         } catch (BaseException e){
             e.printStackTrace();
-            if(e.getErrorCode() == 400902 && isNeedRefreshToken(methodUrl)){
+            if(e.getErrorCode() == ErrorLayer.TOKEN_EXPIRED && isNeedRefreshToken(methodUrl)){
                 try {
                     if (EZBaseCoreCallBack.getAuthCallBack() != null) {
                         if (EZBaseCoreCallBack.getAuthCallBack().refreshToken()) {
@@ -572,7 +573,7 @@ public class HttpUtils {
     private boolean postSynBooleanImp(String methodUrl, Map<String,String> params)
             throws BaseException {
         LogUtil.i(TAG,"postSynBoolean" +  "    url = " + EZBaseConfig.getServAddr() + methodUrl);
-        boolean mNeedReportErrorCode = isNeedReportErrorCode(methodUrl);
+        boolean needReportErrorCode = isNeedReportErrorCode(methodUrl);
         //请求构建使用builder方式
         Request.Builder builder = new Request.Builder();
         builder.post(getRequestBody(params));
@@ -588,7 +589,7 @@ public class HttpUtils {
             e.printStackTrace();
             LogUtil.printErrStackTrace(TAG, e.fillInStackTrace());
             ErrorInfo errorInfo = ErrorLayer.getErrorLayer(
-                    mNeedReportErrorCode ? 2 : -1,
+                    needReportErrorCode ? ErrorDefine.OPERATION_INNER : ErrorDefine.OPERATION_NO_REPORT,
                     400031);
             throw new BaseException(NETWORK_EXCEPTION_ERROR_MSG,errorInfo.getErrorCode(),errorInfo);
         }

@@ -3,6 +3,7 @@ package com.oblatix.opensdk.http;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.oblatix.opensdk.base.Constant;
 import com.oblatix.opensdk.base.EZBaseConfig;
 import com.oblatix.opensdk.base.EZBaseCore;
 import com.oblatix.opensdk.base.JsonUtils;
@@ -11,6 +12,7 @@ import com.oblatix.opensdk.base.Utils;
 import com.oblatix.opensdk.base.data.CameraManager;
 import com.oblatix.opensdk.base.data.DeviceManager;
 import com.oblatix.opensdk.base.error.EZOpenSDKErrorInfo;
+import com.oblatix.opensdk.base.error.layer.ErrorDefine;
 import com.oblatix.opensdk.base.error.layer.ErrorInfo;
 import com.oblatix.opensdk.base.error.layer.ErrorLayer;
 import com.oblatix.opensdk.http.bean.EZOpenToken;
@@ -221,13 +223,11 @@ public class OblatixHttpApi {
      */
     public Map<String, String> getHTTPPublicParam() {
         Map<String, String> params = new HashMap();
-        params.put("clientType", String.valueOf(13));
+        params.put("clientType", String.valueOf(Constant.ANDROID_TYPE));
         params.put("featureCode", EZBaseCore.getInstance().getTerminalId());
         params.put("osVersion", Build.VERSION.RELEASE);
         params.put("netType", EZBaseCore.s_NetType);
-        // This is a fixed string, while the interceptor sends EZBaseCore.getVersion(), so the two
-        // sources of sdkVersion can differ.
-        params.put("sdkVersion", "v5.0.0.20180731");
+        params.put("sdkVersion", EZBaseCore.VERSION);
         params.put("appKey", EZBaseCore.s_mAppKey);
         params.put("appID", Utils.getPackageName());
         params.put("appName", Utils.getAppName());
@@ -240,7 +240,7 @@ public class OblatixHttpApi {
      */
     public String getHTTPPublicParam(String key) {
         if (TextUtils.equals(key, "clientType")) {
-            return String.valueOf(13);
+            return String.valueOf(Constant.ANDROID_TYPE);
         } else if (TextUtils.equals(key, "featureCode")) {
             return EZBaseCore.getInstance().getTerminalId();
         } else if (TextUtils.equals(key, "osVersion")) {
@@ -248,7 +248,7 @@ public class OblatixHttpApi {
         } else if (TextUtils.equals(key, "netType")) {
             return EZBaseCore.s_NetType;
         } else if (TextUtils.equals(key, "sdkVersion")) {
-            return "v5.0.0.20180731";
+            return EZBaseCore.VERSION;
         } else if (TextUtils.equals(key, "appKey")) {
             return EZBaseCore.s_mAppKey;
         } else if (TextUtils.equals(key, "appID")) {
@@ -510,11 +510,11 @@ public class OblatixHttpApi {
         // a missing data field and for bad JSON.
         if (object == null) {
             ErrorInfo errorInfo;
-            errorInfo = ErrorLayer.getErrorLayer(2
+            errorInfo = ErrorLayer.getErrorLayer(ErrorDefine.OPERATION_INNER
                     , 400030);
 
             deviceInfoResult.setEZProbeDeviceInfo(null);
-            deviceInfoResult.setBaseException(new BaseException("IO Error"
+            deviceInfoResult.setBaseException(new BaseException(HttpUtils.NETWORK_EXCEPTION_ERROR_MSG
                     , errorInfo.getErrorCode(), errorInfo));
             return deviceInfoResult;
         }
@@ -529,14 +529,14 @@ public class OblatixHttpApi {
             String resultMsg = json.optString("msg");
 
             switch (resultCode) {
-                case 200:
+                case HttpUtils.RESULT_SUSCCEED:
                     JSONObject data = json.optJSONObject("data");
                     if (data == null) {
-                        errorInfo = ErrorLayer.getErrorLayer(2
+                        errorInfo = ErrorLayer.getErrorLayer(ErrorDefine.OPERATION_INNER
                                 , 400030);
 
                         deviceInfoResult.setEZProbeDeviceInfo(null);
-                        deviceInfoResult.setBaseException(new BaseException("IO Error"
+                        deviceInfoResult.setBaseException(new BaseException(HttpUtils.NETWORK_EXCEPTION_ERROR_MSG
                                 , errorInfo.getErrorCode(), errorInfo));
                         return deviceInfoResult;
                     }
@@ -549,17 +549,17 @@ public class OblatixHttpApi {
                 // A server code of 400030 is mapped to the same layer-2 error as the local IO
                 // failures.
                 case 400030:
-                    errorInfo = ErrorLayer.getErrorLayer(2
+                    errorInfo = ErrorLayer.getErrorLayer(ErrorDefine.OPERATION_INNER
                             , 400030);
                     deviceInfoResult.setEZProbeDeviceInfo(null);
-                    deviceInfoResult.setBaseException(new BaseException("IO Error"
+                    deviceInfoResult.setBaseException(new BaseException(HttpUtils.NETWORK_EXCEPTION_ERROR_MSG
                             , errorInfo.getErrorCode(), errorInfo));
                     return deviceInfoResult;
 
                 default:
                     // Other server codes go through layer 1. When that layer has no description,
                     // the server's msg is used instead.
-                    errorInfo = ErrorLayer.getErrorLayer(1, (resultCode));
+                    errorInfo = ErrorLayer.getErrorLayer(ErrorDefine.OPERATION_WEB, resultCode);
                     if (errorInfo.getDescription().length() == 0) {
                         errorInfo.setDescription(resultMsg);
                     }
@@ -577,10 +577,10 @@ public class OblatixHttpApi {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            errorInfo = ErrorLayer.getErrorLayer(2
+            errorInfo = ErrorLayer.getErrorLayer(ErrorDefine.OPERATION_INNER
                     , 400030);
             deviceInfoResult.setEZProbeDeviceInfo(null);
-            deviceInfoResult.setBaseException(new BaseException("IO Error"
+            deviceInfoResult.setBaseException(new BaseException(HttpUtils.NETWORK_EXCEPTION_ERROR_MSG
                     , errorInfo.getErrorCode(), errorInfo));
 
         }

@@ -1,6 +1,7 @@
 package com.oblatix.opensdk.stream;
 
 import com.oblatix.opensdk.base.LogUtil;
+import com.oblatix.opensdk.base.error.layer.ErrorDefine;
 import com.oblatix.opensdk.base.error.layer.ErrorInfo;
 import com.oblatix.opensdk.base.error.layer.ErrorLayer;
 import com.oblatix.opensdk.base.ezdclog.EZDcLogManager;
@@ -39,7 +40,7 @@ public class EZRealPlay extends EZStreamBase {
         // A failed key check reports error 400036 through the failure path and playback never
         // starts.
         if(!checkKey()){
-            ErrorInfo errorInfo = ErrorLayer.getErrorLayer(2, 400036);
+            ErrorInfo errorInfo = ErrorLayer.getErrorLayer(ErrorDefine.OPERATION_INNER, 400036);
             handlePlayerFailed(new BaseException(errorInfo));
             return false;
         }

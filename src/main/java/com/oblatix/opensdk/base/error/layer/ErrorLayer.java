@@ -33,7 +33,7 @@ public class ErrorLayer {
             case 400030: return "response parse error";
             case 400031: return "network error";
             case 400036: return "play key check failed";
-            case 400902: return "access token expired";
+            case TOKEN_EXPIRED: return "access token expired";
             default: return "";
         }
     }
