@@ -266,9 +266,7 @@ public class EZDeviceApiManager {
      * @throws BaseException
      */
     public static EZHiddnsDeviceInfo getDDNSWithDeviceSerial(String serialNo,String domain) throws BaseException{
-        // The result is returned exactly as the implementation produced it.
-        EZHiddnsDeviceInfo deviceInfo = s_EZDeviceApi.getDDNSWithDeviceSerial(serialNo, domain);
-        return deviceInfo;
+        return s_EZDeviceApi.getDDNSWithDeviceSerial(serialNo, domain);
     }
 
     /**

@@ -38,7 +38,6 @@ public class EZAuthImp implements EZAuthAPI {
 
 	private static EZAuthImp authImp;
 
-	private static EZAuthAPI mEzOAuth;
 	public static final String EZACCESSTOKEN_OBJECT_JSON = "EZAccessToken_JSON";
 
 	private EZAccessTokenInternal mEZAccesstoken;
@@ -391,8 +390,7 @@ public class EZAuthImp implements EZAuthAPI {
 		PackageManager packageManager = context.getPackageManager();
 
 		List activities = packageManager.queryIntentActivities(oblatixIntent, 0);
-		boolean boolResult = !activities.isEmpty();
-		return boolResult;
+		return !activities.isEmpty();
 	}
 
 

@@ -837,7 +837,7 @@ public class EZDeviceiImp implements EZDeviceApi {
 		if (null == dataJsonObject) {
 			return null;
 		}
-		EZHiddnsDeviceInfo ddnsDevice = (EZHiddnsDeviceInfo) JsonUtils.fromJson(dataJsonObject.toString(),
+		EZHiddnsDeviceInfo ddnsDevice = JsonUtils.fromJson(dataJsonObject.toString(),
 				new TypeToken<EZHiddnsDeviceInfo>() {}.getType());
 		return ddnsDevice;
 	}

@@ -65,8 +65,6 @@ public class HttpUtils {
     private OkHttpClient mNoRefreshTokenOkHttpClient;
     private OkHttpClient mNoBaseParamOkHttpClient;
 
-    private HttpUtils mHttpUtils;
-
     /**
      * 是否需要刷新授权token
      */
@@ -605,11 +603,10 @@ public class HttpUtils {
         if (params != null) {
             Set<String> keys = params.keySet();
             for (String key : keys) {
-                String keyString = key.toString();
                 // addEncoded sends keys and values exactly as given, so callers must
                 // percent-encode them. Fields follow the map's iteration order.
-                builder.addEncoded(keyString, params.get(keyString));
-                LogUtil.d("post http","post_Params===" + keyString + "====" + params.get(keyString));
+                builder.addEncoded(key, params.get(key));
+                LogUtil.d("post http","post_Params===" + key + "====" + params.get(key));
             }
         }
         return builder.build();

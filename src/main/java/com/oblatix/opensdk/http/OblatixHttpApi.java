@@ -15,8 +15,13 @@ import com.oblatix.opensdk.base.error.EZOpenSDKErrorInfo;
 import com.oblatix.opensdk.base.error.layer.ErrorDefine;
 import com.oblatix.opensdk.base.error.layer.ErrorInfo;
 import com.oblatix.opensdk.base.error.layer.ErrorLayer;
+import com.oblatix.opensdk.http.bean.CameraInfoEx;
+import com.oblatix.opensdk.http.bean.DeviceInfoEx;
+import com.oblatix.opensdk.http.bean.EZDevicePlayInfo;
 import com.oblatix.opensdk.http.bean.EZOpenToken;
 import com.oblatix.opensdk.http.bean.EZRecordFile;
+import com.oblatix.opensdk.http.bean.EZSDKConfiguration;
+import com.oblatix.opensdk.http.bean.EZServerInfo;
 import com.google.gson.reflect.TypeToken;
 import com.videogo.exception.BaseException;
 import com.videogo.openapi.bean.EZAreaInfo;
@@ -351,7 +356,7 @@ public class OblatixHttpApi {
      * OAuth访问， 获取域名 <p>
      * throws com.videogo.exception.BaseException
      */
-    public static com.oblatix.opensdk.http.bean.EZServerInfo getServerInfo() throws BaseException {
+    public static EZServerInfo getServerInfo() throws BaseException {
         HttpUtils httpUtils = HttpUtils.getInstance();
         // Passing null as the request sends only what the interceptor adds. The result is read
         // from "serverResp", not "data".
@@ -364,7 +369,7 @@ public class OblatixHttpApi {
         if (serverResp == null) {
             return null;
         }
-        return (com.oblatix.opensdk.http.bean.EZServerInfo) JsonUtils.fromJson(serverResp.toString(), com.oblatix.opensdk.http.bean.EZServerInfo.class);
+        return JsonUtils.fromJson(serverResp.toString(), EZServerInfo.class);
     }
 
     public static List<String> getEZStreamToken() throws BaseException {
@@ -390,7 +395,7 @@ public class OblatixHttpApi {
     /**
      * 获取设备信息和通道信息<p>
      */
-    public static com.oblatix.opensdk.http.bean.DeviceInfoEx getDeviceInfoEx(String deviceSn, int channel) throws BaseException {
+    public static DeviceInfoEx getDeviceInfoEx(String deviceSn, int channel) throws BaseException {
         Map<String, String> request = new HashMap<String, String>();
         request.put("deviceSerial", deviceSn);
         request.put("cameraNo", String.valueOf(channel));
@@ -408,10 +413,10 @@ public class OblatixHttpApi {
             return null;
         }
 
-        com.oblatix.opensdk.http.bean.DeviceInfoEx result = null;
+        DeviceInfoEx result = null;
         JSONObject devicejson = data.optJSONObject("device");
         if (devicejson != null) {
-            result = JsonUtils.fromJson(devicejson.toString(), new TypeToken<com.oblatix.opensdk.http.bean.DeviceInfoEx>() {
+            result = JsonUtils.fromJson(devicejson.toString(), new TypeToken<DeviceInfoEx>() {
             }.getType());
             if (result != null) {
                 // The user name and a local fetch time are filled in before caching, because the
@@ -426,7 +431,7 @@ public class OblatixHttpApi {
 
         JSONObject camerajson = data.optJSONObject("camera");
         if (camerajson != null) {
-            com.oblatix.opensdk.http.bean.CameraInfoEx cameraInfo = JsonUtils.fromJson(camerajson.toString(), new TypeToken<com.oblatix.opensdk.http.bean.CameraInfoEx>() {
+            CameraInfoEx cameraInfo = JsonUtils.fromJson(camerajson.toString(), new TypeToken<CameraInfoEx>() {
             }.getType());
             if (cameraInfo != null) {
                 CameraManager.getInstance().addAddedCamera(cameraInfo);
@@ -442,7 +447,7 @@ public class OblatixHttpApi {
     /**
      * 获取设备播放信息<p>
      */
-    public static com.oblatix.opensdk.http.bean.EZDevicePlayInfo getDevicePlayInfo(String deviceSn) throws BaseException {
+    public static EZDevicePlayInfo getDevicePlayInfo(String deviceSn) throws BaseException {
         Map<String, String> request = new HashMap<String, String>();
         request.put("deviceSerial", deviceSn);
 
@@ -456,7 +461,7 @@ public class OblatixHttpApi {
         if (data == null) {
             return null;
         }
-        return JsonUtils.fromJson(data.toString(), new TypeToken<com.oblatix.opensdk.http.bean.EZDevicePlayInfo>() {
+        return JsonUtils.fromJson(data.toString(), new TypeToken<EZDevicePlayInfo>() {
         }.getType());
     }
 
@@ -464,7 +469,7 @@ public class OblatixHttpApi {
     /**
      * 获取系统配置信息<p>
      */
-    public static com.oblatix.opensdk.http.bean.EZSDKConfiguration getConfiguration() throws BaseException {
+    public static EZSDKConfiguration getConfiguration() throws BaseException {
         HttpUtils httpUtils = HttpUtils.getInstance();
         JSONObject object = httpUtils.postSynData(SDK_CONFIG_INFO, null);
         if (object == null) {
@@ -475,7 +480,7 @@ public class OblatixHttpApi {
         if (data == null) {
             return null;
         }
-        return JsonUtils.fromJson(data.toString(), new TypeToken<com.oblatix.opensdk.http.bean.EZSDKConfiguration>() {
+        return JsonUtils.fromJson(data.toString(), new TypeToken<EZSDKConfiguration>() {
         }.getType());
     }
 

@@ -81,7 +81,7 @@ public class EZStreamCallBackImp implements EZBaseCoreCallBack.EZStreamCallBack 
                         // A null or empty list from the server leaves the client with no tokens;
                         // nothing is retried here.
                         if (tokens != null && tokens.size() > 0) {
-                            EZStreamClientManager.create(EZBaseCore.s_Application).setTokens((String[]) tokens.toArray(new String[tokens.size()]));
+                            EZStreamClientManager.create(EZBaseCore.s_Application).setTokens(tokens.toArray(new String[tokens.size()]));
                         }
                     }
                 } catch (BaseException e) {
