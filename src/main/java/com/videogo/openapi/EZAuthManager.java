@@ -78,9 +78,9 @@ public class EZAuthManager
     return mEzOAuth.isLogin();
   }
 
-  public static void setAuthCallBack(OnAuthCallBack mAuthBack2)
+  public static void setAuthCallBack(OnAuthCallBack authCallBack)
   {
-    mEzOAuth.setAuthCallBack(mAuthBack2);
+    mEzOAuth.setAuthCallBack(authCallBack);
   }
 
   /**
@@ -90,22 +90,22 @@ public class EZAuthManager
     return OblatixHttpApi.getAreaList();
   }
 
-  public static void openCloudPage(String strURL) {
-    mEzOAuth.openCloudPage(strURL);
+  public static void openCloudPage(String deviceSerial) {
+    mEzOAuth.openCloudPage(deviceSerial);
   }
 
-  public static void sendAuthReq(Context mContext, EZAuthPlatform platform)
+  public static void sendAuthReq(Context context, EZAuthPlatform platform)
   {
-    mEzOAuth.sendAuthReq(mContext,platform);
+    mEzOAuth.sendAuthReq(context,platform);
   }
 
-  public static void sendOpenPage(Context mContext, EZAuthSDKOpenPage openPage, EZAuthPlatform platform) {
-    mEzOAuth.sendOpenPage(mContext,openPage,platform);
+  public static void sendOpenPage(Context context, EZAuthSDKOpenPage openPage, EZAuthPlatform platform) {
+    mEzOAuth.sendOpenPage(context,openPage,platform);
   }
 
-  public static boolean isOblatixAppInstalledWithType(Context mContext,EZAuthPlatform platform)
+  public static boolean isOblatixAppInstalledWithType(Context context,EZAuthPlatform platform)
   {
-    return mEzOAuth.isOblatixAppInstalledWithType(mContext,platform);
+    return mEzOAuth.isOblatixAppInstalledWithType(context,platform);
   }
   /**
    * The platform type that sendAuthReq, sendOpenPage and isOblatixAppInstalledWithType take, here

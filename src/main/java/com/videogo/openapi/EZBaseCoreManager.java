@@ -48,23 +48,23 @@ public class EZBaseCoreManager
     public static String getTerminalId()
     {
         // Stays null when the core's terminal ID is null or empty.
-        String retStr = null;
+        String terminalId = null;
 
         // The core's terminal ID is read once here and again on the next line.
         if (!TextUtils.isEmpty(EZBaseCore.getInstance().getTerminalId())) {
-            retStr = EZBaseCore.getInstance().getTerminalId();
-            retStr = MD5Util.md5Crypto(retStr);
+            terminalId = EZBaseCore.getInstance().getTerminalId();
+            terminalId = MD5Util.md5Crypto(terminalId);
         }
         // Second hash, applied to the first hash's result, so the returned value is MD5 of MD5 of
         // the raw ID.
-        if (!TextUtils.isEmpty(retStr)) {
-            retStr = MD5Util.md5Crypto(retStr);
+        if (!TextUtils.isEmpty(terminalId)) {
+            terminalId = MD5Util.md5Crypto(terminalId);
         }
         // Only a non-empty result is logged.
-        if (!TextUtils.isEmpty(retStr)) {
-            LogUtil.d(TAG, "getTerminalId: " + retStr);
+        if (!TextUtils.isEmpty(terminalId)) {
+            LogUtil.d(TAG, "getTerminalId: " + terminalId);
         }
-        return retStr;
+        return terminalId;
     }
 
     /**

@@ -58,8 +58,8 @@ public class EZDeviceApiManager {
     /**
      * Command, action and speed are forwarded without a range check.
      */
-    public static  boolean controlPTZ(String deviceSerial, int channelNo, EZConstants.EZPTZCommand ptz_cmd, EZConstants.EZPTZAction ptz_action, int speed) throws BaseException {
-        return s_EZDeviceApi.controlPTZ(deviceSerial, channelNo, ptz_cmd, ptz_action,  speed);
+    public static  boolean controlPTZ(String deviceSerial, int channelNo, EZConstants.EZPTZCommand command, EZConstants.EZPTZAction action, int speed) throws BaseException {
+        return s_EZDeviceApi.controlPTZ(deviceSerial, channelNo, command, action,  speed);
     }
 
     public static boolean deleteAlarm(List<String> alarmIDs)throws BaseException
@@ -164,13 +164,13 @@ public class EZDeviceApiManager {
     /**
      * 云台翻转
      * @param deviceSerial
-     * @param status
+     * @param channelNo
      * @return
      * @throws BaseException
      */
-    public static  boolean controlVideoFlip(String deviceSerial, int status) throws BaseException
+    public static  boolean controlVideoFlip(String deviceSerial, int channelNo) throws BaseException
     {
-        return s_EZDeviceApi.controlVideoFlip(deviceSerial, status);
+        return s_EZDeviceApi.controlVideoFlip(deviceSerial, channelNo);
     }
 
     /**
@@ -283,37 +283,37 @@ public class EZDeviceApiManager {
     /**
      * 分享DDNS列表
      * @param deviceSerial
-     * @param domain
+     * @param account
      * @throws BaseException
      */
-    public static boolean shareDDNSDeviceList(String deviceSerial, String domain) throws BaseException{
+    public static boolean shareDDNSDeviceList(String deviceSerial, String account) throws BaseException{
         // The boolean result passes straight through; failures other than a false result arrive as
         // a BaseException.
-        boolean isSuccess = s_EZDeviceApi.shareDDNSDeviceList(deviceSerial, domain);
+        boolean isSuccess = s_EZDeviceApi.shareDDNSDeviceList(deviceSerial, account);
         return isSuccess;
     }
 
     /**
      * 设置ddns为自动模式
-     * @param domain
+     * @param deviceSerial
      * @throws BaseException
      */
-    public static boolean setDDNSAutomatic(String domain) throws BaseException{
-        boolean isSuccess = s_EZDeviceApi.setDDNSAutomatic(domain);
+    public static boolean setDDNSAutomatic(String deviceSerial) throws BaseException{
+        boolean isSuccess = s_EZDeviceApi.setDDNSAutomatic(deviceSerial);
         return isSuccess;
     }
 
     /**
      * 设置ddns为手动模式
-     * @param domain
-     * @param localPort
-     * @param dstPort
+     * @param deviceSerial
+     * @param cmdPort
+     * @param httpPort
      * @return
      * @throws BaseException
      */
-    public static boolean setDDNSManual(String domain, int localPort, int dstPort) throws BaseException{
+    public static boolean setDDNSManual(String deviceSerial, int cmdPort, int httpPort) throws BaseException{
         // Both ports are forwarded without range checks.
-        boolean isSuccess = s_EZDeviceApi.setDDNSManual(domain, localPort, dstPort);
+        boolean isSuccess = s_EZDeviceApi.setDDNSManual(deviceSerial, cmdPort, httpPort);
         return isSuccess;
     }
 

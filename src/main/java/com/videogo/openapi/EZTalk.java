@@ -18,12 +18,12 @@ public class EZTalk {
 
     /**
      * 构造函数
-     * @param streamCtrl 取流参数
+     * @param streamParam 取流参数
      */
-    private EZTalk(EZStreamParamHelp streamCtrl) {
+    private EZTalk(EZStreamParamHelp streamParam) {
         // The caller's stream parameters become a new manager, built with null as its second
         // argument.
-        this.streamCtrl = new EZStreamPlayManager(streamCtrl , null );
+        this.streamCtrl = new EZStreamPlayManager(streamParam , null );
     }
 
     /**
@@ -53,9 +53,9 @@ public class EZTalk {
         }
         LogUtil.d(TAG, "Enter createEZTalk, " + "deviceSerialOrUrl = " + deviceSerial + "  cameraNo = " + cameraNum + " isUrl = " + isUrl);
 
-        EZStreamParamHelp mvzsCtrl = new EZStreamParamHelp( deviceSerial , cameraNum );
+        EZStreamParamHelp streamParam = new EZStreamParamHelp( deviceSerial , cameraNum );
 
-        return new EZTalk(mvzsCtrl);
+        return new EZTalk(streamParam);
     }
 
     /**
@@ -112,12 +112,12 @@ public class EZTalk {
 
     /**
      * 设置对讲状态
-     * @param isEnale
+     * @param isEnable
      */
-    public void setVoiceTalkStatus(boolean isEnale){
+    public void setVoiceTalkStatus(boolean isEnable){
         if (streamCtrl==null){
             return;
         }
-        streamCtrl.setTalkbackStatus(isEnale);
+        streamCtrl.setTalkbackStatus(isEnable);
     }
 }

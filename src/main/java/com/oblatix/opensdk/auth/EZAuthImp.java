@@ -70,13 +70,13 @@ public class EZAuthImp implements EZAuthAPI {
 
 	@Override
 	public EZAccessToken getEZAccessToken() {
-		EZAccessToken obj = new EZAccessToken();
+		EZAccessToken accessToken = new EZAccessToken();
 		if (TextUtils.isEmpty(getEZAccessTokenInternal().getAccessToken())) {
 			return null;
 		}
-		obj.setAccessToken(getEZAccessTokenInternal().getAccessToken());
-		obj.setExpire(getEZAccessTokenInternal().getExpire());
-		return obj;
+		accessToken.setAccessToken(getEZAccessTokenInternal().getAccessToken());
+		accessToken.setExpire(getEZAccessTokenInternal().getExpire());
+		return accessToken;
 	}
 
 	@Override
@@ -152,9 +152,9 @@ public class EZAuthImp implements EZAuthAPI {
 			EZBaseCore.getInstance().clearCacheData();
 		} else if (!TextUtils.equals(oldAccessToken, accessToken)) {
 			LogUtil.e(TAG, "accessToken is switch");
-			EZAccessTokenInternal ac = new EZAccessTokenInternal();
-			ac.setAccessToken(accessToken);
-			setEZAccessToken(ac);
+			EZAccessTokenInternal newToken = new EZAccessTokenInternal();
+			newToken.setAccessToken(accessToken);
+			setEZAccessToken(newToken);
 
 			EZBaseCore.getInstance().clearCacheData();
 
@@ -187,10 +187,10 @@ public class EZAuthImp implements EZAuthAPI {
 	@Override
 	public void openCloudPage(String deviceSerial) {
 		LogUtil.i(TAG, "Enter openCloudPage");
-		int nRet = Utils.localValidatDeviceSerial(deviceSerial);
+		int serialValidate = Utils.localValidatDeviceSerial(deviceSerial);
 		// An invalid serial is only logged; the page still opens.
-		if (nRet != 0)
-			LogUtil.i(TAG, "error deviceSerial nRet = " + nRet);
+		if (serialValidate != 0)
+			LogUtil.i(TAG, "error deviceSerial serialValidate = " + serialValidate);
 
 		Intent intent = new Intent(EZBaseCore.s_Application, EzvizWebViewActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -224,15 +224,15 @@ public class EZAuthImp implements EZAuthAPI {
 	 */
 	public EZAccessTokenInternal getEZAccessTokenInternal() {
 		if (mEZAccesstoken == null) {
-			String app_ezOpen_token_Json = SharedPreferencesUtils.getTokenJson(EZBaseCore.s_Application);
-			if (!TextUtils.isEmpty(app_ezOpen_token_Json)) {
+			String tokenJson = SharedPreferencesUtils.getTokenJson(EZBaseCore.s_Application);
+			if (!TextUtils.isEmpty(tokenJson)) {
 
 				SharedPreferencesUtils.removeTokenString(EZBaseCore.s_Application);
 				SharedPreferencesUtils.removeAreaDomainString(EZBaseCore.s_Application);
 
-				mEZAccesstoken = JsonUtils.fromJson(app_ezOpen_token_Json, EZAccessTokenInternal.class);
+				mEZAccesstoken = JsonUtils.fromJson(tokenJson, EZAccessTokenInternal.class);
 
-				LogUtil.d(TAG, "json length = " + app_ezOpen_token_Json.length());
+				LogUtil.d(TAG, "json length = " + tokenJson.length());
 				LogUtil.d(TAG, "mEZAccesstoken loaded = " + (mEZAccesstoken != null));
 			} else {
 
@@ -380,10 +380,10 @@ public class EZAuthImp implements EZAuthAPI {
 	public boolean isOblatixAppInstalledWithType(Context context,EZAuthPlatform platform) {
 		// The app counts as installed if any activity handles a VIEW intent with the platform's
 		// scheme.
-		String packageName = EZAuthHelper.getHelper().getScheme(platform);
+		String scheme = EZAuthHelper.getHelper().getScheme(platform);
 
 		Uri.Builder builder = new Uri.Builder();
-		builder.scheme(packageName);//配置跳转协议头
+		builder.scheme(scheme);//配置跳转协议头
 
 		Intent oblatixIntent = new Intent(Intent.ACTION_VIEW, builder.build());
 

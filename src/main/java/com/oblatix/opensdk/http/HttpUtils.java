@@ -446,12 +446,12 @@ public class HttpUtils {
         builder.url(EZBaseConfig.getServAddr() + methodUrl);
         Call call = getOkHttpClient().newCall(builder.build());//get(请求)方法和post(发送)方法都是通过newCall(request),异步、同步请求
 
-        String reponseStr;
+        String responseStr;
         try {
             // string() reads the whole body and closes it. paraCode may return only the inner
             // "result" object, which is then parsed again here.
-            reponseStr = paraCode(call.execute().body().string(), methodUrl);
-            return new JSONObject(reponseStr);
+            responseStr = paraCode(call.execute().body().string(), methodUrl);
+            return new JSONObject(responseStr);
         } catch (IOException e) {
             e.printStackTrace();
             LogUtil.printErrStackTrace(TAG, e.fillInStackTrace());
@@ -486,10 +486,10 @@ public class HttpUtils {
         builder.url(baseUrl + methodUrl);
         Call call = getOkHttpClient().newCall(builder.build());//get(请求)方法和post(发送)方法都是通过newCall(request),异步、同步请求
 
-        String reponseStr;
+        String responseStr;
         try {
-            reponseStr = paraCode(call.execute().body().string(), methodUrl);
-            return new JSONObject(reponseStr);
+            responseStr = paraCode(call.execute().body().string(), methodUrl);
+            return new JSONObject(responseStr);
         } catch (IOException e) {
             e.printStackTrace();
             LogUtil.printErrStackTrace(TAG, e.fillInStackTrace());

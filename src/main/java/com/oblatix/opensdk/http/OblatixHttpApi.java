@@ -279,11 +279,11 @@ public class OblatixHttpApi {
         HttpUtils httpUtils = HttpUtils.getInstance();
         // A null response or a missing "data" array both give null, so callers cannot tell a
         // transport failure from an empty answer.
-        JSONObject object = httpUtils.postSynData(SDK_ERROR_LIST_API, request);
-        if (object == null) {
+        JSONObject response = httpUtils.postSynData(SDK_ERROR_LIST_API, request);
+        if (response == null) {
             return null;
         }
-        JSONArray data = object.optJSONArray("data");
+        JSONArray data = response.optJSONArray("data");
         if (data == null) {
             return null;
         }
@@ -303,11 +303,11 @@ public class OblatixHttpApi {
         request.put("detailCode", errorCode);
 
         HttpUtils httpUtils = HttpUtils.getInstance();
-        JSONObject object = httpUtils.postSynData(SDK_ERROR_REPORT_API, request);
-        if (object == null) {
+        JSONObject response = httpUtils.postSynData(SDK_ERROR_REPORT_API, request);
+        if (response == null) {
             return null;
         }
-        JSONObject data = object.optJSONObject("data");
+        JSONObject data = response.optJSONObject("data");
         if (data == null) {
             return null;
         }
@@ -339,12 +339,12 @@ public class OblatixHttpApi {
         HttpUtils httpUtils = HttpUtils.getInstance();
         // This goes to the caller's serverUrl rather than the default host. The path is also
         // excluded from base params and from token refresh.
-        JSONObject object = httpUtils.postSynData(serverUrl, SDK_REFRESHTOKEN_API, request);
-        if (object == null) {
+        JSONObject response = httpUtils.postSynData(serverUrl, SDK_REFRESHTOKEN_API, request);
+        if (response == null) {
             return null;
         }
 
-        JSONObject data = object.optJSONObject("data");
+        JSONObject data = response.optJSONObject("data");
         if (data == null) {
             return null;
         }
@@ -360,12 +360,12 @@ public class OblatixHttpApi {
         HttpUtils httpUtils = HttpUtils.getInstance();
         // Passing null as the request sends only what the interceptor adds. The result is read
         // from "serverResp", not "data".
-        JSONObject object = httpUtils.postSynData(SDK_SERVER_INFO, null);
-        if (object == null) {
+        JSONObject response = httpUtils.postSynData(SDK_SERVER_INFO, null);
+        if (response == null) {
             return null;
         }
 
-        JSONObject serverResp = object.optJSONObject("serverResp");
+        JSONObject serverResp = response.optJSONObject("serverResp");
         if (serverResp == null) {
             return null;
         }
@@ -378,13 +378,13 @@ public class OblatixHttpApi {
         request.put("count", "100");
 
         HttpUtils httpUtils = HttpUtils.getInstance();
-        JSONObject object = httpUtils.postSynData(SDK_STREAM_TOKEN, request);
-        if (object == null) {
+        JSONObject response = httpUtils.postSynData(SDK_STREAM_TOKEN, request);
+        if (response == null) {
             return null;
         }
 
         // When "tokenArray" is absent, there are no tokens: null, as for a null response.
-        JSONArray tokenList = object.optJSONArray("tokenArray");
+        JSONArray tokenList = response.optJSONArray("tokenArray");
         if (tokenList == null) {
             return null;
         }
@@ -403,20 +403,20 @@ public class OblatixHttpApi {
         request.put("version", "2.0");
 
         HttpUtils httpUtils = HttpUtils.getInstance();
-        JSONObject object = httpUtils.postSynData(SDK_DEVICE_DETAIL, request);
-        if (object == null) {
+        JSONObject response = httpUtils.postSynData(SDK_DEVICE_DETAIL, request);
+        if (response == null) {
             return null;
         }
 
-        JSONObject data = object.optJSONObject("data");
+        JSONObject data = response.optJSONObject("data");
         if (data == null) {
             return null;
         }
 
         DeviceInfoEx result = null;
-        JSONObject devicejson = data.optJSONObject("device");
-        if (devicejson != null) {
-            result = JsonUtils.fromJson(devicejson.toString(), new TypeToken<DeviceInfoEx>() {
+        JSONObject deviceJson = data.optJSONObject("device");
+        if (deviceJson != null) {
+            result = JsonUtils.fromJson(deviceJson.toString(), new TypeToken<DeviceInfoEx>() {
             }.getType());
             if (result != null) {
                 // The user name and a local fetch time are filled in before caching, because the
@@ -429,9 +429,9 @@ public class OblatixHttpApi {
             }
         }
 
-        JSONObject camerajson = data.optJSONObject("camera");
-        if (camerajson != null) {
-            CameraInfoEx cameraInfo = JsonUtils.fromJson(camerajson.toString(), new TypeToken<CameraInfoEx>() {
+        JSONObject cameraJson = data.optJSONObject("camera");
+        if (cameraJson != null) {
+            CameraInfoEx cameraInfo = JsonUtils.fromJson(cameraJson.toString(), new TypeToken<CameraInfoEx>() {
             }.getType());
             if (cameraInfo != null) {
                 CameraManager.getInstance().addAddedCamera(cameraInfo);
@@ -452,12 +452,12 @@ public class OblatixHttpApi {
         request.put("deviceSerial", deviceSn);
 
         HttpUtils httpUtils = HttpUtils.getInstance();
-        JSONObject object = httpUtils.postSynData(SDK_DEVICE_SDK_DETAIL, request);
-        if (object == null) {
+        JSONObject response = httpUtils.postSynData(SDK_DEVICE_SDK_DETAIL, request);
+        if (response == null) {
             return null;
         }
 
-        JSONObject data = object.optJSONObject("data");
+        JSONObject data = response.optJSONObject("data");
         if (data == null) {
             return null;
         }
@@ -471,12 +471,12 @@ public class OblatixHttpApi {
      */
     public static EZSDKConfiguration getConfiguration() throws BaseException {
         HttpUtils httpUtils = HttpUtils.getInstance();
-        JSONObject object = httpUtils.postSynData(SDK_CONFIG_INFO, null);
-        if (object == null) {
+        JSONObject response = httpUtils.postSynData(SDK_CONFIG_INFO, null);
+        if (response == null) {
             return null;
         }
 
-        JSONObject data = object.optJSONObject("data");
+        JSONObject data = response.optJSONObject("data");
         if (data == null) {
             return null;
         }
@@ -495,15 +495,15 @@ public class OblatixHttpApi {
         // empty prefix as digits-only, so it is also sent as "".
         request.put("model", TextUtils.isDigitsOnly(prefix) ? "" : prefix);
 
-        EZProbeDeviceInfo deviceInfoEx = new EZProbeDeviceInfo();
+        EZProbeDeviceInfo deviceInfo = new EZProbeDeviceInfo();
         EZProbeDeviceInfoResult deviceInfoResult = new EZProbeDeviceInfoResult();
 
         // Never throws. Every failure comes back inside the result object as its BaseException,
         // with a null device info.
-        JSONObject object;
+        JSONObject response;
         try {
             HttpUtils httpUtils = HttpUtils.getInstance();
-            object = httpUtils.postSynData(SEARCH_DEVICE_INFO_API, request);
+            response = httpUtils.postSynData(SEARCH_DEVICE_INFO_API, request);
         } catch (BaseException e) {
             e.printStackTrace();
             deviceInfoResult.setEZProbeDeviceInfo(null);
@@ -513,7 +513,7 @@ public class OblatixHttpApi {
 
         // A null response is reported through error code 400030 of layer 2, the same one used for
         // a missing data field and for bad JSON.
-        if (object == null) {
+        if (response == null) {
             ErrorInfo errorInfo;
             errorInfo = ErrorLayer.getErrorLayer(ErrorDefine.OPERATION_INNER
                     , 400030);
@@ -525,7 +525,7 @@ public class OblatixHttpApi {
         }
 
         // The reply is nested as a JSON string under "result", so it must be parsed a second time.
-        String result = object.optString("result");
+        String result = response.optString("result");
         ErrorInfo errorInfo;
 
         try {
@@ -546,8 +546,8 @@ public class OblatixHttpApi {
                         return deviceInfoResult;
                     }
 
-                    deviceInfoEx = JsonUtils.fromJson(data.toString(), EZProbeDeviceInfo.class);
-                    deviceInfoResult.setEZProbeDeviceInfo(deviceInfoEx);
+                    deviceInfo = JsonUtils.fromJson(data.toString(), EZProbeDeviceInfo.class);
+                    deviceInfoResult.setEZProbeDeviceInfo(deviceInfo);
                     deviceInfoResult.setBaseException(null);
                     return deviceInfoResult;
 
@@ -575,8 +575,8 @@ public class OblatixHttpApi {
                     // get both an exception and data.
                     JSONObject data2 = json.optJSONObject("data");
                     if (data2 != null) {
-                        deviceInfoEx = JsonUtils.fromJson(data2.toString(), EZProbeDeviceInfo.class);
-                        deviceInfoResult.setEZProbeDeviceInfo(deviceInfoEx);
+                        deviceInfo = JsonUtils.fromJson(data2.toString(), EZProbeDeviceInfo.class);
+                        deviceInfoResult.setEZProbeDeviceInfo(deviceInfo);
                     }
                     return deviceInfoResult;
             }
@@ -604,12 +604,12 @@ public class OblatixHttpApi {
         request.put("alarmId", alarmId);
 
         HttpUtils httpUtils = HttpUtils.getInstance();
-        JSONObject object = httpUtils.postSynData(SDK_SEARCH_RECORD_BY_ALARMID, request);
-        if (object == null) {
+        JSONObject response = httpUtils.postSynData(SDK_SEARCH_RECORD_BY_ALARMID, request);
+        if (response == null) {
             return null;
         }
 
-        JSONObject data = object.optJSONObject("data");
+        JSONObject data = response.optJSONObject("data");
         if (data == null) {
             return null;
         }
@@ -633,12 +633,12 @@ public class OblatixHttpApi {
         request.put("recType", String.valueOf(queryType));
 
         HttpUtils httpUtils = HttpUtils.getInstance();
-        JSONObject object = httpUtils.postSynData(SDK_SEARCH_RECORD_BY_TIME, request);
-        if (object == null) {
+        JSONObject response = httpUtils.postSynData(SDK_SEARCH_RECORD_BY_TIME, request);
+        if (response == null) {
             return null;
         }
 
-        JSONArray data = object.optJSONArray("data");
+        JSONArray data = response.optJSONArray("data");
         if (data == null) {
             return null;
         }
@@ -667,12 +667,12 @@ public class OblatixHttpApi {
 
         HttpUtils httpUtils = HttpUtils.getInstance();
         // This is sent to the configured OAuth server address rather than the default API host.
-        JSONObject object = httpUtils.postSynData(EZBaseConfig.getOAuthServAddr(), SDK_OAUTH_CODE, request);
-        if (object == null) {
+        JSONObject response = httpUtils.postSynData(EZBaseConfig.getOAuthServAddr(), SDK_OAUTH_CODE, request);
+        if (response == null) {
             return null;
         }
 
-        JSONObject data = object.optJSONObject("data");
+        JSONObject data = response.optJSONObject("data");
         if (data == null) {
             return null;
         }
@@ -695,13 +695,13 @@ public class OblatixHttpApi {
         HttpUtils httpUtils = HttpUtils.getInstance();
         // Sent to the configured API server, like every other call. The region is passed only
         // as a form field.
-        JSONObject object = httpUtils.postSynData(EZBaseConfig.getServAddr()
+        JSONObject response = httpUtils.postSynData(EZBaseConfig.getServAddr()
                 , SDK_EZOPEN_TOKEN_GET, request);
-        if (object == null) {
+        if (response == null) {
             return null;
         }
 
-        JSONArray data = object.optJSONArray("data");
+        JSONArray data = response.optJSONArray("data");
         if (data == null) {
             return null;
         }
@@ -719,12 +719,12 @@ public class OblatixHttpApi {
         LogUtil.i(TAG, "Enter getAreaList");
 
         HttpUtils httpUtils = HttpUtils.getInstance();
-        JSONObject object = httpUtils.postSynData(AREA_LIST_API, null);
-        if (object == null) {
+        JSONObject response = httpUtils.postSynData(AREA_LIST_API, null);
+        if (response == null) {
             return null;
         }
 
-        JSONArray data = object.optJSONArray("data");
+        JSONArray data = response.optJSONArray("data");
         if (data == null) {
             return null;
         }

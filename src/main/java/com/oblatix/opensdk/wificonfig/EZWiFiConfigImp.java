@@ -31,7 +31,7 @@ public class EZWiFiConfigImp {
     private static int STATUS_CONNECTING = 0x2;// 连接设备中．
     private static int STATUS_WIFI_CONNECTED = 0x3;// 设备已连接.
     private static int STATUS_PLATFORM_REGISTED = 0x4;// 设备已注册.
-    private int statu;
+    private int status;
     private Timer mOvertimeTimer;
 
     public EZWiFiConfigImp() {
@@ -73,7 +73,7 @@ public class EZWiFiConfigImp {
 
     public void startConfigWifi(int configMode) {
         mEZWiFiConfig.setParams(mDeviceSerial, mSSID, mPassword);
-        statu = STATUS_NORMAL;
+        status = STATUS_NORMAL;
 
         // configMode 2 or 3 (bit 1 set, no higher bits) starts sound-wave config; 0, 1, 4 and
         // above do not.
@@ -181,7 +181,7 @@ public class EZWiFiConfigImp {
         mEZWiFiConfig.stopBonjour();
     }
 
-    private void startOvertimeTimer(long myTimeOutMs, final Runnable task) {
+    private void startOvertimeTimer(long timeoutMs, final Runnable task) {
         // Cancels a pending timer so that only the latest configuration run can report a timeout.
         if (mOvertimeTimer != null) {
             mOvertimeTimer.cancel();
@@ -193,7 +193,7 @@ public class EZWiFiConfigImp {
             public void run() {
                 task.run();
             }
-        }, myTimeOutMs);
+        }, timeoutMs);
     }
 
 }
