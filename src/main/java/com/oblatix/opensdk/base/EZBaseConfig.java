@@ -18,8 +18,8 @@ public class EZBaseConfig {
         CUSTOM_AUTH_SERVER_URL = authServerUrl;
     }
 
-    public static void setApiUrl(String CUSTOM_SERVER_URL) {
-        EZBaseConfig.CUSTOM_SERVER_URL = CUSTOM_SERVER_URL;
+    public static void setApiUrl(String serverUrl) {
+        CUSTOM_SERVER_URL = serverUrl;
     }
 
     private static boolean ENABLE_P2P = false;
@@ -54,8 +54,8 @@ public class EZBaseConfig {
         return servAddr;
     }
 
-    public static void setEZSDKConfiguration(EZSDKConfiguration mEZSDKConfiguration){
-        EZBaseConfig.mEZSDKConfiguration = mEZSDKConfiguration;
+    public static void setEZSDKConfiguration(EZSDKConfiguration configuration){
+        mEZSDKConfiguration = configuration;
     }
 
     public static EZSDKConfiguration getEZSDKConfigurationSync(){

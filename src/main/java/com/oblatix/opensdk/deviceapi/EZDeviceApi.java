@@ -43,7 +43,7 @@ public interface EZDeviceApi {
 
 	EZDeviceUpgradeStatus getDeviceUpgradeStatus(String deviceSerial) throws BaseException;
 
-	EZDeviceVersion getDeviceVersion(String deviceserial) throws BaseException;
+	EZDeviceVersion getDeviceVersion(String deviceSerial) throws BaseException;
 
 	List<EZLeaveMessage> getLeaveMessageList(String deviceSerial, int page, int pageSize, Calendar beginTime, Calendar endTime) throws BaseException;
 

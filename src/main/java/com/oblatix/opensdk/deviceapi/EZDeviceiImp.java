@@ -341,7 +341,7 @@ public class EZDeviceiImp implements EZDeviceApi {
 			return null;
 		}
 
-		// The status is the "data" object, as in the sibling calls, not the whole envelope.
+		// The status is the "data" object of the reply.
 		JSONObject dataJsonObject = retJsonObject.optJSONObject("data"); //$NON-NLS-1$
 		if (null == dataJsonObject) {
 			return null;
@@ -352,11 +352,11 @@ public class EZDeviceiImp implements EZDeviceApi {
 	}
 
 	@Override
-	public EZDeviceVersion getDeviceVersion(String deviceserial) throws BaseException {
+	public EZDeviceVersion getDeviceVersion(String deviceSerial) throws BaseException {
 		LogUtil.d(TAG, "Enter getDeviceVersion");
 
 		Map<String, String> paramsMap = new HashMap<String, String>();
-		paramsMap.put("deviceSerial", deviceserial);
+		paramsMap.put("deviceSerial", deviceSerial);
 
 		JSONObject retJsonObject = HttpUtils.getInstance().postSynData("/api/device/getVersionInfo", paramsMap);
 		if (null == retJsonObject) {
