@@ -10,7 +10,7 @@ public interface OnAuthCallBack {
 	/**
 	 * Description 成功回调
 	 */
-	void onAuthSuccessCallBack(EZAccessToken eZAccessToken);
+	void onAuthSuccessCallBack(EZAccessToken accessToken);
 	
 	/**
 	 * Description 需要重新登录回调
