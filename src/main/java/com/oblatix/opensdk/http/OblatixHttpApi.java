@@ -3,6 +3,7 @@ package com.oblatix.opensdk.http;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.oblatix.opensdk.base.Constant;
 import com.oblatix.opensdk.base.EZBaseConfig;
 import com.oblatix.opensdk.base.EZBaseCore;
 import com.oblatix.opensdk.base.JsonUtils;
@@ -11,10 +12,16 @@ import com.oblatix.opensdk.base.Utils;
 import com.oblatix.opensdk.base.data.CameraManager;
 import com.oblatix.opensdk.base.data.DeviceManager;
 import com.oblatix.opensdk.base.error.EZOpenSDKErrorInfo;
+import com.oblatix.opensdk.base.error.layer.ErrorDefine;
 import com.oblatix.opensdk.base.error.layer.ErrorInfo;
 import com.oblatix.opensdk.base.error.layer.ErrorLayer;
+import com.oblatix.opensdk.http.bean.CameraInfoEx;
+import com.oblatix.opensdk.http.bean.DeviceInfoEx;
+import com.oblatix.opensdk.http.bean.EZDevicePlayInfo;
 import com.oblatix.opensdk.http.bean.EZOpenToken;
 import com.oblatix.opensdk.http.bean.EZRecordFile;
+import com.oblatix.opensdk.http.bean.EZSDKConfiguration;
+import com.oblatix.opensdk.http.bean.EZServerInfo;
 import com.google.gson.reflect.TypeToken;
 import com.videogo.exception.BaseException;
 import com.videogo.openapi.bean.EZAreaInfo;
@@ -221,13 +228,11 @@ public class OblatixHttpApi {
      */
     public Map<String, String> getHTTPPublicParam() {
         Map<String, String> params = new HashMap();
-        params.put("clientType", String.valueOf(13));
+        params.put("clientType", String.valueOf(Constant.ANDROID_TYPE));
         params.put("featureCode", EZBaseCore.getInstance().getTerminalId());
         params.put("osVersion", Build.VERSION.RELEASE);
         params.put("netType", EZBaseCore.s_NetType);
-        // This is a fixed string, while the interceptor sends EZBaseCore.getVersion(), so the two
-        // sources of sdkVersion can differ.
-        params.put("sdkVersion", "v5.0.0.20180731");
+        params.put("sdkVersion", EZBaseCore.VERSION);
         params.put("appKey", EZBaseCore.s_mAppKey);
         params.put("appID", Utils.getPackageName());
         params.put("appName", Utils.getAppName());
@@ -240,7 +245,7 @@ public class OblatixHttpApi {
      */
     public String getHTTPPublicParam(String key) {
         if (TextUtils.equals(key, "clientType")) {
-            return String.valueOf(13);
+            return String.valueOf(Constant.ANDROID_TYPE);
         } else if (TextUtils.equals(key, "featureCode")) {
             return EZBaseCore.getInstance().getTerminalId();
         } else if (TextUtils.equals(key, "osVersion")) {
@@ -248,7 +253,7 @@ public class OblatixHttpApi {
         } else if (TextUtils.equals(key, "netType")) {
             return EZBaseCore.s_NetType;
         } else if (TextUtils.equals(key, "sdkVersion")) {
-            return "v5.0.0.20180731";
+            return EZBaseCore.VERSION;
         } else if (TextUtils.equals(key, "appKey")) {
             return EZBaseCore.s_mAppKey;
         } else if (TextUtils.equals(key, "appID")) {
@@ -274,11 +279,11 @@ public class OblatixHttpApi {
         HttpUtils httpUtils = HttpUtils.getInstance();
         // A null response or a missing "data" array both give null, so callers cannot tell a
         // transport failure from an empty answer.
-        JSONObject object = httpUtils.postSynData(SDK_ERROR_LIST_API, request);
-        if (object == null) {
+        JSONObject response = httpUtils.postSynData(SDK_ERROR_LIST_API, request);
+        if (response == null) {
             return null;
         }
-        JSONArray data = object.optJSONArray("data");
+        JSONArray data = response.optJSONArray("data");
         if (data == null) {
             return null;
         }
@@ -298,11 +303,11 @@ public class OblatixHttpApi {
         request.put("detailCode", errorCode);
 
         HttpUtils httpUtils = HttpUtils.getInstance();
-        JSONObject object = httpUtils.postSynData(SDK_ERROR_REPORT_API, request);
-        if (object == null) {
+        JSONObject response = httpUtils.postSynData(SDK_ERROR_REPORT_API, request);
+        if (response == null) {
             return null;
         }
-        JSONObject data = object.optJSONObject("data");
+        JSONObject data = response.optJSONObject("data");
         if (data == null) {
             return null;
         }
@@ -334,12 +339,12 @@ public class OblatixHttpApi {
         HttpUtils httpUtils = HttpUtils.getInstance();
         // This goes to the caller's serverUrl rather than the default host. The path is also
         // excluded from base params and from token refresh.
-        JSONObject object = httpUtils.postSynData(serverUrl, SDK_REFRESHTOKEN_API, request);
-        if (object == null) {
+        JSONObject response = httpUtils.postSynData(serverUrl, SDK_REFRESHTOKEN_API, request);
+        if (response == null) {
             return null;
         }
 
-        JSONObject data = object.optJSONObject("data");
+        JSONObject data = response.optJSONObject("data");
         if (data == null) {
             return null;
         }
@@ -351,20 +356,20 @@ public class OblatixHttpApi {
      * OAuth访问， 获取域名 <p>
      * throws com.videogo.exception.BaseException
      */
-    public static com.oblatix.opensdk.http.bean.EZServerInfo getServerInfo() throws BaseException {
+    public static EZServerInfo getServerInfo() throws BaseException {
         HttpUtils httpUtils = HttpUtils.getInstance();
         // Passing null as the request sends only what the interceptor adds. The result is read
         // from "serverResp", not "data".
-        JSONObject object = httpUtils.postSynData(SDK_SERVER_INFO, null);
-        if (object == null) {
+        JSONObject response = httpUtils.postSynData(SDK_SERVER_INFO, null);
+        if (response == null) {
             return null;
         }
 
-        JSONObject serverResp = object.optJSONObject("serverResp");
+        JSONObject serverResp = response.optJSONObject("serverResp");
         if (serverResp == null) {
             return null;
         }
-        return (com.oblatix.opensdk.http.bean.EZServerInfo) JsonUtils.fromJson(serverResp.toString(), com.oblatix.opensdk.http.bean.EZServerInfo.class);
+        return JsonUtils.fromJson(serverResp.toString(), EZServerInfo.class);
     }
 
     public static List<String> getEZStreamToken() throws BaseException {
@@ -373,13 +378,13 @@ public class OblatixHttpApi {
         request.put("count", "100");
 
         HttpUtils httpUtils = HttpUtils.getInstance();
-        JSONObject object = httpUtils.postSynData(SDK_STREAM_TOKEN, request);
-        if (object == null) {
+        JSONObject response = httpUtils.postSynData(SDK_STREAM_TOKEN, request);
+        if (response == null) {
             return null;
         }
 
         // When "tokenArray" is absent, there are no tokens: null, as for a null response.
-        JSONArray tokenList = object.optJSONArray("tokenArray");
+        JSONArray tokenList = response.optJSONArray("tokenArray");
         if (tokenList == null) {
             return null;
         }
@@ -390,7 +395,7 @@ public class OblatixHttpApi {
     /**
      * 获取设备信息和通道信息<p>
      */
-    public static com.oblatix.opensdk.http.bean.DeviceInfoEx getDeviceInfoEx(String deviceSn, int channel) throws BaseException {
+    public static DeviceInfoEx getDeviceInfoEx(String deviceSn, int channel) throws BaseException {
         Map<String, String> request = new HashMap<String, String>();
         request.put("deviceSerial", deviceSn);
         request.put("cameraNo", String.valueOf(channel));
@@ -398,20 +403,20 @@ public class OblatixHttpApi {
         request.put("version", "2.0");
 
         HttpUtils httpUtils = HttpUtils.getInstance();
-        JSONObject object = httpUtils.postSynData(SDK_DEVICE_DETAIL, request);
-        if (object == null) {
+        JSONObject response = httpUtils.postSynData(SDK_DEVICE_DETAIL, request);
+        if (response == null) {
             return null;
         }
 
-        JSONObject data = object.optJSONObject("data");
+        JSONObject data = response.optJSONObject("data");
         if (data == null) {
             return null;
         }
 
-        com.oblatix.opensdk.http.bean.DeviceInfoEx result = null;
-        JSONObject devicejson = data.optJSONObject("device");
-        if (devicejson != null) {
-            result = JsonUtils.fromJson(devicejson.toString(), new TypeToken<com.oblatix.opensdk.http.bean.DeviceInfoEx>() {
+        DeviceInfoEx result = null;
+        JSONObject deviceJson = data.optJSONObject("device");
+        if (deviceJson != null) {
+            result = JsonUtils.fromJson(deviceJson.toString(), new TypeToken<DeviceInfoEx>() {
             }.getType());
             if (result != null) {
                 // The user name and a local fetch time are filled in before caching, because the
@@ -424,9 +429,9 @@ public class OblatixHttpApi {
             }
         }
 
-        JSONObject camerajson = data.optJSONObject("camera");
-        if (camerajson != null) {
-            com.oblatix.opensdk.http.bean.CameraInfoEx cameraInfo = JsonUtils.fromJson(camerajson.toString(), new TypeToken<com.oblatix.opensdk.http.bean.CameraInfoEx>() {
+        JSONObject cameraJson = data.optJSONObject("camera");
+        if (cameraJson != null) {
+            CameraInfoEx cameraInfo = JsonUtils.fromJson(cameraJson.toString(), new TypeToken<CameraInfoEx>() {
             }.getType());
             if (cameraInfo != null) {
                 CameraManager.getInstance().addAddedCamera(cameraInfo);
@@ -442,21 +447,21 @@ public class OblatixHttpApi {
     /**
      * 获取设备播放信息<p>
      */
-    public static com.oblatix.opensdk.http.bean.EZDevicePlayInfo getDevicePlayInfo(String deviceSn) throws BaseException {
+    public static EZDevicePlayInfo getDevicePlayInfo(String deviceSn) throws BaseException {
         Map<String, String> request = new HashMap<String, String>();
         request.put("deviceSerial", deviceSn);
 
         HttpUtils httpUtils = HttpUtils.getInstance();
-        JSONObject object = httpUtils.postSynData(SDK_DEVICE_SDK_DETAIL, request);
-        if (object == null) {
+        JSONObject response = httpUtils.postSynData(SDK_DEVICE_SDK_DETAIL, request);
+        if (response == null) {
             return null;
         }
 
-        JSONObject data = object.optJSONObject("data");
+        JSONObject data = response.optJSONObject("data");
         if (data == null) {
             return null;
         }
-        return JsonUtils.fromJson(data.toString(), new TypeToken<com.oblatix.opensdk.http.bean.EZDevicePlayInfo>() {
+        return JsonUtils.fromJson(data.toString(), new TypeToken<EZDevicePlayInfo>() {
         }.getType());
     }
 
@@ -464,18 +469,18 @@ public class OblatixHttpApi {
     /**
      * 获取系统配置信息<p>
      */
-    public static com.oblatix.opensdk.http.bean.EZSDKConfiguration getConfiguration() throws BaseException {
+    public static EZSDKConfiguration getConfiguration() throws BaseException {
         HttpUtils httpUtils = HttpUtils.getInstance();
-        JSONObject object = httpUtils.postSynData(SDK_CONFIG_INFO, null);
-        if (object == null) {
+        JSONObject response = httpUtils.postSynData(SDK_CONFIG_INFO, null);
+        if (response == null) {
             return null;
         }
 
-        JSONObject data = object.optJSONObject("data");
+        JSONObject data = response.optJSONObject("data");
         if (data == null) {
             return null;
         }
-        return JsonUtils.fromJson(data.toString(), new TypeToken<com.oblatix.opensdk.http.bean.EZSDKConfiguration>() {
+        return JsonUtils.fromJson(data.toString(), new TypeToken<EZSDKConfiguration>() {
         }.getType());
     }
 
@@ -490,15 +495,15 @@ public class OblatixHttpApi {
         // empty prefix as digits-only, so it is also sent as "".
         request.put("model", TextUtils.isDigitsOnly(prefix) ? "" : prefix);
 
-        EZProbeDeviceInfo deviceInfoEx = new EZProbeDeviceInfo();
+        EZProbeDeviceInfo deviceInfo = new EZProbeDeviceInfo();
         EZProbeDeviceInfoResult deviceInfoResult = new EZProbeDeviceInfoResult();
 
         // Never throws. Every failure comes back inside the result object as its BaseException,
         // with a null device info.
-        JSONObject object;
+        JSONObject response;
         try {
             HttpUtils httpUtils = HttpUtils.getInstance();
-            object = httpUtils.postSynData(SEARCH_DEVICE_INFO_API, request);
+            response = httpUtils.postSynData(SEARCH_DEVICE_INFO_API, request);
         } catch (BaseException e) {
             e.printStackTrace();
             deviceInfoResult.setEZProbeDeviceInfo(null);
@@ -508,19 +513,19 @@ public class OblatixHttpApi {
 
         // A null response is reported through error code 400030 of layer 2, the same one used for
         // a missing data field and for bad JSON.
-        if (object == null) {
+        if (response == null) {
             ErrorInfo errorInfo;
-            errorInfo = ErrorLayer.getErrorLayer(2
+            errorInfo = ErrorLayer.getErrorLayer(ErrorDefine.OPERATION_INNER
                     , 400030);
 
             deviceInfoResult.setEZProbeDeviceInfo(null);
-            deviceInfoResult.setBaseException(new BaseException("IO Error"
+            deviceInfoResult.setBaseException(new BaseException(HttpUtils.NETWORK_EXCEPTION_ERROR_MSG
                     , errorInfo.getErrorCode(), errorInfo));
             return deviceInfoResult;
         }
 
         // The reply is nested as a JSON string under "result", so it must be parsed a second time.
-        String result = object.optString("result");
+        String result = response.optString("result");
         ErrorInfo errorInfo;
 
         try {
@@ -529,37 +534,37 @@ public class OblatixHttpApi {
             String resultMsg = json.optString("msg");
 
             switch (resultCode) {
-                case 200:
+                case HttpUtils.RESULT_SUSCCEED:
                     JSONObject data = json.optJSONObject("data");
                     if (data == null) {
-                        errorInfo = ErrorLayer.getErrorLayer(2
+                        errorInfo = ErrorLayer.getErrorLayer(ErrorDefine.OPERATION_INNER
                                 , 400030);
 
                         deviceInfoResult.setEZProbeDeviceInfo(null);
-                        deviceInfoResult.setBaseException(new BaseException("IO Error"
+                        deviceInfoResult.setBaseException(new BaseException(HttpUtils.NETWORK_EXCEPTION_ERROR_MSG
                                 , errorInfo.getErrorCode(), errorInfo));
                         return deviceInfoResult;
                     }
 
-                    deviceInfoEx = JsonUtils.fromJson(data.toString(), EZProbeDeviceInfo.class);
-                    deviceInfoResult.setEZProbeDeviceInfo(deviceInfoEx);
+                    deviceInfo = JsonUtils.fromJson(data.toString(), EZProbeDeviceInfo.class);
+                    deviceInfoResult.setEZProbeDeviceInfo(deviceInfo);
                     deviceInfoResult.setBaseException(null);
                     return deviceInfoResult;
 
                 // A server code of 400030 is mapped to the same layer-2 error as the local IO
                 // failures.
                 case 400030:
-                    errorInfo = ErrorLayer.getErrorLayer(2
+                    errorInfo = ErrorLayer.getErrorLayer(ErrorDefine.OPERATION_INNER
                             , 400030);
                     deviceInfoResult.setEZProbeDeviceInfo(null);
-                    deviceInfoResult.setBaseException(new BaseException("IO Error"
+                    deviceInfoResult.setBaseException(new BaseException(HttpUtils.NETWORK_EXCEPTION_ERROR_MSG
                             , errorInfo.getErrorCode(), errorInfo));
                     return deviceInfoResult;
 
                 default:
                     // Other server codes go through layer 1. When that layer has no description,
                     // the server's msg is used instead.
-                    errorInfo = ErrorLayer.getErrorLayer(1, (resultCode));
+                    errorInfo = ErrorLayer.getErrorLayer(ErrorDefine.OPERATION_WEB, resultCode);
                     if (errorInfo.getDescription().length() == 0) {
                         errorInfo.setDescription(resultMsg);
                     }
@@ -570,17 +575,17 @@ public class OblatixHttpApi {
                     // get both an exception and data.
                     JSONObject data2 = json.optJSONObject("data");
                     if (data2 != null) {
-                        deviceInfoEx = JsonUtils.fromJson(data2.toString(), EZProbeDeviceInfo.class);
-                        deviceInfoResult.setEZProbeDeviceInfo(deviceInfoEx);
+                        deviceInfo = JsonUtils.fromJson(data2.toString(), EZProbeDeviceInfo.class);
+                        deviceInfoResult.setEZProbeDeviceInfo(deviceInfo);
                     }
                     return deviceInfoResult;
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            errorInfo = ErrorLayer.getErrorLayer(2
+            errorInfo = ErrorLayer.getErrorLayer(ErrorDefine.OPERATION_INNER
                     , 400030);
             deviceInfoResult.setEZProbeDeviceInfo(null);
-            deviceInfoResult.setBaseException(new BaseException("IO Error"
+            deviceInfoResult.setBaseException(new BaseException(HttpUtils.NETWORK_EXCEPTION_ERROR_MSG
                     , errorInfo.getErrorCode(), errorInfo));
 
         }
@@ -599,12 +604,12 @@ public class OblatixHttpApi {
         request.put("alarmId", alarmId);
 
         HttpUtils httpUtils = HttpUtils.getInstance();
-        JSONObject object = httpUtils.postSynData(SDK_SEARCH_RECORD_BY_ALARMID, request);
-        if (object == null) {
+        JSONObject response = httpUtils.postSynData(SDK_SEARCH_RECORD_BY_ALARMID, request);
+        if (response == null) {
             return null;
         }
 
-        JSONObject data = object.optJSONObject("data");
+        JSONObject data = response.optJSONObject("data");
         if (data == null) {
             return null;
         }
@@ -628,12 +633,12 @@ public class OblatixHttpApi {
         request.put("recType", String.valueOf(queryType));
 
         HttpUtils httpUtils = HttpUtils.getInstance();
-        JSONObject object = httpUtils.postSynData(SDK_SEARCH_RECORD_BY_TIME, request);
-        if (object == null) {
+        JSONObject response = httpUtils.postSynData(SDK_SEARCH_RECORD_BY_TIME, request);
+        if (response == null) {
             return null;
         }
 
-        JSONArray data = object.optJSONArray("data");
+        JSONArray data = response.optJSONArray("data");
         if (data == null) {
             return null;
         }
@@ -662,12 +667,12 @@ public class OblatixHttpApi {
 
         HttpUtils httpUtils = HttpUtils.getInstance();
         // This is sent to the configured OAuth server address rather than the default API host.
-        JSONObject object = httpUtils.postSynData(EZBaseConfig.getOAuthServAddr(), SDK_OAUTH_CODE, request);
-        if (object == null) {
+        JSONObject response = httpUtils.postSynData(EZBaseConfig.getOAuthServAddr(), SDK_OAUTH_CODE, request);
+        if (response == null) {
             return null;
         }
 
-        JSONObject data = object.optJSONObject("data");
+        JSONObject data = response.optJSONObject("data");
         if (data == null) {
             return null;
         }
@@ -690,13 +695,13 @@ public class OblatixHttpApi {
         HttpUtils httpUtils = HttpUtils.getInstance();
         // Sent to the configured API server, like every other call. The region is passed only
         // as a form field.
-        JSONObject object = httpUtils.postSynData(EZBaseConfig.getServAddr()
+        JSONObject response = httpUtils.postSynData(EZBaseConfig.getServAddr()
                 , SDK_EZOPEN_TOKEN_GET, request);
-        if (object == null) {
+        if (response == null) {
             return null;
         }
 
-        JSONArray data = object.optJSONArray("data");
+        JSONArray data = response.optJSONArray("data");
         if (data == null) {
             return null;
         }
@@ -714,12 +719,12 @@ public class OblatixHttpApi {
         LogUtil.i(TAG, "Enter getAreaList");
 
         HttpUtils httpUtils = HttpUtils.getInstance();
-        JSONObject object = httpUtils.postSynData(AREA_LIST_API, null);
-        if (object == null) {
+        JSONObject response = httpUtils.postSynData(AREA_LIST_API, null);
+        if (response == null) {
             return null;
         }
 
-        JSONArray data = object.optJSONArray("data");
+        JSONArray data = response.optJSONArray("data");
         if (data == null) {
             return null;
         }
