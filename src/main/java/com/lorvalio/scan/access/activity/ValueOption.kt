@@ -5,6 +5,6 @@ import com.lorvalio.scan.access.adapter.HouseLabelProvider
 /**
  * Shows the given string unchanged as the label name.
  */
-class ValueOptionJ(private val value: String) : HouseLabelProvider {
+class ValueOption(private val value: String) : HouseLabelProvider {
     override fun getLabel() = value
 }
