@@ -407,9 +407,8 @@ class RemoteOpenFragment : androidx.fragment.app.BaseFragment() {
                     View.GONE
 
             }
-            // This uses requireView with no null check, unlike the catch block, so a view
-            // destroyed before completion throws here.
-            requireView().findViewById<PullRefreshLayout>(R.id.remote_refresh).finishRefresh()
+            // view is null-checked, as in the catch block, because the view may already be gone.
+            view?.findViewById<PullRefreshLayout>(R.id.remote_refresh)?.finishRefresh()
         }
 
 
