@@ -458,6 +458,8 @@ class RemoteOpenFragment : androidx.fragment.app.BaseFragment() {
                 }
             } catch (e: Exception) {
             }
+            // A request that ends after the view is gone (the screen was left) shows nothing.
+            if (view == null) return@launch
             requireView().findViewById<ImageView>(R.id.loading_iv).clearAnimation()
             requireView().findViewById<ImageView>(R.id.loading_iv).visibility = View.GONE
             requireView().findViewById<TextView>(R.id.loading_tv_fail).visibility = View.VISIBLE

@@ -1,5 +1,6 @@
 package com.lorvalio.scan.access.fragment
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -51,11 +52,18 @@ class MainScreensTest {
         backend.waitFor { list.adapter?.itemCount == 1 }
         list.laidOutRows().single().performClick()
         backend.waitFor { backend.server.openings.any { it.devId == "d3" } }
-        // A failed opening, then the screen is left before its message is reset.
+        backend.waitFor { view.findViewById<View>(R.id.layout_loading).visibility == View.GONE }
+        // A failed opening, then another one is started and the screen is left before its reply
+        // comes and before the failure message is reset.
         backend.server.forcedStatus = 500
         list.laidOutRows().single().performClick()
         backend.waitFor { view.findViewById<View>(R.id.loading_tv_fail).visibility == View.VISIBLE }
         backend.server.forcedStatus = null
+        list.laidOutRows().single().performClick()
+        // The main looper runs only until the server has the request, so its reply is not handled yet.
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(500) { if (backend.server.openings.size < 2) if (looper.isIdle) Thread.sleep(10) else looper.runOneTask() }
+        assertEquals(2, backend.server.openings.size)
         activity.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
     }
