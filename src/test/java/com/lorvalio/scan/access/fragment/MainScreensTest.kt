@@ -62,7 +62,11 @@ class MainScreensTest {
         list.laidOutRows().single().performClick()
         // The main looper runs only until the server has the request, so its reply is not handled yet.
         val looper = shadowOf(Looper.getMainLooper())
-        repeat(500) { if (backend.server.openings.size < 2) if (looper.isIdle) Thread.sleep(10) else looper.runOneTask() }
+        repeat(500) {
+            if (backend.server.openings.size < 2) {
+                if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
+            }
+        }
         assertEquals(2, backend.server.openings.size)
         activity.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
